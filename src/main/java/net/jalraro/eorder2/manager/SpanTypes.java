@@ -1,0 +1,21 @@
+package net.jalraro.eorder2.manager;
+
+/**
+ * Contains all available span types that app suports.
+ * 
+ */
+public interface SpanTypes {
+	/**
+	 * Used when no span drawing needed
+	 */
+	public String SPAN_IDDLE = "iddle";
+	/**
+	 * Used when need to draw strike trough line
+	 */
+	public String SPAN_STRIKE_TROUGH = "strike_trough";
+	/**
+	 * Used when need to draw underline
+	 */
+	public String SPAN_UNDERLINE = "underline";
+
+}
