@@ -427,7 +427,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
         String webAppBillingPageUrl = "http://billing.example";
         if(!Utils.isStringEmpty(serverUrl)){
             String token = getSalesApplication().getLogInPreferences().getUserToken();
-            String userId = getSalesApplication().getLogInPreferences().getUserId();
+            String userId = String.valueOf(getSalesApplication().getLogInPreferences().getUserId());
             webAppBillingPageUrl = serverUrl + "?token=" + token + "&userid=" + userId;
         }
 

@@ -1,0 +1,4 @@
+package net.jalraro.eorder2.data.survey;
+
+public class BasicFieldResult {
+}

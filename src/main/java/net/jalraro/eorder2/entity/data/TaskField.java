@@ -1,0 +1,4 @@
+package net.jalraro.eorder2.entity.data;
+
+public class TaskField {
+}

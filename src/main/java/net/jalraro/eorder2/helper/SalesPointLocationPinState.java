@@ -1,0 +1,4 @@
+package net.jalraro.eorder2.helper;
+
+public class SalesPointLocationPinState {
+}
