@@ -2000,8 +2000,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				c.close();
 			}
 
-			// This method does not add divisionid to survey_documents, so the UPDATE at 84 expects
-			// that column to exist already.
+			// survey_documents gets its divisionid column here, before it is filled.
+			DataBaseUtils.addColumnIfNotExist(database,"survey_documents","divisionid", "TEXT");
 			c = database.rawQuery("SELECT document_id, pricelist_id FROM survey_documents", null);
 			try {
 				if(c.moveToFirst()){

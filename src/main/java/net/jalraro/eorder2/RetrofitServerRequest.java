@@ -25,13 +25,14 @@ import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
 /**
- * Retrofit client for the sales server. All request URLs are resolved against rootUrl.
+ * Retrofit client for the sales server. All request URLs are resolved against rootUrl, which
+ * follows the server URL setting: it is read again before each request.
  */
 public class RetrofitServerRequest
 {
 
     private final SalesApplication application;
-    private final String rootUrl;
+    private String rootUrl;
 
     private RetrofitServerRequestService service;
 
@@ -75,6 +76,7 @@ public class RetrofitServerRequest
     {
         HistorySalesDataBaseManager historySalesDataBaseManager = application.getObjectManager().getHistorySalesDataBaseManager();
 
+        rebuildIfServerUrlChanged();
         Call<ResponseBody> call = service.downloadHistorySalesDbWithDynamicUrlAsync(urlPath);
         Response<ResponseBody> response = call.execute();
 
@@ -129,6 +131,18 @@ public class RetrofitServerRequest
         }
     }
 
+
+    /**
+     * Rebuilds the client when the server URL setting no longer matches rootUrl.
+     */
+    private synchronized void rebuildIfServerUrlChanged()
+    {
+        String serverUrl = application.getSettings().getServerUrl();
+        if (serverUrl != null && !serverUrl.equals(rootUrl)) {
+            rootUrl = serverUrl;
+            rebuild();
+        }
+    }
 
     public interface RetrofitServerRequestService
     {

@@ -29,6 +29,7 @@ import net.jalraro.eorder2.manager.ObjectManager;
 import net.jalraro.eorder2.misc.CrashReporter;
 import net.jalraro.eorder2.misc.MLog;
 import net.jalraro.eorder2.misc.SmartEventBus;
+import net.jalraro.eorder2.onlinedata.SettingsModel;
 import net.jalraro.eorder2.service.DocumentsOutBoxService;
 import net.jalraro.eorder2.service.sync.SyncService;
 import net.jalraro.eorder2.service.sync.SyncServiceEvent;
@@ -108,7 +109,7 @@ public class SalesApplication extends MultiDexApplication {
     }
 
     private void registerScreenStateChangeReceiver() {
-        Settings settings2 = ((SalesApplication) getApplicationContext()).getSettingsPreferences().getSettings();
+        SettingsModel settings2 = ((SalesApplication) getApplicationContext()).getSettingsPreferences().getSettings();
 
         // The flag is read once at startup, so changing auto-update only takes effect in a new
         // process.

@@ -45,6 +45,7 @@ import net.jalraro.eorder2.fragment.CategoryAndProductListsFragment;
 import net.jalraro.eorder2.fragment.CustomersListFragment;
 import net.jalraro.eorder2.fragment.DashboardFragment;
 import net.jalraro.eorder2.fragment.DocumentListFragment;
+import net.jalraro.eorder2.fragment.PersonalTasksBaseFragment;
 import net.jalraro.eorder2.fragment.PromotionsFragment;
 import net.jalraro.eorder2.fragment.SettingsFragment;
 import net.jalraro.eorder2.misc.CrashReporter;

@@ -10,11 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,10 +41,10 @@ public class SharePriceListDialogFragment extends DialogFragment {
     private LocalPreferences localPreferences;
 
     private static class ViewHolder {
-        MaterialEditText email;
-        MaterialEditText comment;
+        EditText email;
+        EditText comment;
 
-        MaterialEditText templateTitle;
+        EditText templateTitle;
         CheckBox templatePublic;
         Spinner language;
         Spinner format;
@@ -54,10 +53,10 @@ public class SharePriceListDialogFragment extends DialogFragment {
         View templateBlock;
 
         void prepare(View view) {
-            email = (MaterialEditText) view.findViewById(R.id.email);
-            comment = (MaterialEditText) view.findViewById(R.id.comment);
+            email = (EditText) view.findViewById(R.id.email);
+            comment = (EditText) view.findViewById(R.id.comment);
 
-            templateTitle = (MaterialEditText) view.findViewById(R.id.template_name);
+            templateTitle = (EditText) view.findViewById(R.id.template_name);
             templatePublic = (CheckBox) view.findViewById(R.id.template_public);
             sendAsLink = (CheckBox) view.findViewById(R.id.send_as_link);
             language = (Spinner) view.findViewById(R.id.language);

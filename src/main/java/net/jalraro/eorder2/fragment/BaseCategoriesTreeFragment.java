@@ -1133,7 +1133,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		mainView.findViewById(R.id.twv_catalogs_list).setVisibility(View.GONE);
 		getCustomActivity().setTitle(R.string.category_tree);
 		viewHolder.waterMarkContainer.setVisibility(View.GONE);
-		treeListAdapter = new TreeListAdapter(getCustomActivity(), new ArrayList<TreeListItem>(), new HashMap<String, TreeListItem>(), viewHolder.categoriesList, this);
+		treeListAdapter = new TreeListAdapter(getCustomActivity(), new ArrayList<SortedTreeListItem>(), new HashMap<String, TreeListItem>(), viewHolder.categoriesList, this);
 		treeListAdapter.setOnCategoryCheckedListener(onCategoryCheckedListener);
 		viewHolder.categoriesList.setAdapter(treeListAdapter);
 	}

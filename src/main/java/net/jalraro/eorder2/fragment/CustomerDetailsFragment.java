@@ -1579,6 +1579,14 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
     }
 
     /**
+     * Connects the visit bar's start and end buttons and shows the bar as the settings say.
+     */
+    private void initVisitView() {
+        viewHolder.visitNotificationView.setOnVisitNotificationViewButtonClickedListener(onVisitNotificationViewButtonClickedListener);
+        refreshVisitNotification();
+    }
+
+    /**
      * Hidden when visits are disabled. Otherwise it shows as started exactly when a visit is open.
      */
     private void refreshVisitNotification() {

@@ -53,7 +53,7 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
 
     private static final String LOG_TAG = PersonalTasksFragment.class.getSimpleName();
 
-    private static final String SHOW_RESULTS = "show_results_fragment";
+    public static final String SHOW_RESULTS = "show_results_fragment";
     private static final String DOWNLOAD_DIALOG_TAG = "download_dialog_tag_1452";
 
     private StringListSimpleDialogFragment activitiesPickingDialog;

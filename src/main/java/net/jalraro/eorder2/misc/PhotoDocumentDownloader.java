@@ -65,7 +65,7 @@ public class PhotoDocumentDownloader extends AsyncTask<Void, Void, PhotoDocument
 
         try
         {
-            String photoMetaDataId = application.getObjectManager().getHelper().getPhotoMetaDataDao().createPhotoMetaData(metaData);
+            long photoMetaDataId = application.getObjectManager().getHelper().getPhotoMetaDataDao().createPhotoMetaData(metaData);
             photoDocument.setPhotoMetaDataId(photoMetaDataId);
             application.getObjectManager().getHelper().getClientPhotoDocumentDao().createRawClientPhotoDocument(photoDocument);
 

@@ -97,7 +97,7 @@ public class RevaluationDocumentUtils {
             for (RevaluationModel.RevaluationResponseError.RevaluationResponseErrorLine line
                     : revaluationModel.responseError.lines) {
                 if (null != line.line && !StringUtils.isEmpty(line.message)) {
-                    RevaluationProduct revaluationProduct = revaluationDocument.getProducts().get(line.line);
+                    RevaluationProduct revaluationProduct = revaluationDocument.getProducts().get(line.line.intValue());
                     if (null != revaluationProduct) {
                         revaluationProduct.setErrorMessage(line.message);
                     }

@@ -2,6 +2,7 @@ package net.jalraro.eorder2.data.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import net.jalraro.eorder2.data.cursor.PriceListCursorWrapper;
 import net.jalraro.eorder2.data.cursor.ProductCategoryCursorWrapper;
 import net.jalraro.eorder2.data.dao.tables.CategoryTable;
 import net.jalraro.eorder2.entity.data.AbsProduct;
+import net.jalraro.eorder2.entity.data.AndOrOperator;
 import net.jalraro.eorder2.entity.data.Category;
 import net.jalraro.eorder2.entity.data.Entity;
 import net.jalraro.eorder2.manager.ObjectManager;
@@ -176,7 +178,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
         if (hasCatalogs) {
 
             // prepare and generate AND OR operator catalog map
-            Map<String, String> customAndOrCatalogOperatorMap = catalogDao.readCatalogOperatorsAsHasMap(fulfilmentCatalogs, pricelistId);
+            Map<String, AndOrOperator> customAndOrCatalogOperatorMap = catalogDao.readCatalogOperatorsAsHasMap(fulfilmentCatalogs, pricelistId);
 
             // A null result is replaced with an empty map so the hardcoded operators below can
             // still be added.
@@ -207,7 +209,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
                 groupedCatalogIds.add(CollectionUtils.getList(new String[]{"OFFERS"}));
             }
 
-            List<List<String>> mergedGroupedCatalogIds = CatalogUtils.mergerCatalogGroupsWithOperators(customAndOrCatalogOperatorMap, groupedCatalogIds);
+            List<Pair<List<String>, AndOrOperator>> mergedGroupedCatalogIds = CatalogUtils.mergerCatalogGroupsWithOperators(customAndOrCatalogOperatorMap, groupedCatalogIds);
 
             // Opens the parenthesis around the OR'd catalog conditions. It is closed either by the
             // ")" below when there is no search text, or by the ") AND" that starts the search
@@ -408,7 +410,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
 
         if (hasCatalogs) {
             // prepare and generate AND OR operator catalog map
-            Map<String, String> customAndOrCatalogOperatorMap = catalogDao.readCatalogOperatorsAsHasMap(catalogs, priceListId);
+            Map<String, AndOrOperator> customAndOrCatalogOperatorMap = catalogDao.readCatalogOperatorsAsHasMap(catalogs, priceListId);
 
             if (customAndOrCatalogOperatorMap == null) {
                 customAndOrCatalogOperatorMap = new HashMap<>();
@@ -437,7 +439,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
                 groupedCatalogIds.add(CollectionUtils.getList(new String[]{"OFFERS"}));
             }
 
-            List<List<String>> mergedGroupedCatalogIds = CatalogUtils.mergerCatalogGroupsWithOperators(customAndOrCatalogOperatorMap, groupedCatalogIds);
+            List<Pair<List<String>, AndOrOperator>> mergedGroupedCatalogIds = CatalogUtils.mergerCatalogGroupsWithOperators(customAndOrCatalogOperatorMap, groupedCatalogIds);
 
             builder.append("( " + catalogDao.buildCatalogFilteringQuery(warehouseID, priceListId, showHide, mergedGroupedCatalogIds, "pr") + " ) AND ");
         }

@@ -146,7 +146,7 @@ public class OrderProductDao extends BaseDao implements OrderProductTable {
      * columnsValues must not be empty: with no entries, the deleteCharAt below removes the T of
      * SET.
      */
-    public void updateProductColumnsForDraftOrders(String productId, Map<String, String> columnsValues) {
+    public void updateProductColumnsForDraftOrders(String productId, Map<String, ?> columnsValues) {
         String orderProductsForDraftOrdersIdsQuery =
                 "SELECT oop.order_product_id" +
                         " FROM order_order_product oop " +
@@ -159,7 +159,7 @@ public class OrderProductDao extends BaseDao implements OrderProductTable {
         List<Object> bindVal = new ArrayList<>(columnsValues.size() + 1);
 
         // Keys and values come from the same entrySet pass, so each "?" lines up with its value.
-        for (Map.Entry<String, String> entry : columnsValues.entrySet()) {
+        for (Map.Entry<String, ?> entry : columnsValues.entrySet()) {
             updateQueryBuilder.append(entry.getKey() + " = ?, ");
             bindVal.add(entry.getValue());
         }
@@ -173,7 +173,7 @@ public class OrderProductDao extends BaseDao implements OrderProductTable {
         bindVal.add(productId);
 
         MLog.d(LOG_TAG, updateQueryBuilder.toString());
-        dbw.execSQL(updateQueryBuilder.toString(), bindVal.toArray(new String[bindVal.size()]));
+        dbw.execSQL(updateQueryBuilder.toString(), bindVal.toArray());
     }
 
     /**

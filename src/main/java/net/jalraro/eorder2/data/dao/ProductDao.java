@@ -2,6 +2,7 @@ package net.jalraro.eorder2.data.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Pair;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -289,9 +290,9 @@ public class ProductDao extends BaseDao implements ProductTable, InsertOrReplace
                 catalogGroups.add(CollectionUtils.getList(new String[]{"OFFERS"}));
             }
 
-            catalogGroups = CatalogUtils.mergerCatalogGroupsWithOperators(catalogOperators, catalogGroups);
+            List<Pair<List<String>, AndOrOperator>> catalogGroupsWithOperators = CatalogUtils.mergerCatalogGroupsWithOperators(catalogOperators, catalogGroups);
             queryBuilder.append(" ( " + catalogDao.
-                    buildCatalogFilteringQuery(selectedSalespointId, priceListId, state, catalogGroups, "p") + " ) ");
+                    buildCatalogFilteringQuery(selectedSalespointId, priceListId, state, catalogGroupsWithOperators, "p") + " ) ");
         }
         if (!Utils.isCollectionEmpty(manufacturerCodes)) {
             if (isCatalogFilterEnabled) {
@@ -570,8 +571,8 @@ public class ProductDao extends BaseDao implements ProductTable, InsertOrReplace
             if (catalogIds.contains("OFFERS")) {
                 catalogGroups.add(CollectionUtils.getList(new String[]{"OFFERS"}));
             }
-            catalogGroups = CatalogUtils.mergerCatalogGroupsWithOperators(catalogOperators, catalogGroups);
-            builder.append(" ( " + catalogDao.buildCatalogFilteringQuery(salespointId, priceListId, state, catalogGroups, "p") + " ) ");
+            List<Pair<List<String>, AndOrOperator>> catalogGroupsWithOperators = CatalogUtils.mergerCatalogGroupsWithOperators(catalogOperators, catalogGroups);
+            builder.append(" ( " + catalogDao.buildCatalogFilteringQuery(salespointId, priceListId, state, catalogGroupsWithOperators, "p") + " ) ");
             whereUsed = true;
         }
 

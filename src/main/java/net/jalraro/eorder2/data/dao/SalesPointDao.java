@@ -20,6 +20,7 @@ import net.jalraro.eorder2.data.cursor.DivisionClientCursorWrapper;
 import net.jalraro.eorder2.data.cursor.SalesPointCursorWrapper;
 import net.jalraro.eorder2.data.cursor.TaskCursorWrapper;
 import net.jalraro.eorder2.data.dao.tables.SalesPointTable;
+import net.jalraro.eorder2.entity.data.AbsSalesPoint;
 import net.jalraro.eorder2.entity.data.Client;
 import net.jalraro.eorder2.entity.data.CustomerFilters;
 import net.jalraro.eorder2.entity.data.DivisionClient;
@@ -171,7 +172,7 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
 
             // The full-text index receives the whole list, deleted items included, inside the same
             // transaction.
-            dbHelper.getFtsSalesPointDao().insertOrReplace(itemsForInserting);
+            dbHelper.getFtsSalesPointDao().insertOrReplace(new ArrayList<AbsSalesPoint>(itemsForInserting));
 
             dbw.setTransactionSuccessful();
         } finally {

@@ -162,7 +162,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.shareable = shareable;
     }
 
-    @Override
     public String getPricelistId() {
         return pricelistId;
     }
@@ -171,7 +170,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.pricelistId = pricelistId;
     }
 
-    @Override
     public String getDivisionId() {
         return divisionId;
     }
@@ -180,7 +178,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.divisionId = divisionId;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -189,7 +186,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.name = name;
     }
 
-    @Override
     public String getCategoryGroupId() {
         return categoryGroupId;
     }
@@ -198,7 +194,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.categoryGroupId = categoryGroupId;
     }
 
-    @Override
     public int getDecimalPoints() {
         return decimalPoints;
     }
@@ -237,7 +232,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.defaultCatalogFilterOperator = defaultCatalogFilterOperator;
     }
 
-    @Override
     public int getOfferAfterPurchaseDays() {
         return offerAfterPurchaseDays;
     }
@@ -246,7 +240,6 @@ public class PriceList extends Entity implements PriceListTable {
         this.offerAfterPurchaseDays = offerAfterPurchaseDays;
     }
 
-    @Override
     public List<String> getAlwaysOnCatalogNames() {
         // This can return null when the payload had no such list.
         return alwaysOnCatalogNames;
@@ -260,7 +253,6 @@ public class PriceList extends Entity implements PriceListTable {
      * This creates and stores an empty list on first call. The result is never null, and items
      * added to it stay on this object.
      */
-    @Override
     public List<String> getDefaultOnCatalogNames() {
         if (defaultOnCatalogNames == null) {
             defaultOnCatalogNames = new ArrayList<>();

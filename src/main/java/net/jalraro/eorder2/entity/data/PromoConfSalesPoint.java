@@ -46,7 +46,6 @@ public class PromoConfSalesPoint implements PromoConfSalesPointTable {
         this.promotionId = promotionId;
     }
 
-    @Override
     public String getSalesPointId() {
         return salesPointId;
     }
@@ -55,7 +54,6 @@ public class PromoConfSalesPoint implements PromoConfSalesPointTable {
         this.salesPointId = salesPointId;
     }
 
-    @Override
     public BigDecimal getDiscount() {
         return discount;
     }
@@ -72,7 +70,6 @@ public class PromoConfSalesPoint implements PromoConfSalesPointTable {
         this.shopPrice = shopPrice;
     }
 
-    @Override
     public String getAgentCode() {
         return agentCode;
     }

@@ -60,7 +60,6 @@ public class PromoProduct implements PromoProductTable {
         this.promoProductId = promoProductId;
     }
 
-    @Override
     public String getPromotionId() {
         return promotionId;
     }
@@ -69,7 +68,6 @@ public class PromoProduct implements PromoProductTable {
         this.promotionId = promotionId;
     }
 
-    @Override
     public String getCategoryId() {
         return categoryId;
     }
@@ -78,7 +76,6 @@ public class PromoProduct implements PromoProductTable {
         this.categoryId = categoryId;
     }
 
-    @Override
     public String getProductId() {
         return productId;
     }

@@ -2,7 +2,6 @@ package net.jalraro.eorder2.onlinedata.dao;
 
 import android.content.Context;
 
-import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -55,9 +54,9 @@ public class AmazonREST {
         String path = buildPath(additionalDirectory, StringUtils.isEmpty(fileName)
                 ? localFile.getName(): fileName);
         try {
-            AWSCredentials credentials = AmazonUtils.getInstance().getCredentials();
-            // A new client is built for every upload from the shared credentials.
-            AmazonS3Client s3Client = new AmazonS3Client(credentials);
+            // A new client is built for every upload from the shared credentials, aimed at the
+            // server URL setting's host.
+            AmazonS3Client s3Client = AmazonUtils.getInstance().createS3Client(context);
 
             PutObjectRequest por = new PutObjectRequest(bucket, path, localFile);
             ObjectMetadata objectMetadata = new ObjectMetadata();

@@ -2,7 +2,6 @@ package net.jalraro.eorder2.onlinedata.dao;
 
 import android.content.Context;
 
-import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -52,8 +51,7 @@ public class FileOnlineDao extends BaseEorderApiOnlineDao {
         // checked here; a missing file fails inside the try.
         String url = directory + localFile.getName();
         try {
-            AWSCredentials credentials = AmazonUtils.getInstance().getCredentials();
-            AmazonS3Client s3Client = new AmazonS3Client(credentials);
+            AmazonS3Client s3Client = AmazonUtils.getInstance().createS3Client(context);
             PutObjectRequest por = new PutObjectRequest(bucket, url, localFile);
             ObjectMetadata objectMetadata = new ObjectMetadata();
             objectMetadata.setCacheControl("max-age=" + EXPIRATION_TIME + ", public");
@@ -82,8 +80,7 @@ public class FileOnlineDao extends BaseEorderApiOnlineDao {
         // Same key rule as uploadImageToS3: the directory must end with '/'.
         String url = directory + localFile.getName();
         try {
-            AWSCredentials credentials = AmazonUtils.getInstance().getCredentials();
-            AmazonS3Client s3Client = new AmazonS3Client(credentials);
+            AmazonS3Client s3Client = AmazonUtils.getInstance().createS3Client(context);
             PutObjectRequest por = new PutObjectRequest(bucket, url, localFile);
             ObjectMetadata objectMetadata = new ObjectMetadata();
             objectMetadata.setCacheControl("max-age=" + EXPIRATION_TIME + ", public");

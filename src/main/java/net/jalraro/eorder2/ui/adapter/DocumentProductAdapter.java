@@ -344,6 +344,13 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
         void onProductHistoryButtonClicked(Product product);
     }
 
+    /**
+     * Receives taps on a row's history sales table.
+     */
+    public void setOnOrderProductHistoryLoadedListener(OnProductHistoryButtonListener listener) {
+        this.onOrderProductHistoryLoadedListener = listener;
+    }
+
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
@@ -777,6 +784,15 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                 historySalesManager.setTitleVisible(false);
             }
             historySalesManager.invalidate();
+            final Product historyProduct = product;
+            holder2.historySalesTable.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (onOrderProductHistoryLoadedListener != null) {
+                        onOrderProductHistoryLoadedListener.onProductHistoryButtonClicked(historyProduct);
+                    }
+                }
+            });
         }
         setRegisteredStockView(holder2.registeredStock, product, cartDocumentProduct, productInCart);
         setOOSButton(holder2.oosButton, holder2.priceDetails, product, cartDocumentProduct);

@@ -122,7 +122,7 @@ public class UpdateSalesPointLocationInApi extends Job {
                     // run count is below 15, then fail, so there are at most 15 runs.
                     if (getCurrentRunCount() < 15) {
                         RetryConstraint retryConstraintDelayed = new RetryConstraint(true);
-                        retryConstraintDelayed.setNewDelayInMs(1000);
+                        retryConstraintDelayed.setNewDelayInMs(1000L);
                         return retryConstraintDelayed;
                     }
                     checkAsFailed();
@@ -132,7 +132,7 @@ public class UpdateSalesPointLocationInApi extends Job {
             CrashReporter.sendException(throwable);
             if(getCurrentRunCount()<15) {
                 RetryConstraint retryConstraintDelayed = new RetryConstraint(true);
-                retryConstraintDelayed.setNewDelayInMs(1000);
+                retryConstraintDelayed.setNewDelayInMs(1000L);
                 return retryConstraintDelayed;
             }
             checkAsFailed();

@@ -72,7 +72,7 @@ public class CommonObjectSyncJob extends Job {
     private final SyncJobManager syncJobManager;
     private final ObjectManager objectManager;
     private final UpdateDao updateDao;
-    private final ContentPreparer<ArgsForContentPreparer, ContentPreparerResult> contentPreparer;
+    private final ContentPreparer<ContentPreparerResult> contentPreparer;
     private final SyncRequestThrowableHandlingHelper syncRequestThrowableHandlingHelper;
 
     /**

@@ -229,7 +229,7 @@ public class SyncJobManager extends SmartJobManager {
                     getObjectManager().getHelper().getMapTableDao());
             List<Job> additionalSyncJobs = new ArrayList<Job>();
             if (!additionalSyncStateHolder.getSalesPointIdsToSyncAdditionally().isEmpty()) {
-                Class[] classesToSync = additionalSyncStateHolder.getClassesToSyncBySalesPoints();
+                List<Class> classesToSync = additionalSyncStateHolder.getClassesToSyncBySalesPoints();
                 for (Class clazz : classesToSync) {
                     // History and TaskModel get dedicated job types. Every other class goes
                     // through the generic SalesPointObjectsAdditionalSyncJob.
@@ -246,7 +246,7 @@ public class SyncJobManager extends SmartJobManager {
                 }
             }
             if (!additionalSyncStateHolder.getPriceListIdsToSyncAdditionally().isEmpty()) {
-                Class[] classesToSync = additionalSyncStateHolder.getClassesToSyncByPriceLists();
+                List<Class> classesToSync = additionalSyncStateHolder.getClassesToSyncByPriceLists();
                 for (Class clazz : classesToSync) {
                     // UserTurnover is skipped here because UserTurnoverAdditionalSync is always
                     // queued below, whatever the holder returns.
@@ -388,7 +388,7 @@ public class SyncJobManager extends SmartJobManager {
                     getObjectManager().getHelper().getMapTableDao());
             List<Job> additionalSyncJobs = new ArrayList<Job>();
             if (!additionalSyncStateHolder.getSalesPointIdsToSyncAdditionally().isEmpty()) {
-                Class[] classesToSync = additionalSyncStateHolder.getClassesToSyncBySalesPoints();
+                List<Class> classesToSync = additionalSyncStateHolder.getClassesToSyncBySalesPoints();
                 for (Class clazz : classesToSync) {
                     if (clazz.equals(History.class)) {
                         AdditionalHistorySyncJob.AdditionalHistorySyncInstructions instructions =
@@ -403,7 +403,7 @@ public class SyncJobManager extends SmartJobManager {
                 }
             }
             if (!additionalSyncStateHolder.getPriceListIdsToSyncAdditionally().isEmpty()) {
-                Class[] classesToSync = additionalSyncStateHolder.getClassesToSyncByPriceLists();
+                List<Class> classesToSync = additionalSyncStateHolder.getClassesToSyncByPriceLists();
                 for (Class clazz : classesToSync) {
                     if (!clazz.equals(UserTurnover.class)) {
                         additionalSyncJobs.add(new PriceListObjectsAdditionalSyncJob(application, syncJobManager, clazz));

@@ -152,7 +152,7 @@ public class AdvancedTextView extends TextView implements FontTypes, SpanTypes {
         else {
             // Every other type, including "iddle" and unknown names, removes styles across the
             // whole text.
-            new StyleSpanRemover().RemoveAll(getEditableText(), 0, getText().length());
+            new StyleSpanRemover().RemoveAll(getText(), 0, getText().length());
         }
     }
 

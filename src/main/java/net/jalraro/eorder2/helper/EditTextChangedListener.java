@@ -1,0 +1,80 @@
+package net.jalraro.eorder2.helper;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Watches one EditText and reports its new text whenever it differs from the text last reported
+ * (setting the same text again reports nothing, so a listener that writes back a value does not
+ * loop). One EditText has at most one such watcher: a new one for the same field replaces the old
+ * one, as happens when list rows are reused.
+ */
+public class EditTextChangedListener implements TextWatcher {
+    private static final Map<EditText, EditTextChangedListener> ATTACHED = new WeakHashMap<EditText, EditTextChangedListener>();
+
+    private final Context context;
+    private final EditText editText;
+    private String lastText;
+    private OnTextChangedListener onTextChangedListener;
+
+    public EditTextChangedListener(Context context, EditText editText) {
+        this.context = context;
+        this.editText = editText;
+        this.lastText = editText.getText().toString();
+        EditTextChangedListener previous = ATTACHED.put(editText, this);
+        if (previous != null) {
+            editText.removeTextChangedListener(previous);
+        }
+        editText.addTextChangedListener(this);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public EditText getEditText() {
+        return editText;
+    }
+
+    public EditTextChangedListener setOnTextChangedListener(OnTextChangedListener onTextChangedListener) {
+        this.onTextChangedListener = onTextChangedListener;
+        return this;
+    }
+
+    public void setOnEditorActionListener(TextView.OnEditorActionListener onEditorActionListener) {
+        editText.setOnEditorActionListener(onEditorActionListener);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        String text = s.toString();
+        if (text.equals(lastText)) {
+            return;
+        }
+        lastText = text;
+        if (onTextChangedListener != null) {
+            onTextChangedListener.onTextChanged(editText, text);
+        }
+    }
+
+    /**
+     * Receives the field and its new text.
+     */
+    public interface OnTextChangedListener {
+        void onTextChanged(EditText editText, String text);
+    }
+}
