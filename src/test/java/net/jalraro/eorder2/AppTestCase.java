@@ -2,8 +2,6 @@ package net.jalraro.eorder2;
 
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import net.jalraro.eorder2.stub.StandInServer;
 
 import org.junit.AfterClass;
@@ -11,6 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -40,7 +39,7 @@ public abstract class AppTestCase {
 
     @Before
     public void pointAppAtServer() {
-        app = ApplicationProvider.getApplicationContext();
+        app = (SalesApplication) RuntimeEnvironment.getApplication();
         app.getSettings().setServer(server.baseUrl());
         app.getObjectManager().restart();
         app.restartServerConector();
