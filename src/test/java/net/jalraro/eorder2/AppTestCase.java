@@ -1,6 +1,15 @@
 package net.jalraro.eorder2;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import net.jalraro.eorder2.activity.StartActivity;
+import net.jalraro.eorder2.misc.SmartEventBus;
+import net.jalraro.eorder2.service.sync.SyncService;
+import net.jalraro.eorder2.service.sync.SyncServiceEvent;
+import net.jalraro.eorder2.service.sync.SyncState;
 
 import net.jalraro.eorder2.stub.StandInServer;
 
@@ -8,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    protected static final String PASSWORD = "secret1";
 
     protected static StandInServer server;
 
@@ -43,6 +55,84 @@ public abstract class AppTestCase {
         app.getSettings().setServer(server.baseUrl());
         app.getObjectManager().restart();
         app.restartServerConector();
+    }
+
+    /**
+     * Logs in through the login screen as a user would (the user must exist on the stand-in), runs
+     * the full sync that the login starts and returns the intent of the screen reached (MenuActivity).
+     */
+    protected Intent logIn(String email, String password) throws Exception {
+        final StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        waitFor("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        runSync();
+        return next;
+    }
+
+    /** A new account with the stand-in's sample data, logged in and synced. */
+    protected Intent logInWithSampleData(String email) throws Exception {
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        return logIn(email, PASSWORD);
+    }
+
+    /**
+     * Runs the services the app has asked to start (Robolectric only records them), and waits until
+     * a sync that they start has finished; returns its last event.
+     */
+    protected SyncServiceEvent runSync() throws Exception {
+        final SyncWatcher watcher = new SyncWatcher();
+        SmartEventBus.getDefault().register(watcher);
+        try {
+            boolean started = runStartedServices(SyncService.class);
+            if (!started) {
+                return null;
+            }
+            waitFor("the sync", new Callable<Boolean>() {
+                public Boolean call() {
+                    return watcher.finished != null;
+                }
+            });
+            return watcher.finished;
+        } finally {
+            SmartEventBus.getDefault().unregister(watcher);
+        }
+    }
+
+    /** Starts each recorded start of the given service; true if there was one. */
+    protected boolean runStartedServices(Class<? extends Service> serviceClass) {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    /** Collects the sync service's FINISHED event. */
+    public static class SyncWatcher {
+        volatile SyncServiceEvent finished;
+
+        public void onEvent(SyncServiceEvent event) {
+            if (event.syncState == SyncState.FINISHED) {
+                finished = event;
+            }
+        }
+    }
+
+    /** The number of rows in a table of the app's database. */
+    protected long count(String table) {
+        return android.database.DatabaseUtils.queryNumEntries(app.getObjectManager().getHelper().getReadableDatabase(), table);
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

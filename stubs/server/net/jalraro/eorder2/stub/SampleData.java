@@ -33,7 +33,7 @@ final class SampleData {
         for (int i = 0; i < products.length; i++) {
             String productId = (String) products[i][0];
             account.write("products", map("productid", productId, "name", products[i][1],
-                    "barcode", "47700000000" + (10 + i), "brand", "Sample", "category", products[i][2],
+                    "barcode", "47700000000" + (10 + i), "brand", "Sample", "category", Collections.singletonList(products[i][2]),
                     "unit", "pcs", "vatpercent", 21, "packsize", 1), false);
             account.write("pricelistproducts", map("pricelistid", "PL1", "productid", productId,
                     "minorderqnty", 1, "checkstock", 0, "warehouseid", "W1"), false);
@@ -52,6 +52,7 @@ final class SampleData {
             account.write("salespoints", map("salespointid", "SP" + (i + 1), "clientid", clientId,
                     "name", customers[i][1], "address", customers[i][2], "city", customers[i][3],
                     "phone", "+3700000000" + (i + 1), "email", "", "region", "", "shopchain", "",
+                    "pricelists", Collections.singletonList("PL1"),
                     "salespointtypes", Collections.singletonList(map("typeid", "T1", "typename", "Shop",
                             "pricelistid", "PL1"))), false);
             account.write("divisionclients", map("clientid", clientId, "divisionid", "D1",

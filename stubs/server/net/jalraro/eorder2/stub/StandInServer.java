@@ -194,6 +194,11 @@ public class StandInServer {
         return register(body);
     }
 
+    /** Creates the sample data for this account, as the welcome dialog's first choice does. */
+    public synchronized void createSampleData(String accountEmail) {
+        SampleData.create(accountOf(accountEmail));
+    }
+
     /** Stores an item in an account's list ("clients", "products" ...) as a server-side change. */
     public synchronized Map<String, Object> put(String accountEmail, String list, Map<String, Object> item) {
         return accountOf(accountEmail).write(list, item, false);
