@@ -1,15 +1,19 @@
 package net.jalraro.eorder2;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.activity.SettingsActivity;
 import net.jalraro.eorder2.activity.StartActivity;
 import net.jalraro.eorder2.fragment.LogInFragment;
 import net.jalraro.eorder2.fragment.RegistrationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -21,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Registering an account from the start screen (J1). */
+/** Registering an account from the start screen (J1); log out, clear data and full resync in Settings (J4). */
 public class AccountTest extends AppTestCase {
 
     @Test
@@ -76,6 +80,75 @@ public class AccountTest extends AppTestCase {
         assertEquals("An account with this email already exists", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSettings().getLoginStatus() == Settings.LogInStatus.LOGGED_IN);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void logsOutBackToTheStartScreen() throws Exception {
+        final SettingsActivity settings = openSettings("logout@shop.test");
+        settings.findViewById(R.id.abtn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the log out", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(settings).peekNextStartedActivity() != null;
+            }
+        });
+        Intent exit = shadowOf(settings).getNextStartedActivity();
+        assertTrue(exit.getBooleanExtra("EXIT", false));
+        // The EXIT path finishes in onCreate, so the activity goes no further than create.
+        MenuActivity bounced = Robolectric.buildActivity(MenuActivity.class, exit).create().get();
+        Intent start = shadowOf(bounced).getNextStartedActivity();
+
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(Settings.LogInStatus.NOT_LOGGED, app.getSettings().getLoginStatus());
+        assertNull(app.getLogInPreferences().getUserToken());
+        StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+        assertTrue(currentFragment(startActivity) instanceof LogInFragment);
+    }
+
+    @Test
+    public void fullResyncEmptiesTheTablesAndSyncsAgain() throws Exception {
+        SettingsActivity settings = openSettings("resync@shop.test");
+        shadowOf(app).clearStartedServices();
+        settings.findViewById(R.id.full_resync).performClick();
+        waitFor("the sync start", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        assertEquals(0, count("clients"));
+        assertEquals(0, count("products"));
+
+        assertNotNull(runSync());
+        assertEquals(3, count("clients"));
+        assertEquals(6, count("products"));
+    }
+
+    @Test
+    public void clearDataInDeveloperViewEmptiesTheTablesWithoutSync() throws Exception {
+        app.getSettings().setDeveloperView(true);
+        SettingsActivity settings = openSettings("clear@shop.test");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.clear_btn_container).getVisibility());
+        shadowOf(app).clearStartedServices();
+        settings.findViewById(R.id.abtn_clear_data).performClick();
+        waitFor("the cleared message", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.data_cleared).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(0, count("clients"));
+        assertEquals(0, count("pricelists"));
+        assertNull(shadowOf(app).peekNextStartedService());
+        app.getSettings().setDeveloperView(false);
+    }
+
+    /** Logs a new account with sample data in and opens Settings from the drawer's footer. */
+    private SettingsActivity openSettings(String email) throws Exception {
+        Intent next = logInWithSampleData(email);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+        menu.findViewById(R.id.settings).performClick();
+        Intent settings = shadowOf(menu).getNextStartedActivity();
+        assertEquals(3, count("clients"));
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
     }
 
     private StartActivity openRegistration() throws Exception {

@@ -147,4 +147,17 @@ public abstract class AppTestCase {
         }
         fail("timed out waiting for " + what);
     }
+
+    /** Clicks the main menu's drawer button with this id (1 dashboard ... 9 settings). */
+    protected static void clickDrawerButton(android.app.Activity menu, int buttonId) {
+        android.view.ViewGroup buttons = (android.view.ViewGroup) menu.findViewById(R.id.ll_drawer_buttons_container);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (Integer.valueOf(buttonId).equals(buttons.getChildAt(i).getTag(R.id.TAG_ID))) {
+                buttons.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer button " + buttonId);
+    }
 }
