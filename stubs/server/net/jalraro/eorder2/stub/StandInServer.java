@@ -379,7 +379,14 @@ public class StandInServer {
                 }
                 break;
             case "settings":
-                return json(200, account.settings);
+                // The agent-credit page's URL points at this stand-in unless a test set another.
+                Map<String, Object> settings = new LinkedHashMap<>();
+                settings.put("agentcreditwebpreviewurl", baseUrl() + "agentcredit");
+                settings.putAll(account.settings);
+                return json(200, settings);
+            case "agentcredit":
+                return new Reply(200, ("<html><body>Agent credit of " + user.get("email") + "</body></html>")
+                        .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             case "historysalesdb":
                 Map<String, Object> db = new LinkedHashMap<>();
                 if (historySalesDb != null) {

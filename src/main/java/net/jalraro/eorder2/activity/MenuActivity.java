@@ -94,6 +94,7 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
             KEY_DELETE_ALL_DATA_TASK = "del_all_data_task",
             GPS_MANDATORY_DIALOG_TAG = "gps_mandatory_tag";
     private static final String UPDATE_MANDATORY_DIALOG_TAG = "update_mandatory_dialog_tag";
+    private static final int REQUEST_CODE_SETTINGS = 1494;
 
     private static final String
             SAVED_ARG_ACTIVE_BUTTON_ID = "active_btn_id",
@@ -286,7 +287,8 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
     }
 
     private void onSettingButtonClicked() {
-        startActivity(new Intent(this, SettingsActivity.class));
+        // Started for a result so that onActivityResult sees a language changed in the settings.
+        startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_CODE_SETTINGS);
     }
 
     private void restartActivity() {

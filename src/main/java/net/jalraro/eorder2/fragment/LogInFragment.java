@@ -175,6 +175,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         viewHolder.emailEditText.addTextChangedListener(this);
         viewHolder.passwordEditText.addTextChangedListener(this);
         viewHolder.forgotPassword.setOnClickListener(this);
+        viewHolder.showcase.setOnClickListener(this);
     }
 
     private void unregisterButtonListeners() {
@@ -183,6 +184,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         viewHolder.emailEditText.removeTextChangedListener(this);
         viewHolder.passwordEditText.removeTextChangedListener(this);
         viewHolder.forgotPassword.setOnClickListener(null);
+        viewHolder.showcase.setOnClickListener(null);
     }
 
     private void onForgotPasswordClicked() {
@@ -412,6 +414,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         private ProgressBar progressBar;
         private AdvancedTextView forgotPassword;
         private TextView deviceId;
+        private View showcase;
 
         private void findViews(View containerView) {
             emailEditText = (EditText) containerView.findViewById(R.id.et_email);
@@ -423,6 +426,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
             progressBar = (ProgressBar) containerView.findViewById(R.id.pb_progress);
             forgotPassword = (AdvancedTextView) containerView.findViewById(R.id.atv_forgot_password);
             deviceId = (TextView) containerView.findViewById(R.id.atv_device_id);
+            showcase = containerView.findViewById(R.id.showcase);
         }
     }
 }

@@ -1,0 +1,26 @@
+package android.support.v4.view;
+
+import android.view.MotionEvent;
+
+/**
+ * Stands in for the old support library's MotionEventCompat, which the staggered grid
+ * (com.etsy.android.grid 1.0.5) uses and which no registry here serves: the members it calls,
+ * on the platform's MotionEvent.
+ */
+public final class MotionEventCompat {
+
+    private MotionEventCompat() {
+    }
+
+    public static int findPointerIndex(MotionEvent event, int pointerId) {
+        return event.findPointerIndex(pointerId);
+    }
+
+    public static int getPointerId(MotionEvent event, int pointerIndex) {
+        return event.getPointerId(pointerIndex);
+    }
+
+    public static float getY(MotionEvent event, int pointerIndex) {
+        return event.getY(pointerIndex);
+    }
+}
