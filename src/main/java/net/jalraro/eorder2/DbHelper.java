@@ -4174,7 +4174,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public SalesPointSurveyStateDao getSalesPointSurveyStateDao() {
-        return this.salesPointSurveyStateDao == null ? new SalesPointSurveyStateDao(this) : this.salesPointSurveyStateDao;
+        return this.salesPointSurveyStateDao == null ? (this.salesPointSurveyStateDao = new SalesPointSurveyStateDao(this)) : this.salesPointSurveyStateDao;
     }
 
     public SurveyDocumentDao getSurveyDocumentDao() {
