@@ -67,6 +67,8 @@ public class StartActivity extends FragmentHostActivity implements LogInFragment
     @Override
     public void onRegistrationSuccessed(RegistrationFragment.RegistrationState state) {
         if (state == RegistrationFragment.RegistrationState.SUCCESS) {
+            // A new account chooses sample data or an empty start in MenuActivity's welcome dialog.
+            getStatePreferences().setDisplayWelcomeDialog(true);
             onLoggedIn();
         } else if (state == RegistrationFragment.RegistrationState.ACCOUNT_ALREADY_EXIST) {
             showLogIn();
