@@ -46,6 +46,7 @@ public class Settings {
      * "http://127.0.0.1:8080/v1/".
      */
     public static final String PREF_SERVER_URL = "server_url";
+    public static final String PREF_STORAGE_URL = "storage_url";
     private static final String PREF_SERVER_URLS = "server_urls";
     private static final String PREF_DEVICE_ID = "device_id";
     private static final String PREF_LOGIN_STATUS = "login_status";
@@ -114,6 +115,17 @@ public class Settings {
      */
     public void setServer(String serverUrl) {
         prefs.edit().putString(PREF_SERVER_URL, withTrailingSlash(serverUrl)).commit();
+    }
+
+    /**
+     * The file storage's endpoint (scheme, host and port), or null for the storage client's own.
+     */
+    public String getStorageUrl() {
+        return prefs.getString(PREF_STORAGE_URL, null);
+    }
+
+    public void setStorageUrl(String storageUrl) {
+        prefs.edit().putString(PREF_STORAGE_URL, storageUrl).commit();
     }
 
     /**

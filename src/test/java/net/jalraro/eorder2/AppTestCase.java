@@ -53,6 +53,7 @@ public abstract class AppTestCase {
     public void pointAppAtServer() {
         app = (SalesApplication) RuntimeEnvironment.getApplication();
         app.getSettings().setServer(server.baseUrl());
+        app.getSettings().setStorageUrl("http://127.0.0.1:" + server.port());
         app.getObjectManager().restart();
         app.restartServerConector();
     }

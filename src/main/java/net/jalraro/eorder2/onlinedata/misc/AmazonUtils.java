@@ -7,7 +7,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 
-import java.net.URI;
 import java.nio.charset.Charset;
 
 import net.jalraro.eorder2.SalesApplication;
@@ -51,28 +50,20 @@ public class AmazonUtils {
     }
 
     /**
-     * Builds a client for one upload. Its endpoint is the scheme, host and port of the server URL
-     * setting, read at this call, so uploads go to the same server as every other request; keys
-     * are sent path-style (endpoint/bucket/key) and the body is sent as plain bytes, not in
-     * signed chunks. Throws when the server URL setting is not a URL.
+     * Builds a client for one upload. When the storage URL setting is set, read at this call, the
+     * client sends to that endpoint with path-style keys (endpoint/bucket/key) and plain bytes.
      */
     public AmazonS3Client createS3Client(Context context) {
         AmazonS3Client s3Client = new AmazonS3Client(getCredentials());
-        s3Client.setEndpoint(getS3Endpoint(context));
-        s3Client.setS3ClientOptions(S3ClientOptions.builder()
-                .setPathStyleAccess(true)
-                .disableChunkedEncoding()
-                .build());
+        String storageUrl = ((SalesApplication) context.getApplicationContext()).getSettings().getStorageUrl();
+        if (!Utils.isStringEmpty(storageUrl)) {
+            s3Client.setEndpoint(storageUrl);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder()
+                    .setPathStyleAccess(true)
+                    .disableChunkedEncoding()
+                    .build());
+        }
         return s3Client;
-    }
-
-    /**
-     * For example "http://127.0.0.1:8080/v1/" gives "http://127.0.0.1:8080".
-     */
-    private static String getS3Endpoint(Context context) {
-        Settings settings = ((SalesApplication) context.getApplicationContext()).getSettings();
-        URI serverUri = URI.create(settings.getServerUrl());
-        return serverUri.getScheme() + "://" + serverUri.getRawAuthority();
     }
 
     /**
