@@ -3,9 +3,8 @@ package android.support.v4.view;
 import android.view.MotionEvent;
 
 /**
- * Stands in for the old support library's MotionEventCompat, which the staggered grid
- * (com.etsy.android.grid 1.0.5) uses and which no registry here serves: the members it calls,
- * on the platform's MotionEvent.
+ * Stands in for the old support library's MotionEventCompat, which the served StaggeredGridView library
+ * loads: the three calls it makes, answered by the platform's MotionEvent.
  */
 public final class MotionEventCompat {
 

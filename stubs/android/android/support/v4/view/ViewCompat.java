@@ -3,9 +3,8 @@ package android.support.v4.view;
 import android.view.View;
 
 /**
- * Stands in for the old support library's ViewCompat, which the staggered grid
- * (com.etsy.android.grid 1.0.5) uses and which no registry here serves: the members it calls,
- * passed on to androidx.core.view.ViewCompat.
+ * Stands in for the old support library's ViewCompat, which the served StaggeredGridView library loads:
+ * the two calls it makes, answered by the platform's View.
  */
 public final class ViewCompat {
 
@@ -13,10 +12,10 @@ public final class ViewCompat {
     }
 
     public static boolean hasTransientState(View view) {
-        return androidx.core.view.ViewCompat.hasTransientState(view);
+        return view.hasTransientState();
     }
 
     public static void postOnAnimation(View view, Runnable action) {
-        androidx.core.view.ViewCompat.postOnAnimation(view, action);
+        view.postOnAnimation(action);
     }
 }
