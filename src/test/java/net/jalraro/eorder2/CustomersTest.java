@@ -1,0 +1,283 @@
+package net.jalraro.eorder2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.ListView;
+
+import net.jalraro.eorder2.activity.ClientModifyActivity;
+import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.service.locationservice.LocationService;
+import net.jalraro.eorder2.ui.adapter.CustomerListAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Customers: browse, create, edit, visit, contact and pin location (jobs J8-J13). */
+public class CustomersTest extends AppTestCase {
+
+    private MenuActivity openCustomerList(String email) throws Exception {
+        Intent menuIntent = logInWithSampleData(email);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        waitForRows(menu, "SP1", "SP3", "SP2");
+        return menu;
+    }
+
+    /** Waits until the customer list shows these sales points in this order. */
+    private static void waitForRows(MenuActivity menu, final String... salesPointIds) throws Exception {
+        final ListView list = (ListView) menu.findViewById(R.id.list);
+        waitFor("the customers " + Arrays.toString(salesPointIds), new Callable<Boolean>() {
+            public Boolean call() {
+                CustomerListAdapter adapter = (CustomerListAdapter) list.getAdapter();
+                List<String> shown = new ArrayList<>();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    shown.add(adapter.getSalesPointId(i));
+                }
+                return shown.equals(Arrays.asList(salesPointIds));
+            }
+        });
+    }
+
+    /** Server-side changes merged into a stored item. */
+    private static void change(String email, String list, Object... keysAndValues) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            item.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        server.accountOf(email).write(list, item, true);
+    }
+
+    private static Map<String, Object> location(double latitude, double longitude) {
+        Map<String, Object> location = new LinkedHashMap<>();
+        location.put("latitude", latitude);
+        location.put("longitude", longitude);
+        return location;
+    }
+
+    private void simulateFix(double latitude, double longitude, long age) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis() - age);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private CustomerDetailsActivity openDetails(String salesPointId) throws Exception {
+        Intent intent = new Intent(app, CustomerDetailsActivity.class).putExtra("salesPointId", salesPointId);
+        final CustomerDetailsActivity details = Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup().get();
+        waitFor("the details", new Callable<Boolean>() {
+            public Boolean call() {
+                return details.findViewById(R.id.iv_call) != null;
+            }
+        });
+        return details;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void browsesSearchesSortsFiltersAndOpensACustomer() throws Exception {
+        String email = "browse@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "tags", new LinkedHashMap<String, Object>(Collections.singletonMap("tagid", (Object) "TG1")));
+        change(email, "tags", "tagid", "TG1", "name", "vip", "group", "Status", "divisionid", "D1", "hidden", 0, "color", "#00ff00");
+        change(email, "salespoints", "salespointid", "SP2", "tags", Collections.singletonList("TG1"));
+        change(email, "salespoints", "salespointid", "SP3", "location", location(54.70, 25.30));
+        change(email, "salespoints", "salespointid", "SP1", "location", location(55.70, 26.30));
+        Intent menuIntent = logIn(email, PASSWORD);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        waitForRows(menu, "SP1", "SP3", "SP2");
+        simulateFix(54.69, 25.29, 1000);
+        simulateFix(54.69, 25.29, 0);
+
+        SearchView search = (SearchView) menu.findViewById(R.id.sv_search);
+        search.setQuery("green", true);
+        waitForRows(menu, "SP2");
+        search.setQuery("", false);
+        search.findViewById(app.getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
+        waitForRows(menu, "SP1", "SP3", "SP2");
+
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.sort_by_distance));
+        waitForRows(menu, "SP3", "SP1", "SP2");
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.sort_by_name));
+        waitForRows(menu, "SP1", "SP3", "SP2");
+
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.tag));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog tags = ShadowDialog.getLatestDialog();
+        ListView tagList = findFirst(tags.getWindow().getDecorView(), ListView.class);
+        tagList.getAdapter().getView(0, null, tagList).performClick();
+        tags.findViewById(R.id.fl_confirm_btn).performClick();
+        waitForRows(menu, "SP2");
+
+        ListView list = (ListView) menu.findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(CustomerDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SP2", next.getStringExtra("salesPointId"));
+        Robolectric.buildActivity(CustomerDetailsActivity.class, next).setup();
+    }
+
+    private static <T> T findFirst(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createsACustomer() throws Exception {
+        MenuActivity menu = openCustomerList("create@shop.test");
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.create_client));
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(form, R.id.client_id, "C9");
+        type(form, R.id.client_name, "New Shop");
+        type(form, R.id.salespoint_id, "SP9");
+        type(form, R.id.address, "New Street 9");
+        type(form, R.id.email, "new@shop.test");
+        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
+        waitFor("the new customer's details", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(form).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals("SP9", shadowOf(form).getNextStartedActivity().getStringExtra("salesPointId"));
+        waitFor("the posted sales point", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("salespoints") != null && !server.received("salespoints").isEmpty();
+            }
+        });
+        assertEquals("New Shop", ((Map<?, ?>) server.received("clients").get(0)).get("name"));
+        assertEquals(4, count("sales_points"));
+    }
+
+    @Test
+    public void editsACustomer() throws Exception {
+        logInWithSampleData("edit@shop.test");
+        CustomerDetailsActivity details = openDetails("SP1");
+        assertTrue(shadowOf(details).clickMenuItem(R.id.edit_client));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class, intent).setup().get();
+        waitFor("the loaded form", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) form.findViewById(R.id.address)).getText().length() > 0;
+            }
+        });
+        type(form, R.id.address, "Main Street 2");
+        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
+        waitFor("the put sales point", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("salespoints") != null && !server.received("salespoints").isEmpty();
+            }
+        });
+        List<Object> put = server.received("salespoints");
+        assertEquals("Main Street 2", ((Map<?, ?>) put.get(put.size() - 1)).get("address"));
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void contactsTheCustomer() throws Exception {
+        logInWithSampleData("contact@shop.test");
+        CustomerDetailsActivity details = openDetails("SP1");
+        details.findViewById(R.id.iv_call).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+37000000001", call.getDataString());
+        details.findViewById(R.id.iv_write_email).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+        details.findViewById(R.id.ll_find_on_map).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("geo:"));
+        shadowOf(app).checkActivities(true);
+        details.findViewById(R.id.iv_call).performClick();
+        assertEquals(app.getString(R.string.toast_no_phone_activity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startsAndFinishesAVisit() throws Exception {
+        logInWithSampleData("visit@shop.test");
+        final CustomerDetailsActivity details = openDetails("SP2");
+        final int before = received("visits");
+        details.findViewById(R.id.start_visit).performClick();
+        waitFor("the started visit", new Callable<Boolean>() {
+            public Boolean call() {
+                return received("visits") == before + 1;
+            }
+        });
+        details.findViewById(R.id.end_visit).performClick();
+        waitFor("the finished visit", new Callable<Boolean>() {
+            public Boolean call() {
+                return received("visits") == before + 2;
+            }
+        });
+        List<Object> visits = server.received("visits");
+        Map<?, ?> finished = (Map<?, ?>) visits.get(visits.size() - 1);
+        assertEquals("SP2", finished.get("salespointid"));
+        assertNotNull(finished.get("finish"));
+    }
+
+    @Test
+    public void pinsTheSalesPointLocation() throws Exception {
+        logInWithSampleData("pin@shop.test");
+        CustomerDetailsActivity details = openDetails("SP3");
+        final int before = received("salespoints");
+        details.findViewById(R.id.aiv_pin_gps).performClick();
+        assertTrue(runStartedServices(LocationService.class));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.6872);
+        fix.setLongitude(25.2797);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        waitFor("the sent location", new Callable<Boolean>() {
+            public Boolean call() {
+                return received("salespoints") > before;
+            }
+        });
+        List<Object> sent = server.received("salespoints");
+        System.out.println("DBG " + sent.get(sent.size() - 1));
+    }
+
+    private static int received(String list) {
+        List<Object> bodies = server.received(list);
+        return bodies == null ? 0 : bodies.size();
+    }
+}
