@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.ListView;
 
 import net.jalraro.eorder2.activity.ClientModifyActivity;
@@ -18,6 +22,7 @@ import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.MenuActivity;
 import net.jalraro.eorder2.service.locationservice.LocationService;
 import net.jalraro.eorder2.ui.adapter.CustomerListAdapter;
+import net.jalraro.eorder2.ui.widget.TwoWayView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,67 +168,126 @@ public class CustomersTest extends AppTestCase {
     }
 
     @Test
+    public void visitDateFilterKeepsTheCustomersPlannedThatDayAndShowsTheTutorial() throws Exception {
+        String email = "planned@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        Map<String, Object> schedule = new LinkedHashMap<>();
+        schedule.put("start", 2020);
+        schedule.put("offset", 1);
+        schedule.put("interval", 1);
+        schedule.put("repeat", Collections.singletonList(1));
+        Map<String, Object> everyDay = new LinkedHashMap<>();
+        everyDay.put("pricelistid", "PL1");
+        everyDay.put("schedule", schedule);
+        everyDay.put("priority", 0);
+        change(email, "salespoints", "salespointid", "SP3", "visits", Collections.singletonList(everyDay));
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup().get();
+        waitForRows(menu, "SP1", "SP3", "SP2");
+        TwoWayView dates = (TwoWayView) menu.findViewById(R.id.twv_catalogs_list);
+        dates.getItemView(0).findViewById(R.id.tb_catalog).performClick();
+        waitForRows(menu, "SP3");
+        assertEquals(app.getString(R.string.visits_tutorial), messageOf(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void createsACustomer() throws Exception {
         MenuActivity menu = openCustomerList("create@shop.test");
         assertTrue(shadowOf(menu).clickMenuItem(R.id.create_client));
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        final int before = received("salespoints");
         type(form, R.id.client_id, "C9");
         type(form, R.id.client_name, "New Shop");
         type(form, R.id.salespoint_id, "SP9");
         type(form, R.id.address, "New Street 9");
         type(form, R.id.email, "new@shop.test");
         assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
-        waitFor("the new customer's details", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(form).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals("SP9", shadowOf(form).getNextStartedActivity().getStringExtra("salesPointId"));
         waitFor("the posted sales point", new Callable<Boolean>() {
             public Boolean call() {
-                return server.received("salespoints") != null && !server.received("salespoints").isEmpty();
+                return received("salespoints") > before;
             }
         });
-        assertEquals("New Shop", ((Map<?, ?>) server.received("clients").get(0)).get("name"));
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(CustomerDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SP9", next.getStringExtra("salesPointId"));
+        assertEquals("New Shop", last("clients").get("name"));
+        assertEquals("C9", last("salespoints").get("clientid"));
         assertEquals(4, count("sales_points"));
     }
 
     @Test
-    public void editsACustomer() throws Exception {
-        logInWithSampleData("edit@shop.test");
-        CustomerDetailsActivity details = openDetails("SP1");
+    public void createRefusesAnEmptyNameAndAnEmailThatIsNoEmail() throws Exception {
+        logInWithSampleData("refuse@shop.test");
+        ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class).setup().get();
+        type(form, R.id.client_id, "C9");
+        type(form, R.id.salespoint_id, "SP9");
+        type(form, R.id.address, "New Street 9");
+        type(form, R.id.email, "no email");
+        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.field_cannot_be_empty), ((EditText) form.findViewById(R.id.client_name)).getError().toString());
+        assertEquals(app.getString(R.string.value_is_not_email), ((EditText) form.findViewById(R.id.email)).getError().toString());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(3, count("sales_points"));
+    }
+
+    private ClientModifyActivity openEditForm(String salesPointId) throws Exception {
+        CustomerDetailsActivity details = openDetails(salesPointId);
         assertTrue(shadowOf(details).clickMenuItem(R.id.edit_client));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class, intent).setup().get();
+        final ClientModifyActivity form = Robolectric.buildActivity(ClientModifyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor("the loaded form", new Callable<Boolean>() {
             public Boolean call() {
                 return ((EditText) form.findViewById(R.id.address)).getText().length() > 0;
             }
         });
+        return form;
+    }
+
+    @Test
+    public void editsACustomer() throws Exception {
+        logInWithSampleData("edit@shop.test");
+        ClientModifyActivity form = openEditForm("SP1");
+        final int before = received("salespoints");
         type(form, R.id.address, "Main Street 2");
         assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
-        waitFor("the put sales point", new Callable<Boolean>() {
+        waitFor("the changed sales point", new Callable<Boolean>() {
             public Boolean call() {
-                return server.received("salespoints") != null && !server.received("salespoints").isEmpty();
+                return received("salespoints") > before;
             }
         });
-        List<Object> put = server.received("salespoints");
-        assertEquals("Main Street 2", ((Map<?, ?>) put.get(put.size() - 1)).get("address"));
+        assertEquals("Main Street 2", last("salespoints").get("address"));
+        assertEquals("Main Street 2", app.getObjectManager().getHelper().getSalesPointDao()
+                .readSalesPoint("SP1").getAddress());
         assertTrue(form.isFinishing());
     }
 
     @Test
+    public void editUnchangedJustCloses() throws Exception {
+        logInWithSampleData("unchanged@shop.test");
+        ClientModifyActivity form = openEditForm("SP1");
+        int before = received("salespoints") + received("clients");
+        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_item_accept));
+        assertTrue(form.isFinishing());
+        Thread.sleep(500);
+        assertEquals(before, received("salespoints") + received("clients"));
+    }
+
+    @Test
     public void contactsTheCustomer() throws Exception {
-        logInWithSampleData("contact@shop.test");
+        String email = "contact@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        change(email, "salespoints", "salespointid", "SP1", "email", "corner@shop.test");
+        logIn(email, PASSWORD);
         CustomerDetailsActivity details = openDetails("SP1");
         details.findViewById(R.id.iv_call).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+37000000001", call.getDataString());
         details.findViewById(R.id.iv_write_email).performClick();
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals("corner@shop.test", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());
         details.findViewById(R.id.ll_find_on_map).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("geo:"));
         shadowOf(app).checkActivities(true);
@@ -253,6 +318,71 @@ public class CustomersTest extends AppTestCase {
         assertNotNull(finished.get("finish"));
     }
 
+    /** Starts a visit on SP2's details screen and waits until the stand-in has it. */
+    private CustomerDetailsActivity startVisit() throws Exception {
+        CustomerDetailsActivity details = openDetails("SP2");
+        final int before = received("visits");
+        details.findViewById(R.id.start_visit).performClick();
+        waitFor("the started visit", new Callable<Boolean>() {
+            public Boolean call() {
+                return received("visits") > before;
+            }
+        });
+        return details;
+    }
+
+    @Test
+    public void anUnfinishedMandatoryTaskBlocksFinishingTheVisit() throws Exception {
+        String email = "mandatory@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.accountOf(email).settings.put("mandatorytasks", 1);
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("taskid", "T1");
+        task.put("title", "Check the shelf");
+        task.put("divisionid", "D1");
+        task.put("userid", 999);
+        task.put("closed", 0);
+        task.put("mandatory", 1);
+        task.put("salespointids", Collections.singletonList("SP2"));
+        task.put("created", "2024-01-01T08:00:00Z");
+        task.put("updated", "2024-01-01T08:00:00Z");
+        server.put(email, "tasks", task);
+        logIn(email, PASSWORD);
+        CustomerDetailsActivity details = startVisit();
+        int before = received("visits");
+        details.findViewById(R.id.end_visit).performClick();
+        assertEquals(app.getString(R.string.mandatory_tasks_needs_to_be_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.visit_notification).getVisibility());
+        Thread.sleep(500);
+        assertEquals(before, received("visits"));
+    }
+
+    @Test
+    public void unsentDocumentsAskToBeSentBeforeTheVisitFinishes() throws Exception {
+        String email = "unsent@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.accountOf(email).settings.put("sendalldocumentsonvisitend", 1);
+        logIn(email, PASSWORD);
+        app.getObjectManager().getHelper().getWritableDatabase().execSQL(
+                "INSERT INTO document_details (document_id, salespoint_id, document_type, document_state) VALUES (?, ?, ?, ?)",
+                new Object[] {"O1", "SP2", "ORDER", "NEW"});
+        final CustomerDetailsActivity details = startVisit();
+        final int before = received("visits");
+        details.findViewById(R.id.end_visit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.send_draft_documents_message), messageOf(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the finished visit", new Callable<Boolean>() {
+            public Boolean call() {
+                return received("visits") > before && details.isFinishing();
+            }
+        });
+        assertNotNull(last("visits").get("finish"));
+    }
+
     @Test
     public void pinsTheSalesPointLocation() throws Exception {
         logInWithSampleData("pin@shop.test");
@@ -260,20 +390,25 @@ public class CustomersTest extends AppTestCase {
         final int before = received("salespoints");
         details.findViewById(R.id.aiv_pin_gps).performClick();
         assertTrue(runStartedServices(LocationService.class));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(54.6872);
-        fix.setLongitude(25.2797);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
+        simulateFix(54.6872, 25.2797, 0);
         waitFor("the sent location", new Callable<Boolean>() {
             public Boolean call() {
                 return received("salespoints") > before;
             }
         });
-        List<Object> sent = server.received("salespoints");
-        System.out.println("DBG " + sent.get(sent.size() - 1));
+        Map<?, ?> sent = (Map<?, ?>) last("salespoints").get("location");
+        assertEquals(54.6872, ((Number) sent.get("latitude")).doubleValue(), 1e-6);
+        assertEquals(54.6872, app.getObjectManager().getHelper().getSalesPointDao()
+                .readSalesPoint("SP3").getLocation().getLatitude(), 1e-6);
+    }
+
+    private static String messageOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Map<?, ?> last(String list) {
+        List<Object> bodies = server.received(list);
+        return (Map<?, ?>) bodies.get(bodies.size() - 1);
     }
 
     private static int received(String list) {
