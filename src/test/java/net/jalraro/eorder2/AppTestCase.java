@@ -19,6 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -31,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * server URL setting points at the stand-in on 127.0.0.1 before each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.WebViewWithoutSavedState.class)
 public abstract class AppTestCase {
 
     protected static final String PASSWORD = "secret1";
@@ -160,5 +165,18 @@ public abstract class AppTestCase {
             }
         }
         fail("no drawer button " + buttonId);
+    }
+
+    /**
+     * The platform's WebView.restoreState(null) restores nothing; Robolectric's shadow throws on
+     * null, which the screens with a web page pass on their first start.
+     */
+    @Implements(android.webkit.WebView.class)
+    public static class WebViewWithoutSavedState extends ShadowWebView {
+        @Implementation
+        @Override
+        protected android.webkit.WebBackForwardList restoreState(android.os.Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
     }
 }

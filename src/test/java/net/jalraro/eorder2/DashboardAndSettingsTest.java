@@ -24,10 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -144,7 +141,6 @@ public class DashboardAndSettingsTest extends AppTestCase {
     }
 
     @Test
-    @Config(shadows = WebViewWithoutSavedState.class)
     public void agentCreditOpensTheSettingsUrl() throws Exception {
         server.createAccount("credit@shop.test", PASSWORD, "Shop");
         server.accountOf("credit@shop.test").settings.put("enableagentcreditwindow", 1);
@@ -220,18 +216,5 @@ public class DashboardAndSettingsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no list");
-    }
-
-    /**
-     * The platform's WebView.restoreState(null) restores nothing; Robolectric's shadow throws on
-     * null, which the agent-credit page passes on its first start.
-     */
-    @Implements(WebView.class)
-    public static class WebViewWithoutSavedState extends ShadowWebView {
-        @Implementation
-        @Override
-        protected android.webkit.WebBackForwardList restoreState(android.os.Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
     }
 }
