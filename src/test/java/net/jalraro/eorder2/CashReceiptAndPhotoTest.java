@@ -12,6 +12,10 @@ import android.widget.TextView;
 import net.jalraro.eorder2.activity.CashReceiptActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,33 +35,82 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
 
     @Test
     public void cashReceiptIsStoredAndPosted() throws Exception {
-        logInWithSampleData("cash@shop.test", "ispublicaccount", 1);
-        final CustomerDetailsActivity customer = openCustomer("SP1");
-        clickActionButton(customer, R.string.document_cash_receipt);
-        answerDialog(customer, DialogInterface.BUTTON_NEGATIVE);
-        Intent intent = shadowOf(customer).getNextStartedActivity();
-        assertEquals(CashReceiptActivity.class.getName(), intent.getComponent().getClassName());
-
-        final CashReceiptActivity receipt = Robolectric.buildActivity(CashReceiptActivity.class, intent).setup().get();
-        waitFor("the invoices", new Callable<Boolean>() {
-            public Boolean call() {
-                return receipt.findViewById(R.id.pb_progress).getVisibility() != View.VISIBLE;
-            }
-        });
+        logInWithSampleData("cash@shop.test");
+        final CashReceiptActivity receipt = openCashReceipt("SP1");
+        ((EditText) receipt.findViewById(R.id.sum)).setText("30.00");
         ((EditText) receipt.findViewById(R.id.cash_receipt_nr)).setText("CR-1");
-        ((EditText) receipt.findViewById(R.id.sum)).setText("12.50");
         shadowOf(receipt).clickMenuItem(R.id.send);
-        answerDialog(receipt, DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the posted cash receipt", new Callable<Boolean>() {
             public Boolean call() {
-                return server.received("cashreceipts") != null && !server.received("cashreceipts").isEmpty();
+                return !server.received("cashreceipts").isEmpty();
             }
         });
         assertTrue(receipt.isFinishing());
         Map<String, Object> posted = (Map<String, Object>) server.received("cashreceipts").get(0);
         assertEquals("CR-1", posted.get("cashreceiptdocumentnr"));
         assertEquals("SP1", posted.get("salespointid"));
+        assertEquals(30.0, ((Number) posted.get("sum")).doubleValue(), 0.001);
         assertEquals(1, count("cashreceiptdocument"));
+    }
+
+    @Test
+    public void cashReceiptWithoutNumberOrWithSumNoNumberIsRefused() throws Exception {
+        logInWithSampleData("cash2@shop.test");
+        CashReceiptActivity receipt = openCashReceipt("SP2");
+        EditText number = (EditText) receipt.findViewById(R.id.cash_receipt_nr);
+        EditText sum = (EditText) receipt.findViewById(R.id.sum);
+        sum.setText("12.5");
+        shadowOf(receipt).clickMenuItem(R.id.send);
+        assertEquals(app.getString(R.string.field_cannot_be_empty), String.valueOf(number.getError()));
+        number.setText("CR-2");
+        sum.setText("12,5x");
+        shadowOf(receipt).clickMenuItem(R.id.send);
+        assertEquals(app.getString(R.string.invalid_value), String.valueOf(sum.getError()));
+        assertEquals(0, count("cashreceiptdocument"));
+    }
+
+    /** From the customer's screen: Cash receipt, no visit; the receipt screen with its invoices loaded. */
+    private CashReceiptActivity openCashReceipt(String salesPointId) throws Exception {
+        CustomerDetailsActivity customer = openCustomer(salesPointId);
+        clickActionButton(customer, R.string.document_cash_receipt);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent intent = shadowOf(customer).getNextStartedActivity();
+        assertEquals(CashReceiptActivity.class.getName(), intent.getComponent().getClassName());
+        final CashReceiptActivity receipt = Robolectric.buildActivity(CashReceiptActivity.class, intent).setup().get();
+        waitFor("the invoices", new Callable<Boolean>() {
+            public Boolean call() {
+                return receipt.findViewById(R.id.pb_progress).getVisibility() != View.VISIBLE;
+            }
+        });
+        return receipt;
+    }
+
+    private static Map<String, Object> invoice(String salesPointId, String number, String leftToPay) {
+        Map<String, Object> invoice = new java.util.LinkedHashMap<>();
+        invoice.put("posid", salesPointId);
+        invoice.put("DOCUMENTNUM", number);
+        invoice.put("INVOICEDATE", "2026.01.05");
+        invoice.put("PAYDATE", "2026.02.0" + number.charAt(number.length() - 1));
+        invoice.put("LEFTTOPAY", leftToPay);
+        invoice.put("SPECCODE", "D1");
+        return invoice;
+    }
+
+    /**
+     * The customer invoices call goes to a host fixed in the code: for these tests the stand-in
+     * is the JVM's HTTP proxy, so that call reaches it and nothing leaves the machine.
+     */
+    @Before
+    public void invoicesFromStandIn() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.invoiceProxyPort()));
+    }
+
+    @After
+    public void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** The customer's screen for a sales point, loaded. */
@@ -103,7 +156,7 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
     }
 
     /** Clicks a button of the latest framework dialog fragment's alert dialog. */
-    protected void answerDialog(android.app.Activity activity, int which) throws Exception {
+    protected void answerDialog(int which) throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
@@ -112,15 +165,5 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
             ((AlertDialog) dialog).getButton(which).performClick();
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** A new account with sample data and these settings, logged in and synced. */
-    protected void logInWithSampleData(String email, Object... settings) throws Exception {
-        server.createAccount(email, PASSWORD, "Sample shop");
-        server.createSampleData(email);
-        for (int i = 0; i < settings.length; i += 2) {
-            server.accountOf(email).settings.put((String) settings[i], settings[i + 1]);
-        }
-        logIn(email, PASSWORD);
     }
 }

@@ -90,7 +90,8 @@ public class StandInServer {
                 {"cashreceipts", "cashreceiptid"}, {"oosdocuments", "oosdocumentid"},
                 {"pricecheckdocuments", "pricecheckdocumentid"}, {"formfillings", "formfillingid"},
                 {"photos", "photoid"}, {"taskresults", "taskresultid"}, {"visits", "visitid"},
-                {"productimages", "productid"}, {"locations"}, {"sharedpricelists"}};
+                {"productimages", "productid"}, {"locations"}, {"sharedpricelists"},
+                {"invoices", "posid", "DOCUMENTNUM"}};
         for (String[] entry : keys) {
             KEYS.put(entry[0], Arrays.copyOfRange(entry, 1, entry.length));
         }
@@ -155,6 +156,13 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        if (invoiceProxy != null) {
+            try {
+                invoiceProxy.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         executor.shutdownNow();
     }
 
@@ -856,6 +864,85 @@ public class StandInServer {
             return groupIds.contains(str(item.get("groupid")));
         }
         return true;
+    }
+
+    // ---------------------------------------------------------------- customer invoices
+
+    private java.net.ServerSocket invoiceProxy;
+
+    /**
+     * The customer invoices call (GET ?req=GetClientBalance&posid=..., answered in XML) goes to a
+     * host fixed in the app, not to its server URL. A test makes this port the JVM's HTTP proxy
+     * (http.proxyHost 127.0.0.1, http.proxyPort) so that call reaches the stand-in and nothing
+     * leaves the machine; the JDK's HttpServer can't take its proxy-style request line (a URI
+     * with an empty path), so a plain socket answers it. It serves the token's account's
+     * "invoices" items of that posid.
+     */
+    public synchronized int invoiceProxyPort() throws IOException {
+        if (invoiceProxy == null) {
+            invoiceProxy = new java.net.ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    while (!invoiceProxy.isClosed()) {
+                        try (java.net.Socket socket = invoiceProxy.accept()) {
+                            answerInvoices(socket);
+                        } catch (Exception e) {
+                            // closed, or a broken request: the next one is served
+                        }
+                    }
+                }
+            }, "stand-in invoices");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        return invoiceProxy.getLocalPort();
+    }
+
+    private void answerInvoices(java.net.Socket socket) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String[] requestLine = in.readLine().split(" ");
+        String token = null;
+        String line;
+        while ((line = in.readLine()) != null && !line.isEmpty()) {
+            if (line.toLowerCase(Locale.ROOT).startsWith(TOKEN_HEADER.toLowerCase(Locale.ROOT) + ":")) {
+                token = line.substring(line.indexOf(':') + 1).trim();
+            }
+        }
+        Map<String, String> query = parseQuery(java.net.URI.create(requestLine[1]).getRawQuery());
+        int status = 200;
+        byte[] body;
+        synchronized (this) {
+            Object[] auth = userByToken(token);
+            if (auth == null || !"GetClientBalance".equals(query.get("req"))) {
+                status = 404;
+                body = new byte[0];
+            } else {
+                body = invoicesXml((Account) auth[0], query.get("posid")).getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: text/xml; charset=utf-8\r\n"
+                + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
+    }
+
+    /** Fields INVOICEDATE, PAYDATE (yyyy.MM.dd), DOCUMENTNUM, LEFTTOPAY, SPECCODE per Balance. */
+    private String invoicesXml(Account account, String posId) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ClientBalance>");
+        for (Map<String, Object> item : account.list("invoices").live()) {
+            if (!String.valueOf(posId).equals(str(item.get("posid")))) {
+                continue;
+            }
+            xml.append("<Balance>");
+            for (String field : new String[]{"INVOICEDATE", "PAYDATE", "DOCUMENTNUM", "LEFTTOPAY", "SPECCODE"}) {
+                if (item.get(field) != null) {
+                    xml.append('<').append(field).append('>').append(item.get(field)).append("</").append(field).append('>');
+                }
+            }
+            xml.append("</Balance>");
+        }
+        return xml.append("</ClientBalance>").toString();
     }
 
     // ---------------------------------------------------------------- Amazon S3 (path style)
