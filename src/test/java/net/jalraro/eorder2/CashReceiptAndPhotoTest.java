@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import net.jalraro.eorder2.activity.CashReceiptActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.PhotoCommentActivity;
 
 import android.widget.ListView;
 
@@ -68,6 +69,106 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         shadowOf(receipt).clickMenuItem(R.id.send);
         assertEquals(app.getString(R.string.invalid_value), String.valueOf(sum.getError()));
         assertEquals(0, count("cashreceiptdocument"));
+    }
+
+    @Test
+    public void photoWithTagAndCommentIsUploadedAndSent() throws Exception {
+        server.createAccount("photo@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("photo@shop.test");
+        server.put("photo@shop.test", "tags", tag("TG1", "Shelf"));
+        logIn("photo@shop.test", PASSWORD);
+        CustomerDetailsActivity customer = openCustomer("SP1");
+        ActivityController<PhotoCommentActivity> controller = openPhotoComment(customer);
+        final PhotoCommentActivity photo = controller.get();
+        takePicture(controller);
+        waitFor("the photo tags", new Callable<Boolean>() {
+            public Boolean call() {
+                return findByText(photo.findViewById(R.id.fl_tags_container), "Shelf") != null;
+            }
+        });
+        View tag = findByText(photo.findViewById(R.id.fl_tags_container), "Shelf");
+        while (!(tag instanceof net.jalraro.eorder2.ui.widget.ColorableToggleButton)) {
+            tag = (View) tag.getParent();
+        }
+        tag.performClick();
+        ((EditText) photo.findViewById(R.id.et_note)).setText("Front shelf");
+        shadowOf(photo).clickMenuItem(R.id.menu_item_send);
+        assertTrue(photo.isFinishing());
+
+        shadowOf(customer).receiveResult(shadowOf(customer).getNextStartedActivity(),
+                shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        waitFor("the sent photo", new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.received("photos").isEmpty();
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("photos").get(0);
+        assertEquals("SP1", sent.get("salespointid"));
+        assertEquals("Front shelf", sent.get("notes"));
+        assertEquals(java.util.Collections.singletonList("Shelf"), sent.get("tags"));
+        assertEquals(1, server.uploadedPaths().size());
+        assertTrue(String.valueOf(sent.get("url")).contains(server.uploadedPaths().iterator().next()));
+        assertEquals(1, count("client_photo_documents"));
+    }
+
+    @Test
+    public void savingWithoutPhotoIsRefused() throws Exception {
+        logInWithSampleData("nophoto@shop.test");
+        PhotoCommentActivity photo = openPhotoComment(openCustomer("SP1")).get();
+        shadowOf(photo).clickMenuItem(R.id.menu_item_send);
+        assertEquals(app.getString(R.string.atleast_one_photo_must_be_taken), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("photo_meta_data"));
+    }
+
+    /** Customer's screen: Photo, no visit, the only division; the photo screen, whose camera is asked for. */
+    private ActivityController<PhotoCommentActivity> openPhotoComment(CustomerDetailsActivity customer) throws Exception {
+        Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        // Picasso takes its context from a provider of its own manifest, which the host doesn't start.
+        try {
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) {
+            // an earlier test set it
+        }
+        // The host gives each test its own files folder; the file provider keeps the first one's.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        clickActionButton(customer, R.string.document_photo);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent intent = shadowOf(customer).peekNextStartedActivity();
+        assertEquals(PhotoCommentActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoCommentActivity.class, intent).setup();
+    }
+
+    /** Plays the camera app: in front of the screen, writes a picture where it was asked to and answers OK. */
+    private void takePicture(ActivityController<PhotoCommentActivity> controller) throws Exception {
+        PhotoCommentActivity photo = controller.get();
+        controller.pause().stop();
+        Intent camera = shadowOf(photo).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.OutputStream out = new java.io.FileOutputStream(
+                new java.io.File(app.getExternalFilesDir("pictures/clientScope"), output.getLastPathSegment()));
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(photo).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        controller.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> tag(String id, String name) {
+        Map<String, Object> tag = new java.util.LinkedHashMap<>();
+        tag.put("tagid", id);
+        tag.put("name", name);
+        tag.put("group", "photo");
+        tag.put("divisionid", "D1");
+        return tag;
     }
 
     /** From the customer's screen: Cash receipt, no visit; the receipt screen with its invoices loaded. */

@@ -1,5 +1,6 @@
 package net.jalraro.eorder2.data;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import net.jalraro.eorder2.entity.data.ImageLocation;
 public class PhotosMetaData implements IPhotosMetaData {
 
     private long imageId;
-    private List<ImageLocation> imageLocations;
+    private List<ImageLocation> imageLocations = new ArrayList<>();
     private String latitude;
     private String longitude;
     private String note;
