@@ -1,0 +1,270 @@
+package net.jalraro.eorder2;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.jalraro.eorder2.activity.CashReceiptActivity;
+import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.PhotoCommentActivity;
+
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Cash receipts, photos with comments and history photos from a customer's screen (J19, J20, J33). */
+public class CashReceiptAndPhotoTest extends AppTestCase {
+
+    @Test
+    public void cashReceiptIsStoredAndPosted() throws Exception {
+        logInWithSampleData("cash@shop.test");
+        final CashReceiptActivity receipt = openCashReceipt("SP1");
+        ((EditText) receipt.findViewById(R.id.sum)).setText("30.00");
+        ((EditText) receipt.findViewById(R.id.cash_receipt_nr)).setText("CR-1");
+        shadowOf(receipt).clickMenuItem(R.id.send);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the posted cash receipt", new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.received("cashreceipts").isEmpty();
+            }
+        });
+        assertTrue(receipt.isFinishing());
+        Map<String, Object> posted = (Map<String, Object>) server.received("cashreceipts").get(0);
+        assertEquals("CR-1", posted.get("cashreceiptdocumentnr"));
+        assertEquals("SP1", posted.get("salespointid"));
+        assertEquals(30.0, ((Number) posted.get("sum")).doubleValue(), 0.001);
+        assertEquals(1, count("cashreceiptdocument"));
+    }
+
+    @Test
+    public void cashReceiptWithoutNumberOrWithSumNoNumberIsRefused() throws Exception {
+        logInWithSampleData("cash2@shop.test");
+        CashReceiptActivity receipt = openCashReceipt("SP2");
+        EditText number = (EditText) receipt.findViewById(R.id.cash_receipt_nr);
+        EditText sum = (EditText) receipt.findViewById(R.id.sum);
+        sum.setText("12.5");
+        shadowOf(receipt).clickMenuItem(R.id.send);
+        assertEquals(app.getString(R.string.field_cannot_be_empty), String.valueOf(number.getError()));
+        number.setText("CR-2");
+        sum.setText("12,5x");
+        shadowOf(receipt).clickMenuItem(R.id.send);
+        assertEquals(app.getString(R.string.invalid_value), String.valueOf(sum.getError()));
+        assertEquals(0, count("cashreceiptdocument"));
+    }
+
+    @Test
+    public void photoWithTagAndCommentIsUploadedAndSent() throws Exception {
+        server.createAccount("photo@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("photo@shop.test");
+        server.put("photo@shop.test", "tags", tag("TG1", "Shelf"));
+        logIn("photo@shop.test", PASSWORD);
+        CustomerDetailsActivity customer = openCustomer("SP1");
+        ActivityController<PhotoCommentActivity> controller = openPhotoComment(customer);
+        final PhotoCommentActivity photo = controller.get();
+        takePicture(controller);
+        waitFor("the photo tags", new Callable<Boolean>() {
+            public Boolean call() {
+                return findByText(photo.findViewById(R.id.fl_tags_container), "Shelf") != null;
+            }
+        });
+        View tag = findByText(photo.findViewById(R.id.fl_tags_container), "Shelf");
+        while (!(tag instanceof net.jalraro.eorder2.ui.widget.ColorableToggleButton)) {
+            tag = (View) tag.getParent();
+        }
+        tag.performClick();
+        ((EditText) photo.findViewById(R.id.et_note)).setText("Front shelf");
+        shadowOf(photo).clickMenuItem(R.id.menu_item_send);
+        assertTrue(photo.isFinishing());
+
+        shadowOf(customer).receiveResult(shadowOf(customer).getNextStartedActivity(),
+                shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        waitFor("the sent photo", new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.received("photos").isEmpty();
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("photos").get(0);
+        assertEquals("SP1", sent.get("salespointid"));
+        assertEquals("Front shelf", sent.get("notes"));
+        assertEquals(java.util.Collections.singletonList("Shelf"), sent.get("tags"));
+        assertEquals(1, server.uploadedPaths().size());
+        assertTrue(String.valueOf(sent.get("url")).contains(server.uploadedPaths().iterator().next()));
+        assertEquals(1, count("client_photo_documents"));
+    }
+
+    @Test
+    public void savingWithoutPhotoIsRefused() throws Exception {
+        logInWithSampleData("nophoto@shop.test");
+        PhotoCommentActivity photo = openPhotoComment(openCustomer("SP1")).get();
+        shadowOf(photo).clickMenuItem(R.id.menu_item_send);
+        assertEquals(app.getString(R.string.atleast_one_photo_must_be_taken), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("photo_meta_data"));
+    }
+
+    /** Customer's screen: Photo, no visit, the only division; the photo screen, whose camera is asked for. */
+    private ActivityController<PhotoCommentActivity> openPhotoComment(CustomerDetailsActivity customer) throws Exception {
+        Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        // Picasso takes its context from a provider of its own manifest, which the host doesn't start.
+        try {
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) {
+            // an earlier test set it
+        }
+        // The host gives each test its own files folder; the file provider keeps the first one's.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        clickActionButton(customer, R.string.document_photo);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent intent = shadowOf(customer).peekNextStartedActivity();
+        assertEquals(PhotoCommentActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoCommentActivity.class, intent).setup();
+    }
+
+    /** Plays the camera app: in front of the screen, writes a picture where it was asked to and answers OK. */
+    private void takePicture(ActivityController<PhotoCommentActivity> controller) throws Exception {
+        PhotoCommentActivity photo = controller.get();
+        controller.pause().stop();
+        Intent camera = shadowOf(photo).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.OutputStream out = new java.io.FileOutputStream(
+                new java.io.File(app.getExternalFilesDir("pictures/clientScope"), output.getLastPathSegment()));
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(photo).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        controller.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> tag(String id, String name) {
+        Map<String, Object> tag = new java.util.LinkedHashMap<>();
+        tag.put("tagid", id);
+        tag.put("name", name);
+        tag.put("group", "photo");
+        tag.put("divisionid", "D1");
+        return tag;
+    }
+
+    /** From the customer's screen: Cash receipt, no visit; the receipt screen with its invoices loaded. */
+    private CashReceiptActivity openCashReceipt(String salesPointId) throws Exception {
+        CustomerDetailsActivity customer = openCustomer(salesPointId);
+        clickActionButton(customer, R.string.document_cash_receipt);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent intent = shadowOf(customer).getNextStartedActivity();
+        assertEquals(CashReceiptActivity.class.getName(), intent.getComponent().getClassName());
+        final CashReceiptActivity receipt = Robolectric.buildActivity(CashReceiptActivity.class, intent).setup().get();
+        waitFor("the invoices", new Callable<Boolean>() {
+            public Boolean call() {
+                return receipt.findViewById(R.id.pb_progress).getVisibility() != View.VISIBLE;
+            }
+        });
+        return receipt;
+    }
+
+    private static Map<String, Object> invoice(String salesPointId, String number, String leftToPay) {
+        Map<String, Object> invoice = new java.util.LinkedHashMap<>();
+        invoice.put("posid", salesPointId);
+        invoice.put("DOCUMENTNUM", number);
+        invoice.put("INVOICEDATE", "2026.01.05");
+        invoice.put("PAYDATE", "2026.02.0" + number.charAt(number.length() - 1));
+        invoice.put("LEFTTOPAY", leftToPay);
+        invoice.put("SPECCODE", "D1");
+        return invoice;
+    }
+
+    /**
+     * The customer invoices call goes to a host fixed in the code: for these tests the stand-in
+     * is the JVM's HTTP proxy, so that call reaches it and nothing leaves the machine.
+     */
+    @Before
+    public void invoicesFromStandIn() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.invoiceProxyPort()));
+    }
+
+    @After
+    public void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** The customer's screen for a sales point, loaded. */
+    protected CustomerDetailsActivity openCustomer(String salesPointId) throws Exception {
+        Intent intent = new Intent(app, CustomerDetailsActivity.class);
+        intent.putExtra("salesPointId", salesPointId);
+        final CustomerDetailsActivity activity = Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks the customer screen's action button with the given title. */
+    protected void clickActionButton(final CustomerDetailsActivity activity, final int titleRes) throws Exception {
+        final String title = app.getString(titleRes);
+        final View[] found = new View[1];
+        waitFor("the button " + title, new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = findByText(activity.getWindow().getDecorView(), title);
+                return found[0] != null;
+            }
+        });
+        View button = found[0];
+        while (button.getId() != R.id.ll_image_button_with_title_under) {
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button of the latest framework dialog fragment's alert dialog. */
+    protected void answerDialog(int which) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
