@@ -3,14 +3,18 @@ package net.jalraro.eorder2;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.activity.TaskActivity;
 import net.jalraro.eorder2.activity.TaskResultActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Personal tasks (J34), creating a task (J21) and completing one (J22). */
@@ -104,5 +109,98 @@ public class TasksTest extends AppTestCase {
         list.getChildAt(0).performClick();
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(TaskResultActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Logs in, opens drawer 3 and chooses add: the task screen of the only division. */
+    private TaskActivity openNewTask(String email) throws Exception {
+        final MenuActivity menu = openPersonalTasks(email);
+        waitFor("the task list", new Callable<Boolean>() {
+            public Boolean call() {
+                return menu.findViewById(R.id.task_list) != null
+                        && menu.findViewById(R.id.pb_progress).getVisibility() == View.GONE;
+            }
+        });
+        shadowOf(menu).clickMenuItem(R.id.add);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("D1", next.getStringExtra("divisionid"));
+        return Robolectric.buildActivity(TaskActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void aNewTaskForATeamIsSentToTheServer() throws Exception {
+        server.createAccount("newtask@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("newtask@shop.test");
+        Map<String, Object> team = new LinkedHashMap<>();
+        team.put("teamid", "TM1");
+        team.put("name", "North team");
+        team.put("description", "Shops in the north");
+        team.put("userids", Collections.singletonList(server.userOf("newtask@shop.test").get("id")));
+        server.put("newtask@shop.test", "teams", team);
+        final TaskActivity activity = openNewTask("newtask@shop.test");
+        ((EditText) activity.findViewById(R.id.title)).setText("Put up posters");
+        ((EditText) activity.findViewById(R.id.description)).setText("Two posters at the door");
+
+        activity.findViewById(R.id.abtn_teams).performClick();
+        waitFor("the teams", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = findListView(activity.findViewById(R.id.fragment_container));
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        ListView teams = findListView(activity.findViewById(R.id.fragment_container));
+        teams.getAdapter().getView(0, null, teams).performClick();
+        clickToolbarItem(activity, R.id.confirm);
+        waitFor("the task screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.title) != null;
+            }
+        });
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_send);
+        waitFor("the task on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("tasks").size() == 1;
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("tasks").get(0);
+        assertEquals("Put up posters", sent.get("title"));
+        assertEquals(Collections.singletonList("TM1"), sent.get("teamids"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anEmptyTaskIsRefused() throws Exception {
+        server.createAccount("emptytask@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("emptytask@shop.test");
+        TaskActivity activity = openNewTask("emptytask@shop.test");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_send);
+        assertEquals(activity.getString(R.string.cant_create_empty_task), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+        Thread.sleep(500);
+        assertEquals(0, server.received("tasks").size());
+    }
+
+    /** Chooses an item of the screen's toolbar menu as a tap on it would (its click listener first). */
+    static void clickToolbarItem(android.app.Activity activity, int itemId) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar);
+        assertTrue("no menu item " + itemId, toolbar.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
