@@ -52,6 +52,7 @@ public class TasksTest extends AppTestCase {
         task.put("mandatory", 1);
         task.put("created", "2024-01-01T08:00:00Z");
         task.put("updated", "2024-01-01T08:00:00Z");
+        task.put("mandatoryresults", Collections.singletonList("value"));
         task.put("fields", Collections.singletonList(field));
         return task;
     }
@@ -138,6 +139,7 @@ public class TasksTest extends AppTestCase {
         team.put("userids", Collections.singletonList(server.userOf("newtask@shop.test").get("id")));
         server.put("newtask@shop.test", "teams", team);
         final TaskActivity activity = openNewTask("newtask@shop.test");
+        final int before = server.received("tasks").size();
         ((EditText) activity.findViewById(R.id.title)).setText("Put up posters");
         ((EditText) activity.findViewById(R.id.description)).setText("Two posters at the door");
 
@@ -160,10 +162,10 @@ public class TasksTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_item_send);
         waitFor("the task on the server", new Callable<Boolean>() {
             public Boolean call() {
-                return server.received("tasks").size() == 1;
+                return server.received("tasks").size() == before + 1;
             }
         });
-        Map<String, Object> sent = (Map<String, Object>) server.received("tasks").get(0);
+        Map<String, Object> sent = (Map<String, Object>) server.received("tasks").get(before);
         assertEquals("Put up posters", sent.get("title"));
         assertEquals(Collections.singletonList("TM1"), sent.get("teamids"));
         assertTrue(activity.isFinishing());
@@ -174,11 +176,12 @@ public class TasksTest extends AppTestCase {
         server.createAccount("emptytask@shop.test", PASSWORD, "Sample shop");
         server.createSampleData("emptytask@shop.test");
         TaskActivity activity = openNewTask("emptytask@shop.test");
+        int before = server.received("tasks").size();
         shadowOf(activity).clickMenuItem(R.id.menu_item_send);
         assertEquals(activity.getString(R.string.cant_create_empty_task), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
         Thread.sleep(500);
-        assertEquals(0, server.received("tasks").size());
+        assertEquals(before, server.received("tasks").size());
     }
 
     /** Chooses an item of the screen's toolbar menu as a tap on it would (its click listener first). */
@@ -187,6 +190,97 @@ public class TasksTest extends AppTestCase {
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue("no menu item " + itemId, toolbar.getMenu().performIdentifierAction(itemId, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in with task T1 on the stand-in and opens it from drawer 3 as a user would. */
+    private TaskResultActivity openTaskFromList(String email, Map<String, Object> task) throws Exception {
+        if (server.accountOf(email) == null) {
+            server.createAccount(email, PASSWORD, "Sample shop");
+        }
+        server.createSampleData(email);
+        server.put(email, "tasks", task);
+        final MenuActivity menu = openPersonalTasks(email);
+        waitFor("the task list", new Callable<Boolean>() {
+            public Boolean call() {
+                LinearLayout list = (LinearLayout) menu.findViewById(R.id.task_list);
+                return list != null && list.getChildCount() == 1;
+            }
+        });
+        ((LinearLayout) menu.findViewById(R.id.task_list)).getChildAt(0).performClick();
+        final TaskResultActivity activity = Robolectric.buildActivity(TaskResultActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        waitFor("the task", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void aTaskResultWithItsAnswersIsSentToTheServer() throws Exception {
+        TaskResultActivity activity = openTaskFromList("result@shop.test", task("T1", "Check shelf"));
+        final int before = server.received("taskresults").size();
+        ViewGroup fields = (ViewGroup) activity.findViewById(R.id.fields_container);
+        android.widget.RadioButton good = findRadioButton(fields, "good");
+        good.performClick();
+        ((EditText) activity.findViewById(R.id.comment)).setText("All fine");
+        clickToolbarItem(activity, R.id.menu_item_send);
+        waitFor("the result on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("taskresults").size() == before + 1;
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("taskresults").get(before);
+        assertEquals("T1", sent.get("taskid"));
+        assertEquals("All fine", sent.get("comment"));
+        assertEquals("good", ((Map<String, Object>) ((java.util.List<?>) sent.get("values")).get(0)).get("value"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aMandatoryAnswerLeftEmptyIsRefused() throws Exception {
+        TaskResultActivity activity = openTaskFromList("noanswer@shop.test", task("T1", "Check shelf"));
+        int before = server.received("taskresults").size();
+        clickToolbarItem(activity, R.id.menu_item_send);
+        assertEquals(activity.getString(R.string.not_all_required_fields_are_filled), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+        Thread.sleep(500);
+        assertEquals(before, server.received("taskresults").size());
+    }
+
+    @Test
+    public void theAuthorDeletesATask() throws Exception {
+        Map<String, Object> task = task("T9", "Old task");
+        server.createAccount("deltask@shop.test", PASSWORD, "Sample shop");
+        task.put("userid", server.userOf("deltask@shop.test").get("id"));
+        TaskResultActivity activity = openTaskFromList("deltask@shop.test", task);
+        final int before = server.received("tasks").size();
+        clickToolbarItem(activity, R.id.menu_item_delete);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("tasks").size() == before + 1;
+            }
+        });
+        assertEquals(Collections.singletonMap("path", "tasks/T9"), server.received("tasks").get(before));
+        assertTrue(activity.isFinishing());
+    }
+
+    static android.widget.RadioButton findRadioButton(View view, String text) {
+        if (view instanceof android.widget.RadioButton && text.equals(((TextView) view).getText().toString())) {
+            return (android.widget.RadioButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.RadioButton found = findRadioButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static ListView findListView(View view) {
