@@ -8,10 +8,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.FormListItemActivity;
+import net.jalraro.eorder2.activity.ListedFormItemsActivity;
 import net.jalraro.eorder2.activity.SurveyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,7 @@ public class FormsTest extends AppTestCase {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
         server.put(email, "forms", form);
+        server.accountOf(email).settings.put("enablelistedforms", 1);
         logIn(email, PASSWORD);
         Intent intent = new Intent(app, CustomerDetailsActivity.class);
         intent.putExtra("salesPointId", "SP1");
@@ -102,6 +106,16 @@ public class FormsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    static void taggedRows(View view, List<View> into) {
+        if (view.getTag(R.id.TAG_ID) != null) {
+            into.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                taggedRows(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 
     static List<EditText> editTexts(View view, List<EditText> into) {
@@ -157,5 +171,106 @@ public class FormsTest extends AppTestCase {
         TasksTest.clickToolbarItem(survey, R.id.menu_item_send);
         assertEquals(survey.getString(R.string.not_all_required_fields_are_filled), ShadowToast.getTextOfLatestToast());
         assertTrue(!survey.isFinishing());
+    }
+
+    private ActivityController<ListedFormItemsActivity> openListedForm(String email) throws Exception {
+        Activity customer = openCustomer(email, form("LF1", "Shelf audit list", true));
+        Intent next = tapForm(customer, "LF1", true);
+        assertEquals(ListedFormItemsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SP1", next.getStringExtra("salespointid"));
+        final ActivityController<ListedFormItemsActivity> controller = Robolectric.buildActivity(ListedFormItemsActivity.class, next).setup();
+        waitFor("the form filling", new Callable<Boolean>() {
+            public Boolean call() {
+                android.view.MenuItem send = ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(R.id.toolbar))
+                        .getMenu().findItem(R.id.menu_item_send);
+                return send != null && send.isVisible();
+            }
+        });
+        return controller;
+    }
+
+    /** Adds an item through the create menu and FormListItemActivity, answering the text field. */
+    private void addItem(ActivityController<ListedFormItemsActivity> list, String remark) throws Exception {
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_create);
+        fillItem(list, shadowOf(list.get()).getNextStartedActivity(), remark);
+    }
+
+    /** Answers the text field of the item screen the intent opens, accepts, and returns to the list. */
+    private void fillItem(ActivityController<ListedFormItemsActivity> list, Intent next, String remark) throws Exception {
+        assertEquals(FormListItemActivity.class.getName(), next.getComponent().getClassName());
+        list.pause().stop();
+        final FormListItemActivity item = Robolectric.buildActivity(FormListItemActivity.class, next).setup().get();
+        waitFor("the item's fields", new Callable<Boolean>() {
+            public Boolean call() {
+                ViewGroup fields = (ViewGroup) item.findViewById(R.id.ll_survey_items_container);
+                return fields != null && fields.getChildCount() >= 5;
+            }
+        });
+        editTexts(item.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>()).get(0).setText(remark);
+        TasksTest.clickToolbarItem(item, R.id.menu_item_accept);
+        assertTrue(item.isFinishing());
+        list.start().resume();
+    }
+
+    @Test
+    public void aListedFormWithTwoItemsIsSentToTheServer() throws Exception {
+        final ActivityController<ListedFormItemsActivity> list = openListedForm("listed@shop.test");
+        final int itemsBefore = server.received("formlistitems").size();
+        final int before = server.received("formfillings").size();
+        addItem(list, "First shelf");
+        addItem(list, "Second shelf");
+        waitFor("the items on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formlistitems").size() == itemsBefore + 2;
+            }
+        });
+        final List<View> rows = new ArrayList<>();
+        waitFor("the items in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                rows.clear();
+                taggedRows(list.get().findViewById(R.id.list_layout), rows);
+                return rows.size() == 2;
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            final int filled = i;
+            waitFor("the list shows the filled items", new Callable<Boolean>() {
+                public Boolean call() {
+                    rows.clear();
+                    taggedRows(list.get().findViewById(R.id.list_layout), rows);
+                    int marked = 0;
+                    for (View row : rows) {
+                        marked += row.findViewById(R.id.content).getBackground() != null ? 1 : 0;
+                    }
+                    return marked == filled;
+                }
+            });
+            rows.get(i).performClick();
+            Intent next = shadowOf(list.get()).getNextStartedActivity();
+            assertTrue(next.hasExtra("formfillingid"));
+            fillItem(list, next, "Checked " + i);
+        }
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);
+        waitFor("the form filling on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formfillings").size() == before + 1;
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("formfillings").get(before);
+        assertEquals("LF1", sent.get("formid"));
+        java.util.Set<Object> itemIds = new java.util.HashSet<>();
+        for (Object value : (List<?>) sent.get("values")) {
+            itemIds.add(((Map<?, ?>) value).get("formlistitemid"));
+        }
+        assertEquals(2, itemIds.size());
+        assertTrue(list.get().isFinishing());
+    }
+
+    @Test
+    public void anEmptyListedFormIsRefused() throws Exception {
+        ActivityController<ListedFormItemsActivity> list = openListedForm("emptylist@shop.test");
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);
+        assertEquals(list.get().getString(R.string.cant_sent_empty_document), ShadowToast.getTextOfLatestToast());
+        assertTrue(!list.get().isFinishing());
     }
 }
