@@ -232,7 +232,7 @@ public class FormsTest extends AppTestCase {
                 return rows.size() == 2;
             }
         });
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i <= 2; i++) {
             final int filled = i;
             waitFor("the list shows the filled items", new Callable<Boolean>() {
                 public Boolean call() {
@@ -245,6 +245,9 @@ public class FormsTest extends AppTestCase {
                     return marked == filled;
                 }
             });
+            if (i == 2) {
+                break;
+            }
             rows.get(i).performClick();
             Intent next = shadowOf(list.get()).getNextStartedActivity();
             assertTrue(next.hasExtra("formfillingid"));
