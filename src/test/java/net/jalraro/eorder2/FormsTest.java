@@ -1,0 +1,279 @@
+package net.jalraro.eorder2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.FormListItemActivity;
+import net.jalraro.eorder2.activity.ListedFormItemsActivity;
+import net.jalraro.eorder2.activity.SurveyActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@org.robolectric.annotation.Config(shadows = NullStateWebViewShadow.class)
+/** Surveys (J23) and listed forms (J24) on a customer's details screen. */
+public class FormsTest extends AppTestCase {
+
+    static Map<String, Object> field(int id, String type, String label, boolean required, List<String> options) {
+        Map<String, Object> field = new LinkedHashMap<>();
+        field.put("id", id);
+        field.put("type", type);
+        field.put("label", label);
+        field.put("required", required);
+        if (options != null) {
+            field.put("settings", Collections.singletonMap("options", options));
+        }
+        return field;
+    }
+
+    /** A published form of division D1 with a text (required), number, date, choice and photo field. */
+    static Map<String, Object> form(String id, String name, boolean listed) {
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formid", id);
+        form.put("divisionid", "D1");
+        form.put("name", name);
+        form.put("published", 1);
+        form.put("list", listed ? 1 : 0);
+        form.put("fields", Arrays.asList(
+                field(1, "text", "Remark", true, null),
+                field(2, "number", "Facings", false, null),
+                field(3, "date", "Checked on", false, null),
+                field(4, "category", "Shelf clean", false, Arrays.asList("Yes", "No")),
+                field(5, "photo", "Shelf photo", false, null)));
+        return form;
+    }
+
+    /** Logs in with the form on the stand-in and opens customer SP1's screen. */
+    private Activity openCustomer(String email, Map<String, Object> form) throws Exception {
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "forms", form);
+        server.accountOf(email).settings.put("enablelistedforms", 1);
+        logIn(email, PASSWORD);
+        Intent intent = new Intent(app, CustomerDetailsActivity.class);
+        intent.putExtra("salesPointId", "SP1");
+        return Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup().get();
+    }
+
+    /** Taps the view tagged with the form id (a survey row or a listed-form button), answers "no visit". */
+    private Intent tapForm(final Activity customer, final String formId, final boolean byTag) throws Exception {
+        waitFor("the form on the customer's screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return findTagged(customer.getWindow().getDecorView(), formId, byTag) != null;
+            }
+        });
+        findTagged(customer.getWindow().getDecorView(), formId, byTag).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return shadowOf(customer).getNextStartedActivity();
+    }
+
+    static View findTagged(View view, Object tag, boolean plainTag) {
+        if (view.getVisibility() == View.VISIBLE && tag.equals(plainTag ? view.getTag() : view.getTag(R.id.TAG_ID))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), tag, plainTag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void taggedRows(View view, List<View> into) {
+        if (view.getTag(R.id.TAG_ID) != null) {
+            into.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                taggedRows(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    static List<EditText> editTexts(View view, List<EditText> into) {
+        if (view instanceof EditText) {
+            into.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    private SurveyActivity openSurvey(String email) throws Exception {
+        Activity customer = openCustomer(email, form("F1", "Shelf survey", false));
+        Intent next = tapForm(customer, "F1", false);
+        assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
+        final SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, next).setup().get();
+        waitFor("the survey fields", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) survey.findViewById(R.id.ll_survey_items_container)).getChildCount() >= 5;
+            }
+        });
+        return survey;
+    }
+
+    @Test
+    public void aFilledSurveyIsSentToTheServer() throws Exception {
+        SurveyActivity survey = openSurvey("survey@shop.test");
+        final int before = server.received("formfillings").size();
+        List<EditText> inputs = editTexts(survey.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>());
+        inputs.get(0).setText("Shelf tidy");
+        inputs.get(1).setText("12");
+        TasksTest.findRadioButton(survey.findViewById(R.id.ll_survey_items_container), "Yes").performClick();
+        TasksTest.clickToolbarItem(survey, R.id.menu_item_send);
+        waitFor("the survey on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formfillings").size() == before + 1;
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("formfillings").get(before);
+        assertEquals("F1", sent.get("formid"));
+        assertEquals("SP1", sent.get("salespointid"));
+        assertTrue(String.valueOf(sent.get("values")).contains("Shelf tidy"));
+        assertTrue(survey.isFinishing());
+    }
+
+    @Test
+    public void aSurveyWithARequiredFieldEmptyIsRefused() throws Exception {
+        SurveyActivity survey = openSurvey("required@shop.test");
+        List<EditText> inputs = editTexts(survey.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>());
+        inputs.get(1).setText("12");
+        TasksTest.clickToolbarItem(survey, R.id.menu_item_send);
+        assertEquals(survey.getString(R.string.not_all_required_fields_are_filled), ShadowToast.getTextOfLatestToast());
+        assertTrue(!survey.isFinishing());
+    }
+
+    private ActivityController<ListedFormItemsActivity> openListedForm(String email) throws Exception {
+        Activity customer = openCustomer(email, form("LF1", "Shelf audit list", true));
+        Intent next = tapForm(customer, "LF1", true);
+        assertEquals(ListedFormItemsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("SP1", next.getStringExtra("salespointid"));
+        final ActivityController<ListedFormItemsActivity> controller = Robolectric.buildActivity(ListedFormItemsActivity.class, next).setup();
+        waitFor("the form filling", new Callable<Boolean>() {
+            public Boolean call() {
+                android.view.MenuItem send = ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(R.id.toolbar))
+                        .getMenu().findItem(R.id.menu_item_send);
+                return send != null && send.isVisible();
+            }
+        });
+        return controller;
+    }
+
+    /** Adds an item through the create menu and FormListItemActivity, answering the text field. */
+    private void addItem(ActivityController<ListedFormItemsActivity> list, String remark) throws Exception {
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_create);
+        fillItem(list, shadowOf(list.get()).getNextStartedActivity(), remark);
+    }
+
+    /** Answers the text field of the item screen the intent opens, accepts, and returns to the list. */
+    private void fillItem(ActivityController<ListedFormItemsActivity> list, Intent next, String remark) throws Exception {
+        assertEquals(FormListItemActivity.class.getName(), next.getComponent().getClassName());
+        list.pause().stop();
+        final FormListItemActivity item = Robolectric.buildActivity(FormListItemActivity.class, next).setup().get();
+        waitFor("the item's fields", new Callable<Boolean>() {
+            public Boolean call() {
+                ViewGroup fields = (ViewGroup) item.findViewById(R.id.ll_survey_items_container);
+                return fields != null && fields.getChildCount() >= 5;
+            }
+        });
+        editTexts(item.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>()).get(0).setText(remark);
+        TasksTest.clickToolbarItem(item, R.id.menu_item_accept);
+        assertTrue(item.isFinishing());
+        list.start().resume();
+    }
+
+    @Test
+    public void aListedFormWithTwoItemsIsSentToTheServer() throws Exception {
+        final ActivityController<ListedFormItemsActivity> list = openListedForm("listed@shop.test");
+        final int itemsBefore = server.received("formlistitems").size();
+        final int before = server.received("formfillings").size();
+        addItem(list, "First shelf");
+        addItem(list, "Second shelf");
+        waitFor("the items on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formlistitems").size() == itemsBefore + 2;
+            }
+        });
+        final List<View> rows = new ArrayList<>();
+        waitFor("the items in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                rows.clear();
+                taggedRows(list.get().findViewById(R.id.list_layout), rows);
+                return rows.size() == 2;
+            }
+        });
+        for (int i = 0; i <= 2; i++) {
+            final int filled = i;
+            waitFor("the list shows the filled items", new Callable<Boolean>() {
+                public Boolean call() {
+                    rows.clear();
+                    taggedRows(list.get().findViewById(R.id.list_layout), rows);
+                    int marked = 0;
+                    for (View row : rows) {
+                        marked += row.findViewById(R.id.content).getBackground() != null ? 1 : 0;
+                    }
+                    return marked == filled;
+                }
+            });
+            if (i == 2) {
+                break;
+            }
+            rows.get(i).performClick();
+            Intent next = shadowOf(list.get()).getNextStartedActivity();
+            assertTrue(next.hasExtra("formfillingid"));
+            fillItem(list, next, "Checked " + i);
+        }
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);
+        waitFor("the form filling on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formfillings").size() == before + 1;
+            }
+        });
+        Map<String, Object> sent = (Map<String, Object>) server.received("formfillings").get(before);
+        assertEquals("LF1", sent.get("formid"));
+        java.util.Set<Object> itemIds = new java.util.HashSet<>();
+        for (Object value : (List<?>) sent.get("values")) {
+            itemIds.add(((Map<?, ?>) value).get("formlistitemid"));
+        }
+        assertEquals(2, itemIds.size());
+        assertTrue(list.get().isFinishing());
+    }
+
+    @Test
+    public void anEmptyListedFormIsRefused() throws Exception {
+        ActivityController<ListedFormItemsActivity> list = openListedForm("emptylist@shop.test");
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);
+        assertEquals(list.get().getString(R.string.cant_sent_empty_document), ShadowToast.getTextOfLatestToast());
+        assertTrue(!list.get().isFinishing());
+    }
+}
