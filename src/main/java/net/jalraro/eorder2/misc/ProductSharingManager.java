@@ -209,8 +209,9 @@ public class ProductSharingManager
 
 	public void addProductIdsByCategoryIds(List<String> categoryIds, String searchCriteria, String searchPriceFrom, String searchPriceTo, List<String> optAttributeIds)
 	{
-		// register every requested category, even without product ids yet
-		for (String categoryId : categoryIds)
+		// register every requested category, even without product ids yet (a document's product
+		// list has none)
+		for (String categoryId : categoryIds != null ? categoryIds : new ArrayList<String>())
 		{
 			if (!categoryIdProductIds.containsKey(categoryId))
 			{

@@ -1,0 +1,205 @@
+package net.jalraro.eorder2;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.etsy.android.grid.StaggeredGridView;
+
+import net.jalraro.eorder2.activity.DocumentAdditionalDetailsActivity;
+import net.jalraro.eorder2.activity.DocumentDetailsActivity;
+import net.jalraro.eorder2.activity.ProductsListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Out-of-stock audit (J25) and price check (J26) from a customer's documents. */
+public class OOSAndPriceCheckTest extends AppTestCase {
+
+    @Test
+    public void oosAuditWithReasonsForTwoProductsIsSent() throws Exception {
+        String email = "oos@shop.test";
+        server.createAccount(email, PASSWORD, "Shop");
+        server.createSampleData(email);
+        server.put(email, "divisions", map("divisionid", "D1", "name", "Sample division", "showcommentindocumentdetails", 1));
+        server.put(email, "oosreasons", map("oosreasonid", "R0", "position", 0, "name", "On shelf"));
+        server.put(email, "oosreasons", map("oosreasonid", "R1", "position", 1, "name", "Out of stock"));
+        server.put(email, "oosproblems", map("oosproblemid", "PR1", "oosreasonid", "R1", "position", 0, "name", "Not delivered"));
+        logIn(email, PASSWORD);
+
+        ActivityController<DocumentDetailsActivity> details = openDocument("oosdocumentid");
+        ActivityController<ProductsListActivity> products = openProducts(details.get());
+        ListAdapter adapter = waitForProducts(products.get());
+        int before = server.received("oosdocuments").size();
+        clickInRow(products.get(), adapter, 0, R.id.oos_button);
+        clickInRow(products.get(), adapter, 1, R.id.oos_button);
+        details.pause();
+        products.pause().stop().destroy();
+        details.resume();
+        addNote(details, "Shelf empty since Monday");
+        shadowOf(details.get()).clickMenuItem(R.id.send);
+
+        Map<String, Object> sent = nextReceived("oosdocuments", before);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) sent.get("lines");
+        assertEquals(2, lines.size());
+        assertEquals("R1", ((Map<String, Object>) lines.get(0).get("oosreason")).get("oosreasonid"));
+        assertEquals("Shelf empty since Monday", sent.get("comment"));
+    }
+
+    @Test
+    public void photoBeforeAnOOSReasonIsRefused() throws Exception {
+        logInWithSampleData("oosphoto@shop.test");
+        ActivityController<DocumentDetailsActivity> details = openDocument("oosdocumentid");
+        ActivityController<ProductsListActivity> products = openProducts(details.get());
+        ListAdapter adapter = waitForProducts(products.get());
+        View row = adapter.getView(0, null, (StaggeredGridView) products.get().findViewById(R.id.list));
+        row.performLongClick();
+        assertEquals(app.getString(R.string.oos_reason_must_be_set_before_taking_photo), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(products.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void priceCheckWithPricesForTwoProductsIsSent() throws Exception {
+        logInWithSampleData("pricecheck@shop.test");
+        ActivityController<DocumentDetailsActivity> details = openDocument("pricecheckdocumentid");
+        ActivityController<ProductsListActivity> products = openProducts(details.get());
+        ListAdapter adapter = waitForProducts(products.get());
+        int before = server.received("pricecheckdocuments").size();
+        enterPrice(products.get(), adapter, 0, "1.25");
+        enterPrice(products.get(), adapter, 1, "2.5");
+        details.pause();
+        products.pause().stop().destroy();
+        details.resume();
+        BackgroundWork.settle();
+        shadowOf(details.get()).clickMenuItem(R.id.send);
+
+        Map<String, Object> sent = nextReceived("pricecheckdocuments", before);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) sent.get("lines");
+        assertEquals(2, lines.size());
+        assertEquals(new java.math.BigDecimal("1.25"), new java.math.BigDecimal(String.valueOf(lines.get(0).get("price"))));
+    }
+
+    @Test
+    public void priceCheckWithNoProductsIsNotSent() throws Exception {
+        logInWithSampleData("pricecheckempty@shop.test");
+        ActivityController<DocumentDetailsActivity> details = openDocument("pricecheckdocumentid");
+        int before = server.received("pricecheckdocuments").size();
+        shadowOf(details.get()).clickMenuItem(R.id.send);
+        assertEquals(app.getString(R.string.document_needs_atleast_one_product), ShadowToast.getTextOfLatestToast());
+        assertFalse(details.get().isFinishing());
+        BackgroundWork.settle();
+        assertEquals(before, server.received("pricecheckdocuments").size());
+    }
+
+    /** Types a price into a product row and confirms it with the enter key. */
+    private void enterPrice(ProductsListActivity activity, ListAdapter adapter, int position, String price) {
+        View row = adapter.getView(position, null, (StaggeredGridView) activity.findViewById(R.id.list));
+        EditText field = (EditText) row.findViewById(R.id.price_edit_text);
+        field.setText(price);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The document's menu opens the additional details; a note is typed there and kept on leaving. */
+    private void addNote(ActivityController<DocumentDetailsActivity> details, String note) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(details.get()).clickMenuItem(R.id.additional_info);
+        Intent next = shadowOf(details.get()).getNextStartedActivity();
+        ActivityController<DocumentAdditionalDetailsActivity> additional = Robolectric.buildActivity(DocumentAdditionalDetailsActivity.class, next).setup();
+        final EditText comment = (EditText) additional.get().findViewById(R.id.et_comment);
+        waitFor("the note field", new Callable<Boolean>() {
+            public Boolean call() {
+                return comment.getVisibility() == View.VISIBLE;
+            }
+        });
+        comment.setText(note);
+        details.pause();
+        additional.pause().stop().destroy();
+        details.resume();
+        BackgroundWork.settle();
+    }
+
+    private ActivityController<DocumentDetailsActivity> openDocument(String idExtra) throws Exception {
+        Intent intent = new Intent(app, DocumentDetailsActivity.class);
+        intent.putExtra("salespointid", "SP1");
+        intent.putExtra("divisionid", "D1");
+        intent.putExtra("pricelistid", "PL1");
+        intent.putExtra("visitid", (String) null);
+        intent.putExtra(idExtra, "");
+        ActivityController<DocumentDetailsActivity> controller = Robolectric.buildActivity(DocumentDetailsActivity.class, intent).setup();
+        final DocumentDetailsActivity activity = controller.get();
+        waitFor("the document", new Callable<Boolean>() {
+            public Boolean call() {
+                return inList(activity, R.id.ll_open_product_window_btn) != null;
+            }
+        });
+        return controller;
+    }
+
+    /** The view with this id among the rows of the document screen's list, or null. */
+    static View inList(android.app.Activity activity, int viewId) {
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.lv_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View found = adapter.getView(i, null, list).findViewById(viewId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<ProductsListActivity> openProducts(DocumentDetailsActivity details) {
+        inList(details, R.id.ll_open_product_window_btn).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ProductsListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ProductsListActivity.class, next).setup();
+    }
+
+    private ListAdapter waitForProducts(ProductsListActivity activity) throws Exception {
+        final StaggeredGridView list = (StaggeredGridView) activity.findViewById(R.id.list);
+        waitFor("the products", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= 6;
+            }
+        });
+        return list.getAdapter();
+    }
+
+    private void clickInRow(ProductsListActivity activity, ListAdapter adapter, int position, int viewId) {
+        View row = adapter.getView(position, null, (StaggeredGridView) activity.findViewById(R.id.list));
+        row.findViewById(viewId).performClick();
+    }
+
+    /** The first body the stand-in received in this list after the given count, once it comes. */
+    static Map<String, Object> nextReceived(final String list, final int before) throws Exception {
+        waitFor("a body in " + list, new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received(list).size() > before;
+            }
+        });
+        return (Map<String, Object>) server.received(list).get(before);
+    }
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
