@@ -1,0 +1,116 @@
+package net.jalraro.eorder2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import android.widget.SearchView;
+
+import com.etsy.android.grid.StaggeredGridView;
+
+import net.jalraro.eorder2.activity.BarcodeScanningActivity;
+import net.jalraro.eorder2.activity.ImageViewActivity;
+import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.activity.ProductDetailsActivity;
+import net.jalraro.eorder2.activity.ProductsListActivity;
+import net.jalraro.eorder2.tool.BarcodeScanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The product catalog (J27), creating and editing a product (J28), sharing a price list (J29). */
+public class ProductCatalogTest extends AppTestCase {
+
+    /** Robolectric creates no content providers: Picasso's, declared in the manifest, gets started here. */
+    @Before
+    public void startPicassoProvider() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @Test
+    public void catalogShowsCategoriesProductsSearchBarcodeAndDetails() throws Exception {
+        String email = "catalog@shop.test";
+        server.createAccount(email, PASSWORD, "Shop");
+        server.createSampleData(email);
+        server.put(email, "products", map("productid", "P2", "name", "Orange juice 1 l", "barcode", "4770000000011",
+                "brand", "Sample", "category", java.util.Collections.singletonList("CAT1"), "unit", "pcs", "vatpercent", 21,
+                "packsize", 1, "imageurl", server.baseUrl() + "files/p2.jpg"));
+        Intent menuIntent = logIn(email, PASSWORD);
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        menu.onDrawerMenuItemClicked(6);
+
+        // the category tree of the only price list
+        final ListView categories = (ListView) waitForView(menu, R.id.list, ListView.class);
+        waitFor("the categories", new Callable<Boolean>() {
+            public Boolean call() {
+                return categories.getAdapter() != null && categories.getAdapter().getCount() >= 2;
+            }
+        });
+        ListAdapter categoryAdapter = categories.getAdapter();
+        View drinks = categoryAdapter.getView(0, null, categories);
+        drinks.performClick();
+        Intent productsIntent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ProductsListActivity.class.getName(), productsIntent.getComponent().getClassName());
+        final ProductsListActivity products = Robolectric.buildActivity(ProductsListActivity.class, productsIntent).setup().get();
+        final StaggeredGridView list = (StaggeredGridView) products.findViewById(R.id.list);
+        waitFor("the drinks", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 3;
+            }
+        });
+
+        // search in the product list
+        SearchView search = (SearchView) products.findViewById(R.id.sv_search);
+        search.requestFocus();
+        search.setQuery("juice", true);
+        waitFor("the juices", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+
+        // barcode search from the category tree: the scanner hands back P2's barcode
+        menu.findViewById(R.id.iv_barcode).performClick();
+        Intent scan = shadowOf(menu).getNextStartedActivity();
+        assertEquals(BarcodeScanningActivity.class.getName(), scan.getComponent().getClassName());
+        Intent scanned = new Intent().putExtra("content", "4770000000011").putExtra("content_format", "EAN_13");
+        // the fragment that started the scanner gets its result (request 852)
+        menu.getSupportFragmentManager().findFragmentByTag("cat_frag_tag").onActivityResult(BarcodeScanner.REQUEST_CODE, Activity.RESULT_OK, scanned);
+        Intent detailsIntent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
+        assertEquals("P2", detailsIntent.getStringExtra("productId"));
+
+        final ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, detailsIntent).setup().get();
+        BackgroundWork.settle();
+        final View image = details.findViewById(R.id.iv_image);
+        waitFor("the product image", new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getVisibility() == View.VISIBLE;
+            }
+        });
+        image.performClick();
+        Intent imageIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), imageIntent.getComponent().getClassName());
+        Robolectric.buildActivity(ImageViewActivity.class, imageIntent).setup();
+    }
+
+    /** Waits until the activity shows a view of this id and type. */
+    static View waitForView(final Activity activity, final int id, final Class<?> type) throws Exception {
+        waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(activity.findViewById(id));
+            }
+        });
+        return activity.findViewById(id);
+    }
+}
