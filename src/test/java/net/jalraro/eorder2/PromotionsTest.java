@@ -1,0 +1,93 @@
+package net.jalraro.eorder2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.activity.PromotionActivity;
+import net.jalraro.eorder2.ui.widget.stickyheaderlist.CustomStickyListHeadersListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
+import static net.jalraro.eorder2.OOSAndPriceCheckTest.nextReceived;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Promotions: which sales points get one (J30), a customer's promotions (J31). */
+public class PromotionsTest extends AppTestCase {
+
+    /** A sample account with a fixed-price agent promotion for SP1 and SP2, configured for SP1. */
+    private Intent logInWithPromotion(String email) throws Exception {
+        server.createAccount(email, PASSWORD, "Shop");
+        server.createSampleData(email);
+        server.put(email, "promotions", map("promoid", "PR1", "description", "Summer juices",
+                "pricelistid", Collections.singletonList("PL1"), "promotype", 4, "goodact", 0,
+                "datefrom", "2020-01-01T00:00:00Z", "dateto", "2099-12-31T00:00:00Z", "priority", 1,
+                "salespoint", Arrays.asList("SP1", "SP2"),
+                "promoproduct", Collections.singletonList(map("promotionid", "PR1", "productid", "P2", "fixprice", 1.19)),
+                "confsalespoint", Collections.singletonList(map("salespointid", "SP1", "shopprice", 1.19))));
+        return logIn(email, PASSWORD);
+    }
+
+    @Test
+    public void promotionSalesPointsAreChangedAndSent() throws Exception {
+        Intent menuIntent = logInWithPromotion("promo@shop.test");
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        menu.onDrawerMenuItemClicked(7);
+        final ListView promotions = (ListView) ProductCatalogTest.waitForView(menu, R.id.lv_promotions, ListView.class);
+        waitFor("the promotions", new Callable<Boolean>() {
+            public Boolean call() {
+                return promotions.getAdapter() != null && promotions.getAdapter().getCount() == 1;
+            }
+        });
+        promotions.getAdapter().getView(0, null, promotions).performClick();
+        Intent promotionIntent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(PromotionActivity.class.getName(), promotionIntent.getComponent().getClassName());
+        assertEquals("PR1", promotionIntent.getStringExtra("promotionid"));
+
+        ActivityController<PromotionActivity> controller = Robolectric.buildActivity(PromotionActivity.class, promotionIntent).setup();
+        final PromotionActivity promotion = controller.get();
+        final ListView list = ((CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list)).getWrappedList();
+        waitFor("the promotion", new Callable<Boolean>() {
+            public Boolean call() {
+                return rowNamed(list, "Green Market") != null;
+            }
+        });
+        assertEquals("Summer juices", promotion.getTitle().toString());
+        CheckBox sp2 = (CheckBox) rowNamed(list, "Green Market").findViewById(R.id.check_box);
+        sp2.performClick();
+        int before = server.received("promotions").size();
+        shadowOf(promotion).clickMenuItem(R.id.menu_item_send);
+
+        Map<String, Object> sent = nextReceived("promotions", before);
+        List<Map<String, Object>> confs = (List<Map<String, Object>>) sent.get("confsalespoint");
+        assertEquals(2, confs.size());
+    }
+
+    /** The list row whose name reads so, or null. */
+    static View rowNamed(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView nameView = (TextView) row.findViewById(R.id.name);
+            if (nameView != null && name.equals(nameView.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
