@@ -7,13 +7,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.ExpandableListView;
+
+import com.etsy.android.grid.StaggeredGridView;
+
+import net.jalraro.eorder2.activity.ClientPromotionsActivity;
 import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.activity.PriceListPickingActivity;
+import net.jalraro.eorder2.activity.ProductsListActivity;
 import net.jalraro.eorder2.activity.PromotionActivity;
 import net.jalraro.eorder2.ui.widget.stickyheaderlist.CustomStickyListHeadersListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +84,50 @@ public class PromotionsTest extends AppTestCase {
         Map<String, Object> sent = nextReceived("promotions", before);
         List<Map<String, Object>> confs = (List<Map<String, Object>>) sent.get("confsalespoint");
         assertEquals(2, confs.size());
+    }
+
+    @Test
+    public void customerPromotionsOpenTheirProductsAndRefuseAnEmptyShare() throws Exception {
+        logInWithPromotion("clientpromo@shop.test");
+        Intent pickIntent = new Intent(app, PriceListPickingActivity.class);
+        pickIntent.putExtra("salespointid", "SP1");
+        pickIntent.putExtra("startclientpromotionsfragment", true);
+        final PriceListPickingActivity picking = Robolectric.buildActivity(PriceListPickingActivity.class, pickIntent).setup().get();
+        // the customer has one price list: it is picked without asking
+        waitFor("the price list", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(picking).peekNextStartedActivity() != null;
+            }
+        });
+        assertTrue(picking.isFinishing());
+        Intent promotionsIntent = shadowOf(picking).getNextStartedActivity();
+        assertEquals(ClientPromotionsActivity.class.getName(), promotionsIntent.getComponent().getClassName());
+        assertEquals("PL1", promotionsIntent.getStringExtra("pricelistid"));
+
+        ClientPromotionsActivity promotions = Robolectric.buildActivity(ClientPromotionsActivity.class, promotionsIntent).setup().get();
+        final ListView list = (ListView) promotions.findViewById(R.id.list);
+        waitFor("the customer's promotions", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent productsIntent = shadowOf(promotions).getNextStartedActivity();
+        assertEquals(ProductsListActivity.class.getName(), productsIntent.getComponent().getClassName());
+        assertEquals("PR1", productsIntent.getStringExtra("promotionid"));
+        ProductsListActivity products = Robolectric.buildActivity(ProductsListActivity.class, productsIntent).setup().get();
+        final StaggeredGridView productList = (StaggeredGridView) products.findViewById(R.id.list);
+        waitFor("the promoted products", new Callable<Boolean>() {
+            public Boolean call() {
+                return productList.getAdapter() != null && productList.getAdapter().getCount() == 1;
+            }
+        });
+
+        // share with nothing selected
+        shadowOf(promotions).clickMenuItem(R.id.share);
+        View accept = promotions.getWindow().getDecorView().findViewById(R.id.accept);
+        accept.performClick();
+        assertEquals(app.getString(R.string.nothing_selected), ShadowToast.getTextOfLatestToast());
     }
 
     /** The list row whose name reads so, or null. */
