@@ -3,6 +3,7 @@ package net.jalraro.eorder2;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import net.jalraro.eorder2.activity.BarcodeScanningActivity;
 import net.jalraro.eorder2.activity.ImageViewActivity;
 import net.jalraro.eorder2.activity.MenuActivity;
 import net.jalraro.eorder2.activity.ProductDetailsActivity;
+import net.jalraro.eorder2.activity.ProductModifyActivity;
 import net.jalraro.eorder2.activity.ProductsListActivity;
 import net.jalraro.eorder2.tool.BarcodeScanner;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
@@ -102,6 +105,55 @@ public class ProductCatalogTest extends AppTestCase {
         Intent imageIntent = shadowOf(details).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), imageIntent.getComponent().getClassName());
         Robolectric.buildActivity(ImageViewActivity.class, imageIntent).setup();
+    }
+
+    @Test
+    public void productIsCreatedThenEditedAndSent() throws Exception {
+        logInWithSampleData("newproduct@shop.test");
+        int posted = server.received("products").size();
+        Intent create = new Intent(app, ProductModifyActivity.class);
+        create.putExtra("price_list_id", "PL1");
+        create.putExtra("category_id", "CAT1");
+        ProductModifyActivity creating = Robolectric.buildActivity(ProductModifyActivity.class, create).setup().get();
+        BackgroundWork.settle();
+        ((EditText) creating.findViewById(R.id.product_code)).setText("P7");
+        ((EditText) creating.findViewById(R.id.name)).setText("Lemonade 1 l");
+        ((EditText) creating.findViewById(R.id.price)).setText("0.99");
+        shadowOf(creating).clickMenuItem(R.id.commit);
+        Map<String, Object> sent = OOSAndPriceCheckTest.nextReceived("products", posted);
+        assertEquals("Lemonade 1 l", sent.get("name"));
+        BackgroundWork.settle();
+        assertEquals(7, count("products"));
+
+        Intent edit = new Intent(app, ProductModifyActivity.class);
+        edit.putExtra("price_list_id", "PL1");
+        edit.putExtra("product_id_to_edit", String.valueOf(sent.get("productid")));
+        final ProductModifyActivity editing = Robolectric.buildActivity(ProductModifyActivity.class, edit).setup().get();
+        waitFor("the product to edit", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) editing.findViewById(R.id.name)).getText().length() > 0;
+            }
+        });
+        ((EditText) editing.findViewById(R.id.name)).setText("Lemonade 1.5 l");
+        shadowOf(editing).clickMenuItem(R.id.commit);
+        Map<String, Object> updated = OOSAndPriceCheckTest.nextReceived("products", posted + 1);
+        assertEquals("Lemonade 1.5 l", updated.get("name"));
+    }
+
+    @Test
+    public void productWithoutNameOrWithAWordForPriceIsRefused() throws Exception {
+        logInWithSampleData("badproduct@shop.test");
+        Intent create = new Intent(app, ProductModifyActivity.class);
+        create.putExtra("price_list_id", "PL1");
+        ProductModifyActivity creating = Robolectric.buildActivity(ProductModifyActivity.class, create).setup().get();
+        BackgroundWork.settle();
+        ((EditText) creating.findViewById(R.id.product_code)).setText("P8");
+        ((EditText) creating.findViewById(R.id.price)).setText("cheap");
+        shadowOf(creating).clickMenuItem(R.id.commit);
+        BackgroundWork.settle();
+        assertEquals(app.getString(R.string.field_cannot_be_empty), String.valueOf(((EditText) creating.findViewById(R.id.name)).getError()));
+        assertEquals(app.getString(R.string.invalid_value), String.valueOf(((EditText) creating.findViewById(R.id.price)).getError()));
+        assertEquals(6, count("products"));
     }
 
     /** Waits until the activity shows a view of this id and type. */
