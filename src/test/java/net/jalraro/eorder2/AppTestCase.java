@@ -53,6 +53,7 @@ public abstract class AppTestCase {
     public void pointAppAtServer() {
         app = (SalesApplication) RuntimeEnvironment.getApplication();
         app.getSettings().setServer(server.baseUrl());
+        app.getSettings().setStorageUrl("http://127.0.0.1:" + server.port());
         app.getObjectManager().restart();
         app.restartServerConector();
     }
@@ -146,5 +147,18 @@ public abstract class AppTestCase {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Clicks the main menu's drawer button with this id (1 dashboard ... 9 settings). */
+    protected static void clickDrawerButton(android.app.Activity menu, int buttonId) {
+        android.view.ViewGroup buttons = (android.view.ViewGroup) menu.findViewById(R.id.ll_drawer_buttons_container);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (Integer.valueOf(buttonId).equals(buttons.getChildAt(i).getTag(R.id.TAG_ID))) {
+                buttons.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer button " + buttonId);
     }
 }
