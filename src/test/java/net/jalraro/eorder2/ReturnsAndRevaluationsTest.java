@@ -14,14 +14,20 @@ import net.jalraro.eorder2.activity.OrderProductAddActivity;
 import net.jalraro.eorder2.activity.ProductsListActivity;
 import net.jalraro.eorder2.service.DocumentSendService;
 
+import android.os.Looper;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Return documents (J16), revaluations (J17) and their approval by a supervisor (J18). */
@@ -29,15 +35,95 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
 
     private static final int RETURN_BUTTON = 20;
 
+    @org.junit.Before
+    public void startPicasso() {
+        // Robolectric creates the manifest's providers only when asked for; Picasso.get() needs its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "net.jalraro.eorder2.com.squareup.picasso");
+    }
+
     @Test
     public void returnDocumentIsSentToTheServer() throws Exception {
-        logInWithSampleData("returns@shop.test");
-        Activity details = openNewDocument(RETURN_BUTTON);
-        final Activity doc = startNext(details);
-        waitFor("the return", () -> find(doc.findViewById(R.id.lv_list), R.id.ll_open_product_window_btn) != null);
+        logInWithReturnableProducts("returns@shop.test");
+        ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        String documentId = doc.getIntent().getStringExtra("return_document_id");
+        addProduct(doc, "4");
+        docController.pause().resume();
+
+        ActivityController<?> extraController = openAdditionalDetails(doc);
+        Activity extra = (Activity) extraController.get();
+        find(extra.getWindow().getDecorView(), R.id.ll_add_signature).performClick();
+        Intent sign = shadowOf(extra).getNextStartedActivity();
+        java.io.File signature = new java.io.File(sign.getStringExtra("sig_destination"));
+        signature.getParentFile().mkdirs();
+        java.nio.file.Files.write(signature.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(extra).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("signature_destination", signature.getPath()));
+        extraController.pause().resume();
+        waitFor("the signature", () -> !extra.findViewById(R.id.pb_progress).isShown());
+        extraController.pause().stop().destroy();
+
+        docController.pause().resume();
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        assertTrue(runStartedServices(DocumentSendService.class));
+        waitFor("the return sent", () -> server.received("returns").size() == 1);
+
+        Map<String, Object> sent = (Map<String, Object>) server.received("returns").get(0);
+        assertEquals(documentId, sent.get("returnid"));
+        assertEquals("SP1", sent.get("salespointid"));
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) sent.get("lines");
+        assertEquals(1, lines.size());
+        assertEquals(4.0, ((Number) lines.get(0).get("quantity")).doubleValue(), 0.0);
+        assertTrue(String.valueOf(sent.get("signatureurl")).endsWith(signature.getName()));
+        assertNotNull(server.uploaded(new java.net.URL(String.valueOf(sent.get("signatureurl"))).getPath()));
+    }
+
+    private void addProduct(final Activity doc, String quantity) throws Exception {
+        waitForLoaded(doc);
         find(doc.findViewById(R.id.lv_list), R.id.ll_open_product_window_btn).performClick();
-        Activity tree = startNext(doc);
-        System.out.println("TREE " + tree.getClass());
+        Activity tree = (Activity) startNext(doc).get();
+        Activity products = (Activity) startNext(clickRow(tree, 0)).get();
+        final Activity add = (Activity) startNext(clickRow(products, 0)).get();
+        waitFor("the product", () -> !add.findViewById(R.id.pb_progress).isShown());
+        ((EditText) add.findViewById(R.id.et_quantity)).setText(quantity);
+        shadowOf(add).clickMenuItem(R.id.ok);
+        assertTrue(add.isFinishing());
+    }
+
+    private ActivityController<?> openAdditionalDetails(final Activity doc) throws Exception {
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.additional_info);
+        final ActivityController<?> controller = startNext(doc);
+        waitFor("the details", () -> find(((Activity) controller.get()).getWindow().getDecorView(), R.id.ll_add_signature) != null);
+        return controller;
+    }
+
+    private static void waitForLoaded(final Activity doc) throws Exception {
+        waitFor("the document", () -> find(doc.findViewById(R.id.lv_list), R.id.ll_open_product_window_btn) != null
+                && !doc.findViewById(R.id.pb_progress).isShown());
+    }
+
+    /** Sample data whose price list offers all its products for returns (no sales history here). */
+    protected void logInWithReturnableProducts(String email) throws Exception {
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        Map<String, Object> priceList = new java.util.LinkedHashMap<>();
+        priceList.put("pricelistid", "PL1");
+        priceList.put("divisionid", "D1");
+        priceList.put("name", "Sample price list");
+        priceList.put("categorygroupid", "G1");
+        priceList.put("pricedecimals", 2);
+        priceList.put("returnshowallpricelistproducts", 1);
+        server.put(email, "pricelists", priceList);
+        Map<String, Object> division = new java.util.LinkedHashMap<>();
+        division.put("divisionid", "D1");
+        division.put("name", "Sample division");
+        division.put("producthistorylinecount", 5);
+        division.put("showsignatureindocumentdetails", 1);
+        server.put(email, "divisions", division);
+        logIn(email, PASSWORD);
     }
 
     /** Customer details of SP1: taps a document button and answers No to the visit prompt. */
@@ -51,6 +137,33 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         return details;
     }
 
+    /** Clicks the row at the position of the screen's list (R.id.list); returns the activity. */
+    protected static Activity clickRow(final Activity activity, int position) throws Exception {
+        waitFor("the list", () -> {
+            android.widget.AdapterView<?> list = activity.findViewById(R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > position;
+        });
+        android.widget.AdapterView<?> list = activity.findViewById(R.id.list);
+        list.getAdapter().getView(position, null, list).performClick();
+        return activity;
+    }
+
+    /** Clicks the first shown view with this text (or its clickable parent); returns the activity. */
+    protected static Activity clickText(final Activity activity, final String text) throws Exception {
+        waitFor(text, () -> findText(activity.getWindow().getDecorView(), text) != null);
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        return activity;
+    }
+
     /** Clicks a button of the latest alert dialog. */
     protected static void clickDialogButton(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -62,11 +175,11 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    protected Activity startNext(final Activity from) throws Exception {
+    protected ActivityController<?> startNext(final Activity from) throws Exception {
         waitFor("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 
     protected static View find(View root, int id) {
