@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReturnsAndRevaluationsTest extends AppTestCase {
 
     private static final int RETURN_BUTTON = 20;
+    private static final int REVALUATION_BUTTON = 30;
 
     @org.junit.Before
     public void startPicasso() {
@@ -43,7 +44,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
 
     @Test
     public void returnDocumentIsSentToTheServer() throws Exception {
-        logInWithReturnableProducts("returns@shop.test");
+        logInWithAllProductsOffered("returns@shop.test");
         ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
         final Activity doc = (Activity) docController.get();
         String documentId = doc.getIntent().getStringExtra("return_document_id");
@@ -80,9 +81,50 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         assertNotNull(server.uploaded(new java.net.URL(String.valueOf(sent.get("signatureurl"))).getPath()));
     }
 
+    @Test
+    public void revaluationIsSentWithNewPricesAndReason() throws Exception {
+        logInWithAllProductsOffered("revaluations@shop.test");
+        ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        String documentId = doc.getIntent().getStringExtra("revaluation_document_id");
+        final Activity add = addProductScreen(doc);
+        ((EditText) add.findViewById(R.id.et_quantity)).setText("2");
+        ((EditText) add.findViewById(R.id.et_price)).setText("0.49");
+        shadowOf(add).clickMenuItem(R.id.ok);
+        docController.pause().resume();
+        waitForLoaded(doc);
+        findInList(doc, R.id.btn_reason).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickInDialogList(1); // row 0 is the "no reason" line
+
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the revaluation sent", () -> server.received("revaluations").size() == 1);
+
+        Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(0);
+        assertEquals(documentId, sent.get("revaluationid"));
+        assertEquals("DMG", sent.get("revaluationreasoncode"));
+        Map<String, Object> line = ((List<Map<String, Object>>) sent.get("lines")).get(0);
+        assertEquals(0.49, ((Number) line.get("price")).doubleValue(), 0.001);
+        assertEquals(2, ((Number) line.get("quantity")).intValue());
+        waitFor("the document sent", () -> app.getObjectManager().getHelper().getRevaluationDocumentDao()
+                .selectRevaluationDocument(documentId).getDocumentState() == net.jalraro.eorder2.entity.data.Order.State.SENT);
+    }
+
+    private Activity addProductScreen(final Activity doc) throws Exception {
+        waitForLoaded(doc);
+        findInList(doc, R.id.ll_open_product_window_btn).performClick();
+        Activity tree = (Activity) startNext(doc).get();
+        Activity products = (Activity) startNext(clickRow(tree, 0)).get();
+        final Activity add = (Activity) startNext(clickRow(products, 0)).get();
+        waitFor("the product", () -> ((TextView) add.findViewById(R.id.atv_product_name)).length() > 0);
+        return add;
+    }
+
     private void addProduct(final Activity doc, String quantity) throws Exception {
         waitForLoaded(doc);
-        find(doc.findViewById(R.id.lv_list), R.id.ll_open_product_window_btn).performClick();
+        findInList(doc, R.id.ll_open_product_window_btn).performClick();
         Activity tree = (Activity) startNext(doc).get();
         Activity products = (Activity) startNext(clickRow(tree, 0)).get();
         final Activity add = (Activity) startNext(clickRow(products, 0)).get();
@@ -101,21 +143,24 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     private static void waitForLoaded(final Activity doc) throws Exception {
-        waitFor("the document", () -> find(doc.findViewById(R.id.lv_list), R.id.ll_open_product_window_btn) != null
+        waitFor("the document", () -> findInList(doc, R.id.ll_open_product_window_btn) != null
                 && !doc.findViewById(R.id.pb_progress).isShown());
     }
 
-    /** Sample data whose price list offers all its products for returns (no sales history here). */
-    protected void logInWithReturnableProducts(String email) throws Exception {
+    /** Sample data whose price list offers all its products for returns and revaluations (no sales history here). */
+    protected void logInWithAllProductsOffered(String email) throws Exception {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
+        server.accountOf(email).settings.put("enablerevaluationreasons", 1);
         Map<String, Object> priceList = new java.util.LinkedHashMap<>();
         priceList.put("pricelistid", "PL1");
         priceList.put("divisionid", "D1");
         priceList.put("name", "Sample price list");
         priceList.put("categorygroupid", "G1");
         priceList.put("pricedecimals", 2);
+        priceList.put("revaluationpricedecimals", 2);
         priceList.put("returnshowallpricelistproducts", 1);
+        priceList.put("revaluationshowallpricelistproducts", 1);
         server.put(email, "pricelists", priceList);
         Map<String, Object> division = new java.util.LinkedHashMap<>();
         division.put("divisionid", "D1");
@@ -123,6 +168,13 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         division.put("producthistorylinecount", 5);
         division.put("showsignatureindocumentdetails", 1);
         server.put(email, "divisions", division);
+        Map<String, Object> reason = new java.util.LinkedHashMap<>();
+        reason.put("tagid", "R1");
+        reason.put("name", "Damaged package");
+        reason.put("group", "revaluationreason");
+        reason.put("divisionid", "D1");
+        reason.put("code", "DMG");
+        server.put(email, "tags", reason);
         logIn(email, PASSWORD);
     }
 
@@ -164,6 +216,28 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         return activity;
     }
 
+    /** Picks the row at the position in the list of the latest dialog. */
+    protected static void pickInDialogList(int position) {
+        android.widget.ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.ListView findList(View root) {
+        if (root instanceof android.widget.ListView) {
+            return (android.widget.ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Clicks a button of the latest alert dialog. */
     protected static void clickDialogButton(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -180,6 +254,21 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    /** A shown view with this id among the rows the document screen's list adapter gives. */
+    protected static View findInList(Activity doc, int id) {
+        android.widget.ListView list = doc.findViewById(R.id.lv_list);
+        if (list.getAdapter() == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (row != null && row.getVisibility() == View.VISIBLE) {
+                return row;
+            }
+        }
+        return null;
     }
 
     protected static View find(View root, int id) {
