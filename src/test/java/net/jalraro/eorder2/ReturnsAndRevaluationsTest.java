@@ -19,6 +19,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 
 import java.util.List;
@@ -79,6 +80,19 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         assertEquals(4.0, ((Number) lines.get(0).get("quantity")).doubleValue(), 0.0);
         assertTrue(String.valueOf(sent.get("signatureurl")).endsWith(signature.getName()));
         assertNotNull(server.uploaded(new java.net.URL(String.valueOf(sent.get("signatureurl"))).getPath()));
+    }
+
+    @Test
+    public void returnWithoutProductsIsNotSent() throws Exception {
+        logInWithAllProductsOffered("empty-return@shop.test");
+        int received = server.received("returns").size();
+        final Activity doc = (Activity) startNext(openNewDocument(RETURN_BUTTON)).get();
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(doc.getString(R.string.document_needs_atleast_one_product), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, runStartedServices(DocumentSendService.class));
+        assertEquals(received, server.received("returns").size());
     }
 
     @Test
