@@ -61,6 +61,8 @@ public abstract class AppTestCase {
         app.getSettings().setStorageUrl("http://127.0.0.1:" + server.port());
         app.getObjectManager().restart();
         app.restartServerConector();
+        // Robolectric starts the manifest's content providers only when asked: Picasso.get() needs its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "net.jalraro.eorder2.com.squareup.picasso");
     }
 
     /**

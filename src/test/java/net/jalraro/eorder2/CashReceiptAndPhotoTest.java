@@ -128,12 +128,6 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         cameraApp.activityInfo.packageName = "camera.app";
         cameraApp.activityInfo.name = "camera.app.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
-        // Picasso takes its context from a provider of its own manifest, which the host doesn't start.
-        try {
-            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-            // an earlier test set it
-        }
         // The host gives each test its own files folder; the file provider keeps the first one's.
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -163,8 +163,6 @@ public class DashboardAndSettingsTest extends AppTestCase {
         Intent tour = shadowOf(menu).getNextStartedActivity();
         assertEquals(ShowCaseActivity.class.getName(), tour.getComponent().getClassName());
 
-        // Robolectric creates the manifest's providers only when asked for; Picasso.get() needs its own.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "net.jalraro.eorder2.com.squareup.picasso");
         ShowCaseActivity showCase = Robolectric.buildActivity(ShowCaseActivity.class, tour).setup().get();
         ViewPager pager = (ViewPager) showCase.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());

@@ -30,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@org.robolectric.annotation.Config(shadows = NullStateWebViewShadow.class)
 /** Surveys (J23) and listed forms (J24) on a customer's details screen. */
 public class FormsTest extends AppTestCase {
 

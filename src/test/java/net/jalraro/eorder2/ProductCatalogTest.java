@@ -34,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The product catalog (J27), creating and editing a product (J28), sharing a price list (J29). */
 public class ProductCatalogTest extends AppTestCase {
 
-    /** Robolectric creates no content providers: Picasso's, declared in the manifest, gets started here. */
-    @Before
-    public void startPicassoProvider() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
-
     @Test
     public void catalogShowsCategoriesProductsSearchBarcodeAndDetails() throws Exception {
         String email = "catalog@shop.test";

@@ -37,12 +37,6 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     private static final int RETURN_BUTTON = 20;
     private static final int REVALUATION_BUTTON = 30;
 
-    @org.junit.Before
-    public void startPicasso() {
-        // Robolectric creates the manifest's providers only when asked for; Picasso.get() needs its own.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "net.jalraro.eorder2.com.squareup.picasso");
-    }
-
     @Test
     public void returnDocumentIsSentToTheServer() throws Exception {
         logInWithAllProductsOffered("returns@shop.test");
