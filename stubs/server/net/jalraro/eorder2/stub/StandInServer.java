@@ -212,6 +212,27 @@ public class StandInServer {
         return accountOf(accountEmail).write(list, item, false);
     }
 
+    /**
+     * Stores a document ("photos", "cashreceipts" ...) as sent by the account's user from another
+     * device: it gets its history entry (and a photo its history photos) as a posted one does.
+     */
+    public synchronized Map<String, Object> putDocument(String accountEmail, String list, Map<String, Object> item) {
+        Map<String, Object> user = userOf(accountEmail);
+        Map<String, Object> document = new LinkedHashMap<>(item);
+        document.put("userid", str(user.get("id")));
+        Map<String, Object> stored = accountOf(accountEmail).write(list, document, false);
+        afterWrite(accountOf(accountEmail), list, stored, user);
+        return stored;
+    }
+
+    /**
+     * While true the server is as if down: every call to the API (/v1/) has its connection
+     * dropped without an answer. The S3 store and the invoice proxy still answer.
+     */
+    public volatile boolean down;
+    /** How many calls were dropped while down. */
+    public volatile int dropped;
+
     /** Marks the item with these key values deleted in an account's list; false if none. */
     public synchronized boolean delete(String accountEmail, String list, Object... keyValues) {
         Account account = accountOf(accountEmail);
@@ -273,6 +294,11 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (down && exchange.getRequestURI().getRawPath().startsWith("/v1/")) {
+            dropped++;
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             byte[] body = readAll(exchange.getRequestBody());
