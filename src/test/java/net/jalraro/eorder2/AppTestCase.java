@@ -181,16 +181,4 @@ public abstract class AppTestCase {
             return inState == null ? null : super.restoreState(inState);
         }
     }
-
-    /**
-     * A new process for the next test: the app's event bus is a static singleton that would keep
-     * this test's subscribers, and its main-thread poster stays stuck when Robolectric drops the
-     * message it had queued on the main looper at the end of a test.
-     */
-    @org.junit.After
-    public void freshEventBus() throws Exception {
-        java.lang.reflect.Field bus = SmartEventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 }
