@@ -100,9 +100,11 @@ public class HistoryTest extends AppTestCase {
         Map<String, Object> posted = (Map<String, Object>) server.received("cashreceipts").get(0);
         assertEquals(receiptId, posted.get("cashreceiptid"));
         assertEquals("CR-7", posted.get("cashreceiptdocumentnr"));
+        final String id = receiptId;
         waitFor("the receipt marked sent", new Callable<Boolean>() {
             public Boolean call() {
-                return stateOf(list, DocumentType.CASH_RECEIPT) == Order.State.SENT;
+                return app.getObjectManager().getHelper().getCashReceiptDocumentDao()
+                        .readCashReceiptDocument(id).getState() == Order.State.SENT;
             }
         });
     }
