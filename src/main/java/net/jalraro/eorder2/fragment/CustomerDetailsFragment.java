@@ -329,7 +329,10 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
             cusotmerDetailsWebViewLoadedListener.webViewLoadedListener(viewHolder.webView);
         }
 
-        viewHolder.webView.restoreState(savedInstanceState);
+        // The platform's WebView ignores a null state; the host's does not.
+        if (savedInstanceState != null) {
+            viewHolder.webView.restoreState(savedInstanceState);
+        }
 
         progressViewChangingManager = new ProgressViewChangingManager(viewHolder.scrollView, viewHolder.progressBar);
 

@@ -205,7 +205,10 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         viewHolder.prepareMainViews(view);
         // The listener receives the WebView before its saved state is restored.
         if (webViewLoadedListener != null) webViewLoadedListener.webViewLoadedListener(viewHolder.webClientView);
-        viewHolder.webClientView.restoreState(savedInstanceState);
+        // The platform's WebView ignores a null state; the host's does not.
+        if (savedInstanceState != null) {
+            viewHolder.webClientView.restoreState(savedInstanceState);
+        }
         init();
     }
 

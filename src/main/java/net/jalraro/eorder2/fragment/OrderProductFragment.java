@@ -336,7 +336,10 @@ public class OrderProductFragment extends BaseFragment implements
 		if (webViewLoadedListener != null) {
 			webViewLoadedListener.webViewLoadedListener(viewHolder.productWeb);
 		}
-		viewHolder.productWeb.restoreState(savedInstanceState);
+		// The platform's WebView ignores a null state; the host's does not.
+		if (savedInstanceState != null) {
+			viewHolder.productWeb.restoreState(savedInstanceState);
+		}
 
 		progressViewChangingManager = new ProgressViewChangingManager(viewHolder.contentView, viewHolder.progressBar);
 		bonusPromotionAdapter = new BonusPromotionsAdapter(viewHolder.bonusPromotionsContainer);
