@@ -4,84 +4,82 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import net.jalraro.eorder2.activity.CategoriesTreeActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.DocumentDetailsActivity;
+import net.jalraro.eorder2.activity.OrderProductAddActivity;
+import net.jalraro.eorder2.activity.ProductsListActivity;
+import net.jalraro.eorder2.entity.data.Order;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 / J15: an order made on a customer's screen, filled, sent to the server. */
+/** J14 / J15: an order made on a customer's screen, filled and sent to the server. */
 public class OrderTest extends AppTestCase {
 
+    private ActivityController<DocumentDetailsActivity> orderScreen;
+
     @Test
-    public void createAndSendOrder() throws Exception {
+    public void createFillAndSendOrder() throws Exception {
         logInWithSampleData("order@shop.test");
-        final Activity order = openNewOrder("SP1");
+        app.getSettingsPreferences().setFunctionAvailability("generate_hist_sales", true);
+        Activity order = openNewOrder("SP1");
         addProduct(order, 0, 0, "3");
-        System.out.println("ORDER LINES " + count("order_products"));
+        addProduct(order, 1, 0, "2");
+        reload(order);
+        assertEquals("5.02 ", order.getTitle().toString()); // (3 x 0.59 + 2 x 1.19) with 21 % VAT
+
+        send(order);
+        final String orderId = orderId(order);
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
+        List<Object> received = server.received("orders");
+        assertEquals(1, received.size());
+        Map<?, ?> body = (Map<?, ?>) received.get(0);
+        assertEquals(orderId, body.get("orderid"));
+        assertEquals("SP1", body.get("salespointid"));
+        assertEquals(2, ((List<?>) body.get("lines")).size());
+        waitFor("the stock decremented", new Callable<Boolean>() {
+            public Boolean call() {
+                return new BigDecimal("97").compareTo(app.getObjectManager().getHelper().getStockDao().readStock("PL1", "P1")) == 0;
+            }
+        });
+        waitFor("the history written", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists("SP1", "P4");
+            }
+        });
     }
 
-    /** Add products -> the category at the tree position -> the product at the list position -> quantity -> OK. */
-    private void addProduct(final Activity order, int categoryPosition, int productPosition, String quantity) throws Exception {
-        waitFor("the order's buttons", new Callable<Boolean>() {
-            public Boolean call() {
-                return order.findViewById(R.id.ll_open_product_window_btn) != null;
-            }
-        });
-        order.findViewById(R.id.ll_open_product_window_btn).performClick();
-        Intent next = shadowOf(order).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? null : next.getExtras()));
-        final Activity tree = Robolectric.buildActivity(net.jalraro.eorder2.activity.CategoriesTreeActivity.class, next).setup().get();
-        final android.widget.ListView list = tree.findViewById(R.id.list);
-        waitFor("the categories", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
-        list.getAdapter().getView(categoryPosition, null, list).performClick();
-        next = shadowOf(tree).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? null : next.getExtras()));
-        final Activity products = Robolectric.buildActivity(net.jalraro.eorder2.activity.ProductsListActivity.class, next).setup().get();
-        final android.widget.ListAdapter[] adapter = new android.widget.ListAdapter[1];
-        waitFor("the products", new Callable<Boolean>() {
-            public Boolean call() {
-                android.widget.AdapterView<?> grid = products.findViewById(R.id.list);
-                adapter[0] = grid == null ? null : (android.widget.ListAdapter) grid.getAdapter();
-                return adapter[0] != null && adapter[0].getCount() > 0;
-            }
-        });
-        android.view.ViewGroup grid = products.findViewById(R.id.list);
-        adapter[0].getView(productPosition, null, grid).performClick();
-        next = shadowOf(products).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? null : next.getExtras()));
-        final Activity add = Robolectric.buildActivity(net.jalraro.eorder2.activity.OrderProductAddActivity.class, next).setup().get();
-        waitFor("the product", new Callable<Boolean>() {
-            public Boolean call() {
-                View progress = add.findViewById(R.id.pb_progress);
-                return progress != null && !progress.isShown();
-            }
-        });
-        ((android.widget.EditText) add.findViewById(R.id.et_quantity)).setText(quantity);
-        shadowOf(add).clickMenuItem(R.id.ok);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " finishing " + add.isFinishing());
-    }
+    // ---- steps a user takes ----
 
-    /** Customer details of the sales point -> Order (no visit) -> the single price list. */
+    /** Customer details of the sales point -> Order -> no visit -> the single price list. */
     private Activity openNewOrder(String salesPointId) throws Exception {
         Intent intent = new Intent(app, CustomerDetailsActivity.class).putExtra("salesPointId", salesPointId);
         final Activity details = Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup().get();
@@ -91,18 +89,95 @@ public class OrderTest extends AppTestCase {
             }
         });
         findTagged(details.getWindow().getDecorView(), 10).performClick();
-        waitFor("a dialog", new Callable<Boolean>() {
+        waitFor("the visit question", new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null;
             }
         });
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(DocumentDetailsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(DocumentDetailsActivity.class, next).setup().get();
+        orderScreen = Robolectric.buildActivity(DocumentDetailsActivity.class, next).setup();
+        waitForLoaded(orderScreen.get());
+        return orderScreen.get();
+    }
+
+    /** Add products -> category at the tree position -> product at the list position -> quantity -> OK. */
+    private void addProduct(Activity order, int categoryPosition, int productPosition, String quantity) throws Exception {
+        order.findViewById(R.id.ll_open_product_window_btn).performClick();
+        final Activity tree = start(order, CategoriesTreeActivity.class);
+        final ListView list = tree.findViewById(R.id.list);
+        waitFor("the categories", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        list.getAdapter().getView(categoryPosition, null, list).performClick();
+        final Activity products = start(tree, ProductsListActivity.class);
+        waitFor("the products", new Callable<Boolean>() {
+            public Boolean call() {
+                AdapterView<?> grid = products.findViewById(R.id.list);
+                return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+            }
+        });
+        AdapterView<?> grid = products.findViewById(R.id.list);
+        ((ListAdapter) grid.getAdapter()).getView(productPosition, null, grid).performClick();
+        setQuantityAndSubmit(start(products, OrderProductAddActivity.class), quantity);
+    }
+
+    private void setQuantityAndSubmit(final Activity add, String quantity) throws Exception {
+        waitFor("the product", new Callable<Boolean>() {
+            public Boolean call() {
+                View progress = add.findViewById(R.id.pb_progress);
+                return progress != null && !progress.isShown();
+            }
+        });
+        EditText field = add.findViewById(R.id.et_quantity);
+        field.requestFocus();
+        field.setText(quantity);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(add).clickMenuItem(R.id.ok);
+        assertTrue(add.isFinishing());
+    }
+
+    /** Menu send -> confirm in the dialog. */
+    private void send(Activity order) {
+        shadowOf(order).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.fl_confirm_btn).performClick();
+    }
+
+    /** The order screen back in front: it reloads the order. */
+    private void reload(Activity order) throws Exception {
+        orderScreen.pause().resume();
+        waitForLoaded(order);
+    }
+
+    private void waitForLoaded(final Activity order) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the order", new Callable<Boolean>() {
+            public Boolean call() {
+                View progress = order.findViewById(R.id.pb_progress);
+                return order.findViewById(R.id.ll_open_product_window_btn) != null && !progress.isShown();
+            }
+        });
+    }
+
+    private <T extends Activity> T start(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from, next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static String orderId(Activity order) {
+        return order.getIntent().getStringExtra("order_id");
+    }
+
+    private net.jalraro.eorder2.data.dao.OrderDao orderDao() {
+        return app.getObjectManager().getHelper().getOrderDao();
     }
 
     private static View findTagged(View view, Object tag) {

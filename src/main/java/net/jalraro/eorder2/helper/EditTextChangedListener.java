@@ -1,6 +1,8 @@
 package net.jalraro.eorder2.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
@@ -10,7 +12,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Watches one EditText and reports its new text whenever it differs from the text last reported
+ * Watches one EditText and reports (posted to the main thread) its new text whenever it differs from the text last reported
  * (setting the same text again reports nothing, so a listener that writes back a value does not
  * loop). One EditText has at most one such watcher: a new one for the same field replaces the old
  * one, as happens when list rows are reused.
@@ -61,14 +63,21 @@ public class EditTextChangedListener implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        String text = s.toString();
+        final String text = s.toString();
         if (text.equals(lastText)) {
             return;
         }
         lastText = text;
-        if (onTextChangedListener != null) {
-            onTextChangedListener.onTextChanged(editText, text);
-        }
+        // Reported once the field's other watchers have taken the change (a listener reads the
+        // values they set, e.g. the order line's quantity).
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (onTextChangedListener != null) {
+                    onTextChangedListener.onTextChanged(editText, text);
+                }
+            }
+        });
     }
 
     /**
