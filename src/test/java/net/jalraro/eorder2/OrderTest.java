@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -49,8 +50,7 @@ public class OrderTest extends AppTestCase {
         Activity order = openNewOrder("SP1");
         addProduct(order, 0, 0, "3");
         addProduct(order, 1, 0, "2");
-        reload(order);
-        assertEquals("5.02 ", order.getTitle().toString()); // (3 x 0.59 + 2 x 1.19) with 21 % VAT
+        reload(order, "5.02 "); // the total shown: (3 x 0.59 + 2 x 1.19) with 21 % VAT
 
         send(order);
         final String orderId = orderId(order);
@@ -59,7 +59,7 @@ public class OrderTest extends AppTestCase {
                 return orderDao().readOrder(orderId).getState() == Order.State.SENT;
             }
         });
-        List<Object> received = server.received("orders");
+        List<Object> received = received(orderId);
         assertEquals(1, received.size());
         Map<?, ?> body = (Map<?, ?>) received.get(0);
         assertEquals(orderId, body.get("orderid"));
@@ -75,6 +75,84 @@ public class OrderTest extends AppTestCase {
                 return app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists("SP1", "P4");
             }
         });
+    }
+
+    @Test
+    public void orderWithoutProductsIsNotSent() throws Exception {
+        logInWithSampleData("empty-order@shop.test");
+        Activity order = openNewOrder("SP2");
+        shadowOf(order).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.document_needs_atleast_one_product), ShadowToast.getTextOfLatestToast());
+        assertTrue(received(orderId(order)).isEmpty());
+    }
+
+    /** The server's refusals open their dialogs; accepting each resends the order marked for whom it goes. */
+    @Test
+    public void refusedOrderIsResentToCreditDepartmentAndCallCenter() throws Exception {
+        logInWithSampleData("refused-order@shop.test");
+        server.answerNextDocument("orders", answer("credit_limit_exceeded", "availablecredit", 1));
+        server.answerNextDocument("orders", answer("client_is_blocked"));
+        server.answerNextDocument("orders", answer("small_order_amount", "orderleftsum", 20));
+        Activity order = openNewOrder("SP3");
+        addProduct(order, 0, 0, "2");
+        reload(order, "1.43 ");
+        send(order);
+        final String orderId = orderId(order);
+        acceptRefusal(orderId, app.getString(R.string.credit_limit_exceeded), 1);
+        acceptRefusal(orderId, app.getString(R.string.client_is_blocked), 2);
+        acceptRefusal(orderId, app.getString(R.string.order_to_small_amount_left_sum_dialog, "20.00"), 3);
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
+        List<Object> received = received(orderId);
+        assertEquals(4, received.size());
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(0)).get("sendtocreditdepartment"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(1)).get("sendtocreditdepartment"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(2)).get("sendtocallcenter"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(3)).get("sendtocallcenter"));
+    }
+
+    private static Map<String, Object> answer(String errorCode, Object... more) {
+        Map<String, Object> answer = new java.util.LinkedHashMap<>();
+        answer.put("status", "error");
+        answer.put("errorcode", errorCode);
+        for (int i = 0; i < more.length; i += 2) {
+            answer.put((String) more[i], more[i + 1]);
+        }
+        return answer;
+    }
+
+    /** Waits for the n-th post and the dialog showing the text, then presses its positive button. */
+    private void acceptRefusal(final String orderId, final String text, final int posts) throws Exception {
+        waitFor("the dialog: " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return received(orderId).size() == posts && dialog instanceof AlertDialog && dialog.isShowing()
+                        && dialogText(dialog).contains(text);
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogText(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     // ---- steps a user takes ----
@@ -149,10 +227,14 @@ public class OrderTest extends AppTestCase {
         confirm.findViewById(R.id.fl_confirm_btn).performClick();
     }
 
-    /** The order screen back in front: it reloads the order. */
-    private void reload(Activity order) throws Exception {
+    /** The order screen back in front: it reloads the order and shows its total as the title. */
+    private void reload(final Activity order, final String total) throws Exception {
         orderScreen.pause().resume();
-        waitForLoaded(order);
+        waitFor("the total " + total, new Callable<Boolean>() {
+            public Boolean call() {
+                return total.equals(String.valueOf(order.getTitle()));
+            }
+        });
     }
 
     private void waitForLoaded(final Activity order) throws Exception {
@@ -170,6 +252,17 @@ public class OrderTest extends AppTestCase {
         assertNotNull("no screen started from " + from, next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The bodies of this order that the server received. */
+    private static List<Object> received(String orderId) {
+        List<Object> bodies = new java.util.ArrayList<>();
+        for (Object body : server.received("orders")) {
+            if (orderId.equals(((Map<?, ?>) body).get("orderid"))) {
+                bodies.add(body);
+            }
+        }
+        return bodies;
     }
 
     private static String orderId(Activity order) {

@@ -110,6 +110,7 @@ public class StandInServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Set<String> idempotencyKeys = new HashSet<>();
+    private final Map<String, java.util.Deque<Map<String, Object>>> documentAnswers = new HashMap<>();
     private byte[] historySalesDb;
     private int historySalesDbInc;
     private int nextAccountId = 1;
@@ -213,6 +214,20 @@ public class StandInServer {
         }
         account.delete(list, item);
         return true;
+    }
+
+    /**
+     * Makes the next post to a document list ("orders" ...) answer this DocumentResponse instead of
+     * storing the document, e.g. {"status":"error","errorcode":"credit_limit_exceeded",
+     * "availablecredit":10}; each answer is used once, in the order given.
+     */
+    public synchronized void answerNextDocument(String list, Map<String, Object> response) {
+        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
+        if (answers == null) {
+            answers = new java.util.ArrayDeque<>();
+            documentAnswers.put(list, answers);
+        }
+        answers.add(response);
     }
 
     /** Every body the app sent to a list ("orders", "revaluations", "locations" ...), oldest first. */
@@ -509,6 +524,10 @@ public class StandInServer {
         }
         if (idempotencyKey != null && !idempotencyKeys.add(idempotencyKey)) {
             return json(200, response);
+        }
+        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
+        if (answers != null && !answers.isEmpty()) {
+            return json(200, answers.poll());
         }
         Map<String, Object> item = new LinkedHashMap<>(body);
         if (id != null) {
