@@ -205,10 +205,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         viewHolder.prepareMainViews(view);
         // The listener receives the WebView before its saved state is restored.
         if (webViewLoadedListener != null) webViewLoadedListener.webViewLoadedListener(viewHolder.webClientView);
-        // The platform's WebView ignores a null state; the host's does not.
-        if (savedInstanceState != null) {
-            viewHolder.webClientView.restoreState(savedInstanceState);
-        }
+        viewHolder.webClientView.restoreState(savedInstanceState);
         init();
     }
 

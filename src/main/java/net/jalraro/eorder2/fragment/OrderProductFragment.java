@@ -336,10 +336,7 @@ public class OrderProductFragment extends BaseFragment implements
 		if (webViewLoadedListener != null) {
 			webViewLoadedListener.webViewLoadedListener(viewHolder.productWeb);
 		}
-		// The platform's WebView ignores a null state; the host's does not.
-		if (savedInstanceState != null) {
-			viewHolder.productWeb.restoreState(savedInstanceState);
-		}
+		viewHolder.productWeb.restoreState(savedInstanceState);
 
 		progressViewChangingManager = new ProgressViewChangingManager(viewHolder.contentView, viewHolder.progressBar);
 		bonusPromotionAdapter = new BonusPromotionsAdapter(viewHolder.bonusPromotionsContainer);
