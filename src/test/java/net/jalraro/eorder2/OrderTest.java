@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import net.jalraro.eorder2.activity.CategoriesTreeActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.DocumentDetailsActivity;
+import net.jalraro.eorder2.activity.FulfilmentListActivity;
 import net.jalraro.eorder2.activity.OrderProductAddActivity;
 import net.jalraro.eorder2.activity.ProductsListActivity;
 import net.jalraro.eorder2.entity.data.Order;
@@ -113,6 +114,63 @@ public class OrderTest extends AppTestCase {
         assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(1)).get("sendtocreditdepartment"));
         assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(2)).get("sendtocallcenter"));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(3)).get("sendtocallcenter"));
+    }
+
+    /** J15: the fulfilment list sets quantities for two products through the product screen; confirming puts them into the order. */
+    @Test
+    public void fulfilmentListFillsOrder() throws Exception {
+        String email = "fulfilment@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.accountOf(email).settings.put("enablefulfilmentwindow", 1);
+        Map<String, Object> showAll = new java.util.LinkedHashMap<>();
+        showAll.put("pricelistid", "PL1");
+        showAll.put("fulfilmentshowallpricelistproducts", 1);
+        server.accountOf(email).write("pricelists", showAll, true);
+        logIn(email, PASSWORD);
+        Activity order = openNewOrder("SP1");
+        final View button = order.findViewById(R.id.ll_open_fulfilment_window_btn);
+        assertTrue(button.isShown());
+        button.performClick();
+        final Activity fulfilment = start(order, FulfilmentListActivity.class);
+        final ListView list = fulfilment.findViewById(R.id.fulfilment_product_list);
+        waitFor("the fulfilment products", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 6
+                        && shadowOf(fulfilment).getOptionsMenu().findItem(R.id.ok).isEnabled();
+            }
+        });
+        fulfilProduct(fulfilment, list, 0, "4");
+        fulfilProduct(fulfilment, list, 3, "2");
+
+        shadowOf(fulfilment).clickMenuItem(R.id.ok);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        assertTrue(fulfilment.isFinishing());
+        shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent,
+                shadowOf(fulfilment).getResultCode(), shadowOf(fulfilment).getResultIntent());
+        reload(order, "5.74 "); // (4 x 0.59 + 2 x 1.19) with 21 % VAT
+
+        send(order);
+        final String orderId = orderId(order);
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
+        List<?> lines = (List<?>) ((Map<?, ?>) received(orderId).get(0)).get("lines");
+        assertEquals(2, lines.size());
+    }
+
+    /** Long-press a fulfilment row -> the product screen in return-values mode -> quantity -> OK; its result goes back to the list. */
+    private void fulfilProduct(Activity fulfilment, ListView list, int position, String quantity) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        Intent request = shadowOf(fulfilment).peekNextStartedActivityForResult().intent;
+        assertTrue(request.getBooleanExtra("return_values_mode", false));
+        Activity add = start(fulfilment, OrderProductAddActivity.class);
+        setQuantityAndSubmit(add, quantity);
+        shadowOf(fulfilment).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, Object> answer(String errorCode, Object... more) {
