@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.jalraro.eorder2.activity.CategoriesTreeActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
+import net.jalraro.eorder2.activity.DocumentAdditionalDetailsActivity;
 import net.jalraro.eorder2.activity.DocumentDetailsActivity;
 import net.jalraro.eorder2.activity.FulfilmentListActivity;
 import net.jalraro.eorder2.activity.OrderProductAddActivity;
@@ -160,6 +161,74 @@ public class OrderTest extends AppTestCase {
         });
         List<?> lines = (List<?>) ((Map<?, ?>) received(orderId).get(0)).get("lines");
         assertEquals(2, lines.size());
+    }
+
+    /** Additional details: a delivery date, a comment and a signature are kept and go to the server with the order. */
+    @Test
+    public void additionalDetailsAreSentWithOrder() throws Exception {
+        String email = "details-order@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        Map<String, Object> division = new java.util.LinkedHashMap<>();
+        division.put("divisionid", "D1");
+        division.put("showcommentindocumentdetails", 1);
+        division.put("showsignatureindocumentdetails", 1);
+        server.accountOf(email).write("divisions", division, true);
+        logIn(email, PASSWORD);
+        Activity order = openNewOrder("SP2");
+        addProduct(order, 0, 0, "1");
+
+        shadowOf(order).clickMenuItem(R.id.additional_info);
+        ActivityController<DocumentAdditionalDetailsActivity> details = Robolectric.buildActivity(
+                DocumentAdditionalDetailsActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+        final Activity detailsScreen = details.get();
+        waitFor("the details", new Callable<Boolean>() {
+            public Boolean call() {
+                return !detailsScreen.findViewById(R.id.pb_progress).isShown();
+            }
+        });
+        ((EditText) detailsScreen.findViewById(R.id.et_comment)).setText("Back door, please");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        Date deliveryDate = net.jalraro.eorder2.util.Utils.getZeroTimeDate(day.getTime());
+        ((net.jalraro.eorder2.ui.widget.caldroid.CaldroidFragment) ((androidx.fragment.app.FragmentActivity) detailsScreen)
+                .getSupportFragmentManager().findFragmentById(R.id.calendar_container))
+                .getCaldroidListener().onSelectDate(deliveryDate, null);
+
+        detailsScreen.findViewById(R.id.ll_add_signature).performClick();
+        Intent request = shadowOf(detailsScreen).peekNextStartedActivityForResult().intent;
+        Activity signature = start(detailsScreen, net.jalraro.eorder2.activity.SignatureActivity.class);
+        View pad = signature.findViewById(R.id.signature_pad);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 90, 80, 0));
+        signature.findViewById(R.id.btn_ok).performClick();
+        assertTrue(signature.isFinishing());
+        details.pause();
+        shadowOf(detailsScreen).receiveResult(request, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        details.resume();
+        waitFor("the signature shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return detailsScreen.findViewById(R.id.iv_signature).isShown();
+            }
+        });
+        details.pause().stop().destroy();
+
+        reload(order, "0.71 ");
+        send(order);
+        final String orderId = orderId(order);
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
+        Map<?, ?> body = (Map<?, ?>) received(orderId).get(0);
+        assertEquals("Back door, please", body.get("comment"));
+        assertEquals(net.jalraro.eorder2.util.DateUtils.getNewIsoDateFormat().format(deliveryDate), body.get("deliverydate"));
+        String signatureUrl = (String) body.get("signatureurl");
+        assertNotNull(signatureUrl);
+        assertTrue(server.uploadedPaths().toString(), !server.uploadedPaths().isEmpty());
     }
 
     /** Long-press a fulfilment row -> the product screen in return-values mode -> quantity -> OK; its result goes back to the list. */
