@@ -47,6 +47,7 @@ public class Settings {
      */
     public static final String PREF_SERVER_URL = "server_url";
     public static final String PREF_STORAGE_URL = "storage_url";
+    public static final String PREF_INVOICES_URL = "invoices_url";
     private static final String PREF_SERVER_URLS = "server_urls";
     private static final String PREF_DEVICE_ID = "device_id";
     private static final String PREF_LOGIN_STATUS = "login_status";
@@ -68,6 +69,9 @@ public class Settings {
      * SettingsFragment links to) in the form Utils.createUrl gives.
      */
     private static final String DEFAULT_SERVER_URL = "http://www.salesapp.example/v1/";
+
+    /** The customer invoices service's endpoint (scheme and host) used until another one is set. */
+    private static final String DEFAULT_INVOICES_URL = "http://sanitextstdataexchange.eorder.eu";
 
     private static final String SERVER_URLS_SEPARATOR = "\n";
     private static final String DATE_FORMAT = "yyyy-MM-dd";
@@ -126,6 +130,17 @@ public class Settings {
 
     public void setStorageUrl(String storageUrl) {
         prefs.edit().putString(PREF_STORAGE_URL, storageUrl).commit();
+    }
+
+    /**
+     * The customer invoices service's endpoint (scheme, host and port, no trailing "/").
+     */
+    public String getInvoicesUrl() {
+        return prefs.getString(PREF_INVOICES_URL, DEFAULT_INVOICES_URL);
+    }
+
+    public void setInvoicesUrl(String invoicesUrl) {
+        prefs.edit().putString(PREF_INVOICES_URL, invoicesUrl).commit();
     }
 
     /**

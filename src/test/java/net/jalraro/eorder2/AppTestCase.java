@@ -59,6 +59,7 @@ public abstract class AppTestCase {
         app = (SalesApplication) RuntimeEnvironment.getApplication();
         app.getSettings().setServer(server.baseUrl());
         app.getSettings().setStorageUrl("http://127.0.0.1:" + server.port());
+        app.getSettings().setInvoicesUrl("http://127.0.0.1:" + server.port());
         app.getObjectManager().restart();
         app.restartServerConector();
         // Robolectric starts the manifest's content providers only when asked: Picasso.get() needs its own.

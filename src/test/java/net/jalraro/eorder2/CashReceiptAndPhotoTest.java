@@ -15,8 +15,6 @@ import net.jalraro.eorder2.activity.PhotoCommentActivity;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,10 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class CashReceiptAndPhotoTest extends AppTestCase {
 
     @Test
-    public void cashReceiptIsStoredAndPosted() throws Exception {
+    public void cashReceiptWithTickedInvoiceIsStoredAndPosted() throws Exception {
         logInWithSampleData("cash@shop.test");
+        server.put("cash@shop.test", "invoices", invoice("SP1", "INV-1", "30.00"));
+        server.put("cash@shop.test", "invoices", invoice("SP1", "INV-2", "45.50"));
         final CashReceiptActivity receipt = openCashReceipt("SP1");
-        ((EditText) receipt.findViewById(R.id.sum)).setText("30.00");
+        ListView invoices = (ListView) receipt.findViewById(R.id.invoices_list);
+        shadowOf(invoices).populateItems();
+        assertEquals(2, invoices.getChildCount());
+        View row = invoices.getChildAt(0);
+        if (!((TextView) row.findViewById(R.id.title)).getText().toString().contains("INV-1")) {
+            row = invoices.getChildAt(1);
+        }
+        row.performClick();
+        assertEquals("30.00", ((EditText) receipt.findViewById(R.id.sum)).getText().toString());
         ((EditText) receipt.findViewById(R.id.cash_receipt_nr)).setText("CR-1");
         shadowOf(receipt).clickMenuItem(R.id.send);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -52,6 +60,9 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         assertEquals("CR-1", posted.get("cashreceiptdocumentnr"));
         assertEquals("SP1", posted.get("salespointid"));
         assertEquals(30.0, ((Number) posted.get("sum")).doubleValue(), 0.001);
+        List<Map<String, Object>> ticked = (List<Map<String, Object>>) posted.get("invoices");
+        assertEquals(1, ticked.size());
+        assertEquals("INV-1", ticked.get(0).get("invoiceid"));
         assertEquals(1, count("cashreceiptdocument"));
     }
 
@@ -190,22 +201,6 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         invoice.put("LEFTTOPAY", leftToPay);
         invoice.put("SPECCODE", "D1");
         return invoice;
-    }
-
-    /**
-     * The customer invoices call goes to a host fixed in the code: for these tests the stand-in
-     * is the JVM's HTTP proxy, so that call reaches it and nothing leaves the machine.
-     */
-    @Before
-    public void invoicesFromStandIn() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.invoiceProxyPort()));
-    }
-
-    @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** The customer's screen for a sales point, loaded. */

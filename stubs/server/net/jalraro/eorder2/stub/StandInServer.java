@@ -156,13 +156,6 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
-        if (invoiceProxy != null) {
-            try {
-                invoiceProxy.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
         executor.shutdownNow();
     }
 
@@ -313,6 +306,9 @@ public class StandInServer {
         if (path.startsWith("/v1/files/historysales/")) {
             return historySalesDb == null ? error(404, "No history sales database")
                     : new Reply(200, historySalesDb, "application/octet-stream");
+        }
+        if (path.equals("/") && "GetClientBalance".equals(query.get("req"))) {
+            return invoices(exchange, query);
         }
         if (!path.startsWith("/v1/")) {
             return s3(exchange, method, path, rawBody);
@@ -875,63 +871,18 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- customer invoices
 
-    private java.net.ServerSocket invoiceProxy;
-
     /**
-     * The customer invoices call (GET ?req=GetClientBalance&posid=..., answered in XML) goes to a
-     * host fixed in the app, not to its server URL. A test makes this port the JVM's HTTP proxy
-     * (http.proxyHost 127.0.0.1, http.proxyPort) so that call reaches the stand-in and nothing
-     * leaves the machine; the JDK's HttpServer can't take its proxy-style request line (a URI
-     * with an empty path), so a plain socket answers it. It serves the token's account's
-     * "invoices" items of that posid.
+     * The customer invoices call (GET /?req=GetClientBalance&speccode=serv&posid=..., answered
+     * in XML), reached through the app's invoices URL setting: the token's account's "invoices"
+     * items of that posid.
      */
-    public synchronized int invoiceProxyPort() throws IOException {
-        if (invoiceProxy == null) {
-            invoiceProxy = new java.net.ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            Thread thread = new Thread(new Runnable() {
-                public void run() {
-                    while (!invoiceProxy.isClosed()) {
-                        try (java.net.Socket socket = invoiceProxy.accept()) {
-                            answerInvoices(socket);
-                        } catch (Exception e) {
-                            // closed, or a broken request: the next one is served
-                        }
-                    }
-                }
-            }, "stand-in invoices");
-            thread.setDaemon(true);
-            thread.start();
+    private Reply invoices(HttpExchange exchange, Map<String, String> query) throws IOException {
+        Object[] auth = userByToken(exchange.getRequestHeaders().getFirst(TOKEN_HEADER));
+        if (auth == null) {
+            return error(401, "Unauthorized");
         }
-        return invoiceProxy.getLocalPort();
-    }
-
-    private void answerInvoices(java.net.Socket socket) throws Exception {
-        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        String[] requestLine = in.readLine().split(" ");
-        String token = null;
-        String line;
-        while ((line = in.readLine()) != null && !line.isEmpty()) {
-            if (line.toLowerCase(Locale.ROOT).startsWith(TOKEN_HEADER.toLowerCase(Locale.ROOT) + ":")) {
-                token = line.substring(line.indexOf(':') + 1).trim();
-            }
-        }
-        Map<String, String> query = parseQuery(java.net.URI.create(requestLine[1]).getRawQuery());
-        int status = 200;
-        byte[] body;
-        synchronized (this) {
-            Object[] auth = userByToken(token);
-            if (auth == null || !"GetClientBalance".equals(query.get("req"))) {
-                status = 404;
-                body = new byte[0];
-            } else {
-                body = invoicesXml((Account) auth[0], query.get("posid")).getBytes(StandardCharsets.UTF_8);
-            }
-        }
-        OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: text/xml; charset=utf-8\r\n"
-                + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        out.write(body);
-        out.flush();
+        return new Reply(200, invoicesXml((Account) auth[0], query.get("posid")).getBytes(StandardCharsets.UTF_8),
+                "text/xml; charset=utf-8");
     }
 
     /** Fields INVOICEDATE, PAYDATE (yyyy.MM.dd), DOCUMENTNUM, LEFTTOPAY, SPECCODE per Balance. */

@@ -177,7 +177,7 @@ public class EorderREST {
 				.setConverter(converterInvoices).setEndpoint(new Endpoint() {
 					@Override
 					public String getUrl() {
-						return "http://";
+						return getApplicationSettings().getInvoicesUrl();
 					}
 					
 					@Override

@@ -13,8 +13,9 @@ import retrofit.http.Query;
 public interface SanitexService {
 
     /**
-     * req and speccode are fixed in the path. posId is appended as posid.
+     * req and speccode are fixed in the path; the host is the invoices URL setting. posId is
+     * appended as posid.
      */
-    @GET("/sanitextstdataexchange.eorder.eu?req=GetClientBalance&speccode=serv")
+    @GET("/?req=GetClientBalance&speccode=serv")
     List<ClientInvoice> getInvoices(@Query("posid") String posId);
 }
