@@ -150,6 +150,70 @@ public class ProductCatalogTest extends AppTestCase {
         assertEquals(6, count("products"));
     }
 
+    @Test
+    public void productsWithNewPricesAreSharedAsTemplateWhichIsThenDeleted() throws Exception {
+        String email = "share@shop.test";
+        logInWithSampleData(email);
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class)).setup().get();
+        menu.onDrawerMenuItemClicked(6);
+        final ListView categories = (ListView) waitForView(menu, R.id.list, ListView.class);
+        waitFor("the categories", new Callable<Boolean>() {
+            public Boolean call() {
+                return categories.getAdapter() != null && categories.getAdapter().getCount() >= 2;
+            }
+        });
+        BackgroundWork.settle();
+
+        // share mode: tick the first category, open it and give its first product a new price
+        shadowOf(menu).clickMenuItem(R.id.share);
+        shadowOf(categories).populateItems();
+        View category = categories.getChildAt(0);
+        category.findViewById(R.id.check_box).performClick();
+        category.performLongClick();
+        Intent productsIntent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(true, productsIntent.getBooleanExtra("in_share_mode", false));
+        final ProductsListActivity products = Robolectric.buildActivity(ProductsListActivity.class, productsIntent).setup().get();
+        final StaggeredGridView list = (StaggeredGridView) products.findViewById(R.id.list);
+        waitFor("the products", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        EditText newPrice = (EditText) row.findViewById(R.id.price_edit_text);
+        newPrice.setText("0.79");
+        newPrice.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        products.onBackPressed();
+        shadowOf(menu).receiveResult(productsIntent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+
+        // accept, name the template and send to a customer
+        View accept = menu.getWindow().getDecorView().findViewById(R.id.accept);
+        accept.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DialogFragment share = (android.app.DialogFragment) menu.getFragmentManager().findFragmentByTag("share_price_list_dialog");
+        android.app.Dialog dialog = share.getDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("buyer@client.test");
+        ((EditText) dialog.findViewById(R.id.template_name)).setText("Spring prices");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, Object> template = OOSAndPriceCheckTest.nextReceived("sharedpricelisttemplates", 0);
+        Map<String, Object> shared = OOSAndPriceCheckTest.nextReceived("sharedpricelists", 0);
+        assertEquals("Spring prices", template.get("title"));
+        assertEquals("buyer@client.test", shared.get("email"));
+        assertEquals(java.util.Collections.singletonList(map("productid", "P1", "price", 0.79)), shared.get("newproductprices"));
+        assertEquals(1, count("pricelisttemplate"));
+
+        // the new template, chosen in the templates spinner, is removed there
+        android.widget.Spinner templates = (android.widget.Spinner) menu.findViewById(R.id.templates);
+        View templateRow = templates.getAdapter().getDropDownView(templates.getAdapter().getCount() - 1, null, templates);
+        assertEquals("Spring prices", ((android.widget.TextView) templateRow.findViewById(R.id.atv_text)).getText().toString());
+        templateRow.findViewById(R.id.remove).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, Object> deleted = OOSAndPriceCheckTest.nextReceived("sharedpricelisttemplates", 1);
+        assertEquals("sharedpricelisttemplates/" + template.get("sharedpricelisttemplateid"), deleted.get("path"));
+        assertEquals(0, count("pricelisttemplate"));
+    }
+
     /** Waits until the activity shows a view of this id and type. */
     static View waitForView(final Activity activity, final int id, final Class<?> type) throws Exception {
         waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
