@@ -297,4 +297,80 @@ public class TasksTest extends AppTestCase {
         }
         return null;
     }
+    @Test
+    public void anOpenResultOfTheUsersTaskIsClosed() throws Exception {
+        String email = "close@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        Object userId = server.userOf(email).get("id");
+        Map<String, Object> task = task("T1", "Check shelf");
+        task.put("userid", userId);
+        ((Map<String, Object>) task.get("user")).put("id", userId);
+        server.put(email, "tasks", task);
+        Map<String, Object> agent = new LinkedHashMap<>();
+        agent.put("id", 999);
+        agent.put("fullname", "Field agent");
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("taskresultid", "TR1");
+        result.put("taskid", "T1");
+        result.put("userid", 999);
+        result.put("user", agent);
+        result.put("closed", 0);
+        result.put("comment", "Done");
+        result.put("created", "2024-01-02T08:00:00Z");
+        server.putSent(email, "taskresults", result);
+
+        final MenuActivity menu = openPersonalTasks(email);
+        waitFor("the results tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return findByText(menu.findViewById(android.R.id.content), app.getString(R.string.task_results)) != null;
+            }
+        });
+        findByText(menu.findViewById(android.R.id.content), app.getString(R.string.task_results)).performClick();
+        waitFor("the task results", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) menu.findViewById(R.id.task_results_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        ListView results = (ListView) menu.findViewById(R.id.task_results_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        waitFor("the result screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(menu).peekNextStartedActivity() != null;
+            }
+        });
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals("TR1", open.getStringExtra("taskresultid"));
+        final TaskResultActivity activity = Robolectric.buildActivity(TaskResultActivity.class, open).setup().get();
+        waitFor("the result", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE;
+            }
+        });
+        final int before = server.received("taskresults").size();
+        clickToolbarItem(activity, R.id.menu_item_confirm);
+        waitFor("the close on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("taskresults").size() == before + 1;
+            }
+        });
+        assertEquals(1, ((Map<String, Object>) server.received("taskresults").get(before)).get("closed"));
+        assertTrue(activity.isFinishing());
+    }
+
+    static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

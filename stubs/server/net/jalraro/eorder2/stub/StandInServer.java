@@ -205,6 +205,17 @@ public class StandInServer {
         return accountOf(accountEmail).write(list, item, false);
     }
 
+    /**
+     * Stores a document as if an agent had sent it ("taskresults", "orders" ...): the item and its
+     * history entry, which the app's history and task results lists read.
+     */
+    public synchronized Map<String, Object> putSent(String accountEmail, String list, Map<String, Object> item) {
+        Account account = accountOf(accountEmail);
+        Map<String, Object> stored = account.write(list, item, false);
+        afterWrite(account, list, stored, userOf(accountEmail));
+        return stored;
+    }
+
     /** Marks the item with these key values deleted in an account's list; false if none. */
     public synchronized boolean delete(String accountEmail, String list, Object... keyValues) {
         Account account = accountOf(accountEmail);

@@ -533,7 +533,7 @@ public class DocumentAdapter extends BaseAdapter {
 		
 		// Without images the no-image placeholder is set, so a recycled row does not keep the
 		// previous document's picture.
-		if (!document.getImageLocations().isEmpty()) {
+		if (!Utils.isCollectionEmpty(document.getImageLocations())) {
 			final String imagePath = ImageLocationUtils.mergeImageLocation((ImageLocation) document.getImageLocations().get(0));
 			PicassoUtils.fitCenterCropImageToImageViewByComposedUrl(this.application, imagePath, viewHolder.imageView);
 		} else {
