@@ -120,12 +120,188 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
                 .selectRevaluationDocument(documentId).getDocumentState() == net.jalraro.eorder2.entity.data.Order.State.SENT);
     }
 
+    @Test
+    public void returnThatFailedToSendIsResent() throws Exception {
+        logInWithAllProductsOffered("resend-return@shop.test");
+        ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        addProduct(doc, "3");
+        docController.pause().resume();
+        waitForLoaded(doc);
+        server.accountOf("resend-return@shop.test").trialEnds = java.time.LocalDate.now().minusDays(1);
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        assertTrue(runStartedServices(DocumentSendService.class));
+        waitFor("the resend offer", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, server.received("returns").size());
+
+        server.accountOf("resend-return@shop.test").trialEnds = java.time.LocalDate.now().plusDays(30);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(runStartedServices(DocumentSendService.class));
+        waitFor("the return resent", () -> server.received("returns").size() == 1);
+        assertEquals(doc.getIntent().getStringExtra("return_document_id"),
+                ((Map<String, Object>) server.received("returns").get(0)).get("returnid"));
+    }
+
+    @Test
+    public void returnIsDeleted() throws Exception {
+        logInWithAllProductsOffered("delete-return@shop.test");
+        ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        String documentId = doc.getIntent().getStringExtra("return_document_id");
+        addProduct(doc, "1");
+        docController.pause().resume();
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(doc.isFinishing());
+        assertEquals(null, app.getObjectManager().getHelper().getReturnDocumentDao().readReturnDocument(documentId));
+    }
+
+    @Test
+    public void revaluationIsSentForApproval() throws Exception {
+        String documentId = sendForApproval("agent@shop.test", "boss@shop.test");
+        Map<String, Object> stored = server.accountOf("agent@shop.test").list("revaluations").find("revaluationid", documentId);
+        assertEquals("WAITING_FOR_APPROVAL", stored.get("documentstatus"));
+        assertEquals(java.util.Collections.singletonList("boss@shop.test"), stored.get("supervisors"));
+    }
+
+    @Test
+    public void supervisorSeesWaitingRevaluationsAndRejectsOne() throws Exception {
+        String documentId = sendForApproval("chief@shop.test", "chief@shop.test");
+        runSync();
+        Intent menuIntent = new Intent(app, net.jalraro.eorder2.activity.MenuActivity.class);
+        final net.jalraro.eorder2.activity.MenuActivity menu =
+                Robolectric.buildActivity(net.jalraro.eorder2.activity.MenuActivity.class, menuIntent).setup().get();
+        waitFor("the badge", () -> "1".equals(TasksTest.drawerBadge(menu, 2)));
+        TasksTest.clickDrawerButton(menu, 2);
+        waitFor("the waiting revaluation", () -> {
+            android.widget.ListView list = menu.findViewById(R.id.lv_documents_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        android.widget.ListView list = menu.findViewById(R.id.lv_documents_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        final Activity doc = (Activity) startNext(menu).get();
+        assertEquals(documentId, doc.getIntent().getStringExtra("revaluation_document_id"));
+
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog reject = ShadowDialog.getLatestDialog();
+        ((EditText) reject.findViewById(R.id.et_edti_text)).setText("Too low");
+        reject.findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the rejection", () -> "REJECTED".equals(server.accountOf("chief@shop.test").list("revaluations")
+                .find("revaluationid", documentId).get("documentstatus")));
+        assertEquals("Too low", server.accountOf("chief@shop.test").list("revaluations")
+                .find("revaluationid", documentId).get("rejectreason"));
+    }
+
+    @Test
+    public void supervisorApprovesWithALineLeftOutAndSplitsItOff() throws Exception {
+        String documentId = sendForApproval("approver@shop.test", "approver@shop.test", 2);
+        ActivityController<?> docController = openRevaluation(documentId);
+        Activity doc = (Activity) docController.get();
+        android.widget.ListView lines = doc.findViewById(R.id.lv_list);
+        int last = lines.getAdapter().getCount() - 1;
+        lines.performItemClick(lines.getAdapter().getView(last, null, lines), last, 0);
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the approval", () -> "SENT".equals(server.accountOf("approver@shop.test").list("revaluations")
+                .find("revaluationid", documentId).get("documentstatus")));
+
+        final Activity sent = (Activity) openRevaluation(documentId).get();
+        waitFor("the split offer", () -> find(sent.getWindow().getDecorView(), R.id.ll_split_btn) != null);
+        find(sent.getWindow().getDecorView(), R.id.ll_split_btn).performClick();
+        final Activity split = (Activity) startNext(sent).get();
+        String newId = split.getIntent().getStringExtra("revaluation_document_id");
+        assertTrue(!documentId.equals(newId));
+        assertEquals(1, app.getObjectManager().getHelper().getRevaluationDocumentDao()
+                .selectRevaluationDocument(newId).getProducts().size());
+    }
+
+    @Test
+    public void rejectedRevaluationIsDeletedOnTheServer() throws Exception {
+        String documentId = sendForApproval("deleter@shop.test", "deleter@shop.test");
+        Activity doc = (Activity) openRevaluation(documentId).get();
+        shadowOf(doc).clickMenuItem(R.id.reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_edti_text)).setText("No");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the rejection", () -> app.getObjectManager().getHelper().getRevaluationDocumentDao()
+                .selectRevaluationDocument(documentId).getDocumentState() == net.jalraro.eorder2.entity.data.Order.State.REJECTED);
+
+        Activity rejected = (Activity) openRevaluation(documentId).get();
+        shadowOf(rejected).clickMenuItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor("the delete", () -> "1".equals(String.valueOf(server.accountOf("deleter@shop.test")
+                .list("revaluations").find("revaluationid", documentId).get("deleted"))));
+    }
+
+    @Test
+    public void typedRevaluationPriceIsKeptAsTyped() throws Exception {
+        offerAllProducts("typed-price@shop.test", 0);
+        logIn("typed-price@shop.test", PASSWORD);
+        ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
+        final Activity add = addProductScreen((Activity) docController.get());
+        EditText price = add.findViewById(R.id.et_price);
+        price.setText("0.49");
+        assertEquals("0.49", price.getText().toString());
+    }
+
+    /** A revaluation with these products, sent for approval by a user whose supervisor is given; its id. */
+    private String sendForApproval(String email, String supervisor) throws Exception {
+        return sendForApproval(email, supervisor, 1);
+    }
+
+    private String sendForApproval(String email, String supervisor, int products) throws Exception {
+        offerAllProducts(email, 2);
+        server.accountOf(email).settings.put("showrevaluationwindow", 1);
+        server.userOf(email).put("sendrevaluationforapproval", 1);
+        server.userOf(email).put("supervisors", new java.util.ArrayList<>(java.util.Collections.singletonList(supervisor)));
+        logIn(email, PASSWORD);
+        ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        final String documentId = doc.getIntent().getStringExtra("revaluation_document_id");
+        for (int row = 0; row < products; row++) {
+            Activity add = addProductScreen(doc, row);
+            ((EditText) add.findViewById(R.id.et_quantity)).setText("1");
+            ((EditText) add.findViewById(R.id.et_price)).setText("0.5");
+            shadowOf(add).clickMenuItem(R.id.ok);
+            docController.pause().resume();
+        }
+        waitForLoaded(doc);
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), doc.getString(R.string.send_document_for_approval)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the document waiting", () -> app.getObjectManager().getHelper().getRevaluationDocumentDao()
+                .selectRevaluationDocument(documentId).getDocumentState() == net.jalraro.eorder2.entity.data.Order.State.WAITING_FOR_APPROVAL);
+        return documentId;
+    }
+
+    private ActivityController<?> openRevaluation(String documentId) throws Exception {
+        Intent intent = new Intent(app, DocumentDetailsActivity.class).putExtra("revaluation_document_id", documentId);
+        ActivityController<?> controller = Robolectric.buildActivity(DocumentDetailsActivity.class, intent).setup();
+        waitForLoaded((Activity) controller.get());
+        return controller;
+    }
+
     private Activity addProductScreen(final Activity doc) throws Exception {
+        return addProductScreen(doc, 0);
+    }
+
+    private Activity addProductScreen(final Activity doc, int row) throws Exception {
         waitForLoaded(doc);
         findInList(doc, R.id.ll_open_product_window_btn).performClick();
         Activity tree = (Activity) startNext(doc).get();
         Activity products = (Activity) startNext(clickRow(tree, 0)).get();
-        final Activity add = (Activity) startNext(clickRow(products, 0)).get();
+        final Activity add = (Activity) startNext(clickRow(products, row)).get();
         waitFor("the product", () -> ((TextView) add.findViewById(R.id.atv_product_name)).length() > 0);
         return add;
     }
@@ -157,6 +333,12 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
 
     /** Sample data whose price list offers all its products for returns and revaluations (no sales history here). */
     protected void logInWithAllProductsOffered(String email) throws Exception {
+        offerAllProducts(email, 2);
+        logIn(email, PASSWORD);
+    }
+
+    /** The account of logInWithAllProductsOffered, not logged in yet; prices with these decimals. */
+    protected void offerAllProducts(String email, int priceDecimals) throws Exception {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
         server.accountOf(email).settings.put("enablerevaluationreasons", 1);
@@ -166,7 +348,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         priceList.put("name", "Sample price list");
         priceList.put("categorygroupid", "G1");
         priceList.put("pricedecimals", 2);
-        priceList.put("revaluationpricedecimals", 2);
+        priceList.put("revaluationpricedecimals", priceDecimals);
         priceList.put("returnshowallpricelistproducts", 1);
         priceList.put("revaluationshowallpricelistproducts", 1);
         server.put(email, "pricelists", priceList);
@@ -183,7 +365,6 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         reason.put("divisionid", "D1");
         reason.put("code", "DMG");
         server.put(email, "tags", reason);
-        logIn(email, PASSWORD);
     }
 
     /** Customer details of SP1: taps a document button and answers No to the visit prompt. */

@@ -343,6 +343,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
     public void onTextChanged(EditText view, String text) {
         try {
             if (view.equals(viewHolder.price)) {
+                priceChanging = true;
                 // Empty or non-numeric price text throws NumberFormatException, which is caught
                 // below, so the model keeps its old agent price and refreshView is skipped.
                 BigDecimal enteredAmount = new BigDecimal(text);
@@ -392,6 +393,8 @@ public class RevaluationOrderProductFragment extends BaseFragment
             refreshView();
         } catch (NumberFormatException e) {
             e.printStackTrace();
+        } finally {
+            priceChanging = false;
         }
     }
 
