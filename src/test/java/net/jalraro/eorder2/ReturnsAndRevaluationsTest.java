@@ -43,6 +43,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
         final Activity doc = (Activity) docController.get();
         String documentId = doc.getIntent().getStringExtra("return_document_id");
+        int before = server.received("returns").size();
         addProduct(doc, "4");
         docController.pause().resume();
 
@@ -64,9 +65,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
         assertTrue(runStartedServices(DocumentSendService.class));
-        waitFor("the return sent", () -> server.received("returns").size() == 1);
+        waitFor("the return sent", () -> server.received("returns").size() == before + 1);
 
-        Map<String, Object> sent = (Map<String, Object>) server.received("returns").get(0);
+        Map<String, Object> sent = (Map<String, Object>) server.received("returns").get(before);
         assertEquals(documentId, sent.get("returnid"));
         assertEquals("SP1", sent.get("salespointid"));
         List<Map<String, Object>> lines = (List<Map<String, Object>>) sent.get("lines");
@@ -95,6 +96,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
         final Activity doc = (Activity) docController.get();
         String documentId = doc.getIntent().getStringExtra("revaluation_document_id");
+        int before = server.received("revaluations").size();
         final Activity add = addProductScreen(doc);
         ((EditText) add.findViewById(R.id.et_quantity)).setText("2");
         ((EditText) add.findViewById(R.id.et_price)).setText("0.49");
@@ -108,9 +110,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         shadowOf(doc).clickMenuItem(R.id.send);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
-        waitFor("the revaluation sent", () -> server.received("revaluations").size() == 1);
+        waitFor("the revaluation sent", () -> server.received("revaluations").size() == before + 1);
 
-        Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(0);
+        Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(before);
         assertEquals(documentId, sent.get("revaluationid"));
         assertEquals("DMG", sent.get("revaluationreasoncode"));
         Map<String, Object> line = ((List<Map<String, Object>>) sent.get("lines")).get(0);
@@ -128,21 +130,23 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         addProduct(doc, "3");
         docController.pause().resume();
         waitForLoaded(doc);
+        int before = server.received("returns").size();
         server.accountOf("resend-return@shop.test").trialEnds = java.time.LocalDate.now().minusDays(1);
         shadowOf(doc).clickMenuItem(R.id.send);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
         assertTrue(runStartedServices(DocumentSendService.class));
-        waitFor("the resend offer", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, server.received("returns").size());
+        final String resend = doc.getString(R.string.resend);
+        waitFor("the resend offer", () -> shownDialogWithButton(resend) != null);
+        assertEquals(before, server.received("returns").size());
 
         server.accountOf("resend-return@shop.test").trialEnds = java.time.LocalDate.now().plusDays(30);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        shownDialogWithButton(resend).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(runStartedServices(DocumentSendService.class));
-        waitFor("the return resent", () -> server.received("returns").size() == 1);
+        waitFor("the return resent", () -> server.received("returns").size() == before + 1);
         assertEquals(doc.getIntent().getStringExtra("return_document_id"),
-                ((Map<String, Object>) server.received("returns").get(0)).get("returnid"));
+                ((Map<String, Object>) server.received("returns").get(before)).get("returnid"));
     }
 
     @Test
@@ -185,10 +189,10 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         android.widget.ListView list = menu.findViewById(R.id.lv_documents_list);
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        final Activity doc = (Activity) startNext(menu).get();
-        assertEquals(documentId, doc.getIntent().getStringExtra("revaluation_document_id"));
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(documentId, opened.getStringExtra("revaluation_document_id"));
 
-        waitForLoaded(doc);
+        Activity doc = (Activity) openRevaluation(documentId).get();
         shadowOf(doc).clickMenuItem(R.id.reply);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog reject = ShadowDialog.getLatestDialog();
@@ -285,10 +289,25 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         return documentId;
     }
 
+    /** The shown alert dialog whose positive button reads this text, or null. */
+    private static android.app.AlertDialog shownDialogWithButton(String text) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                android.widget.Button button = ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+                if (button != null && text.contentEquals(button.getText())) {
+                    return (android.app.AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+
     private ActivityController<?> openRevaluation(String documentId) throws Exception {
         Intent intent = new Intent(app, DocumentDetailsActivity.class).putExtra("revaluation_document_id", documentId);
         ActivityController<?> controller = Robolectric.buildActivity(DocumentDetailsActivity.class, intent).setup();
-        waitForLoaded((Activity) controller.get());
+        final Activity doc = (Activity) controller.get();
+        waitFor("the document", () -> ((android.widget.ListView) doc.findViewById(R.id.lv_list)).getAdapter() != null
+                && !doc.findViewById(R.id.pb_progress).isShown());
         return controller;
     }
 
