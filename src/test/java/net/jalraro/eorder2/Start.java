@@ -47,6 +47,7 @@ public class Start {
             String origin = "http://127.0.0.1:" + System.getProperty("eorder.server.port");
             app.getSettings().setServer(origin + "/v1/");
             app.getSettings().setStorageUrl(origin);
+            app.getSettings().setInvoicesUrl(origin);
             app.getObjectManager().restart();
             StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
             System.out.println("First screen: " + activity.getClass().getSimpleName());
