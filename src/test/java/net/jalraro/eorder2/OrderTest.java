@@ -231,6 +231,82 @@ public class OrderTest extends AppTestCase {
         assertTrue(server.uploadedPaths().toString(), !server.uploadedPaths().isEmpty());
     }
 
+    /** Long-press an order line: edit sets its new quantity, delete removes it; the server gets what is left. */
+    @Test
+    public void orderLineEditedAndDeleted() throws Exception {
+        logInWithSampleData("lines-order@shop.test");
+        Activity order = openNewOrder("SP1");
+        addProduct(order, 0, 0, "3");
+        addProduct(order, 1, 0, "2");
+        reload(order, "5.02 ");
+
+        chooseOnOrderLine(order, "P1", 0); // edit
+        setQuantityAndSubmit(start(order, OrderProductAddActivity.class), "5");
+        reload(order, "6.45 "); // (5 x 0.59 + 2 x 1.19) with 21 % VAT
+        chooseOnOrderLine(order, "P4", 1); // delete
+        reload(order, "3.57 ");
+
+        send(order);
+        final String orderId = orderId(order);
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
+        List<?> lines = (List<?>) ((Map<?, ?>) received(orderId).get(0)).get("lines");
+        assertEquals(1, lines.size());
+        assertEquals("P1", ((Map<?, ?>) lines.get(0)).get("productid"));
+        assertEquals(0, new BigDecimal("5").compareTo(new BigDecimal(String.valueOf(((Map<?, ?>) lines.get(0)).get("quantity")))));
+    }
+
+    /** Clone reopens on a copy holding the same lines; delete removes that copy and its stock document. */
+    @Test
+    public void orderClonedAndCloneDeleted() throws Exception {
+        logInWithSampleData("clone-order@shop.test");
+        Activity order = openNewOrder("SP1");
+        addProduct(order, 0, 0, "3");
+        reload(order, "2.14 ");
+
+        shadowOf(order).clickMenuItem(R.id.clone);
+        assertTrue(order.isFinishing());
+        Intent next = shadowOf(order).getNextStartedActivity();
+        assertEquals(DocumentDetailsActivity.class.getName(), next.getComponent().getClassName());
+        orderScreen = Robolectric.buildActivity(DocumentDetailsActivity.class, next).setup();
+        Activity clone = orderScreen.get();
+        waitForLoaded(clone);
+        final String cloneId = orderId(clone);
+        assertTrue(!cloneId.equals(orderId(order)));
+        Order copy = orderDao().readOrder(cloneId);
+        assertEquals(1, copy.getProducts().size());
+        assertEquals("P1", copy.getProducts().get(0).getProductId());
+
+        shadowOf(clone).clickMenuItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clone.isFinishing());
+        assertEquals(null, orderDao().readOrder(cloneId));
+        assertEquals(null, app.getObjectManager().getHelper().getStockDocumentDao().readStockDocument(copy.getStockDocumentId()));
+        assertNotNull(orderDao().readOrder(orderId(order)));
+    }
+
+    /** Long-press the order line of the product and pick the item of its menu (0 edit, 1 delete). */
+    private void chooseOnOrderLine(Activity order, String productId, int item) {
+        net.jalraro.eorder2.ui.widget.stickyheaderlist.CustomStickyListHeadersListView list = order.findViewById(R.id.lv_list);
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        int position = adapter.getCount() - 1;
+        while (!(adapter.getItem(position) instanceof net.jalraro.eorder2.ui.adapter.OrderDetailsAdapter.OrderDetailsAdapterOrderedProduct)
+                || !productId.equals(((net.jalraro.eorder2.ui.adapter.OrderDetailsAdapter.OrderDetailsAdapterOrderedProduct) adapter.getItem(position)).getId())) {
+            position--;
+        }
+        adapter.getView(position, null, list.getWrappedList()).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Long-press a fulfilment row -> the product screen in return-values mode -> quantity -> OK; its result goes back to the list. */
     private void fulfilProduct(Activity fulfilment, ListView list, int position, String quantity) throws Exception {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
