@@ -50,7 +50,7 @@ public class HistoryTest extends AppTestCase {
         final String email = "history@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
-        server.putDocument(email, "photos", photo("PH1", "SP1", "Back shelf"));
+        server.putSent(email, "photos", photo("PH1", "SP1", "Back shelf"));
         Intent menuIntent = logIn(email, PASSWORD);
 
         // A cash receipt confirmed while the stand-in is down: its first sending fails.
@@ -114,7 +114,7 @@ public class HistoryTest extends AppTestCase {
         final String email = "historydown@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
-        server.putDocument(email, "cashreceipts", cashReceipt("CRS1", "SP1"));
+        server.putSent(email, "cashreceipts", cashReceipt("CRS1", "SP1"));
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup().get();
         clickDrawerButton(menu, 5);
         final ListView list = (ListView) menu.findViewById(R.id.lv_documents_list);
@@ -144,7 +144,7 @@ public class HistoryTest extends AppTestCase {
         final String email = "historyphoto@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
-        server.putDocument(email, "photos", photo("PH2", "SP1", "Front shelf"));
+        server.putSent(email, "photos", photo("PH2", "SP1", "Front shelf"));
         logIn(email, PASSWORD);
         CustomerDetailsActivity customer = openCustomer("SP1");
         clickTab(customer, R.string.history);
@@ -173,7 +173,7 @@ public class HistoryTest extends AppTestCase {
         final String email = "historyphotos@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
-        server.putDocument(email, "photos", photo("PH3", "SP1", "Today"));
+        server.putSent(email, "photos", photo("PH3", "SP1", "Today"));
         Map<String, Object> old = new LinkedHashMap<>();
         old.put("objectid", "PH0");
         old.put("kind", "photo");
