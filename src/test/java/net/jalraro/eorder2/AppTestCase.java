@@ -13,19 +13,25 @@ import net.jalraro.eorder2.service.sync.SyncState;
 
 import net.jalraro.eorder2.stub.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,16 +99,20 @@ public abstract class AppTestCase {
 
     /**
      * Runs the services the app has asked to start (Robolectric only records them), and waits until
-     * a sync that they start has finished; returns its last event.
+     * the sync that they start has finished (not one of an earlier start); returns its last event.
      */
     protected SyncServiceEvent runSync() throws Exception {
         final SyncWatcher watcher = new SyncWatcher();
+        List<Intent> intents = takeStartedServices(SyncService.class);
+        if (intents.isEmpty()) {
+            return null;
+        }
+        for (Intent intent : intents) {
+            watcher.instructions.add(intent.getParcelableExtra(SyncService.ARG_SYNC_INSTRUCTIONS));
+        }
         SmartEventBus.getDefault().register(watcher);
         try {
-            boolean started = runStartedServices(SyncService.class);
-            if (!started) {
-                return null;
-            }
+            startServices(SyncService.class, intents);
             waitFor("the sync", new Callable<Boolean>() {
                 public Boolean call() {
                     return watcher.finished != null;
@@ -116,26 +126,61 @@ public abstract class AppTestCase {
 
     /** Starts each recorded start of the given service; true if there was one. */
     protected boolean runStartedServices(Class<? extends Service> serviceClass) {
-        boolean started = false;
+        List<Intent> intents = takeStartedServices(serviceClass);
+        startServices(serviceClass, intents);
+        return !intents.isEmpty();
+    }
+
+    /** Takes all recorded service starts; returns those of the given service. */
+    private List<Intent> takeStartedServices(Class<? extends Service> serviceClass) {
+        List<Intent> intents = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-                started = true;
+                intents.add(intent);
             }
         }
-        return started;
+        return intents;
     }
 
-    /** Collects the sync service's FINISHED event. */
+    /** As Android does, one running instance of the service gets every start command in turn. */
+    private static void startServices(Class<? extends Service> serviceClass, List<Intent> intents) {
+        ServiceController<? extends Service> service = null;
+        for (int i = 0; i < intents.size(); i++) {
+            service = service == null ? Robolectric.buildService(serviceClass, intents.get(i)).create() : service.withIntent(intents.get(i));
+            service.startCommand(0, i + 1);
+        }
+    }
+
+    /** Collects the FINISHED event of the sync run with the given instructions. */
     public static class SyncWatcher {
+        final List<Object> instructions = new ArrayList<>();
         volatile SyncServiceEvent finished;
 
         public void onEvent(SyncServiceEvent event) {
-            if (event.syncState == SyncState.FINISHED) {
+            if (event.syncState == SyncState.FINISHED && instructions.contains(event.instructions)) {
                 finished = event;
             }
         }
+    }
+
+    /**
+     * What a test started in the background must not outlive it: its AsyncTasks (a sync, list
+     * loads) are waited for, the app's job managers stopped, and the process-wide event bus, on
+     * which the test's application and screens stay registered, is dropped for the next test.
+     */
+    @After
+    public void stopBackgroundWork() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the test's background work", new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+        app.getSyncJobManager().stop();
+        app.getOrdinaryJobManager().stop();
+        app.getTaskerJobManager().stop();
+        ReflectionHelpers.setStaticField(SmartEventBus.class, "defaultInstance", null);
     }
 
     /** The number of rows in a table of the app's database. */

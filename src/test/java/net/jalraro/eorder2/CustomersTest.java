@@ -137,8 +137,14 @@ public class CustomersTest extends AppTestCase {
         waitForRows(menu, "SP1", "SP3", "SP2");
 
         assertTrue(shadowOf(menu).clickMenuItem(R.id.tag));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog tags = ShadowDialog.getLatestDialog();
+        final android.app.FragmentManager fragments = menu.getFragmentManager();
+        // The dialog is shown only once the tags have loaded in the background.
+        waitFor("the tag dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return fragments.findFragmentByTag("tag_filter_dialog") != null;
+            }
+        });
+        Dialog tags = ((android.app.DialogFragment) fragments.findFragmentByTag("tag_filter_dialog")).getDialog();
         ListView tagList = findFirst(tags.getWindow().getDecorView(), ListView.class);
         tagList.getAdapter().getView(0, null, tagList).performClick();
         tags.findViewById(R.id.fl_confirm_btn).performClick();

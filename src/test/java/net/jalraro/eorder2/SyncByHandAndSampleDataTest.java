@@ -105,7 +105,7 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
     @Test
     public void adminDeletesTheSampleDataWithHisPassword() throws Exception {
         Intent next = logInWithSampleData("admin@shop.test");
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
         runSync();
 
         menu.findViewById(R.id.delete_all_data).performClick();
@@ -113,12 +113,15 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
         android.app.DialogFragment password = (android.app.DialogFragment) menu.getFragmentManager().findFragmentByTag("password_dialog_tag");
         ((EditText) password.getDialog().findViewById(R.id.password)).setText(PASSWORD);
         ((androidx.appcompat.app.AlertDialog) password.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog closes once the deletion task has cleared the local data and asked for the sync.
         waitFor("the deletion", new Callable<Boolean>() {
             public Boolean call() {
-                return !server.accountOf("admin@shop.test").withSampleData;
+                return menu.getFragmentManager().findFragmentByTag("password_dialog_tag") == null;
             }
         });
-        runSync();
+        assertNotNull(runSync());
+
+        assertFalse(server.accountOf("admin@shop.test").withSampleData);
 
         assertEquals(0, count("clients"));
         assertEquals(0, count("products"));
