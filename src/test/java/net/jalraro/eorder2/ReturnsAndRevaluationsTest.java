@@ -99,7 +99,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         int before = server.received("revaluations").size();
         final Activity add = addProductScreen(doc);
         ((EditText) add.findViewById(R.id.et_quantity)).setText("2");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.et_price)).setText("0.49");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(add).clickMenuItem(R.id.ok);
         docController.pause().resume();
         waitForLoaded(doc);
@@ -255,6 +257,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         final Activity add = addProductScreen((Activity) docController.get());
         EditText price = add.findViewById(R.id.et_price);
         price.setText("0.49");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("0.49", price.getText().toString());
     }
 
@@ -275,7 +278,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         for (int row = 0; row < products; row++) {
             Activity add = addProductScreen(doc, row);
             ((EditText) add.findViewById(R.id.et_quantity)).setText("1");
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             ((EditText) add.findViewById(R.id.et_price)).setText("0.5");
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             shadowOf(add).clickMenuItem(R.id.ok);
             docController.pause().resume();
         }
@@ -333,6 +338,7 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         final Activity add = (Activity) startNext(clickRow(products, 0)).get();
         waitFor("the product", () -> !add.findViewById(R.id.pb_progress).isShown());
         ((EditText) add.findViewById(R.id.et_quantity)).setText(quantity);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(add).clickMenuItem(R.id.ok);
         assertTrue(add.isFinishing());
     }

@@ -12,13 +12,17 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Watches one EditText and reports (posted to the main thread) its new text whenever it differs from the text last reported
- * (setting the same text again reports nothing, so a listener that writes back a value does not
- * loop). One EditText has at most one such watcher: a new one for the same field replaces the old
- * one, as happens when list rows are reused.
+ * Watches one EditText and reports (posted to the main thread) its new text whenever it differs from the text last reported.
+ * What a listener writes into fields while it handles a report is not reported again (and setting
+ * the same text again reports nothing), so listeners that write values back do not loop. One
+ * EditText has at most one such watcher: a new one for the same field replaces the old one, as
+ * happens when list rows are reused.
  */
 public class EditTextChangedListener implements TextWatcher {
     private static final Map<EditText, EditTextChangedListener> ATTACHED = new WeakHashMap<EditText, EditTextChangedListener>();
+
+    /** True on the main thread while a listener handles a report. */
+    private static boolean reporting;
 
     private final Context context;
     private final EditText editText;
@@ -68,13 +72,21 @@ public class EditTextChangedListener implements TextWatcher {
             return;
         }
         lastText = text;
+        if (reporting) {
+            return;
+        }
         // Reported once the field's other watchers have taken the change (a listener reads the
         // values they set, e.g. the order line's quantity).
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (onTextChangedListener != null) {
-                    onTextChangedListener.onTextChanged(editText, text);
+                    reporting = true;
+                    try {
+                        onTextChangedListener.onTextChanged(editText, text);
+                    } finally {
+                        reporting = false;
+                    }
                 }
             }
         });
