@@ -227,21 +227,4 @@ public abstract class AppTestCase {
             return inState == null ? null : super.restoreState(inState);
         }
     }
-
-    /**
-     * The app's event bus is a static singleton that outlives a test. When a test ends while the
-     * bus's main-thread poster has a message queued, Robolectric drops that message and the poster
-     * would wait for it forever, so no later test got main-thread events: it gets a new message.
-     */
-    @Before
-    public void wakeEventBusMainThreadPoster() throws Exception {
-        java.lang.reflect.Field posterField = de.greenrobot.event.EventBus.class.getDeclaredField("mainThreadPoster");
-        posterField.setAccessible(true);
-        android.os.Handler poster = (android.os.Handler) posterField.get(SmartEventBus.getDefault());
-        java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
-        active.setAccessible(true);
-        if (active.getBoolean(poster)) {
-            poster.sendMessage(poster.obtainMessage());
-        }
-    }
 }

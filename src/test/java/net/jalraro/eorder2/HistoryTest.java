@@ -23,7 +23,6 @@ import net.jalraro.eorder2.fragment.CaldroidFragmentWithouTitle;
 import net.jalraro.eorder2.stub.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -314,17 +313,8 @@ public class HistoryTest extends AppTestCase {
         return receipt;
     }
 
-    /** The customer invoices call goes to a host fixed in the code: the stand-in is the JVM's proxy for it. */
-    @Before
-    public void invoicesFromStandIn() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.invoiceProxyPort()));
-    }
-
     @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void standInUp() {
         server.down = false;
     }
 

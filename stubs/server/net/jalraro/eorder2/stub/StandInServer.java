@@ -219,7 +219,7 @@ public class StandInServer {
 
     /**
      * While true the server is as if down: every call to the API (/v1/) has its connection
-     * dropped without an answer. The S3 store and the invoice proxy still answer.
+     * dropped without an answer. The S3 store and the customer invoices call still answer.
      */
     public volatile boolean down;
     /** How many calls were dropped while down. */
