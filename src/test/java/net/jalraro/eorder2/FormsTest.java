@@ -128,11 +128,14 @@ public class FormsTest extends AppTestCase {
         return into;
     }
 
+    private ActivityController<SurveyActivity> surveyController;
+
     private SurveyActivity openSurvey(String email) throws Exception {
         Activity customer = openCustomer(email, form("F1", "Shelf survey", false));
         Intent next = tapForm(customer, "F1", false);
         assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
-        final SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, next).setup().get();
+        surveyController = Robolectric.buildActivity(SurveyActivity.class, next).setup();
+        final SurveyActivity survey = surveyController.get();
         waitFor("the survey fields", new Callable<Boolean>() {
             public Boolean call() {
                 return ((ViewGroup) survey.findViewById(R.id.ll_survey_items_container)).getChildCount() >= 5;
@@ -149,6 +152,14 @@ public class FormsTest extends AppTestCase {
         inputs.get(0).setText("Shelf tidy");
         inputs.get(1).setText("12");
         TasksTest.findRadioButton(survey.findViewById(R.id.ll_survey_items_container), "Yes").performClick();
+        survey.findViewById(R.id.abtn_pick_date).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View day15 = findDay(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "15");
+        String picked = net.jalraro.eorder2.util.DateUtils.getNewIsoDateFormat().format((java.util.Date) day15.getTag());
+        day15.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(picked, ((android.widget.TextView) survey.findViewById(R.id.atv_date)).getText().toString());
+        takeSurveyPhoto(survey);
         TasksTest.clickToolbarItem(survey, R.id.menu_item_send);
         waitFor("the survey on the server", new Callable<Boolean>() {
             public Boolean call() {
@@ -158,8 +169,67 @@ public class FormsTest extends AppTestCase {
         Map<String, Object> sent = (Map<String, Object>) server.received("formfillings").get(before);
         assertEquals("F1", sent.get("formid"));
         assertEquals("SP1", sent.get("salespointid"));
-        assertTrue(String.valueOf(sent.get("values")).contains("Shelf tidy"));
+        String values = String.valueOf(sent.get("values"));
+        assertTrue(values, values.contains("Shelf tidy") && values.contains("12") && values.contains("Yes"));
+        assertTrue(values, values.contains(picked));
+        assertEquals(1, server.uploadedPaths().size());
+        assertTrue(values, values.contains(server.uploadedPaths().iterator().next()));
         assertTrue(survey.isFinishing());
+    }
+
+    /** The first calendar cell showing the day number (the shown month's day; earlier cells are the month before). */
+    private static View findDay(View view, String day) {
+        if (view instanceof android.widget.TextView && view.getTag() instanceof java.util.Date
+                && day.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findDay(((ViewGroup) view).getChildAt(i), day);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the photo field's button and plays the camera app behind PhotoTakingActivity; the survey reloads. */
+    private void takeSurveyPhoto(final SurveyActivity survey) throws Exception {
+        Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, cameraApp);
+        // The host gives each test its own files folder; the file provider keeps the first one's.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        survey.findViewById(R.id.add_photo).performClick();
+        Intent taking = shadowOf(survey).getNextStartedActivity();
+        assertEquals(net.jalraro.eorder2.activity.PhotoTakingActivity.class.getName(), taking.getComponent().getClassName());
+        surveyController.pause().stop().saveInstanceState(new android.os.Bundle());
+        net.jalraro.eorder2.activity.PhotoTakingActivity photoTaking =
+                Robolectric.buildActivity(net.jalraro.eorder2.activity.PhotoTakingActivity.class, taking).setup().get();
+        Intent camera = shadowOf(photoTaking).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
+                app.getExternalFilesDir(net.jalraro.eorder2.survey.item.PhotoFormItem.SURVEY_PHOTO_FOLDER), output.getLastPathSegment()));
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(photoTaking).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(photoTaking.isFinishing());
+        shadowOf(survey).receiveResult(taking, shadowOf(photoTaking).getResultCode(), shadowOf(photoTaking).getResultIntent());
+        surveyController.restart().resume();
+        waitFor("the photo in the survey", new Callable<Boolean>() {
+            public Boolean call() {
+                View shown = survey.findViewById(R.id.no_image);
+                return shown != null && shown.getVisibility() != View.VISIBLE;
+            }
+        });
     }
 
     @Test
