@@ -227,4 +227,20 @@ public abstract class AppTestCase {
             return inState == null ? null : super.restoreState(inState);
         }
     }
+
+    /** The first view of the tree under root, depth first, that the condition accepts, or null. */
+    protected static android.view.View findView(android.view.View root, java.util.function.Predicate<android.view.View> condition) {
+        if (condition.test(root)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = findView(((android.view.ViewGroup) root).getChildAt(i), condition);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

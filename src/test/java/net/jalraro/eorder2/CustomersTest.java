@@ -159,18 +159,7 @@ public class CustomersTest extends AppTestCase {
     }
 
     private static <T> T findFirst(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findFirst(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(findView(view, type::isInstance));
     }
 
     @Test

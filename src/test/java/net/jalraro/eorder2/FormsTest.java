@@ -93,18 +93,7 @@ public class FormsTest extends AppTestCase {
     }
 
     static View findTagged(View view, Object tag, boolean plainTag) {
-        if (view.getVisibility() == View.VISIBLE && tag.equals(plainTag ? view.getTag() : view.getTag(R.id.TAG_ID))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), tag, plainTag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v.getVisibility() == View.VISIBLE && tag.equals(plainTag ? v.getTag() : v.getTag(R.id.TAG_ID)));
     }
 
     static void taggedRows(View view, List<View> into) {
@@ -179,19 +168,8 @@ public class FormsTest extends AppTestCase {
 
     /** The first calendar cell showing the day number (the shown month's day; earlier cells are the month before). */
     private static View findDay(View view, String day) {
-        if (view instanceof android.widget.TextView && view.getTag() instanceof java.util.Date
-                && day.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDay(((ViewGroup) view).getChildAt(i), day);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v instanceof android.widget.TextView && v.getTag() instanceof java.util.Date
+                && day.equals(((android.widget.TextView) v).getText().toString()));
     }
 
     /** Taps the photo field's button and plays the camera app behind PhotoTakingActivity; the survey reloads. */

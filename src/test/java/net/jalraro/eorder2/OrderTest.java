@@ -477,17 +477,6 @@ public class OrderTest extends AppTestCase {
     }
 
     private static View findTagged(View view, Object tag) {
-        if (tag.equals(view.getTag()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> tag.equals(v.getTag()) && v.isShown());
     }
 }

@@ -491,32 +491,10 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     protected static View findTag(View root, Object tag) {
-        if (tag.equals(root.getTag())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findTag(((ViewGroup) root).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(root, v -> tag.equals(v.getTag()));
     }
 
     protected static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 }

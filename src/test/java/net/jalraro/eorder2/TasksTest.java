@@ -360,17 +360,6 @@ public class TasksTest extends AppTestCase {
     }
 
     static View findByText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 }
