@@ -25,14 +25,13 @@ import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
 /**
- * Retrofit client for the sales server. All request URLs are resolved against rootUrl, which
- * follows the server URL setting: it is read again before each request.
+ * Retrofit client for the sales server. All request URLs are resolved against rootUrl.
  */
 public class RetrofitServerRequest
 {
 
     private final SalesApplication application;
-    private String rootUrl;
+    private final String rootUrl;
 
     private RetrofitServerRequestService service;
 
@@ -76,7 +75,6 @@ public class RetrofitServerRequest
     {
         HistorySalesDataBaseManager historySalesDataBaseManager = application.getObjectManager().getHistorySalesDataBaseManager();
 
-        rebuildIfServerUrlChanged();
         Call<ResponseBody> call = service.downloadHistorySalesDbWithDynamicUrlAsync(urlPath);
         Response<ResponseBody> response = call.execute();
 
@@ -131,18 +129,6 @@ public class RetrofitServerRequest
         }
     }
 
-
-    /**
-     * Rebuilds the client when the server URL setting no longer matches rootUrl.
-     */
-    private synchronized void rebuildIfServerUrlChanged()
-    {
-        String serverUrl = application.getSettings().getServerUrl();
-        if (serverUrl != null && !serverUrl.equals(rootUrl)) {
-            rootUrl = serverUrl;
-            rebuild();
-        }
-    }
 
     public interface RetrofitServerRequestService
     {

@@ -8,8 +8,8 @@ import net.jalraro.eorder2.exception.NoConnectivityException;
 import net.jalraro.eorder2.exception.RequestException;
 
 /**
- * Every request goes through one RetrofitServerRequest, which reads the server URL setting again
- * before each request.
+ * Every request goes through one RetrofitServerRequest, which is bound to the server URL given at
+ * construction.
  */
 public class ServerConnector {
 

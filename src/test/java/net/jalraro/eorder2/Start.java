@@ -49,6 +49,7 @@ public class Start {
             app.getSettings().setStorageUrl(origin);
             app.getSettings().setInvoicesUrl(origin);
             app.getObjectManager().restart();
+            app.restartServerConector();
             StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
             System.out.println("First screen: " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView());

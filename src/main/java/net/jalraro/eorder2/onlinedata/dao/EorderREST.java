@@ -133,19 +133,9 @@ public class EorderREST {
 			}
 		};
 		SmartJacksonConverter converter = new SmartJacksonConverter(objectMapper);
-		// The server URL is read from settings on every request, so a changed server setting is
-		// reached without rebuilding this object.
-		RestAdapter.Builder builder = new RestAdapter.Builder().setEndpoint(new Endpoint() {
-					@Override
-					public String getUrl() {
-						return getCurrentServer();
-					}
-
-					@Override
-					public String getName() {
-						return "default";
-					}
-				})
+		// The server URL is read once here and fixed for this instance. After the server setting
+		// changes, a new EorderREST is needed to reach the new server.
+		RestAdapter.Builder builder = new RestAdapter.Builder().setEndpoint(getCurrentServer())
 				.setRequestInterceptor(interceptor)
 				.setConverter(converter);
 		// The 60-second connect and read timeouts apply only to the main service. The invoices
