@@ -135,6 +135,10 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     private static final int DB_VERSION = 169;
 
+    /**
+     * Used only by getProductDao and getCategoryDao. It is final, so those two DAOs are always
+     * built from the same manager this helper was given.
+     */
     private final ObjectManager objectManager;
     private Context context;
 
@@ -149,6 +153,9 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     private boolean dbCreated;
 
+    /**
+     * Each DAO below stays null until its getter first builds it from this helper.
+     */
     private UpdateDao updateDao;
 
     private UserDao usersDao;
@@ -200,6 +207,10 @@ public class DbHelper extends SQLiteOpenHelper {
     private CategoryDao categoryDao;
     private PromotionDao promotionDao;
 
+    /**
+     * The field name differs from its type. getUserTurnoverDao reads and fills this field, so
+     * renaming it means updating that getter too.
+     */
     private UserTurnoverDao kpiDao;
 
     private TaskDao taskDao;
@@ -3573,13 +3584,10 @@ public class DbHelper extends SQLiteOpenHelper {
         }
     }
 
-    /**
+    /*
      * Holds the lazily created DAO accessors and the schema update steps for
      * versions 143 to 169; steps 143 to 160 run their statements inside a
      * database transaction.
-     */
-    /**
-     * Each DAO below stays null until its getter first builds it from this helper.
      */
 
     private void update143(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -4100,19 +4108,11 @@ public class DbHelper extends SQLiteOpenHelper {
         return formSalesPointDao;
     }
 
-    /**
+    /*
      * Central holder of the data-access objects. Each DAO is built on first request and then kept in a
      * field, so repeated getter calls return the same instance for the life of this helper. Most DAOs
      * receive this helper in their constructor; ProductDao and CategoryDao receive the ObjectManager
      * instead.
-     */
-    /**
-     * Used only by getProductDao and getCategoryDao. It is final, so those two DAOs are always
-     * built from the same manager this helper was given.
-     */
-    /**
-     * The field name differs from its type. getUserTurnoverDao reads and fills this field, so
-     * renaming it means updating that getter too.
      */
 
     /**
