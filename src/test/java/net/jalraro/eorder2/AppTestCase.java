@@ -172,16 +172,21 @@ public abstract class AppTestCase {
      */
     @After
     public void stopBackgroundWork() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the test's background work", new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-            }
-        });
+        waitForBackgroundWork();
         app.getSyncJobManager().stop();
         app.getOrdinaryJobManager().stop();
         app.getTaskerJobManager().stop();
         ReflectionHelpers.setStaticField(SmartEventBus.class, "defaultInstance", null);
+    }
+
+    /** Runs the main looper until no AsyncTask runs or waits and nothing is queued on the looper. */
+    protected static void waitForBackgroundWork() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
     }
 
     /** The number of rows in a table of the app's database. */

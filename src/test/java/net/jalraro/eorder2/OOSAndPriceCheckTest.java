@@ -85,7 +85,7 @@ public class OOSAndPriceCheckTest extends AppTestCase {
         details.pause();
         products.pause().stop().destroy();
         details.resume();
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         shadowOf(details.get()).clickMenuItem(R.id.send);
 
         Map<String, Object> sent = nextReceived("pricecheckdocuments", before);
@@ -102,7 +102,7 @@ public class OOSAndPriceCheckTest extends AppTestCase {
         shadowOf(details.get()).clickMenuItem(R.id.send);
         assertEquals(app.getString(R.string.document_needs_atleast_one_product), ShadowToast.getTextOfLatestToast());
         assertFalse(details.get().isFinishing());
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         assertEquals(before, server.received("pricecheckdocuments").size());
     }
 
@@ -130,7 +130,7 @@ public class OOSAndPriceCheckTest extends AppTestCase {
         details.pause();
         additional.pause().stop().destroy();
         details.resume();
-        BackgroundWork.settle();
+        waitForBackgroundWork();
     }
 
     private ActivityController<DocumentDetailsActivity> openDocument(String idExtra) throws Exception {

@@ -88,7 +88,7 @@ public class ProductCatalogTest extends AppTestCase {
         assertEquals("P2", detailsIntent.getStringExtra("productId"));
 
         final ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, detailsIntent).setup().get();
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         final View image = details.findViewById(R.id.iv_image);
         waitFor("the product image", new Callable<Boolean>() {
             public Boolean call() {
@@ -109,14 +109,14 @@ public class ProductCatalogTest extends AppTestCase {
         create.putExtra("price_list_id", "PL1");
         create.putExtra("category_id", "CAT1");
         ProductModifyActivity creating = Robolectric.buildActivity(ProductModifyActivity.class, create).setup().get();
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         ((EditText) creating.findViewById(R.id.product_code)).setText("P7");
         ((EditText) creating.findViewById(R.id.name)).setText("Lemonade 1 l");
         ((EditText) creating.findViewById(R.id.price)).setText("0.99");
         shadowOf(creating).clickMenuItem(R.id.commit);
         Map<String, Object> sent = OOSAndPriceCheckTest.nextReceived("products", posted);
         assertEquals("Lemonade 1 l", sent.get("name"));
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         assertEquals(7, count("products"));
 
         Intent edit = new Intent(app, ProductModifyActivity.class);
@@ -140,11 +140,11 @@ public class ProductCatalogTest extends AppTestCase {
         Intent create = new Intent(app, ProductModifyActivity.class);
         create.putExtra("price_list_id", "PL1");
         ProductModifyActivity creating = Robolectric.buildActivity(ProductModifyActivity.class, create).setup().get();
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         ((EditText) creating.findViewById(R.id.product_code)).setText("P8");
         ((EditText) creating.findViewById(R.id.price)).setText("cheap");
         shadowOf(creating).clickMenuItem(R.id.commit);
-        BackgroundWork.settle();
+        waitForBackgroundWork();
         assertEquals(app.getString(R.string.field_cannot_be_empty), String.valueOf(((EditText) creating.findViewById(R.id.name)).getError()));
         assertEquals(app.getString(R.string.invalid_value), String.valueOf(((EditText) creating.findViewById(R.id.price)).getError()));
         assertEquals(6, count("products"));
@@ -162,7 +162,7 @@ public class ProductCatalogTest extends AppTestCase {
                 return categories.getAdapter() != null && categories.getAdapter().getCount() >= 2;
             }
         });
-        BackgroundWork.settle();
+        waitForBackgroundWork();
 
         // share mode: tick the first category, open it and give its first product a new price
         shadowOf(menu).clickMenuItem(R.id.share);
