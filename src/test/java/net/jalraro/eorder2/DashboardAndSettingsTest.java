@@ -95,24 +95,27 @@ public class DashboardAndSettingsTest extends AppTestCase {
 
         LanguagePickActivity pick = Robolectric.buildActivity(LanguagePickActivity.class, pickStart.intent).setup().get();
         ListView languages = (ListView) pick.findViewById(R.id.lv_languages);
-        String current = Utils.getCorrectLanguage(app);
-        String other = null;
-        for (int i = 0; i < languages.getAdapter().getCount() && other == null; i++) {
+        android.view.View lithuanian = null;
+        for (int i = 0; i < languages.getAdapter().getCount() && lithuanian == null; i++) {
             android.view.View row = languages.getAdapter().getView(i, null, languages);
-            String code = (String) row.getTag(R.id.TAG_ID);
-            if (!current.equals(code)) {
-                other = code;
-                row.performClick();
+            if ("lt".equals(row.getTag(R.id.TAG_ID))) {
+                lithuanian = row;
             }
         }
-        assertNotNull(other);
+        assertNotNull(lithuanian);
+        lithuanian.performClick();
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        assertEquals(other, app.getConfigurationPreferences().getLanguageCode());
+        assertEquals("lt", app.getConfigurationPreferences().getLanguageCode());
 
         shadowOf(menu).receiveResult(settingsStart.intent, Activity.RESULT_CANCELED, null);
         assertTrue(menu.isFinishing());
-        assertEquals(MenuActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(menu).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), restart.getComponent().getClassName());
+        // The restarted menu reads its drawer from the Lithuanian strings.
+        MenuActivity restarted = Robolectric.buildActivity(MenuActivity.class, restart).setup().get();
+        assertNotNull(findView(restarted.findViewById(R.id.ll_drawer_buttons_container),
+                v -> v instanceof TextView && "KLIENTAI".equals(((TextView) v).getText().toString())));
     }
 
     @Test
