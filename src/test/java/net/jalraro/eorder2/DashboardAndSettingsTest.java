@@ -2,6 +2,8 @@ package net.jalraro.eorder2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.github.mikephil.charting.charts.PieChart;
 
 import net.jalraro.eorder2.activity.ConfigurationsActivity;
 import net.jalraro.eorder2.activity.LanguagePickActivity;
@@ -18,6 +21,7 @@ import net.jalraro.eorder2.activity.ShowCaseActivity;
 import net.jalraro.eorder2.activity.StartActivity;
 import net.jalraro.eorder2.activity.TeamDetailsActivity;
 import net.jalraro.eorder2.ui.widget.CheckBoxImageTitle;
+import net.jalraro.eorder2.ui.widget.MultiPiesChartView;
 import net.jalraro.eorder2.util.Utils;
 
 import org.junit.Test;
@@ -60,6 +64,47 @@ public class DashboardAndSettingsTest extends AppTestCase {
         TextView today = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_turnover_today);
         // The stand-in's settings show turnover without VAT.
         assertEquals(Utils.getInstance().formatPrice(new BigDecimal("100")), today.getText().toString());
+    }
+
+    @Test
+    public void dashboardShowsTurnoverOfTwoChannelsInPies() throws Exception {
+        server.createAccount("channels@shop.test", PASSWORD, "Shop");
+        putTurnover("channels@shop.test", "eorder", 0, 120.5, 100);
+        putTurnover("channels@shop.test", "shop", 0, 60, 50);
+        MenuActivity menu = openMenu("channels@shop.test");
+        clickDrawerButton(menu, 1);
+        View tile = assertPiesOfTwoChannels(menu, null);
+
+        // A finished sync builds the tile again.
+        menu.findViewById(R.id.aiv_sync_btn).performClick();
+        assertNotNull(runSync());
+        assertPiesOfTwoChannels(menu, tile);
+    }
+
+    /** Waits for a pie tile other than the given one; today, week and month each have a slice per channel. */
+    private View assertPiesOfTwoChannels(MenuActivity menu, final View previous) throws Exception {
+        final StaggeredGridView grid = (StaggeredGridView) menu.findViewById(R.id.gv_dashboard);
+        waitFor("the pie tile", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 2
+                        && grid.getAdapter().getView(0, null, grid) instanceof MultiPiesChartView
+                        && grid.getAdapter().getView(0, null, grid) != previous;
+            }
+        });
+        View tile = grid.getAdapter().getView(0, null, grid);
+        ViewGroup rows = (ViewGroup) tile.findViewById(R.id.ll_container);
+        int pies = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                assertEquals(2, ((PieChart) row.getChildAt(j)).getData().getXVals().size());
+                pies++;
+            }
+        }
+        assertEquals(3, pies);
+        assertEquals(app.getString(R.string.turnover), ((TextView) tile.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(2, ((ViewGroup) tile.findViewById(R.id.fl_legent_container)).getChildCount());
+        return tile;
     }
 
     @Test
@@ -193,12 +238,16 @@ public class DashboardAndSettingsTest extends AppTestCase {
 
     /** Stores a turnover of the given day (0 = today) in the stand-in's userturnover list. */
     private static void putTurnover(String email, int daysFromToday, double withVat, double withoutVat) {
+        putTurnover(email, "eorder", daysFromToday, withVat, withoutVat);
+    }
+
+    private static void putTurnover(String email, String channelId, int daysFromToday, double withVat, double withoutVat) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         Map<String, Object> turnover = new LinkedHashMap<>();
         turnover.put("divisionid", "D1");
-        turnover.put("channelid", "eorder");
+        turnover.put("channelid", channelId);
         turnover.put("date", format.format(day.getTime()));
         turnover.put("turnover", withVat);
         turnover.put("turnoverwithoutvat", withoutVat);
