@@ -73,6 +73,10 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
         final MenuActivity menu = register("new@shop.test");
         DialogFragment welcome = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(WELCOME_DIALOG);
         assertEquals(0, count("clients"));
+        assertShowsText(welcome.getView(), app.getString(R.string.welcome_title));
+        assertShowsText(welcome.getView(), app.getString(R.string.welcome_message));
+        assertShowsText(welcome.getView().findViewById(R.id.start_with_sample), app.getString(R.string.start_with_sample_data));
+        assertShowsText(welcome.getView().findViewById(R.id.start_empty), app.getString(R.string.start_empty));
 
         welcome.getView().findViewById(R.id.start_with_sample).performClick();
         waitFor("the sample data", new Callable<Boolean>() {
@@ -125,6 +129,11 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
 
         assertEquals(0, count("clients"));
         assertEquals(0, count("products"));
+    }
+
+    private static void assertShowsText(android.view.View root, final String text) {
+        assertNotNull("no view shows " + text, findView(root, v -> v instanceof TextView && v.isShown()
+                && text.equals(((TextView) v).getText().toString())));
     }
 
     /** Registers a new account through the registration screen; returns the menu it reaches. */
