@@ -53,6 +53,7 @@ public class OrderTest extends AppTestCase {
         addProduct(order, 0, 0, "3");
         addProduct(order, 1, 0, "2");
         reload(order, "5.02 "); // the total shown: (3 x 0.59 + 2 x 1.19) with 21 % VAT
+        assertOrderLinesShowNoOutOfStockOrPriceField(order, 2);
 
         send(order);
         final String orderId = orderId(order);
@@ -151,6 +152,7 @@ public class OrderTest extends AppTestCase {
         shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent,
                 shadowOf(fulfilment).getResultCode(), shadowOf(fulfilment).getResultIntent());
         reload(order, "5.74 "); // (4 x 0.59 + 2 x 1.19) with 21 % VAT
+        assertOrderLinesShowNoOutOfStockOrPriceField(order, 2);
 
         send(order);
         final String orderId = orderId(order);
@@ -288,6 +290,23 @@ public class OrderTest extends AppTestCase {
         assertEquals(null, orderDao().readOrder(cloneId));
         assertEquals(null, app.getObjectManager().getHelper().getStockDocumentDao().readStockDocument(copy.getStockDocumentId()));
         assertNotNull(orderDao().readOrder(orderId(order)));
+    }
+
+    /** The order's lines show no out-of-stock buttons and no price field (those belong to other documents). */
+    private static void assertOrderLinesShowNoOutOfStockOrPriceField(Activity order, int lines) {
+        net.jalraro.eorder2.ui.widget.stickyheaderlist.CustomStickyListHeadersListView list = order.findViewById(R.id.lv_list);
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        int checked = 0;
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItem(position) instanceof net.jalraro.eorder2.ui.adapter.OrderDetailsAdapter.OrderDetailsAdapterOrderedProduct) {
+                View line = adapter.getView(position, null, list.getWrappedList());
+                for (int id : new int[] {R.id.oos_button, R.id.oos_problem, R.id.price_edit_text}) {
+                    assertEquals(View.GONE, line.findViewById(id).getVisibility());
+                }
+                checked++;
+            }
+        }
+        assertEquals(lines, checked);
     }
 
     /** Long-press the order line of the product and pick the item of its menu (0 edit, 1 delete). */
