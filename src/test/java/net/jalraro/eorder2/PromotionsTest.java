@@ -1,8 +1,12 @@
 package net.jalraro.eorder2;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +88,43 @@ public class PromotionsTest extends AppTestCase {
         Map<String, Object> sent = nextReceived("promotions", before);
         List<Map<String, Object>> confs = (List<Map<String, Object>>) sent.get("confsalespoint");
         assertEquals(2, confs.size());
+    }
+
+    /** A discount promotion: the discount typed for a sales point and confirmed with Enter is sent. */
+    @Test
+    public void typedSalesPointDiscountIsSent() throws Exception {
+        server.createAccount("discount@shop.test", PASSWORD, "Shop");
+        server.createSampleData("discount@shop.test");
+        server.put("discount@shop.test", "promotions", map("promoid", "PR2", "description", "Autumn discount",
+                "pricelistid", Collections.singletonList("PL1"), "promotype", 2, "discount", 20, "goodact", 0,
+                "datefrom", "2020-01-01T00:00:00Z", "dateto", "2099-12-31T00:00:00Z", "priority", 1,
+                "salespoint", Arrays.asList("SP1", "SP2")));
+        logIn("discount@shop.test", PASSWORD);
+        Intent promotionIntent = new Intent(app, PromotionActivity.class).putExtra("promotionid", "PR2");
+        PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class, promotionIntent).setup().get();
+        final ListView list = ((CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list)).getWrappedList();
+        waitFor("the promotion", new Callable<Boolean>() {
+            public Boolean call() {
+                return rowNamed(list, "Green Market") != null;
+            }
+        });
+        EditText discount = (EditText) rowNamed(list, "Green Market").findViewById(R.id.discount);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, discount.getInputType());
+        discount.setText("7.5");
+        shadowOf(Looper.getMainLooper()).idle();
+        discount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = server.received("promotions").size();
+        shadowOf(promotion).clickMenuItem(R.id.menu_item_send);
+
+        Map<String, Object> sent = nextReceived("promotions", before);
+        Object sentDiscount = null;
+        for (Map<String, Object> conf : (List<Map<String, Object>>) sent.get("confsalespoint")) {
+            if ("SP2".equals(conf.get("salespointid"))) {
+                sentDiscount = conf.get("discount");
+            }
+        }
+        assertEquals("7.5", String.valueOf(sentDiscount));
     }
 
     @Test
