@@ -1,6 +1,6 @@
 // Stand-in for com.scanlibrary.ScanActivity, the camera document scanner screen of an outside
-// library that no registry here serves (a device). It keeps the extras the app passes and returns
-// the taken picture's path in "imgPath", taking the picture with the device's camera app.
+// library that no registry here serves (a device). Of the extras the app passes it reads only the
+// title; it returns the taken picture's path in "imgPath", taking the picture with the device's camera app.
 package com.scanlibrary;
 
 import android.app.Activity;
@@ -20,10 +20,7 @@ import java.io.File;
  */
 public class ScanActivity extends Activity {
 
-    public static final String EXTRA_AB_COLOR = "ab_color";
     public static final String EXTRA_TITLE = "title";
-    public static final String EXTRA_TITLE_IMG_RES = "title_img_res";
-    public static final String EXTRA_LANGUAGE = "language";
     public static final String RESULT_IMG_PATH = "imgPath";
 
     private static final int REQUEST_CODE_CAMERA = 1;

@@ -92,10 +92,6 @@ public class BarChart extends BarLineChartBase<BarData> {
         return mDrawValueAboveBar;
     }
 
-    public void setDrawValuesForWholeStack(boolean enabled) {
-        mDrawValuesForWholeStack = enabled;
-    }
-
     public boolean isDrawValuesForWholeStackEnabled() {
         return mDrawValuesForWholeStack;
     }

@@ -97,10 +97,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         mPinchZoomEnabled = enabled;
     }
 
-    public void setMaxVisibleValueCount(int count) {
-        mMaxVisibleCount = count;
-    }
-
     protected boolean isOffContentLeft(float p) {
         return p < mContentRect.left;
     }

@@ -76,10 +76,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         invalidate();
     }
 
-    public T getData() {
-        return mData;
-    }
-
     /** Recomputes what the drawing needs from the data. */
     public void notifyDataSetChanged() {
         calcMinMax();
@@ -163,13 +159,5 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 
     public void setValueTypeface(Typeface typeface) {
         mValuePaint.setTypeface(typeface);
-    }
-
-    public float getPhaseX() {
-        return mPhaseX;
-    }
-
-    public float getPhaseY() {
-        return mPhaseY;
     }
 }

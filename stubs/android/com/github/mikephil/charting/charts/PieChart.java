@@ -165,10 +165,6 @@ public class PieChart extends Chart<PieData> {
         return mDrawXVals;
     }
 
-    public void setUsePercentValues(boolean enabled) {
-        mUsePercentValues = enabled;
-    }
-
     public boolean isUsePercentValuesEnabled() {
         return mUsePercentValues;
     }
@@ -185,16 +181,8 @@ public class PieChart extends Chart<PieData> {
         mRotationAngle = angle;
     }
 
-    public float getRotationAngle() {
-        return mRotationAngle;
-    }
-
     public void setCenterText(String text) {
         mCenterText = text;
-    }
-
-    public String getCenterText() {
-        return mCenterText;
     }
 
     public void setCenterTextSize(float size) {

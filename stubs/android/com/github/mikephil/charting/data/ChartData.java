@@ -31,10 +31,6 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         return mDataSets.size();
     }
 
-    public T getDataSetByIndex(int index) {
-        return mDataSets.get(index);
-    }
-
     /** Number of entries over all data sets. */
     public int getYValCount() {
         int count = 0;

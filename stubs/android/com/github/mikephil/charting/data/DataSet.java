@@ -6,16 +6,14 @@ import android.graphics.Color;
 import java.util.ArrayList;
 
 /**
- * A labelled series of entries with the colours they are drawn in.
+ * A series of entries with the colours they are drawn in (the label is not kept: nothing shows it).
  */
 public abstract class DataSet<T extends Entry> {
     protected ArrayList<T> mYVals;
-    protected String mLabel;
     protected ArrayList<Integer> mColors = new ArrayList<Integer>();
 
     public DataSet(ArrayList<T> yVals, String label) {
         this.mYVals = yVals == null ? new ArrayList<T>() : yVals;
-        this.mLabel = label;
         mColors.add(Color.rgb(140, 234, 255));
     }
 
@@ -25,10 +23,6 @@ public abstract class DataSet<T extends Entry> {
 
     public int getEntryCount() {
         return mYVals.size();
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     public float getYValueSum() {

@@ -36,10 +36,6 @@ public class Transformer {
         return 1f;
     }
 
-    public float getScaleY() {
-        return 1f;
-    }
-
     /** Converts interleaved x, y value pairs to pixels in place. */
     public void pointValuesToPixel(float[] pts) {
         for (int i = 0; i + 1 < pts.length; i += 2) {
