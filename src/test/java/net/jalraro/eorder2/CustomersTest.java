@@ -180,7 +180,7 @@ public class CustomersTest extends AppTestCase {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup().get();
         waitForRows(menu, "SP1", "SP3", "SP2");
         TwoWayView dates = (TwoWayView) menu.findViewById(R.id.twv_catalogs_list);
-        dates.getItemView(0).findViewById(R.id.tb_catalog).performClick();
+        dates.findViewById(R.id.tb_catalog).performClick();
         waitForRows(menu, "SP3");
         assertEquals(app.getString(R.string.visits_tutorial), messageOf(ShadowDialog.getLatestDialog()));
     }

@@ -205,7 +205,8 @@ public class HistoryTest extends AppTestCase {
         today.set(java.util.Calendar.HOUR_OF_DAY, 0);
         today.set(java.util.Calendar.MINUTE, 0);
         today.set(java.util.Calendar.SECOND, 0);
-        picker.getCaldroidListener().onSelectDate(today.getTime(), null);
+        today.set(java.util.Calendar.MILLISECOND, 0);
+        picker.getView().findViewWithTag(today.getTime()).performClick();
         waitFor("the filtered photos", new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getAdapter().getCount() > 0 && grid.getAdapter().getCount() < all;

@@ -191,9 +191,7 @@ public class OrderTest extends AppTestCase {
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.add(java.util.Calendar.DAY_OF_MONTH, 3);
         Date deliveryDate = net.jalraro.eorder2.util.Utils.getZeroTimeDate(day.getTime());
-        ((net.jalraro.eorder2.ui.widget.caldroid.CaldroidFragment) ((androidx.fragment.app.FragmentActivity) detailsScreen)
-                .getSupportFragmentManager().findFragmentById(R.id.calendar_container))
-                .getCaldroidListener().onSelectDate(deliveryDate, null);
+        detailsScreen.findViewById(R.id.calendar_container).findViewWithTag(deliveryDate).performClick();
 
         detailsScreen.findViewById(R.id.ll_add_signature).performClick();
         Intent request = shadowOf(detailsScreen).peekNextStartedActivityForResult().intent;
@@ -299,7 +297,7 @@ public class OrderTest extends AppTestCase {
                 || !productId.equals(((net.jalraro.eorder2.ui.adapter.OrderDetailsAdapter.OrderDetailsAdapterOrderedProduct) adapter.getItem(position)).getId())) {
             position--;
         }
-        adapter.getView(position, null, list.getWrappedList()).performLongClick();
+        adapter.getView(position, null, list).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();

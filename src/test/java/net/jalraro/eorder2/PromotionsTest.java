@@ -69,7 +69,7 @@ public class PromotionsTest extends AppTestCase {
 
         ActivityController<PromotionActivity> controller = Robolectric.buildActivity(PromotionActivity.class, promotionIntent).setup();
         final PromotionActivity promotion = controller.get();
-        final ListView list = ((CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list)).getWrappedList();
+        final CustomStickyListHeadersListView list = (CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list);
         waitFor("the promotion", new Callable<Boolean>() {
             public Boolean call() {
                 return rowNamed(list, "Green Market") != null;
@@ -131,7 +131,7 @@ public class PromotionsTest extends AppTestCase {
     }
 
     /** The list row whose name reads so, or null. */
-    static View rowNamed(ListView list, String name) {
+    static View rowNamed(CustomStickyListHeadersListView list, String name) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);

@@ -115,16 +115,6 @@ public abstract class FragmentHostActivity extends CustomActivity {
     }
 
     /**
-     * The fragment shown now (the selected tab's on screens with tabs), or null.
-     */
-    protected Fragment getHostedFragment() {
-        if (tabsBar != null) {
-            return getSupportFragmentManager().findFragmentByTag(TAB_TAG_PREFIX + selectedTab);
-        }
-        return getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /**
      * Selects a tab as a click on it would.
      */
     protected void selectTab(int index) {

@@ -32,10 +32,6 @@ public abstract class DynamicItemsLoader<Params, Result> implements OnDynamicDat
         return loadingTask != null;
     }
 
-    public boolean isNoMoreDataToLoad() {
-        return noMoreDataToLoad;
-    }
-
     public void setOnNoMoreDataToLoadListener(OnNoMoreDataToLoadListener onNoMoreDataToLoadListener) {
         this.onNoMoreDataToLoadListener = onNoMoreDataToLoadListener;
     }

@@ -50,10 +50,6 @@ public class ShowHideViewManager implements AbsListView.OnScrollListener {
         this.locked = locked;
     }
 
-    public boolean isLocked() {
-        return locked;
-    }
-
     public boolean isHidden() {
         return hidden;
     }

@@ -63,9 +63,4 @@ public abstract class GenericPool<T> {
             recyclePoolItem(item);
         }
     }
-
-    /** Number of free items in the pool. */
-    public synchronized int getAvailableItemCount() {
-        return availableItems.size();
-    }
 }

@@ -124,10 +124,6 @@ public class DocumentDetails implements IDocumentDetails {
         this.imageLocations = imageLocations;
     }
 
-    public int getImageCount() {
-        return imageCount;
-    }
-
     public void setImageCount(int imageCount) {
         this.imageCount = imageCount;
     }

@@ -67,15 +67,6 @@ public class TwoWayView extends HorizontalScrollView {
         return adapter;
     }
 
-    /** Number of item views shown. */
-    public int getItemCount() {
-        return itemsContainer.getChildCount();
-    }
-
-    public View getItemView(int position) {
-        return itemsContainer.getChildAt(position);
-    }
-
     private void populate() {
         List<View> oldViews = new ArrayList<View>(itemsContainer.getChildCount());
         for (int i = 0; i < itemsContainer.getChildCount(); i++) {

@@ -65,10 +65,6 @@ public class CaldroidFragment extends DialogFragment {
         this.caldroidListener = caldroidListener;
     }
 
-    public CaldroidListener getCaldroidListener() {
-        return caldroidListener;
-    }
-
     /**
      * Marks the days from..to (both included, by day). A null bound clears the selection.
      */
@@ -83,11 +79,6 @@ public class CaldroidFragment extends DialogFragment {
             selectedFrom = startOfDay(from);
             selectedTo = startOfDay(to);
         }
-    }
-
-    public void clearSelectedDates() {
-        selectedFrom = null;
-        selectedTo = null;
     }
 
     /**

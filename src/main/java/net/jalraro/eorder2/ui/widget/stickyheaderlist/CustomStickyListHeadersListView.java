@@ -82,11 +82,6 @@ public class CustomStickyListHeadersListView extends FrameLayout {
         this.onScrollListener = onScrollListener;
     }
 
-    /** The list that shows the rows. */
-    public ListView getWrappedList() {
-        return listView;
-    }
-
     public void setSelection(int position) {
         listView.setSelection(position);
     }
