@@ -178,10 +178,11 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     @Test
     public void supervisorSeesWaitingRevaluationsAndRejectsOne() throws Exception {
         String documentId = sendForApproval("chief@shop.test", "chief@shop.test");
-        runSync();
         Intent menuIntent = new Intent(app, net.jalraro.eorder2.activity.MenuActivity.class);
         final net.jalraro.eorder2.activity.MenuActivity menu =
                 Robolectric.buildActivity(net.jalraro.eorder2.activity.MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(R.id.aiv_sync_btn).performClick();
+        assertNotNull(runSync()); // the history sync marks the revaluation to be downloaded again
         waitFor("the badge", () -> "1".equals(TasksTest.drawerBadge(menu, 2)));
         TasksTest.clickDrawerButton(menu, 2);
         waitFor("the waiting revaluation", () -> {
@@ -191,8 +192,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         android.widget.ListView list = menu.findViewById(R.id.lv_documents_list);
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(documentId, opened.getStringExtra("revaluation_document_id"));
+        final Intent[] opened = new Intent[1];
+        waitFor("the downloaded revaluation opened", () -> (opened[0] = shadowOf(menu).getNextStartedActivity()) != null);
+        assertEquals(documentId, opened[0].getStringExtra("revaluation_document_id"));
 
         Activity doc = (Activity) openRevaluation(documentId).get();
         shadowOf(doc).clickMenuItem(R.id.reply);

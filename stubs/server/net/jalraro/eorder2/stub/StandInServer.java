@@ -446,6 +446,11 @@ public class StandInServer {
                 if (!method.equals("GET")) {
                     return sendDocument(method, list, id, query, bodyMap, account, user, idempotencyKey);
                 }
+                if (list.equals("revaluations") && id != null) {
+                    Map<String, Object> stored = account.list(list).find("revaluationid", id);
+                    return stored == null || truthy(stored.get("deleted")) ? error(404, "Not found")
+                            : json(200, revaluationModel(stored));
+                }
                 break;
             case "formfillings":
                 if (method.equals("GET") && segments.length == 3) {
@@ -592,6 +597,20 @@ public class StandInServer {
         Map<String, Object> stored = account.write(list, item, existing != null);
         afterWrite(account, list, stored, user);
         return json(200, response);
+    }
+
+    /** RevaluationModel: a stored revaluation with what it was sent for (price list, client ...) in "origin". */
+    private static Map<String, Object> revaluationModel(Map<String, Object> stored) {
+        Map<String, Object> model = new LinkedHashMap<>();
+        copy(stored, model, "revaluationid", "userid", "salespointid", "comment", "documentstatus", "rejectreason",
+                "supervisors", "lines");
+        model.put("updated", formatUtc(dateTimeFormat, stored.get("_ts") instanceof Number
+                ? ((Number) stored.get("_ts")).longValue() : System.currentTimeMillis()));
+        Map<String, Object> origin = new LinkedHashMap<>();
+        copy(stored, origin, "divisionid", "signatureurl", "revaluationreason", "revaluationreasoncode", "salespoint",
+                "client", "pricelistid");
+        model.put("origin", origin);
+        return model;
     }
 
     private Reply login(Map<String, Object> body) throws IOException {
