@@ -14,6 +14,7 @@ import android.widget.TextView;
 import net.jalraro.eorder2.activity.CashReceiptActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.ImageViewActivity;
+import net.jalraro.eorder2.activity.ListedFormItemsActivity;
 import net.jalraro.eorder2.activity.MenuActivity;
 import net.jalraro.eorder2.activity.PhotoCommentActivity;
 import net.jalraro.eorder2.data.DocumentType;
@@ -50,6 +51,14 @@ public class HistoryTest extends AppTestCase {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
         server.putSent(email, "photos", photo("PH1", "SP1", "Back shelf"));
+        server.put(email, "forms", FormsTest.form("LF1", "Shelf audit list", true));
+        server.accountOf(email).settings.put("enablelistedforms", 1);
+        for (String item : new String[] {"LI1", "LI2"}) {
+            server.put(email, "formlistitems", OOSAndPriceCheckTest.map("formlistitemid", item, "formid", "LF1", "title", "Shelf " + item,
+                    "salespointids", Arrays.asList("SP1")));
+        }
+        server.putSent(email, "formfillings", OOSAndPriceCheckTest.map("formfillingid", "FF1", "formid", "LF1", "salespointid", "SP1",
+                "values", Arrays.asList(OOSAndPriceCheckTest.map("id", 1, "value", "Clean", "formlistitemid", "LI1"))));
         Intent menuIntent = logIn(email, PASSWORD);
 
         // A cash receipt confirmed while the stand-in is down: its first sending fails.
@@ -73,7 +82,7 @@ public class HistoryTest extends AppTestCase {
         final ListView list = (ListView) menu.findViewById(R.id.lv_documents_list);
         waitFor("the history list", new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+                return list.getAdapter() != null && list.getAdapter().getCount() == 3;
             }
         });
 
@@ -89,6 +98,20 @@ public class HistoryTest extends AppTestCase {
         assertEquals("PH1", opened.getStringExtra("document_id"));
         assertTrue(opened.getBooleanExtra("edit_blocked", false));
         assertEquals(1, count("client_photo_documents"));
+
+        // The filling of a listed form, only on the stand-in: it opens on the form's items.
+        opened = openFromList(menu, list, DocumentType.SURVEY);
+        assertEquals(ListedFormItemsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("FF1", opened.getStringExtra("formfillingid"));
+        final ListedFormItemsActivity items = Robolectric.buildActivity(ListedFormItemsActivity.class, opened).setup().get();
+        final java.util.List<View> rows = new java.util.ArrayList<>();
+        waitFor("the form's items", new Callable<Boolean>() {
+            public Boolean call() {
+                rows.clear();
+                FormsTest.taggedRows(items.findViewById(R.id.list_layout), rows);
+                return rows.size() == 2;
+            }
+        });
 
         // The queue sends the receipt again a minute after the failure.
         long end = System.currentTimeMillis() + 90000;

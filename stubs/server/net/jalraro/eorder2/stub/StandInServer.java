@@ -756,6 +756,7 @@ public class StandInServer {
             header.put("title", task.get("title"));
         } else if (form != null) {
             header.put("title", form.get("name"));
+            header.put("listed", truthy(form.get("list")) ? 1 : 0);
         }
         entry.put("header", header);
         account.write("history", entry, false);
