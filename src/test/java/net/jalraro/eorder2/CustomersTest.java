@@ -104,6 +104,17 @@ public class CustomersTest extends AppTestCase {
         return details;
     }
 
+    /** The page a web view was told to load, fetched with the headers it was given. */
+    static String webPage(android.webkit.WebView webView) throws Exception {
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        for (Map.Entry<String, String> header : shadowOf(webView).getLastAdditionalHttpHeaders().entrySet()) {
+            page.setRequestProperty(header.getKey(), header.getValue());
+        }
+        try (java.util.Scanner in = new java.util.Scanner(page.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -275,8 +286,11 @@ public class CustomersTest extends AppTestCase {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
         change(email, "salespoints", "salespointid", "SP1", "email", "corner@shop.test");
+        server.accountOf(email).settings.put("enablewebinfo", 1);
         logIn(email, PASSWORD);
         CustomerDetailsActivity details = openDetails("SP1");
+        assertTrue(shadowOf(details).clickMenuItem(R.id.open_web));
+        assertTrue(webPage((android.webkit.WebView) details.findViewById(R.id.web_client_info)).contains("Corner Shop Ltd"));
         details.findViewById(R.id.iv_call).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());

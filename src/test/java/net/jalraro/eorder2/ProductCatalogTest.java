@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The product catalog (J27), creating and editing a product (J28), sharing a price list (J29). */
@@ -42,6 +43,7 @@ public class ProductCatalogTest extends AppTestCase {
         server.put(email, "products", map("productid", "P2", "name", "Orange juice 1 l", "barcode", "4770000000011",
                 "brand", "Sample", "category", java.util.Collections.singletonList("CAT1"), "unit", "pcs", "vatpercent", 21,
                 "packsize", 1, "imageurl", server.baseUrl() + "files/p2.jpg"));
+        server.accountOf(email).settings.put("enablewebinfo", 1);
         Intent menuIntent = logIn(email, PASSWORD);
         final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
         menu.onDrawerMenuItemClicked(6);
@@ -99,6 +101,8 @@ public class ProductCatalogTest extends AppTestCase {
         Intent imageIntent = shadowOf(details).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), imageIntent.getComponent().getClassName());
         Robolectric.buildActivity(ImageViewActivity.class, imageIntent).setup();
+        assertTrue(shadowOf(details).clickMenuItem(R.id.open_web));
+        assertTrue(CustomersTest.webPage((android.webkit.WebView) details.findViewById(R.id.web_product_info)).contains("Orange juice 1 l"));
     }
 
     @Test

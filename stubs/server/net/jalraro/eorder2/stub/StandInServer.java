@@ -292,6 +292,11 @@ public class StandInServer {
         return new Reply(status, mapper.writeValueAsBytes(value), "application/json; charset=utf-8");
     }
 
+    private static Reply html(String body) {
+        return new Reply(200, ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8),
+                "text/html; charset=utf-8");
+    }
+
     private Reply error(int status, String message) throws IOException {
         Map<String, Object> error = new LinkedHashMap<>();
         error.put("Code", status);
@@ -422,14 +427,24 @@ public class StandInServer {
                 }
                 break;
             case "settings":
-                // The agent-credit page's URL points at this stand-in unless a test set another.
+                // The web pages' URLs point at this stand-in unless a test set others; the app adds the id.
                 Map<String, Object> settings = new LinkedHashMap<>();
                 settings.put("agentcreditwebpreviewurl", baseUrl() + "agentcredit");
+                settings.put("salespointwebpreviewurl", baseUrl() + "salespointpage/");
+                settings.put("productwebpreviewurl", baseUrl() + "productpage/");
                 settings.putAll(account.settings);
                 return json(200, settings);
             case "agentcredit":
-                return new Reply(200, ("<html><body>Agent credit of " + user.get("email") + "</body></html>")
-                        .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+                return html("Agent credit of " + user.get("email"));
+            case "salespointpage":
+            case "productpage":
+                boolean product = list.equals("productpage");
+                Map<String, Object> shown = account.list(product ? "products" : "salespoints").find(product ? "productid" : "salespointid", id);
+                if (shown == null || truthy(shown.get("deleted"))) {
+                    return error(404, "Not found");
+                }
+                return html("<h1>" + shown.get("name") + "</h1><p>" + (product ? shown.get("brand") + ", " + shown.get("barcode")
+                        : shown.get("address") + ", " + shown.get("city")) + "</p>");
             case "historysalesdb":
                 Map<String, Object> db = new LinkedHashMap<>();
                 if (historySalesDb != null) {
