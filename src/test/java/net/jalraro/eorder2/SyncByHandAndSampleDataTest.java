@@ -65,7 +65,10 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(402, event.exception.getStatusCode());
-        assertNotNull(menu.getFragmentManager().findFragmentByTag("payment_required_dialog"));
+        android.app.DialogFragment payment = (android.app.DialogFragment) menu.getFragmentManager().findFragmentByTag("payment_required_dialog");
+        android.view.View dialog = payment.getDialog().getWindow().getDecorView();
+        assertNotNull(findText(dialog, app.getString(R.string.trial_expired)));
+        assertNotNull(findText(dialog, app.getString(R.string.trial_expired_message)));
     }
 
     @Test
@@ -146,6 +149,14 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
         Intent next = shadowOf(start).getNextStartedActivity();
         runSync();
         return Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+    }
+
+    private static android.view.View findText(android.view.View root, final String text) {
+        return findView(root, new java.util.function.Predicate<android.view.View>() {
+            public boolean test(android.view.View view) {
+                return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+            }
+        });
     }
 
     private static Map<String, Object> map(Object... keyValues) {

@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * One account kept by the server stand-in: its fields (public, so a test may change them, e.g.
- * subscriber or trialEnds), its settings, and its synced lists (users among them).
+ * trialEnds), its settings, and its synced lists (users among them). It is never paid: its calls
+ * answer 402 once its trial is over.
  */
 public class Account {
 
@@ -16,7 +17,6 @@ public class Account {
     public String phone;
     public String address;
     public String pricingPlan = "trial";
-    public boolean subscriber;
     public LocalDate trialEnds;
     public boolean withSampleData;
     /** The settings answered by GET /settings.json; a test may change them. */
@@ -86,7 +86,7 @@ public class Account {
         json.put("address", address);
         json.put("pricingplan", pricingPlan);
         json.put("source", "android");
-        json.put("subscriber", subscriber ? 1 : 0);
+        json.put("subscriber", 0);
         json.put("trialends", trialEnds == null ? "" : trialEnds.toString());
         json.put("usercount", list("users").live().size());
         json.put("payforusers", list("users").live().size());
@@ -95,8 +95,8 @@ public class Account {
         return json;
     }
 
-    /** True when the trial is over and the account is no subscriber: calls then answer 402. */
-    public boolean billingBlocked() {
-        return !subscriber && trialEnds != null && LocalDate.now().isAfter(trialEnds);
+    /** True when the trial is over (or has no end date): calls then answer 402. */
+    boolean billingBlocked() {
+        return trialEnds == null || LocalDate.now().isAfter(trialEnds);
     }
 }

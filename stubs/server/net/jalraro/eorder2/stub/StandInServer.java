@@ -41,8 +41,7 @@ import java.util.concurrent.ThreadFactory;
  * accounts, users, settings and every synced list per account, stores what the app posts and
  * serves it back through the list and single-document GETs with the filters the app sends
  * (updatedinc, showDeleted, salespointid, pricelistid ...), answers 401 without a valid token and
- * 402 when an account's trial is over and it is no subscriber (nothing here makes an account
- * paid), keeps the Amazon S3 client's uploads (path style /BUCKET/KEY) and serves the
+ * 402 when an account's trial is over (nothing here makes an account paid), keeps the Amazon S3 client's uploads (path style /BUCKET/KEY) and serves the
  * history-sales database file a test gives it. The app reaches it through its server URL setting:
  * baseUrl(), "http://127.0.0.1:PORT/v1/".
  */
@@ -390,7 +389,7 @@ public class StandInServer {
         Account account = (Account) auth[0];
         Map<String, Object> user = (Map<String, Object>) auth[1];
         if (account.billingBlocked() && !BILLING_FREE.contains(call)) {
-            return error(402, "The trial period is over");
+            return error(402, "Your trial period has expired");
         }
         String list = segments[0].equals("revaluationsv2") ? "revaluations" : segments[0];
         if (!method.equals("GET")) {
