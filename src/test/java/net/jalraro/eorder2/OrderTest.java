@@ -92,29 +92,46 @@ public class OrderTest extends AppTestCase {
     /** The server's refusals open their dialogs; accepting each resends the order marked for whom it goes. */
     @Test
     public void refusedOrderIsResentToCreditDepartmentAndCallCenter() throws Exception {
-        logInWithSampleData("refused-order@shop.test");
-        server.answerNextDocument("orders", answer("credit_limit_exceeded", "availablecredit", 1));
-        server.answerNextDocument("orders", answer("client_is_blocked"));
-        server.answerNextDocument("orders", answer("small_order_amount", "orderleftsum", 20));
+        String email = "refused-order@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.accountOf(email).write("divisionclients", OOSAndPriceCheckTest.map("clientid", "C3", "divisionid", "D1", "availablecredit", 1), true);
+        server.accountOf(email).write("divisionclients", OOSAndPriceCheckTest.map("clientid", "C2", "divisionid", "D1", "blocked", 1), true);
+        server.accountOf(email).minOrderAmount = new BigDecimal("20");
+        logIn(email, PASSWORD);
         Activity order = openNewOrder("SP3");
         addProduct(order, 0, 0, "2");
         reload(order, "1.43 ");
         send(order);
         final String orderId = orderId(order);
         acceptRefusal(orderId, app.getString(R.string.credit_limit_exceeded), 1);
-        acceptRefusal(orderId, app.getString(R.string.client_is_blocked), 2);
-        acceptRefusal(orderId, app.getString(R.string.order_to_small_amount_left_sum_dialog, "20.00"), 3);
+        acceptRefusal(orderId, app.getString(R.string.order_to_small_amount_left_sum_dialog, "18.57"), 2);
         waitFor("the order sent", new Callable<Boolean>() {
             public Boolean call() {
                 return orderDao().readOrder(orderId).getState() == Order.State.SENT;
             }
         });
         List<Object> received = received(orderId);
-        assertEquals(4, received.size());
+        assertEquals(3, received.size());
         assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(0)).get("sendtocreditdepartment"));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(1)).get("sendtocreditdepartment"));
-        assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(2)).get("sendtocallcenter"));
-        assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(3)).get("sendtocallcenter"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(1)).get("sendtocallcenter"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) received.get(2)).get("sendtocallcenter"));
+
+        // Customer C2 is blocked: its order goes through once sent to the credit department.
+        server.accountOf(email).minOrderAmount = BigDecimal.ZERO;
+        Activity blocked = openNewOrder("SP2");
+        addProduct(blocked, 0, 0, "2");
+        reload(blocked, "1.43 ");
+        send(blocked);
+        final String blockedId = orderId(blocked);
+        acceptRefusal(blockedId, app.getString(R.string.client_is_blocked), 1);
+        waitFor("the blocked customer's order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(blockedId).getState() == Order.State.SENT;
+            }
+        });
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) received(blockedId).get(1)).get("sendtocreditdepartment"));
     }
 
     /** J15: the fulfilment list sets quantities for two products through the product screen; confirming puts them into the order. */
@@ -316,16 +333,6 @@ public class OrderTest extends AppTestCase {
         setQuantityAndSubmit(add, quantity);
         shadowOf(fulfilment).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Map<String, Object> answer(String errorCode, Object... more) {
-        Map<String, Object> answer = new java.util.LinkedHashMap<>();
-        answer.put("status", "error");
-        answer.put("errorcode", errorCode);
-        for (int i = 0; i < more.length; i += 2) {
-            answer.put((String) more[i], more[i + 1]);
-        }
-        return answer;
     }
 
     /** Waits for the n-th post and the dialog showing the text, then presses its positive button. */

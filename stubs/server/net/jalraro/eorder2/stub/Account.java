@@ -1,5 +1,6 @@
 package net.jalraro.eorder2.stub;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +19,8 @@ public class Account {
     public String address;
     public String pricingPlan = "trial";
     public LocalDate trialEnds;
+    /** Orders whose total is below this are refused as too small unless sent to the call center. */
+    public BigDecimal minOrderAmount = BigDecimal.ZERO;
     public boolean withSampleData;
     /** The settings answered by GET /settings.json; a test may change them. */
     public final Map<String, Object> settings = new LinkedHashMap<>();

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -110,7 +111,6 @@ public class StandInServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Set<String> idempotencyKeys = new HashSet<>();
-    private final Map<String, java.util.Deque<Map<String, Object>>> documentAnswers = new HashMap<>();
     private byte[] historySalesDb;
     private int historySalesDbInc;
     private int nextAccountId = 1;
@@ -233,20 +233,6 @@ public class StandInServer {
         }
         account.delete(list, item);
         return true;
-    }
-
-    /**
-     * Makes the next post to a document list ("orders" ...) answer this DocumentResponse instead of
-     * storing the document, e.g. {"status":"error","errorcode":"credit_limit_exceeded",
-     * "availablecredit":10}; each answer is used once, in the order given.
-     */
-    public synchronized void answerNextDocument(String list, Map<String, Object> response) {
-        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
-        if (answers == null) {
-            answers = new java.util.ArrayDeque<>();
-            documentAnswers.put(list, answers);
-        }
-        answers.add(response);
     }
 
     /** Every body the app sent to a list ("orders", "revaluations", "locations" ...), oldest first. */
@@ -579,9 +565,9 @@ public class StandInServer {
         if (idempotencyKey != null && !idempotencyKeys.add(idempotencyKey)) {
             return json(200, response);
         }
-        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
-        if (answers != null && !answers.isEmpty()) {
-            return json(200, answers.poll());
+        Map<String, Object> refusal = list.equals("orders") ? orderRefusal(account, body) : null;
+        if (refusal != null) {
+            return json(200, refusal);
         }
         Map<String, Object> item = new LinkedHashMap<>(body);
         if (id != null) {
@@ -611,6 +597,38 @@ public class StandInServer {
         Map<String, Object> stored = account.write(list, item, existing != null);
         afterWrite(account, list, stored, user);
         return json(200, response);
+    }
+
+    /**
+     * The DocumentResponse refusing an order, or null: its client's division client is blocked or
+     * has less available credit than the total (unless the order goes to the credit department),
+     * or the total is below the account's minimum (unless it goes to the call center).
+     */
+    private static Map<String, Object> orderRefusal(Account account, Map<String, Object> order) {
+        BigDecimal total = new BigDecimal(String.valueOf(number(order.get("total"))));
+        Map<String, Object> salesPoint = account.list("salespoints").find("salespointid", order.get("salespointid"));
+        Map<String, Object> divisionClient = salesPoint == null ? null
+                : account.list("divisionclients").get(salesPoint.get("clientid"), order.get("divisionid"));
+        Map<String, Object> refusal = new LinkedHashMap<>();
+        refusal.put("status", "error");
+        if (divisionClient != null && !truthy(divisionClient.get("deleted")) && !truthy(order.get("sendtocreditdepartment"))) {
+            BigDecimal availableCredit = new BigDecimal(String.valueOf(number(divisionClient.get("availablecredit"))));
+            if (truthy(divisionClient.get("blocked"))) {
+                refusal.put("errorcode", "client_is_blocked");
+                return refusal;
+            }
+            if (total.compareTo(availableCredit) > 0) {
+                refusal.put("errorcode", "credit_limit_exceeded");
+                refusal.put("availablecredit", availableCredit);
+                return refusal;
+            }
+        }
+        if (total.compareTo(account.minOrderAmount) < 0 && !truthy(order.get("sendtocallcenter"))) {
+            refusal.put("errorcode", "small_order_amount");
+            refusal.put("orderleftsum", account.minOrderAmount.subtract(total));
+            return refusal;
+        }
+        return null;
     }
 
     /** RevaluationModel: a stored revaluation with what it was sent for (price list, client ...) in "origin". */
