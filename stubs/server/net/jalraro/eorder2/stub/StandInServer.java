@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -41,8 +42,7 @@ import java.util.concurrent.ThreadFactory;
  * accounts, users, settings and every synced list per account, stores what the app posts and
  * serves it back through the list and single-document GETs with the filters the app sends
  * (updatedinc, showDeleted, salespointid, pricelistid ...), answers 401 without a valid token and
- * 402 when an account's trial is over and it is no subscriber (nothing here makes an account
- * paid), keeps the Amazon S3 client's uploads (path style /BUCKET/KEY) and serves the
+ * 402 when an account's trial is over (nothing here makes an account paid), keeps the Amazon S3 client's uploads (path style /BUCKET/KEY) and serves the
  * history-sales database file a test gives it. The app reaches it through its server URL setting:
  * baseUrl(), "http://127.0.0.1:PORT/v1/".
  */
@@ -111,7 +111,6 @@ public class StandInServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Set<String> idempotencyKeys = new HashSet<>();
-    private final Map<String, java.util.Deque<Map<String, Object>>> documentAnswers = new HashMap<>();
     private byte[] historySalesDb;
     private int historySalesDbInc;
     private int nextAccountId = 1;
@@ -236,20 +235,6 @@ public class StandInServer {
         return true;
     }
 
-    /**
-     * Makes the next post to a document list ("orders" ...) answer this DocumentResponse instead of
-     * storing the document, e.g. {"status":"error","errorcode":"credit_limit_exceeded",
-     * "availablecredit":10}; each answer is used once, in the order given.
-     */
-    public synchronized void answerNextDocument(String list, Map<String, Object> response) {
-        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
-        if (answers == null) {
-            answers = new java.util.ArrayDeque<>();
-            documentAnswers.put(list, answers);
-        }
-        answers.add(response);
-    }
-
     /** Every body the app sent to a list ("orders", "revaluations", "locations" ...), oldest first. */
     public synchronized List<Object> received(String list) {
         List<Object> bodies = received.get(list);
@@ -290,6 +275,11 @@ public class StandInServer {
 
     private Reply json(int status, Object value) throws IOException {
         return new Reply(status, mapper.writeValueAsBytes(value), "application/json; charset=utf-8");
+    }
+
+    private static Reply html(String body) {
+        return new Reply(200, ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8),
+                "text/html; charset=utf-8");
     }
 
     private Reply error(int status, String message) throws IOException {
@@ -385,7 +375,7 @@ public class StandInServer {
         Account account = (Account) auth[0];
         Map<String, Object> user = (Map<String, Object>) auth[1];
         if (account.billingBlocked() && !BILLING_FREE.contains(call)) {
-            return error(402, "The trial period is over");
+            return error(402, "Your trial period has expired");
         }
         String list = segments[0].equals("revaluationsv2") ? "revaluations" : segments[0];
         if (!method.equals("GET")) {
@@ -422,14 +412,24 @@ public class StandInServer {
                 }
                 break;
             case "settings":
-                // The agent-credit page's URL points at this stand-in unless a test set another.
+                // The web pages' URLs point at this stand-in unless a test set others; the app adds the id.
                 Map<String, Object> settings = new LinkedHashMap<>();
                 settings.put("agentcreditwebpreviewurl", baseUrl() + "agentcredit");
+                settings.put("salespointwebpreviewurl", baseUrl() + "salespointpage/");
+                settings.put("productwebpreviewurl", baseUrl() + "productpage/");
                 settings.putAll(account.settings);
                 return json(200, settings);
             case "agentcredit":
-                return new Reply(200, ("<html><body>Agent credit of " + user.get("email") + "</body></html>")
-                        .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+                return html("Agent credit of " + user.get("email"));
+            case "salespointpage":
+            case "productpage":
+                boolean product = list.equals("productpage");
+                Map<String, Object> shown = account.list(product ? "products" : "salespoints").find(product ? "productid" : "salespointid", id);
+                if (shown == null || truthy(shown.get("deleted"))) {
+                    return error(404, "Not found");
+                }
+                return html("<h1>" + shown.get("name") + "</h1><p>" + (product ? shown.get("brand") + ", " + shown.get("barcode")
+                        : shown.get("address") + ", " + shown.get("city")) + "</p>");
             case "historysalesdb":
                 Map<String, Object> db = new LinkedHashMap<>();
                 if (historySalesDb != null) {
@@ -445,6 +445,11 @@ public class StandInServer {
             case "revaluations":
                 if (!method.equals("GET")) {
                     return sendDocument(method, list, id, query, bodyMap, account, user, idempotencyKey);
+                }
+                if (list.equals("revaluations") && id != null) {
+                    Map<String, Object> stored = account.list(list).find("revaluationid", id);
+                    return stored == null || truthy(stored.get("deleted")) ? error(404, "Not found")
+                            : json(200, revaluationModel(stored));
                 }
                 break;
             case "formfillings":
@@ -560,9 +565,9 @@ public class StandInServer {
         if (idempotencyKey != null && !idempotencyKeys.add(idempotencyKey)) {
             return json(200, response);
         }
-        java.util.Deque<Map<String, Object>> answers = documentAnswers.get(list);
-        if (answers != null && !answers.isEmpty()) {
-            return json(200, answers.poll());
+        Map<String, Object> refusal = list.equals("orders") ? orderRefusal(account, body) : null;
+        if (refusal != null) {
+            return json(200, refusal);
         }
         Map<String, Object> item = new LinkedHashMap<>(body);
         if (id != null) {
@@ -592,6 +597,52 @@ public class StandInServer {
         Map<String, Object> stored = account.write(list, item, existing != null);
         afterWrite(account, list, stored, user);
         return json(200, response);
+    }
+
+    /**
+     * The DocumentResponse refusing an order, or null: its client's division client is blocked or
+     * has less available credit than the total (unless the order goes to the credit department),
+     * or the total is below the account's minimum (unless it goes to the call center).
+     */
+    private static Map<String, Object> orderRefusal(Account account, Map<String, Object> order) {
+        BigDecimal total = new BigDecimal(String.valueOf(number(order.get("total"))));
+        Map<String, Object> salesPoint = account.list("salespoints").find("salespointid", order.get("salespointid"));
+        Map<String, Object> divisionClient = salesPoint == null ? null
+                : account.list("divisionclients").get(salesPoint.get("clientid"), order.get("divisionid"));
+        Map<String, Object> refusal = new LinkedHashMap<>();
+        refusal.put("status", "error");
+        if (divisionClient != null && !truthy(divisionClient.get("deleted")) && !truthy(order.get("sendtocreditdepartment"))) {
+            BigDecimal availableCredit = new BigDecimal(String.valueOf(number(divisionClient.get("availablecredit"))));
+            if (truthy(divisionClient.get("blocked"))) {
+                refusal.put("errorcode", "client_is_blocked");
+                return refusal;
+            }
+            if (total.compareTo(availableCredit) > 0) {
+                refusal.put("errorcode", "credit_limit_exceeded");
+                refusal.put("availablecredit", availableCredit);
+                return refusal;
+            }
+        }
+        if (total.compareTo(account.minOrderAmount) < 0 && !truthy(order.get("sendtocallcenter"))) {
+            refusal.put("errorcode", "small_order_amount");
+            refusal.put("orderleftsum", account.minOrderAmount.subtract(total));
+            return refusal;
+        }
+        return null;
+    }
+
+    /** RevaluationModel: a stored revaluation with what it was sent for (price list, client ...) in "origin". */
+    private static Map<String, Object> revaluationModel(Map<String, Object> stored) {
+        Map<String, Object> model = new LinkedHashMap<>();
+        copy(stored, model, "revaluationid", "userid", "salespointid", "comment", "documentstatus", "rejectreason",
+                "supervisors", "lines");
+        model.put("updated", formatUtc(dateTimeFormat, stored.get("_ts") instanceof Number
+                ? ((Number) stored.get("_ts")).longValue() : System.currentTimeMillis()));
+        Map<String, Object> origin = new LinkedHashMap<>();
+        copy(stored, origin, "divisionid", "signatureurl", "revaluationreason", "revaluationreasoncode", "salespoint",
+                "client", "pricelistid");
+        model.put("origin", origin);
+        return model;
     }
 
     private Reply login(Map<String, Object> body) throws IOException {
@@ -737,6 +788,7 @@ public class StandInServer {
             header.put("title", task.get("title"));
         } else if (form != null) {
             header.put("title", form.get("name"));
+            header.put("listed", truthy(form.get("list")) ? 1 : 0);
         }
         entry.put("header", header);
         account.write("history", entry, false);
