@@ -314,7 +314,7 @@ public class OrderTest extends AppTestCase {
         int checked = 0;
         for (int position = 0; position < adapter.getCount(); position++) {
             if (adapter.getItem(position) instanceof net.jalraro.eorder2.ui.adapter.OrderDetailsAdapter.OrderDetailsAdapterOrderedProduct) {
-                View line = adapter.getView(position, null, list.getWrappedList());
+                View line = adapter.getView(position, null, list);
                 for (int id : new int[] {R.id.oos_button, R.id.oos_problem, R.id.price_edit_text}) {
                     assertEquals(View.GONE, line.findViewById(id).getVisibility());
                 }

@@ -102,7 +102,7 @@ public class PromotionsTest extends AppTestCase {
         logIn("discount@shop.test", PASSWORD);
         Intent promotionIntent = new Intent(app, PromotionActivity.class).putExtra("promotionid", "PR2");
         PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class, promotionIntent).setup().get();
-        final ListView list = ((CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list)).getWrappedList();
+        final CustomStickyListHeadersListView list = (CustomStickyListHeadersListView) promotion.findViewById(R.id.lv_list);
         waitFor("the promotion", new Callable<Boolean>() {
             public Boolean call() {
                 return rowNamed(list, "Green Market") != null;
