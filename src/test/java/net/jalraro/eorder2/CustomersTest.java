@@ -20,9 +20,16 @@ import android.widget.ListView;
 import net.jalraro.eorder2.activity.ClientModifyActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.MenuActivity;
+import net.jalraro.eorder2.data.survey.BasicFieldResult;
+import net.jalraro.eorder2.data.survey.SurveyDocument;
+import net.jalraro.eorder2.entity.data.Order;
+import net.jalraro.eorder2.entity.data.ReturnDocument;
+import net.jalraro.eorder2.service.DocumentSendService;
 import net.jalraro.eorder2.service.locationservice.LocationService;
 import net.jalraro.eorder2.ui.adapter.CustomerListAdapter;
 import net.jalraro.eorder2.ui.widget.TwoWayView;
+import net.jalraro.eorder2.util.ReturnDocumentUtils;
+import net.jalraro.eorder2.util.SurveyDocumentUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -359,10 +366,18 @@ public class CustomersTest extends AppTestCase {
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
         server.accountOf(email).settings.put("sendalldocumentsonvisitend", 1);
+        server.put(email, "forms", FormsTest.form("F1", "Shelf survey", false));
         logIn(email, PASSWORD);
         app.getObjectManager().getHelper().getWritableDatabase().execSQL(
                 "INSERT INTO document_details (document_id, salespoint_id, document_type, document_state) VALUES (?, ?, ?, ?)",
                 new Object[] {"O1", "SP2", "ORDER", "NEW"});
+        // a drafted return and a drafted survey, sent at the visit's end too
+        DbHelper db = app.getObjectManager().getHelper();
+        ReturnDocument drafted = ReturnDocumentUtils.createReturnDocument(app, "SP2", "PL1", "D1");
+        db.getReturnDocumentDao().createReturnDocument(drafted);
+        SurveyDocument survey = SurveyDocumentUtils.makeSurveyDocument("S1", "SP2", db.getFormDao().readForm("F1"));
+        survey.getFieldResults().put(1, new BasicFieldResult<>("Shelf tidy"));
+        db.getSurveyDocumentDao().createDocument(survey);
         final CustomerDetailsActivity details = startVisit();
         final int before = received("visits");
         details.findViewById(R.id.end_visit).performClick();
@@ -376,6 +391,14 @@ public class CustomersTest extends AppTestCase {
             }
         });
         assertNotNull(last("visits").get("finish"));
+        waitFor("the return and the survey sent", new Callable<Boolean>() {
+            public Boolean call() {
+                runStartedServices(DocumentSendService.class);
+                return received("returns") == 1 && received("formfillings") == 1;
+            }
+        });
+        assertEquals(drafted.getDocumentId(), last("returns").get("returnid"));
+        assertEquals(Order.State.SENDING, db.getReturnDocumentDao().readReturnDocument(drafted.getDocumentId()).getDocumentState());
     }
 
     @Test

@@ -29,6 +29,7 @@ import net.jalraro.eorder2.entity.data.ReturnDocument;
 import net.jalraro.eorder2.entity.data.SalesPoint;
 import net.jalraro.eorder2.misc.CrashReporter;
 import net.jalraro.eorder2.misc.MLog;
+import net.jalraro.eorder2.onlinedata.ReturnDocumentRequest;
 import net.jalraro.eorder2.onlinedata.misc.AmazonUtils;
 import net.jalraro.eorder2.service.DocumentSendService;
 import net.jalraro.eorder2.service.DocumentsOutBoxService;
@@ -106,6 +107,7 @@ public class SendAllDocumentsJob extends Job {
                             document.setState(Order.State.SENDING);
                             application.getObjectManager().getHelper().getSurveyDocumentDao().replaceDocument(document);
                             DocumentsOutBoxService.notifyToStartImmediately(application);
+                            application.getOrdinaryJobManager().addJob(new SendSurveyDocumentJob(document.getDocumentId()));
                         }
                     } else {
                         // The state is saved as SENDING before the job is queued, so a later run
@@ -133,7 +135,7 @@ public class SendAllDocumentsJob extends Job {
                         break;
                     }
                     Intent startIntent = new Intent(application, DocumentSendService.class);
-                    startIntent.putExtra("document_json_object", JsonUtils.encode(document));
+                    startIntent.putExtra("document_json_object", JsonUtils.encode(new ReturnDocumentRequest(document)));
                     startIntent.putExtra("api_local_part", "returns.json");
                     startIntent.putExtra("document_type", DocumentType.RETURN.toString());
                     DocumentSendService.ImageToSend imageToSend;
@@ -155,6 +157,9 @@ public class SendAllDocumentsJob extends Job {
                             CrashReporter.sendException(e);
                         }
                     }
+                    document.setDocumentState(Order.State.SENDING);
+                    application.getObjectManager().getHelper().getReturnDocumentDao().replaceReturnDocument(document);
+                    application.startService(startIntent);
                     break;
                 case CASH_RECEIPT:
                     CashReceiptDocument cashReceiptDocument = application.getObjectManager().getHelper().getCashReceiptDocumentDao().readCashReceiptDocument(documentDetails.getDocumentId());
