@@ -66,6 +66,13 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
 
         assertEquals(402, event.exception.getStatusCode());
         assertNotNull(menu.getFragmentManager().findFragmentByTag("payment_required_dialog"));
+
+        // the trial extended, the next sync runs afresh and does not report the old failure
+        server.accountOf("late@shop.test").trialEnds = LocalDate.now().plusDays(30);
+        server.put("late@shop.test", "clients", map("clientid", "C9", "name", "Late Shop", "partyidentification", "109"));
+        menu.findViewById(R.id.aiv_sync_btn).performClick();
+        assertNull(runSync().exception);
+        assertEquals(4, count("clients"));
     }
 
     @Test

@@ -173,6 +173,7 @@ public class SyncService extends Service {
             });
 
             isSyncPaused.set(false);
+            syncJobManager.clearSyncErrors();
 
             SmartEventBus.getDefault().post(new SyncServiceEvent(currentInstructions, SyncState.STARTED));
 

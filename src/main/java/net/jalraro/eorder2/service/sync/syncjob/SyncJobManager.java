@@ -190,6 +190,14 @@ public class SyncJobManager extends SmartJobManager {
     }
 
     /**
+     * The manager outlives a sync, so a new sync forgets the errors of the one before.
+     */
+    public void clearSyncErrors() {
+        requestException = null;
+        isAdditionalSyncFailed.set(false);
+    }
+
+    /**
      * Runs the full sync as a fixed chain of phases on the AsyncTask background thread: first
      * additional pass, state clear, settings, main object sync, second additional pass,
      * post-processing, then the last sync time. Each phase blocks in waitForJobsToComplete before
