@@ -82,7 +82,16 @@ public class SmartJobManager extends JobManager {
 
     @Override
     public void clear() {
-        super.clear();
+        try {
+            super.clear();
+        } catch (WrongThreadException e) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    SmartJobManager.super.clear();
+                }
+            }).start();
+        }
         currentJobsCount.set(0);
     }
 }
