@@ -64,6 +64,20 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         assertEquals(1, ticked.size());
         assertEquals("INV-1", ticked.get(0).get("invoiceid"));
         assertEquals(1, count("cashreceiptdocument"));
+
+        // a second receipt with the same number is refused
+        CashReceiptActivity second = openCashReceipt("SP1");
+        ((EditText) second.findViewById(R.id.sum)).setText("5");
+        ((EditText) second.findViewById(R.id.cash_receipt_nr)).setText("CR-1");
+        shadowOf(second).clickMenuItem(R.id.send);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.document_with_same_id_already_exists).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, server.received("cashreceipts").size());
+        assertEquals(1, count("cashreceiptdocument"));
     }
 
     @Test

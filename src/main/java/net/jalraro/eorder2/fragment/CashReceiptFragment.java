@@ -1147,7 +1147,7 @@ public class CashReceiptFragment extends BaseFragment implements View.OnClickLis
 
             taskResult.documentAlreadyExists =
                     helper.getCashReceiptDao().isDocumentExistsByCashReceiptDocumentNr(
-                            cashReceipt.getCashReceipt().cashReceiptId);
+                            cashReceipt.getCashReceipt().cashReceiptDocumentNr);
 
             if (taskResult.documentAlreadyExists) {
                 return taskResult;
