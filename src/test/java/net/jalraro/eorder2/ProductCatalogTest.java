@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 
@@ -89,6 +90,12 @@ public class ProductCatalogTest extends AppTestCase {
 
         final ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, detailsIntent).setup().get();
         waitForBackgroundWork();
+        View brand = findView(details.getWindow().getDecorView(), new java.util.function.Predicate<View>() {
+            public boolean test(View v) {
+                return v.getId() == R.id.label && details.getString(R.string.brand).equals(((TextView) v).getText().toString());
+            }
+        });
+        assertEquals("Sample", ((TextView) ((View) brand.getParent()).findViewById(R.id.text)).getText().toString());
         final View image = details.findViewById(R.id.iv_image);
         waitFor("the product image", new Callable<Boolean>() {
             public Boolean call() {

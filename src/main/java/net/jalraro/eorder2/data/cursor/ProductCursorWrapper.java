@@ -182,6 +182,7 @@ public class ProductCursorWrapper extends CustomCursorWrapper implements Product
         productEntity.setVendor(getVendor());
         productEntity.setManufacturer(getManufacturer());
         productEntity.setManufacturerCode(getManufacturerCode());
+        productEntity.setBrand(getBrand());
         productEntity.setRelativeUnit(getRelativeUnit());
         productEntity.setRelativeCoefficient(getRelativeCoefficient());
         return productEntity;
