@@ -236,6 +236,11 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         Activity doc = (Activity) openRevaluation(documentId).get();
         shadowOf(doc).clickMenuItem(R.id.reply);
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_dismis_btn).performClick(); // Cancel closes the reason dialog
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(doc).clickMenuItem(R.id.reply);
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_edti_text)).setText("No");
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
         waitFor("the rejection", () -> app.getObjectManager().getHelper().getRevaluationDocumentDao()

@@ -63,8 +63,6 @@ public class InputDialog extends AlertDialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // Only the confirm button is handled. Other views, the cancel button included, do nothing
-        // here.
         if (v.getId() == R.id.fl_confirm_btn) {
             // Dismisses only when the listener returns true. With no listener set, the dialog
             // stays open.
@@ -73,6 +71,8 @@ public class InputDialog extends AlertDialogFragment implements View.OnClickList
                 dismissAllowingStateLoss();
 
             }
+        } else if (v.getId() == R.id.fl_dismis_btn) {
+            dismissAllowingStateLoss();
         }
     }
 
