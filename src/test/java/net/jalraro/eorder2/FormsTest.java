@@ -119,15 +119,21 @@ public class FormsTest extends AppTestCase {
 
     private ActivityController<SurveyActivity> surveyController;
 
+    /** The survey's form also holds a choice-or-own-text field and a current location field. */
     private SurveyActivity openSurvey(String email) throws Exception {
-        Activity customer = openCustomer(email, form("F1", "Shelf survey", false));
+        Map<String, Object> form = form("F1", "Shelf survey", false);
+        List<Object> fields = new ArrayList<Object>((List<?>) form.get("fields"));
+        fields.add(field(6, "category_with_custom", "Brand on shelf", false, Arrays.asList("Sample", "Other")));
+        fields.add(field(7, "current_location", "Shop location", false, null));
+        form.put("fields", fields);
+        Activity customer = openCustomer(email, form);
         Intent next = tapForm(customer, "F1", false);
         assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
         surveyController = Robolectric.buildActivity(SurveyActivity.class, next).setup();
         final SurveyActivity survey = surveyController.get();
         waitFor("the survey fields", new Callable<Boolean>() {
             public Boolean call() {
-                return ((ViewGroup) survey.findViewById(R.id.ll_survey_items_container)).getChildCount() >= 5;
+                return ((ViewGroup) survey.findViewById(R.id.ll_survey_items_container)).getChildCount() >= 7;
             }
         });
         return survey;
@@ -140,6 +146,7 @@ public class FormsTest extends AppTestCase {
         List<EditText> inputs = editTexts(survey.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>());
         inputs.get(0).setText("Shelf tidy");
         inputs.get(1).setText("12");
+        inputs.get(2).setText("Own brand");
         TasksTest.findRadioButton(survey.findViewById(R.id.ll_survey_items_container), "Yes").performClick();
         survey.findViewById(R.id.abtn_pick_date).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -159,7 +166,7 @@ public class FormsTest extends AppTestCase {
         assertEquals("F1", sent.get("formid"));
         assertEquals("SP1", sent.get("salespointid"));
         String values = String.valueOf(sent.get("values"));
-        assertTrue(values, values.contains("Shelf tidy") && values.contains("12") && values.contains("Yes"));
+        assertTrue(values, values.contains("Shelf tidy") && values.contains("12") && values.contains("Yes") && values.contains("Own brand"));
         assertTrue(values, values.contains(picked));
         assertEquals(1, server.uploadedPaths().size());
         assertTrue(values, values.contains(server.uploadedPaths().iterator().next()));

@@ -1,6 +1,8 @@
 package net.jalraro.eorder2.survey;
 
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,7 @@ import java.util.Map;
 
 import net.jalraro.eorder2.data.survey.FieldResult;
 import net.jalraro.eorder2.entity.data.Form;
+import net.jalraro.eorder2.entity.data.SmartLocation;
 import net.jalraro.eorder2.misc.ActivityResultData;
 import net.jalraro.eorder2.misc.CrashReporter;
 import net.jalraro.eorder2.misc.MLog;
@@ -204,6 +207,30 @@ public class FormBuilder {
                             getValue(autoFillValuesManager, fieldResults, field, List.class),
                             field.isRequired(),
                             activityResultData
+                    );
+                    break;
+
+                case "category_with_custom":
+                    AutoCompleteTextView autoCompleteTextView = new AutoCompleteTextView(activity);
+                    autoCompleteTextView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_dropdown_item_1line, field.getSettings().getOptions()));
+                    autoCompleteTextView.setText(getValue(autoFillValuesManager, fieldResults, field, String.class));
+                    formItem = formItemsFactory.getAutoCompleteTextFormItem(
+                            parent,
+                            field.getId(),
+                            field.getLabel(),
+                            autoCompleteTextView,
+                            field.isRequired()
+                    );
+                    break;
+
+                case "current_location":
+                    formItem = formItemsFactory.getCurrentLocationFormItem(
+                            activity,
+                            parent,
+                            field.getId(),
+                            field.getLabel(),
+                            getValue(autoFillValuesManager, fieldResults, field, SmartLocation.class),
+                            field.isRequired()
                     );
                     break;
 
