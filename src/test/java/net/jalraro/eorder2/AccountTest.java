@@ -128,7 +128,12 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void clearDataInDeveloperViewEmptiesTheTablesWithoutSync() throws Exception {
-        app.getSettings().setDeveloperView(true);
+        // developer view is turned on in the developer window, opened by a long press on the login screen's device id
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.atv_device_id).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.developer_view).performClick();
+        assertTrue(app.getSettings().isDeveloperView());
         SettingsActivity settings = openSettings("clear@shop.test");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.clear_btn_container).getVisibility());
         shadowOf(app).clearStartedServices();

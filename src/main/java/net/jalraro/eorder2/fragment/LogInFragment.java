@@ -20,6 +20,7 @@ import net.jalraro.eorder2.R;
 import net.jalraro.eorder2.SalesApplication;
 import net.jalraro.eorder2.activity.MenuActivity;
 import net.jalraro.eorder2.activity.ShowCaseActivity;
+import net.jalraro.eorder2.dialog.LogInDeveloperDialog;
 import net.jalraro.eorder2.entity.data.AccountModel;
 import net.jalraro.eorder2.entity.data.Credentials;
 import net.jalraro.eorder2.exception.RequestException;
@@ -40,7 +41,7 @@ import net.jalraro.eorder2.util.Utils;
 /**
  * Fragment providing application logging into user's account
  */
-public class LogInFragment extends BaseFragment implements View.OnClickListener, TextWatcher {
+public class LogInFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, TextWatcher {
 
     /**
      * Holds the views looked up in onViewCreated; fields stay null until then, so no listener or
@@ -148,6 +149,15 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
+     * A long press on the device id opens the developer window (server URL, developer view).
+     */
+    @Override
+    public boolean onLongClick(View v) {
+        new LogInDeveloperDialog().show(getActivity().getFragmentManager(), "developer_dialog");
+        return true;
+    }
+
+    /**
      * Enables / disables login button depending on whether email and password fields are filled with text
      */
     @Override
@@ -176,6 +186,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         viewHolder.passwordEditText.addTextChangedListener(this);
         viewHolder.forgotPassword.setOnClickListener(this);
         viewHolder.showcase.setOnClickListener(this);
+        viewHolder.deviceId.setOnLongClickListener(this);
     }
 
     private void unregisterButtonListeners() {
@@ -185,6 +196,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         viewHolder.passwordEditText.removeTextChangedListener(this);
         viewHolder.forgotPassword.setOnClickListener(null);
         viewHolder.showcase.setOnClickListener(null);
+        viewHolder.deviceId.setOnLongClickListener(null);
     }
 
     private void onForgotPasswordClicked() {
