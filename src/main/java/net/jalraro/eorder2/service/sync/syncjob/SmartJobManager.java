@@ -84,14 +84,14 @@ public class SmartJobManager extends JobManager {
     public void clear() {
         try {
             super.clear();
+            currentJobsCount.set(0);
         } catch (WrongThreadException e) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SmartJobManager.super.clear();
+                    clear();
                 }
             }).start();
         }
-        currentJobsCount.set(0);
     }
 }
