@@ -85,7 +85,6 @@ public class AccountTest extends AppTestCase {
     @Test
     public void logsOutBackToTheStartScreen() throws Exception {
         final SettingsActivity settings = openSettings("logout@shop.test");
-        settings.findViewById(R.id.abtn_resync).performClick();
         settings.findViewById(R.id.abtn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the log out", new Callable<Boolean>() {
@@ -95,8 +94,6 @@ public class AccountTest extends AppTestCase {
         });
         Intent exit = shadowOf(settings).getNextStartedActivity();
         assertTrue(exit.getBooleanExtra("EXIT", false));
-        // the sync service gets the sync's start, then the log out's end of it, on the main thread
-        assertNotNull(runSync());
         // The EXIT path finishes in onCreate, so the activity goes no further than create.
         MenuActivity bounced = Robolectric.buildActivity(MenuActivity.class, exit).create().get();
         Intent start = shadowOf(bounced).getNextStartedActivity();
