@@ -82,7 +82,16 @@ public class SmartJobManager extends JobManager {
 
     @Override
     public void clear() {
-        super.clear();
-        currentJobsCount.set(0);
+        try {
+            super.clear();
+            currentJobsCount.set(0);
+        } catch (WrongThreadException e) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    clear();
+                }
+            }).start();
+        }
     }
 }
