@@ -179,6 +179,31 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(SmartEventBus.class, "defaultInstance", null);
     }
 
+    /** Installs a camera app for the capture intent; each test gets a fresh file provider for its own files folder. */
+    protected void installCameraApp() throws Exception {
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        // The host gives each test its own files folder; the file provider keeps the first one's.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Plays the camera app the screen asked for: writes a picture where it was asked to, in this files folder; returns the request. */
+    protected Intent takePictureFor(android.app.Activity asking, String folder) throws Exception {
+        Intent camera = shadowOf(asking).getNextStartedActivity();
+        org.junit.Assert.assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(app.getExternalFilesDir(folder), output.getLastPathSegment()));
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return camera;
+    }
+
     /** Runs the main looper until no AsyncTask runs or waits and nothing is queued on the looper. */
     protected static void waitForBackgroundWork() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;

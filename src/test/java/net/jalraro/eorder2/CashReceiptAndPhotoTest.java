@@ -147,16 +147,7 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
 
     /** Customer's screen: Photo, no visit, the only division; the photo screen, whose camera is asked for. */
     private ActivityController<PhotoCommentActivity> openPhotoComment(CustomerDetailsActivity customer) throws Exception {
-        Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
-        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
-        cameraApp.activityInfo.packageName = "camera.app";
-        cameraApp.activityInfo.name = "camera.app.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
-        // The host gives each test its own files folder; the file provider keeps the first one's.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        installCameraApp();
         clickActionButton(customer, R.string.document_photo);
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         Intent intent = shadowOf(customer).peekNextStartedActivity();
@@ -168,15 +159,7 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
     private void takePicture(ActivityController<PhotoCommentActivity> controller) throws Exception {
         PhotoCommentActivity photo = controller.get();
         controller.pause().stop();
-        Intent camera = shadowOf(photo).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.OutputStream out = new java.io.FileOutputStream(
-                new java.io.File(app.getExternalFilesDir("pictures/clientScope"), output.getLastPathSegment()));
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(photo).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        shadowOf(photo).receiveResult(takePictureFor(photo, "pictures/clientScope"), android.app.Activity.RESULT_OK, null);
         controller.restart().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -181,31 +181,14 @@ public class FormsTest extends AppTestCase {
 
     /** Taps the photo field's button and plays the camera app behind PhotoTakingActivity; the survey reloads. */
     private void takeSurveyPhoto(final SurveyActivity survey) throws Exception {
-        Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
-        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
-        cameraApp.activityInfo.packageName = "camera.app";
-        cameraApp.activityInfo.name = "camera.app.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, cameraApp);
-        // The host gives each test its own files folder; the file provider keeps the first one's.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        installCameraApp();
         survey.findViewById(R.id.add_photo).performClick();
         Intent taking = shadowOf(survey).getNextStartedActivity();
         assertEquals(net.jalraro.eorder2.activity.PhotoTakingActivity.class.getName(), taking.getComponent().getClassName());
         surveyController.pause().stop().saveInstanceState(new android.os.Bundle());
         net.jalraro.eorder2.activity.PhotoTakingActivity photoTaking =
                 Robolectric.buildActivity(net.jalraro.eorder2.activity.PhotoTakingActivity.class, taking).setup().get();
-        Intent camera = shadowOf(photoTaking).getNextStartedActivity();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(
-                app.getExternalFilesDir(net.jalraro.eorder2.survey.item.PhotoFormItem.SURVEY_PHOTO_FOLDER), output.getLastPathSegment()));
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(photoTaking).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(photoTaking).receiveResult(takePictureFor(photoTaking, net.jalraro.eorder2.survey.item.PhotoFormItem.SURVEY_PHOTO_FOLDER), Activity.RESULT_OK, null);
         assertTrue(photoTaking.isFinishing());
         shadowOf(survey).receiveResult(taking, shadowOf(photoTaking).getResultCode(), shadowOf(photoTaking).getResultIntent());
         surveyController.restart().resume();

@@ -57,11 +57,7 @@ public class OrderTest extends AppTestCase {
 
         send(order);
         final String orderId = orderId(order);
-        waitFor("the order sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
-            }
-        });
+        waitForSent(orderId);
         List<Object> received = received(orderId);
         assertEquals(1, received.size());
         Map<?, ?> body = (Map<?, ?>) received.get(0);
@@ -107,11 +103,7 @@ public class OrderTest extends AppTestCase {
         final String orderId = orderId(order);
         acceptRefusal(orderId, app.getString(R.string.credit_limit_exceeded), 1);
         acceptRefusal(orderId, app.getString(R.string.order_to_small_amount_left_sum_dialog, "18.57"), 2);
-        waitFor("the order sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
-            }
-        });
+        waitForSent(orderId);
         List<Object> received = received(orderId);
         assertEquals(3, received.size());
         assertEquals(Boolean.FALSE, ((Map<?, ?>) received.get(0)).get("sendtocreditdepartment"));
@@ -173,11 +165,7 @@ public class OrderTest extends AppTestCase {
 
         send(order);
         final String orderId = orderId(order);
-        waitFor("the order sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
-            }
-        });
+        waitForSent(orderId);
         List<?> lines = (List<?>) ((Map<?, ?>) received(orderId).get(0)).get("lines");
         assertEquals(2, lines.size());
     }
@@ -235,11 +223,7 @@ public class OrderTest extends AppTestCase {
         reload(order, "0.71 ");
         send(order);
         final String orderId = orderId(order);
-        waitFor("the order sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
-            }
-        });
+        waitForSent(orderId);
         Map<?, ?> body = (Map<?, ?>) received(orderId).get(0);
         assertEquals("Back door, please", body.get("comment"));
         assertEquals(net.jalraro.eorder2.util.DateUtils.getNewIsoDateFormat().format(deliveryDate), body.get("deliverydate"));
@@ -265,11 +249,7 @@ public class OrderTest extends AppTestCase {
 
         send(order);
         final String orderId = orderId(order);
-        waitFor("the order sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
-            }
-        });
+        waitForSent(orderId);
         List<?> lines = (List<?>) ((Map<?, ?>) received(orderId).get(0)).get("lines");
         assertEquals(1, lines.size());
         assertEquals("P1", ((Map<?, ?>) lines.get(0)).get("productid"));
@@ -479,6 +459,15 @@ public class OrderTest extends AppTestCase {
         assertNotNull("no screen started from " + from, next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Waits until the order is stored as sent. */
+    private void waitForSent(final String orderId) throws Exception {
+        waitFor("the order sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return orderDao().readOrder(orderId).getState() == Order.State.SENT;
+            }
+        });
     }
 
     /** The bodies of this order that the server received. */
