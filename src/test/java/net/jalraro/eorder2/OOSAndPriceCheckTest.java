@@ -116,14 +116,16 @@ public class OOSAndPriceCheckTest extends AppTestCase {
 
     /** The document's menu opens the additional details; a note is typed there and kept on leaving. */
     private void addNote(ActivityController<DocumentDetailsActivity> details, String note) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        // As a user, once the screen has loaded: a load still running could show the document without the note.
+        waitForBackgroundWork();
         shadowOf(details.get()).clickMenuItem(R.id.additional_info);
         Intent next = shadowOf(details.get()).getNextStartedActivity();
-        ActivityController<DocumentAdditionalDetailsActivity> additional = Robolectric.buildActivity(DocumentAdditionalDetailsActivity.class, next).setup();
+        final ActivityController<DocumentAdditionalDetailsActivity> additional = Robolectric.buildActivity(DocumentAdditionalDetailsActivity.class, next).setup();
         final EditText comment = (EditText) additional.get().findViewById(R.id.et_comment);
-        waitFor("the note field", new Callable<Boolean>() {
+        // The field shows before the document is loaded; the loaded document's note would replace what is typed.
+        waitFor("the loaded note field", new Callable<Boolean>() {
             public Boolean call() {
-                return comment.getVisibility() == View.VISIBLE;
+                return !additional.get().findViewById(R.id.pb_progress).isShown() && comment.getVisibility() == View.VISIBLE;
             }
         });
         comment.setText(note);
