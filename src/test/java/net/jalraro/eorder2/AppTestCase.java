@@ -204,12 +204,23 @@ public abstract class AppTestCase {
         return camera;
     }
 
-    /** Runs the main looper until no AsyncTask runs or waits and nothing is queued on the looper. */
+    /**
+     * Runs the main looper until no AsyncTask runs or waits and nothing is queued on the looper, for 150 ms on end: a
+     * task handed to an idle pool thread shows as neither queued nor running until that thread wakes up.
+     */
     protected static void waitForBackgroundWork() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        final long[] quietSince = {0};
         waitFor("the background work", new Callable<Boolean>() {
             public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+                if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                    quietSince[0] = 0;
+                    return false;
+                }
+                if (quietSince[0] == 0) {
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quietSince[0] >= 150;
             }
         });
     }
