@@ -54,8 +54,8 @@ public class StandInServer {
     /** Format of the dates this server makes itself (History.updated ...), in UTC. */
     public static String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     /** Calls ("METHOD path" without /v1/ and .json) still answered while billing blocks the rest. */
-    public static final Set<String> BILLING_FREE = new HashSet<>(Arrays.asList(
-            "POST users/login", "POST account", "GET account", "GET settings"));
+    private static final Set<String> BILLING_FREE = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            "POST users/login", "POST account", "GET account", "GET settings")));
 
     /** The key fields of each list, as the app's entity classes name them. */
     static final Map<String, String[]> KEYS = new HashMap<>();
@@ -223,17 +223,6 @@ public class StandInServer {
     public volatile boolean down;
     /** How many calls were dropped while down. */
     public volatile int dropped;
-
-    /** Marks the item with these key values deleted in an account's list; false if none. */
-    public synchronized boolean delete(String accountEmail, String list, Object... keyValues) {
-        Account account = accountOf(accountEmail);
-        Map<String, Object> item = account.list(list).get(keyValues);
-        if (item == null) {
-            return false;
-        }
-        account.delete(list, item);
-        return true;
-    }
 
     /** Every body the app sent to a list ("orders", "revaluations", "locations" ...), oldest first. */
     public synchronized List<Object> received(String list) {
@@ -562,7 +551,7 @@ public class StandInServer {
             afterWrite(account, list, item, user);
             return json(200, Collections.emptyMap());
         }
-        if (idempotencyKey != null && !idempotencyKeys.add(idempotencyKey)) {
+        if (idempotencyKey != null && idempotencyKeys.contains(idempotencyKey)) {
             return json(200, response);
         }
         Map<String, Object> refusal = list.equals("orders") ? orderRefusal(account, body) : null;
@@ -595,6 +584,9 @@ public class StandInServer {
         }
         item.put("_ts", System.currentTimeMillis());
         Map<String, Object> stored = account.write(list, item, existing != null);
+        if (idempotencyKey != null) {
+            idempotencyKeys.add(idempotencyKey);
+        }
         afterWrite(account, list, stored, user);
         return json(200, response);
     }
