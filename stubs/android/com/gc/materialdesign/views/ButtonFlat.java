@@ -12,18 +12,8 @@ import android.widget.Button;
  */
 public class ButtonFlat extends Button {
 
-    public ButtonFlat(Context context) {
-        super(context);
-        init();
-    }
-
     public ButtonFlat(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ButtonFlat(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

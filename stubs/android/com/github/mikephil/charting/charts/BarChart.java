@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class BarChart extends BarLineChartBase<BarData> {
     private boolean mDrawValueAboveBar = true;
     private boolean mDrawValuesForWholeStack = true;
-    private boolean mDrawBarShadow = true;
 
     public BarChart(Context context) {
         super(context);
@@ -97,6 +96,5 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
     }
 }

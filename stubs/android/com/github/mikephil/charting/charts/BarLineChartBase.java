@@ -20,11 +20,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     protected int mMaxVisibleCount = 100;
     protected boolean mDrawBorder = true;
     protected boolean mDrawGridBackground = true;
-    protected boolean mDrawVerticalGrid = true;
-    protected boolean mDrawHorizontalGrid = true;
-    protected boolean mDrawXLabels = true;
-    protected boolean mDrawYLabels = true;
-    protected boolean mPinchZoomEnabled = false;
     private final Paint gridPaint = new Paint();
 
     public BarLineChartBase(Context context) {
@@ -78,23 +73,18 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     }
 
     public void setDrawVerticalGrid(boolean enabled) {
-        mDrawVerticalGrid = enabled;
     }
 
     public void setDrawHorizontalGrid(boolean enabled) {
-        mDrawHorizontalGrid = enabled;
     }
 
     public void setDrawXLabels(boolean enabled) {
-        mDrawXLabels = enabled;
     }
 
     public void setDrawYLabels(boolean enabled) {
-        mDrawYLabels = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoomEnabled = enabled;
     }
 
     protected boolean isOffContentLeft(float p) {

@@ -35,8 +35,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     protected float mPhaseX = 1f;
     protected float mPhaseY = 1f;
     protected String mDescription = "";
-    protected boolean mDrawLegend = true;
-    protected boolean mDrawMarkerViews = true;
     protected final RectF mContentRect = new RectF();
 
     public Chart(Context context) {
@@ -126,11 +124,9 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     }
 
     public void setDrawLegend(boolean enabled) {
-        mDrawLegend = enabled;
     }
 
     public void setDrawMarkerViews(boolean enabled) {
-        mDrawMarkerViews = enabled;
     }
 
     public void setDrawYValues(boolean enabled) {
@@ -139,10 +135,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 
     public void setDrawUnitsInChart(boolean enabled) {
         mDrawUnitInChart = enabled;
-    }
-
-    public void setUnit(String unit) {
-        mUnit = unit;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

@@ -29,7 +29,6 @@ public class PieChart extends Chart<PieData> {
     private boolean mDrawXVals = true;
     private boolean mUsePercentValues = false;
     private float mHoleRadiusPercent = 50f;
-    private float mTransparentCircleRadius = 55f;
     private String mCenterText;
     private final Paint mCenterTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mHolePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -174,7 +173,6 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setTransparentCircleRadius(float percent) {
-        mTransparentCircleRadius = percent;
     }
 
     public void setRotationAngle(float angle) {

@@ -7,10 +7,6 @@ package com.github.mikephil.charting.data;
 public class BarEntry extends Entry {
     private float[] vals;
 
-    public BarEntry(float val, int xIndex) {
-        super(val, xIndex);
-    }
-
     public BarEntry(float[] vals, int xIndex) {
         super(sum(vals), xIndex);
         this.vals = vals;
