@@ -238,9 +238,10 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         Activity doc = (Activity) openRevaluation(documentId).get();
         shadowOf(doc).clickMenuItem(R.id.reply);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.fl_dismis_btn).performClick(); // Cancel closes the reason dialog
+        android.app.Dialog reason = ShadowDialog.getLatestDialog();
+        reason.onBackPressed(); // the reason dialog shows no Cancel; Back closes it
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, reason.isShowing());
         shadowOf(doc).clickMenuItem(R.id.reply);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_edti_text)).setText("No");
