@@ -203,6 +203,7 @@ public class FormsTest extends AppTestCase {
     @Test
     public void aSurveyWithARequiredFieldEmptyIsRefused() throws Exception {
         SurveyActivity survey = openSurvey("required@shop.test");
+        assertEquals(View.GONE, survey.findViewById(R.id.pb_progress).getVisibility()); // location spinner hidden until "Find location"
         List<EditText> inputs = editTexts(survey.findViewById(R.id.ll_survey_items_container), new ArrayList<EditText>());
         inputs.get(1).setText("12");
         TasksTest.clickToolbarItem(survey, R.id.menu_item_send);
