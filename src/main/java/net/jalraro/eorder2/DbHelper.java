@@ -952,10 +952,10 @@ public class DbHelper extends SQLiteOpenHelper {
 				statement.bindString(3, (String) tasl.get("salespoint_id"));
 				statement.bindString(4, (String) tasl.get("pricelist_id"));
 				statement.bindString(5, (String) tasl.get("document_json"));
-				statement.bindString(6, (String) tasl.get("clientName"));
-				statement.bindString(7, (String) tasl.get("salesPointAddress"));
-				statement.bindLong(8, (Integer) tasl.get("productsCount"));
-				statement.bindString(9, (String) tasl.get("documentState"));
+				if (tasl.get("clientName") != null) statement.bindString(6, (String) tasl.get("clientName"));
+				if (tasl.get("salesPointAddress") != null) statement.bindString(7, (String) tasl.get("salesPointAddress"));
+				if (tasl.get("productsCount") != null) statement.bindLong(8, (Integer) tasl.get("productsCount"));
+				if (tasl.get("documentState") != null) statement.bindString(9, (String) tasl.get("documentState"));
 				statement.bindLong(10, (Long) tasl.get("lastModifiedDate"));
 				statement.execute();
 			}
@@ -2781,7 +2781,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		Log.i("eorder", "update 108");
 		db.beginTransaction();
 		try {
-			db.execSQL("CREATE TABLE `cashreceipt` (" + "`cashreceiptid` TEXT PRIMARY_KEY, " + "`divisionid` TEXT, " + "`salespointid` TEXT, " + "`sum` NUMERIC, " + "`invoices` TEXT) ");
+			db.execSQL("CREATE TABLE `cashreceipt` (" + "`cashreceiptid` TEXT PRIMARY KEY, " + "`divisionid` TEXT, " + "`salespointid` TEXT, " + "`sum` NUMERIC, " + "`invoices` TEXT) ");
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -2820,7 +2820,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		Log.i("eorder", "update 111");
 		db.beginTransaction();
 		try {
-			db.execSQL("CREATE TABLE `pricelisttemplate` (" + "`templateid` TEXT PRIMARY_KEY, " + "`pricelistid` TEXT, " + "`markedcategories` TEXT, " + "`private` INTEGER, "
+			db.execSQL("CREATE TABLE `pricelisttemplate` (" + "`templateid` TEXT PRIMARY KEY, " + "`pricelistid` TEXT, " + "`markedcategories` TEXT, " + "`private` INTEGER, "
 					+ "`title` TEXT, " + "`userid` INTEGER)");
 			db.setTransactionSuccessful();
 		} finally {
@@ -3858,7 +3858,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Log.i("eorder", "update 159");
         db.beginTransaction();
         try {
-            DataBaseUtils.clearTablesIfExists(db, new String[]{"forms", "formsalespoints", "formscompletedsalespoints", "formlistitem", "formlistitemfields", "formlistitemposlist", "formlistitemsalespoint"});
+            DataBaseUtils.clearTablesIfExists(db, new String[]{"forms", "formsalespoints", "formscompletedsalespoints", "formlistitem", "formlistitemflieds", "formlistitemposlist", "formlistitemsalespoint"});
 
             db.execSQL("UPDATE updates SET updated_inc = 0 WHERE name = ? ", new String[]{"Form"});
             db.execSQL("UPDATE updates SET updated_inc = 0 WHERE name = ? ", new String[]{"FormListItem"});
@@ -3877,7 +3877,7 @@ public class DbHelper extends SQLiteOpenHelper {
             // This repeats the clear and counter reset of step 159. A database upgraded through
             // both steps runs it twice, and one already at 159 still has its form tables emptied
             // here.
-            DataBaseUtils.clearTablesIfExists(db, new String[]{"forms", "formsalespoints", "formscompletedsalespoints", "formlistitem", "formlistitemfields", "formlistitemposlist", "formlistitemsalespoint"});
+            DataBaseUtils.clearTablesIfExists(db, new String[]{"forms", "formsalespoints", "formscompletedsalespoints", "formlistitem", "formlistitemflieds", "formlistitemposlist", "formlistitemsalespoint"});
 
             db.execSQL("UPDATE updates SET updated_inc = 0 WHERE name = ? ", new String[]{"Form"});
             db.execSQL("UPDATE updates SET updated_inc = 0 WHERE name = ? ", new String[]{"FormListItem"});
@@ -3903,7 +3903,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Log.i("eorder", "update 162");
 
         // All four list-item tables are emptied, but only the FormListItem counter is reset.
-        DataBaseUtils.clearTablesIfExists(db, new String[]{"formlistitem", "formlistitemfields", "formlistitemposlist", "formlistitemsalespoint"});
+        DataBaseUtils.clearTablesIfExists(db, new String[]{"formlistitem", "formlistitemflieds", "formlistitemposlist", "formlistitemsalespoint"});
         DataBaseUtils.addColumnIfNotExist(db, "formlistitem", "position", "INTEGER");
         db.execSQL("UPDATE updates SET updated_inc = 0 WHERE name = ? ", new String[]{"FormListItem"});
     }
