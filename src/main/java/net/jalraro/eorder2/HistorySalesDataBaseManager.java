@@ -141,6 +141,9 @@ public class HistorySalesDataBaseManager
       {
          CrashReporter.sendException(ex);
 
+         if (db != null && db.isOpen()) {
+            db.close();
+         }
          db = null;
       }
    }
@@ -236,10 +239,11 @@ public class HistorySalesDataBaseManager
       // Rename File
       if (!fileToCheckExistance.renameTo(oldFile)) {
          CrashReporter.sendException(new IllegalStateException("Not able to rename DataBase"));
+         return false;
       }
 
-      // Returns true even if the delete or rename failed, so the caller reopens whatever file is
-      // now at the main path.
+      // Returns true even if the delete failed, so the caller reopens whatever file is now at the
+      // main path. A failed rename returns false, because the temp file is still in place.
       return true;
    }
 }
