@@ -105,6 +105,7 @@ public class RetrofitServerRequest
                 historySalesDataBaseManager.setNewHistorySalesDataBaseLocked(true);
                 FileOutputStream output = application.openFileOutput(fileNameWithExtension, Context.MODE_PRIVATE);
 
+                boolean complete = false;
                 try
                 {
                     byte data[] = new byte[1024];
@@ -113,9 +114,13 @@ public class RetrofitServerRequest
                     {
                         output.write(data, 0, count);
                     }
+                    complete = true;
                 } finally
                 {
                     output.close();
+                    if (!complete) {
+                        application.deleteFile(fileNameWithExtension);
+                    }
                     historySalesDataBaseManager.setNewHistorySalesDataBaseLocked(false);
                 }
 
@@ -123,9 +128,16 @@ public class RetrofitServerRequest
                 e.printStackTrace();
                 // IOExceptions reach the caller as ResponseReadingException.
                 throw new ResponseReadingException("Not able to write downloaded History Sales DB to memory: " + e.getMessage());
+            } finally {
+                if (response.body() != null) {
+                    response.body().close();
+                }
             }
         } else {
             Log.d("RetrofitServerRequest", "server contact failed");
+            if (response.errorBody() != null) {
+                response.errorBody().close();
+            }
         }
     }
 
