@@ -1,6 +1,5 @@
 package net.jalraro.eorder2.activity;
 
-import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -196,7 +196,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
         utils = Utils.getInstance();
         Log.i("Sales", " onCreate " + getClass().getSimpleName());
 
-        ActionBar bar = getActionBar();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
         }
@@ -259,6 +259,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isDestroyed = true;
         activityStateChangedManager.fireListeners(IOnActivityStateChangedListener.ActivityState.ON_DESTROY);
         Log.i("Sales", " onDestroy " + getClass().getSimpleName());
         boolean isExitingWithMenuBtn = getApplicationStateHolder().getPreferences().getBoolean("is_exiting_with_menu_btn", false);
@@ -519,7 +520,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
 
     protected void onExitToMenu(){
         fireOnExitToMenuListenersForFragments();
-        getApplicationStateHolder().getPreferences().getBoolean("reset_catalogs", true);
+        getApplicationStateHolder().putValue("reset_catalogs", true);
     }
 
     public void updateCurrentLocale() {
