@@ -614,6 +614,7 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
 
         // Allows state loss because this also runs from onNewIntent and drawer clicks, which can
         // arrive after onSaveInstanceState. A plain commit would throw there.
+        webView = null;
         fragmentManager.beginTransaction().replace(R.id.fragment_container, toShow, tag).commitAllowingStateLoss();
     }
 
