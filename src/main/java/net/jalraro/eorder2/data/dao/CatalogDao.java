@@ -38,15 +38,11 @@ public class CatalogDao extends BaseDao implements CatalogTable, InsertOrReplace
     public static final Comparator<Pair<String, AndOrOperator>> AND_OR_OPERATOR_COMPARATOR = new Comparator<Pair<String, AndOrOperator>>() {
         @Override
         public int compare(Pair<String, AndOrOperator> lhs, Pair<String, AndOrOperator> rhs) {
-            // Ranks a pair by its own operator only. "or" compares as greater, "and" as smaller,
-            // anything else as equal. rhs is never read.
-            if (lhs.second == AndOrOperator.or) {
-                return 1;
-            }
-            if (lhs.second == AndOrOperator.and) {
-                return -1;
-            }
-            return 0;
+            // Ranks pairs by operator only. "or" compares as greater, "and" as smaller,
+            // anything else in between.
+            int l = lhs.second == AndOrOperator.or ? 1 : (lhs.second == AndOrOperator.and ? -1 : 0);
+            int r = rhs.second == AndOrOperator.or ? 1 : (rhs.second == AndOrOperator.and ? -1 : 0);
+            return l < r ? -1 : (l == r ? 0 : 1);
         }
     };
 
@@ -657,14 +653,17 @@ public class CatalogDao extends BaseDao implements CatalogTable, InsertOrReplace
             if (salesPoint == null) {
                 return new ArrayList<Catalog>(0);
             }
-            sqlstmt = sqlstmt + "AND (c.clientid IS NULL OR c.clientid = ?) "
+            boolean hasClientId = salesPoint.getClientId() != null;
+            sqlstmt = sqlstmt + (hasClientId ? "AND (c.clientid IS NULL OR c.clientid = ?) " : "AND c.clientid IS NULL ")
                     + "AND (c.salespoint_id IS NULL OR c.salespoint_id = ?) "
                     + "AND (c.sales_point_type IS NULL OR c.sales_point_type IN "
                     + "(SELECT typeid FROM salespointtypes WHERE salespointid = ? AND pricelistid = ? )) ";
 
-            // These four values follow the order of the placeholders just appended, after
+            // These values follow the order of the placeholders just appended, after
             // productId and priceListId.
-            params.add(salesPoint.getClientId());
+            if (hasClientId) {
+                params.add(salesPoint.getClientId());
+            }
             params.add(agentId);
             params.add(agentId);
             params.add(priceListId);
