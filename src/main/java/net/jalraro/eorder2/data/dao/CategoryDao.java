@@ -539,9 +539,8 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
             if (list.isEmpty())
                 return null;
 
-            // Only the last entry is checked for the 'no_category' marker.
-            if (list.get(list.size() - 1).equals("no_category"))
-                list.remove(list.size() - 1);
+            // The 'no_category' marker is removed wherever it sits in the list.
+            list.remove("no_category");
 
             return list;
         } finally {
@@ -645,6 +644,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
                                     "product_id"
                             });
 
+                    try {
                     do {
                         String productId = cursor.getString(0);
                         String categoryGroupId = cursor.getString(1);
@@ -660,6 +660,9 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
                         insertCategoryProductsStatement.execute();
 
                     } while (cursor.moveToNext());
+                    } finally {
+                        insertCategoryProductsStatement.close();
+                    }
 
                 }
             } finally {
