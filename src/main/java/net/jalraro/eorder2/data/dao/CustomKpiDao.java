@@ -533,7 +533,7 @@ public class CustomKpiDao extends BaseDao implements CustomKpiTable, InsertOrRep
         @Override
         public int compareTo(CustomKpiData o) {
             // Lower position sorts first.
-            return position <= o.position ? -1 : 1;
+            return position < o.position ? -1 : (position == o.position ? 0 : 1);
         }
 
         public static final Comparator<CustomKpiData> COMPARATOR = new Comparator<CustomKpiData>() {
@@ -552,7 +552,8 @@ public class CustomKpiDao extends BaseDao implements CustomKpiTable, InsertOrRep
 
             @Override
             public int compare(String a, String b) {
-                return CustomKpiData.COMPARATOR.compare(baseMap.get(a), baseMap.get(b));
+                int result = CustomKpiData.COMPARATOR.compare(baseMap.get(a), baseMap.get(b));
+                return result != 0 ? result : a.compareTo(b);
             }
         }
     }
