@@ -111,7 +111,7 @@ public class DocumentDetailsDao extends BaseDao implements DocumentDetailsTable 
                 // Non-admins see only rows where they are the completer or the requester. Admins
                 // see every row the query returned.
                 if (!isAdmin) {
-                    if (details.getCompleterUser().getUserId() == userId ||
+                    if ((details.getCompleterUser() != null && details.getCompleterUser().getUserId() == userId) ||
                             details.getRequesterUser().getUserId() == userId) {
                         documentDetails.add(details);
                     }
@@ -388,7 +388,7 @@ public class DocumentDetailsDao extends BaseDao implements DocumentDetailsTable 
         // A revaluation matches in three cases. A supervisor matched by email sees it while it is
         // sending, in error, warning or waiting for approval. The author sees it when it is
         // rejected. The author also sees it while it is sending, in error or warning.
-        String query = "SELECT d.* FROM document_details d" +
+        String query = "SELECT DISTINCT d.* FROM document_details d" +
                 " LEFT JOIN revaluationsupervisors rs ON (d.document_id = rs.revaluationid)" +
                 " WHERE d.document_type = '" + DocumentType.REVALUATING.name() + "'" +
                 " AND (" +
@@ -793,7 +793,7 @@ public class DocumentDetailsDao extends BaseDao implements DocumentDetailsTable 
         String sendingErrorWarningSendingApprovalList = DataBaseUtils.prepareListForInQuery(
                 CollectionUtils.getListOfStrings(sendingErrorWarningSendingApproval));
 
-        String query = "SELECT COUNT(1) FROM document_details d" +
+        String query = "SELECT COUNT(DISTINCT d.document_id) FROM document_details d" +
                 " LEFT JOIN revaluationsupervisors rs ON (d.document_id = rs.revaluationid)" +
                 " WHERE d.document_type = '" + DocumentType.REVALUATING.name() + "'" +
                 " AND (" +
