@@ -512,9 +512,9 @@ public class ExternalHistorySalesDao extends BaseDao implements HistorySalesTabl
         try {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow("quantitySum");
-                // SUM gives NULL when no row matches, and getInt reads that as 0. getInt also
-                // drops any fraction, so a sum of 2.5 comes back as 2.
-                return new BigDecimal(cursor.getInt(columnIndex));
+                // SUM gives NULL when no row matches, and that is read as 0.
+                String quantitySum = cursor.getString(columnIndex);
+                return quantitySum == null ? BigDecimal.ZERO : new BigDecimal(quantitySum);
             }
             return BigDecimal.ZERO;
         } finally {
@@ -708,22 +708,27 @@ public class ExternalHistorySalesDao extends BaseDao implements HistorySalesTabl
                     " WHERE salespoint_id = ? AND product_id IN (" + sqlIds + ") AND invoice_date IS NOT NULL" +
                     " GROUP BY product_id ";
             Cursor cursor = externalDb.rawQuery(sql, new String[]{salesPointId});
-            int indexProductId = cursor.getColumnIndex("product_id");
-            int indexInvoiceDate = cursor.getColumnIndex("invoice_date");
-            if (cursor.moveToFirst()) {
-                do {
-                    updateStatement.clearBindings();
-                    updateStatement.bindString(1, salesPointId);
-                    String productId = cursor.getString(indexProductId);
-                    updateStatement.bindString(2, productId);
-                    long invoiceDate = cursor.getLong(indexInvoiceDate);
-                    updateStatement.bindLong(3, invoiceDate);
-                    updateStatement.execute();
-                } while (cursor.moveToNext());
+            try {
+                int indexProductId = cursor.getColumnIndex("product_id");
+                int indexInvoiceDate = cursor.getColumnIndex("invoice_date");
+                if (cursor.moveToFirst()) {
+                    do {
+                        updateStatement.clearBindings();
+                        updateStatement.bindString(1, salesPointId);
+                        String productId = cursor.getString(indexProductId);
+                        updateStatement.bindString(2, productId);
+                        long invoiceDate = cursor.getLong(indexInvoiceDate);
+                        updateStatement.bindLong(3, invoiceDate);
+                        updateStatement.execute();
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
             externalDb.setTransactionSuccessful();
         } finally {
             externalDb.endTransaction();
+            updateStatement.close();
             SPEED_LOGGER.finish("findMaxInvoiceDates");
         }
     }
@@ -745,38 +750,43 @@ public class ExternalHistorySalesDao extends BaseDao implements HistorySalesTabl
             String sql = "SELECT product_id, order_date FROM history_sales" +
                     " WHERE salespoint_id = ? AND product_id IN (" + sqlIds + ") ORDER BY product_id, order_date DESC ";
             Cursor cursor = externalDb.rawQuery(sql, new String[]{salesPointId});
-            int indexProductId = cursor.getColumnIndex("product_id");
-            int indexOrderDate = cursor.getColumnIndex("order_date");
-            if (cursor.moveToFirst()) {
-                String previousProductId = "";
-                int sequence = 1;
+            try {
+                int indexProductId = cursor.getColumnIndex("product_id");
+                int indexOrderDate = cursor.getColumnIndex("order_date");
+                if (cursor.moveToFirst()) {
+                    String previousProductId = "";
+                    int sequence = 1;
 
-                do {
-                    String productId = cursor.getString(indexProductId);
+                    do {
+                        String productId = cursor.getString(indexProductId);
 
-                    if (!previousProductId.equals(productId)) {
-                        previousProductId = productId;
-                        sequence = 1;
-                    }
+                        if (!previousProductId.equals(productId)) {
+                            previousProductId = productId;
+                            sequence = 1;
+                        }
 
-                    updateStatement.clearBindings();
-                    updateStatement.bindLong(1, sequence);
-                    updateStatement.bindString(2, salesPointId);
-                    updateStatement.bindString(3, productId);
-                    // The update matches on order_date, so rows sharing one order_date all take
-                    // the last sequence given. Example: dates D1 > D2 = D2 leave line_numbers 1,
-                    // 3, 3.
-                    long orderDate = cursor.getLong(indexOrderDate);
-                    updateStatement.bindLong(4, orderDate);
-                    updateStatement.execute();
+                        updateStatement.clearBindings();
+                        updateStatement.bindLong(1, sequence);
+                        updateStatement.bindString(2, salesPointId);
+                        updateStatement.bindString(3, productId);
+                        // The update matches on order_date, so rows sharing one order_date all take
+                        // the last sequence given. Example: dates D1 > D2 = D2 leave line_numbers 1,
+                        // 3, 3.
+                        long orderDate = cursor.getLong(indexOrderDate);
+                        updateStatement.bindLong(4, orderDate);
+                        updateStatement.execute();
 
-                    sequence++;
+                        sequence++;
 
-                } while (cursor.moveToNext());
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
             externalDb.setTransactionSuccessful();
         } finally {
             externalDb.endTransaction();
+            updateStatement.close();
             SPEED_LOGGER.finish("findHistoryPositions");
         }
     }
