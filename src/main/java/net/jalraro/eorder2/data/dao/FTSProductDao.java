@@ -99,9 +99,11 @@ public class FTSProductDao extends BaseDao implements FTSProductsTable, InsertOr
 
 		String CREATE_FTSPRODUCT_QUERY = "INSERT INTO ftsproducts(product_id,barcode,name,description) VALUES (?, ?, ?, ?)";
 
+		SQLiteStatement statement = null;
+
 		try {
 
-			SQLiteStatement statement = dbw.compileStatement(CREATE_FTSPRODUCT_QUERY);
+			statement = dbw.compileStatement(CREATE_FTSPRODUCT_QUERY);
 
 			dbw.beginTransactionNonExclusive();
 
@@ -133,6 +135,8 @@ public class FTSProductDao extends BaseDao implements FTSProductsTable, InsertOr
 		} catch (android.database.SQLException e) {
 			throw new SQLException("create FTS Products: " + e);
 		} finally {
+			if (statement != null)
+				statement.close();
 			dbw.endTransaction();
 		}
 
@@ -149,10 +153,13 @@ public class FTSProductDao extends BaseDao implements FTSProductsTable, InsertOr
 
 		String DELETE_FTSPRODUCT_QUERY = "DELETE FROM ftsproducts WHERE product_id = ?";
 
+		SQLiteStatement statement = null;
+		SQLiteStatement deleteStatement = null;
+
 		try {
 
-			SQLiteStatement statement = dbw.compileStatement(UPDATE_FTSPRODUCT_QUERY);
-			SQLiteStatement deleteStatement = dbw.compileStatement(DELETE_FTSPRODUCT_QUERY);
+			statement = dbw.compileStatement(UPDATE_FTSPRODUCT_QUERY);
+			deleteStatement = dbw.compileStatement(DELETE_FTSPRODUCT_QUERY);
 
 			dbw.beginTransactionNonExclusive();
 
@@ -192,6 +199,10 @@ public class FTSProductDao extends BaseDao implements FTSProductsTable, InsertOr
 		} catch (android.database.SQLException e) {
 			throw new SQLException("update FTS Products: " + e);
 		} finally {
+			if (statement != null)
+				statement.close();
+			if (deleteStatement != null)
+				deleteStatement.close();
 			dbw.endTransaction();
 		}
 
