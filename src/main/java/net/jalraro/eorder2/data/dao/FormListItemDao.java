@@ -372,14 +372,21 @@ public class FormListItemDao extends BaseDao implements FormListItemTable,
                         "WHERE formlistitemuniqueid = formlistitemuniqueid AND salespointid" +
                             " = ?" + // 6
                     ")" +
+                    " OR (fli.isposlistids = 1 AND fli.formlistitemuniqueid IN " +
+                    "(" +
+                        "SELECT fpl.formlistitemuniqueid " +
+                        "FROM formlistitemposlist fpl " +
+                          "INNER JOIN poslistsalespoint plsp ON (plsp.poslistid = fpl.poslistid) " +
+                        "WHERE plsp.salespointid = ?" + // 7
+                    "))" +
                 ") " +
                 "LIMIT 1 ;";
         MLog.d(this, sql);
         // The array must follow the numbered markers in the SQL: the sales point for 1-4, the
-        // visit document id for 5 and the sales point again for 6.
+        // visit document id for 5 and the sales point again for 6 and 7.
         result = DataBaseUtils.readIntValue(dbr, sql,
                 new String[]{salesPointId, salesPointId, salesPointId, salesPointId,
-                        visitDocumentId, salesPointId}) == 1;
+                        visitDocumentId, salesPointId, salesPointId}) == 1;
         return result;
     }
 }
