@@ -154,10 +154,12 @@ public class HistoryPhotoDao extends BaseDao implements HistoryPhotoTable, Inser
             args.add(userId);
         }
         query.append("ORDER BY updated DESC ");
-        // A limit of 0 or less adds no LIMIT. OFFSET is added whenever offset is 0 or more.
+        // A limit of 0 or less means no limit. OFFSET is added whenever offset is 0 or more.
         // Example: limit 20 with offset 40 returns rows 41 to 60.
         if (limit > 0) {
             query.append("LIMIT ").append(limit).append(" ");
+        } else if (offset >= 0) {
+            query.append("LIMIT -1 ");
         }
         if (offset >= 0) {
             query.append("OFFSET ").append(offset).append(" ");
