@@ -584,6 +584,7 @@ public class OrderDao extends BaseDocumentDao implements OrderTable {
                 }
             }
 
+            dbHelper.getOrderStatusDao().deleteOrderStatusesForOrderId(orderId);
             orderPriceDao.deleteOrderPricesForOrderId(orderId);
             orderProductDao.deleteOrderProductsByOrderId(orderId);
             orderOrderProductDao.deleteOrderOrderProductsByOrderId(orderId);
