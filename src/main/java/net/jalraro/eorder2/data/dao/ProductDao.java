@@ -640,6 +640,7 @@ public class ProductDao extends BaseDao implements ProductTable, InsertOrReplace
             }
             builder.append(" p.product_id IN " +
                     "(" + DataBaseUtils.prepareListForInQuery(productIds) + ") ");
+            whereUsed = true;
         }
 
         if (includePricesAndPricelistProMinorder) {
@@ -677,7 +678,8 @@ public class ProductDao extends BaseDao implements ProductTable, InsertOrReplace
 
         if (!Utils.isCollectionEmpty(manufacturerCodes)) {
             String manufacturerCodesExpression = DataBaseUtils.prepareListForInQuery(manufacturerCodes);
-            builder.append("WHERE p.manufacturercode IN (" +
+            builder.append((!includePricesAndPricelistProMinorder && whereUsed ? " AND " : " WHERE ") +
+                    "p.manufacturercode IN (" +
                     manufacturerCodesExpression + ") ");
         }
 
