@@ -412,9 +412,9 @@ public class PromotionDao extends BaseDao implements PromotionTable, PromoClient
                 promotion.setLimitSum(wrapper.getLimitSum());
                 promotion.setPriority(wrapper.getPriority());
                 promotion.setPromotionType(wrapper.getPromotionType());
-                promotion.setPromotionLimit(promotion.getPromotionLimit());
-                promotion.setShopPrice(promotion.getShopPrice());
-                promotion.setSubPriceListCode(promotion.getSubPriceListCode());
+                promotion.setPromotionLimit(wrapper.getPromotionLimit());
+                promotion.setShopPrice(wrapper.getShopPrice());
+                promotion.setSubPriceListCode(wrapper.getSubPriceListCode());
                 promotion.setConfSalesPoints(
                         dbHelper.getPromoConfSalesPointDao()
                                 .readPromoConfSalesPoints(promotionId));
