@@ -68,12 +68,14 @@ public class ReturnDocumentDao extends BaseDocumentDao implements ReturnDocument
             documentInsertStatement.bindString(1, returnDocument.getDocumentId());
             SalesApplication app = (SalesApplication) dbHelper.getContext().getApplicationContext();
             documentInsertStatement.bindString(2, returnDocument.getRelationsLinksHolder().salesPointId);
-            documentInsertStatement.bindString(3, returnDocument.getRelationsLinksHolder().priceListId);
+            if (!Utils.isStringEmpty(returnDocument.getRelationsLinksHolder().priceListId)) {
+                documentInsertStatement.bindString(3, returnDocument.getRelationsLinksHolder().priceListId);
+            }
             try {
                 String jsonData = Utils.getObjectMapper().writeValueAsString(returnDocument);
                 documentInsertStatement.bindString(4, jsonData);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
             documentInsertStatement.bindString(5, returnDocument.getClient().getName());
             documentInsertStatement.bindString(6, returnDocument.getSalesPoint().getAddress());
@@ -133,7 +135,7 @@ public class ReturnDocumentDao extends BaseDocumentDao implements ReturnDocument
             String jsonData = Utils.getObjectMapper().writeValueAsString(returnDocument);
             documentInsertStatement.bindString(4, jsonData);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         documentInsertStatement.bindString(5, returnDocument.getClient().getName());
         documentInsertStatement.bindString(6, returnDocument.getSalesPoint().getAddress());
