@@ -177,9 +177,9 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
         final String[] columnsToInsert = {"document_id", "state", "last_modified", "salespoint_id", "pricelist_id",
                 "json_revaluation_document", "client_name", "sp_address", "visitid" };
 
+        SQLiteStatement insertStatement = DataBaseUtils.makeInsertStatement(dbw, "revaluation_documents", columnsToInsert);
         dbw.beginTransactionNonExclusive();
         try {
-            SQLiteStatement insertStatement = DataBaseUtils.makeInsertStatement(dbw, "revaluation_documents", columnsToInsert);
 
             // Идентификатор документа (иначе мы его не вставим).
             insertStatement.bindString(1, revaluationDocument.getDocumentId());
@@ -262,6 +262,7 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
 
             dbw.setTransactionSuccessful();
         } finally {
+            insertStatement.close();
             dbw.endTransaction();
         }
     }
@@ -496,7 +497,7 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
             // This call and the two reads below all need the row, so they must run before the
             // DELETE.
             RevaluationDocument revaluationDocument = selectRevaluationDocument(documentId);
-            if (!Utils.isStringEmpty(revaluationDocument.getSignatureLocation())) {
+            if (revaluationDocument != null && !Utils.isStringEmpty(revaluationDocument.getSignatureLocation())) {
                 FileUtils.removeFile(revaluationDocument.getSignatureLocation());
             }
 
