@@ -471,7 +471,7 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
         StringBuilder query = new StringBuilder();
         query.append("SELECT  csp.name, csp.salespoint_id, csp.latitude, csp.longitude, ");
         query.append("csp.address, csp.shoplevel, csp.city, ");
-        query.append("cc.availablecredit, cc.blocked, cc.delayed");
+        query.append("cc.credit_limit, cc.availablecredit, cc.blocked, cc.delayed");
         query.append(" FROM (");
         query.append("SELECT c.client_id AS client_id, c.name AS name, "
                 + "sp.salespoint_id AS salespoint_id, "
@@ -657,7 +657,7 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
                 divisionClient.setBlocked(divisionClientCursorWrapper.isBlocked());
                 divisionClient.setDelayed(divisionClientCursorWrapper.isDelayed());
                 divisionClient.setAvailableCredit(divisionClientCursorWrapper.getAvailableCredit());
-                divisionClient.setCreditLimit(divisionClient.getCreditLimit());
+                divisionClient.setCreditLimit(divisionClientCursorWrapper.getCreditLimit());
 
                 if (client.getDivisionClients() == null) {
                     client.setDivisionClients(new ArrayList<DivisionClient>());
