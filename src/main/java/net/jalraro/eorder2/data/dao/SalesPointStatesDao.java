@@ -96,7 +96,7 @@ public class SalesPointStatesDao extends BaseDao implements SalesPointStatesTabl
             //Обновление значений
             final String query = "UPDATE salespointstates SET "
                     + "day_of_year = ?, "
-                    + "documents_created = CASE WHEN day_of_year = ? THEN documents_created - 1 ELSE 0 END "
+                    + "documents_created = CASE WHEN day_of_year = ? THEN MAX(documents_created - 1, 0) ELSE 0 END "
                     + " WHERE salespointid = ?";
             dbw.execSQL(query, new String[]{dayOfYear + "", dayOfYear + "", salespointId});
 
