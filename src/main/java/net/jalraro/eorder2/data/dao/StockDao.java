@@ -250,6 +250,7 @@ public class StockDao extends BaseDao implements StockTable, InsertOrReplaceItem
             dbw.setTransactionSuccessful();
         } finally {
             dbw.endTransaction();
+            updateStatement.close();
         }
     }
 
