@@ -81,20 +81,25 @@ public class StockDocumentDao extends BaseDao implements StockDocumentTable {
                     "stock_document_id", "username", "document_json"
             };
             SQLiteStatement insertStatement = DataBaseUtils.makeInsertStatement(dbw, "stock_documents", columnsToUse);
-            insertStatement.bindString(1, stockDocument.getDocumentId());
-            String username = getUserName();
-            // With an empty username, column 2 stays unbound and is stored as NULL.
-            if (!Utils.isStringEmpty(username)) {
-                insertStatement.bindString(2, getUserName());
-            }
             try {
-                String documentJson = Utils.getObjectMapper().writeValueAsString(stockDocument);
-                insertStatement.bindString(3, documentJson);
-            } catch (IOException e) {
-                e.printStackTrace();
-                CrashReporter.sendException(e);
+                insertStatement.bindString(1, stockDocument.getDocumentId());
+                String username = getUserName();
+                // With an empty username, column 2 stays unbound and is stored as NULL.
+                if (!Utils.isStringEmpty(username)) {
+                    insertStatement.bindString(2, getUserName());
+                }
+                try {
+                    String documentJson = Utils.getObjectMapper().writeValueAsString(stockDocument);
+                    insertStatement.bindString(3, documentJson);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    CrashReporter.sendException(e);
+                    return;
+                }
+                insertStatement.execute();
+            } finally {
+                insertStatement.close();
             }
-            insertStatement.execute();
 
             dbw.setTransactionSuccessful();
         } finally {
@@ -130,6 +135,7 @@ public class StockDocumentDao extends BaseDao implements StockDocumentTable {
         } catch (IOException e) {
             e.printStackTrace();
             CrashReporter.sendException(e);
+            return;
         }
         insertOrReplaceStatement.execute();
     }
