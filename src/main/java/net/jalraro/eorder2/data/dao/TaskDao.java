@@ -486,6 +486,7 @@ public class TaskDao extends BaseDao implements TaskTable, InsertOrReplaceItems<
             // The id list is built by prepareListForInQuery and written into the SQL text rather
             // than bound as arguments.
             dbw.execSQL("DELETE FROM tasks WHERE taskid IN (" + DataBaseUtils.prepareListForInQuery(taskIds) + ") ");
+            taskPosListDao.deletePosListIds(taskIds);
             dbHelper.getTaskTeamsDao().deleteTeamIds(taskIds);
             dbHelper.getTaskUsersDao().deleteUserIds(taskIds);
             dbw.setTransactionSuccessful();
