@@ -12,7 +12,7 @@ import net.jalraro.eorder2.util.Utils;
  */
 public class CategoryStatePreferences {
     private static final Object LOCK = new Object();
-    private static CategoryStatePreferences instance;
+    private static volatile CategoryStatePreferences instance;
 
     private static final String PREF_FILE_NAME = "categories_state_prefs";
     private static final String PREF_PRICE_LIST_SINGLE_CATEGORY_FORMAT = "pricelistid_%s_category";
