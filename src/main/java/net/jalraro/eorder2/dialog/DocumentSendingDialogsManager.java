@@ -50,6 +50,7 @@ public class DocumentSendingDialogsManager {
         closeDialogs();
         dialogBuilder = new CustomAlertDialogBuilder(activity);
         dialogBuilder
+                .setTitle(title)
                 .setMessage(errorMessage)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
