@@ -129,7 +129,7 @@ implements OnClickListener {
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if(onDialogDismissListener!=null)
+                    if(onDialogDismissListener!=null && event.getAction()==KeyEvent.ACTION_UP)
                         onDialogDismissListener.onDialogClosed();
                     return true;
                 }
