@@ -381,8 +381,8 @@ public class Order implements OrderTable, Comparable<Order> {
 
     public BigDecimal getTotalSumWithVatPercent() {
         BigDecimal totalSum = BigDecimal.ZERO;
-        // Reads the field directly, so products must already be non-null here.
-        for (OrderProduct product : products) {
+        // Reads through getProducts, so an order without products totals ZERO.
+        for (OrderProduct product : getProducts()) {
             totalSum = totalSum.add(product.getTotalSumWithVatPercent());
         }
         return totalSum;
