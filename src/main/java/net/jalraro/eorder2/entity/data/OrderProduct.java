@@ -462,7 +462,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
                 totalSum = this.quantity.multiply(this.getSpecialPrice());
             } else { //если скидка есть
                 BigDecimal priceT = this.quantity.multiply(this.getSpecialPrice());
-                priceT = priceT.subtract(priceT.divide(Utils.BIG_DECIMAL_100, MathContext.DECIMAL32).multiply(this.discount));
+                priceT = priceT.subtract(priceT.divide(Utils.BIG_DECIMAL_100, MathContext.DECIMAL32).multiply(this.getDiscount()));
 
                 totalSum = priceT;
             }
@@ -1207,7 +1207,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
             positiveSumLimitLeft = promotion.getLimitSum().subtract(this.order.getTotalSumWithoutDiscountForAvailable(promotion, this));
         }
         if (promoProduct != null && promoProduct.getMinSum() != null && promoProduct.getMinSum().compareTo(BigDecimal.ZERO) > 0) {
-            minSumLimitLeft = promoProduct.getMinSum();
+            minSumLimitLeft = promoProduct.getMinSum().subtract(this.getTotalSumWithoutDiscount());
         }
         return positiveSumLimitLeft.compareTo(minSumLimitLeft) <= 0 ? minSumLimitLeft : positiveSumLimitLeft;
     }
@@ -1224,7 +1224,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
             positiveSumLimitLeft = promotion.getLimitSum().subtract(this.order.getTotalSumWithoutDiscountForAvailable(promotion, this)).subtract(firstPrice.getSum()).add(this.getTotalSumWithoutDiscount());
         }
         if (promoProduct != null && promoProduct.getMinSum() != null) {
-            minSumLimitLeft = promoProduct.getMinSum();
+            minSumLimitLeft = promoProduct.getMinSum().subtract(firstPrice.getSum());
         }
         return positiveSumLimitLeft.compareTo(minSumLimitLeft) <= 0 ? minSumLimitLeft : positiveSumLimitLeft;
     }
