@@ -20,7 +20,7 @@ public class Price extends AbsPrice implements Comparable<Price> {
 
 	@Override
 	public int compareTo(Price another) {
-		return (int) this.sellQuantity.subtract(another.sellQuantity).longValue();
+		return this.sellQuantity.compareTo(another.sellQuantity);
 	}
 
 	/**
