@@ -721,10 +721,8 @@ public class Promotion extends Entity implements Comparable<Promotion>, Promotio
                 continue;
             }
 
-            for (String category : productCategories) {
-                if (!promoProduct . getCategoryId() . equals(category)) {
-                    return false;
-                }
+            if (!productCategories.contains(promoProduct . getCategoryId())) {
+                return false;
             }
         }
 
