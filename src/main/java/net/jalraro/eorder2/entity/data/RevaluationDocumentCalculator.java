@@ -301,8 +301,8 @@ public class RevaluationDocumentCalculator implements OrderTable, Comparable<Rev
 			}
 		}
 		// Adds the edited product's quantity when it is not in the list, and also when it has no
-		// active promotion, whether or not the loop already counted it.
-		if(!foundOrderProduct || product.getActivePromotionId()==null) {	
+		// active promotion and the loop did not already count it.
+		if(!foundOrderProduct || (product.getActivePromotionId()==null && !promotion.isAvailableForProduct(product))) {	
 			result = result.add(product.getQuantity());
 		}
 		return result;
