@@ -351,7 +351,7 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
         } else {
             this.discount = discount;
         }
-        saveDiscountStateForPromotion(discount);
+        saveDiscountStateForPromotion(this.discount);
     }
 
     public void setDiscount(BigDecimal discount) {
@@ -363,7 +363,7 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
         } else {
             this.discount = discount;
         }
-        saveDiscountStateForPromotion(discount);
+        saveDiscountStateForPromotion(this.discount);
         refreshPriceByQuantity();
     }
 
@@ -493,8 +493,8 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
     }
 
     public void setActivePromotion(Promotion activePromotion, BigDecimal discount) {
-        setDiscount(discount);
         setActivePromotion(activePromotion);
+        setDiscount(discount);
         refreshPriceByQuantity();
     }
     /**
