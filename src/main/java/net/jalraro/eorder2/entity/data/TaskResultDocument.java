@@ -73,7 +73,7 @@ public class TaskResultDocument
 	public void setTaskResult(TaskResult taskResult) {
 		this.taskResult = taskResult;
 		if (taskResult == null) {
-			new TaskResult();
+			this.taskResult = new TaskResult();
 		}
 	}
 
