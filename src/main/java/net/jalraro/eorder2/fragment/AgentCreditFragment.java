@@ -50,6 +50,8 @@ public class AgentCreditFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewHolder.prepare(view);
+        // A new view needs a manager bound to its own WebView.
+        webPageViewManager = null;
         if (onWebViewLoadedListener != null) {
             // The listener gets the WebView before its saved state is restored.
             onWebViewLoadedListener.webViewLoadedListener(viewHolder.webView);
@@ -72,13 +74,14 @@ public class AgentCreditFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        initComponents();
-        webPageViewManager.restoreInstanceState(savedInstanceState);
-        // Only a first start rebuilds the manager and opens the page. A recreated fragment keeps
-        // the state restored above.
-        if (savedInstanceState == null) {
+        // The manager is built once per view. Only a first start opens the page. A recreated
+        // fragment keeps the state restored below.
+        if (webPageViewManager == null) {
             initComponents();
-            webPageViewManager.openWebView();
+            webPageViewManager.restoreInstanceState(savedInstanceState);
+            if (savedInstanceState == null) {
+                webPageViewManager.openWebView();
+            }
         }
     }
 
