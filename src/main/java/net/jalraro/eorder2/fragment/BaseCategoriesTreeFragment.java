@@ -554,11 +554,13 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 
 	@Override
 	public void onSearchClose() {
+		dataGatheredFromActivity = false;
 		reloadData("", false);
 	}
 
 	@Override
 	public void onSearchSubmit(String query) {
+		dataGatheredFromActivity = false;
 		reloadData(query, false);
 	}
 
@@ -765,6 +767,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 
 	@Override
 	public void onCatalogsChanged(List<Catalog> enabledCatalogs) {
+		dataGatheredFromActivity = false;
 		reloadData(searchViewManager.getCommitedSearch(), true);
 	}
 
@@ -954,6 +957,11 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		SharePriceListDialogFragment sharePriceListDialogFragment = (SharePriceListDialogFragment) getActivity().getFragmentManager().findFragmentByTag(DIALOG_TAG_SHARE_PRICE_LIST);
 		if (sharePriceListDialogFragment != null) {
 			sharePriceListDialogFragment.setOnPriceListDialogShareClickedListener(onPriceListDialogShareClickedListener);
+		}
+
+		AlertDialogFragment firstProductDialogFragment = (AlertDialogFragment) getActivity().getFragmentManager().findFragmentByTag(DIALOG_TAG_FIRST_PRODUCT);
+		if (firstProductDialogFragment != null) {
+			firstProductDialogFragment.setOnClickListener(onFirstClientDialogClickListener);
 		}
 	}
 
@@ -1173,7 +1181,8 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 	}
 
 	protected void restoreCatalogsStates(List<String> alwaysOnCatalogNames, List<String> defaultOnCatalogNames) {
-		Set<String> buffer = getApplicationStateHolder().getPreferences().getStringSet("enabled_catalog_ids", null);
+		Set<String> storedCatalogIds = getApplicationStateHolder().getPreferences().getStringSet("enabled_catalog_ids", null);
+		Set<String> buffer = (storedCatalogIds != null) ? new HashSet<>(storedCatalogIds) : null;
 		// Always-on catalogs are forced on after returning from the product list or on a fresh
 		// start, but not after a plain rotation. The flag is consumed here.
 		if (wasProductsListOpened || savedInstanceState == null) {
