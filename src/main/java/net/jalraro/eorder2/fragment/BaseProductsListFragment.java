@@ -261,7 +261,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 				takingPhotoForProductId = null;
 				takenPhotoForProductUrl = null;
 			}else {
-				takingPhotoForProductId = imageUri;
+				takenPhotoForProductUrl = imageUri;
 			}
 			return;
 		}
@@ -310,6 +310,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.savedInstanceState = savedInstanceState;
 		if (getCustomActivity() instanceof OnReturnDataPass) {
 			dataPasser = (OnReturnDataPass) getCustomActivity();
 		}
@@ -321,6 +322,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 		// changed after launch survive recreation. getArguments() must be non-null in both cases.
 		if (savedInstanceState != null) {
 			productIdsSerialized = savedInstanceState.getString(EXTRA_PRODUCT_IDS);
+			isFirstProductDialogWasClosed = savedInstanceState.getBoolean(SAVED_ARG_IS_FIRST_PRODUCT_DIALOG_CLOSED);
 			newSharedPricesSerialized = savedInstanceState.getString(EXTRA_NEW_SHARED_PRICES);
 			productImagesSerialized = savedInstanceState.getString(EXTRA_PRODUCT_IMAGES);
 		} else {
@@ -993,6 +995,12 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 	protected void onDataLoaded(final LoadedData result) {
 		this.loadedData = result;
 
+		if (takingPhotoForProductId != null && takenPhotoForProductUrl != null && productSharingManager != null) {
+			productSharingManager.addProductIdImageUrl(takingPhotoForProductId, takenPhotoForProductUrl);
+			takingPhotoForProductId = null;
+			takenPhotoForProductUrl = null;
+		}
+
 		if (getActivity() == null) {
 			return;
 		}
@@ -1140,7 +1148,10 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 		AlertDialogFragment dialog = (AlertDialogFragment) getActivity().getFragmentManager().findFragmentByTag(
 				DIALOG_TAG_FIRST_PRODUCT);
 
-		if(dialog != null) return;
+		if(dialog != null) {
+			dialog.setOnClickListener(onFirstClientDialogClickListener);
+			return;
+		}
 
 		Bundle extras = new Bundle();
 		extras.putString("title", getString(R.string.yeah));
