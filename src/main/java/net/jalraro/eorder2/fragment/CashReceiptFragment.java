@@ -333,9 +333,9 @@ public class CashReceiptFragment extends BaseFragment implements View.OnClickLis
                 return true;
             case R.id.enableSmartSum:
                 if (cashReceiptPreferences.getSmartSum()) {
-                    item.setTitle(getString(R.string.disable_smart_sum));
-                } else {
                     item.setTitle(getString(R.string.enable_smart_sum));
+                } else {
+                    item.setTitle(getString(R.string.disable_smart_sum));
                 }
                 cashReceiptPreferences.setSmartSum(!cashReceiptPreferences.getSmartSum());
 
@@ -349,7 +349,8 @@ public class CashReceiptFragment extends BaseFragment implements View.OnClickLis
         outState.putStringArrayList(SAVED_ARG_TAKEN_PHOTO_LOCATIONS, takenPhotoLocations);
         // Captures the current items so that refreshInvoicesAdapter can put fulfilled sums back
         // when the view is rebuilt.
-        if (CollectionUtils.isEmpty(backupItems)) {
+        if (CollectionUtils.isEmpty(backupItems) || viewHolder.advancePayment == null
+                || !viewHolder.advancePayment.isChecked()) {
             if (invoiceAdapter != null && invoiceAdapter.getClientInvoiceItems() != null) {
                 backupItems = new ArrayList<>(invoiceAdapter.getClientInvoiceItems());
             }
