@@ -69,9 +69,11 @@ public class CategoryAndProductListsFragment extends BaseFragment implements Ada
         super.onViewCreated(view, savedInstanceState);
         viewHolder.prepare(view);
         viewHolder.priceListsSpinner.setBackgroundResource(0);
+        priceListsAdapter = new StringSpinnerAdapter(getActivity());
+        priceListsAdapter.setNames(priceListLoaderResult.priceListNames);
         viewHolder.priceListsSpinner.setAdapter(priceListsAdapter);
-        // Loads only once per retained instance; a recreated view reuses the adapter, which still
-        // holds the names.
+        // Loads only once per retained instance; a recreated view gets a new adapter filled with
+        // the loaded names.
         if (priceListsLoader == null) {
             startPriceListLoading();
         }
@@ -130,7 +132,7 @@ public class CategoryAndProductListsFragment extends BaseFragment implements Ada
             Bundle args = new Bundle();
             childFragment.setArguments(args);
             getFragmentManager().beginTransaction().replace(viewHolder.fragmentContainer.getId(),
-                    childFragment, TAG_FRAGMENT_CATEGORY).commit();
+                    childFragment, TAG_FRAGMENT_CATEGORY).commitAllowingStateLoss();
             return;
         }
         final String priceListId = priceListLoaderResult.priceListIds.get(position);
@@ -193,7 +195,7 @@ public class CategoryAndProductListsFragment extends BaseFragment implements Ada
             }
             childFragment.setArguments(args);
             getFragmentManager().beginTransaction().replace(viewHolder.fragmentContainer.getId(),
-                    childFragment, TAG_FRAGMENT_PRODUCT_LIST).commit();
+                    childFragment, TAG_FRAGMENT_PRODUCT_LIST).commitAllowingStateLoss();
         }
     }
 
