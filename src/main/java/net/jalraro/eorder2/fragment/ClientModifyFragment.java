@@ -560,6 +560,7 @@ public class ClientModifyFragment extends BaseFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
 
         holder.prepare(view);
+        this.savedInstanceState = savedInstanceState;
 
         setUpFields(); // fields are already displayed, loading data in background task
         restoreExpandedBlocksState();
@@ -590,6 +591,10 @@ public class ClientModifyFragment extends BaseFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         registerListeners();
+
+        if (dataLoader == null) {
+            startDataLoading();
+        }
     }
 
 
@@ -599,8 +604,9 @@ public class ClientModifyFragment extends BaseFragment implements View.OnClickLi
         unregisterListeners();
 
         // A loader that is still running is cancelled when the screen is paused.
-        if (dataLoader != null) {
+        if (dataLoader != null && dataLoader.getStatus() != AsyncTask.Status.FINISHED) {
             dataLoader.cancel(true);
+            dataLoader = null;
         }
     }
 
