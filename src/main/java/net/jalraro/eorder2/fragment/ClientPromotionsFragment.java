@@ -321,7 +321,7 @@ public class ClientPromotionsFragment extends BaseFragment {
 
     private void startDataLoading() {
         // Each call starts a new loader bound to the current select type. Earlier loaders are not
-        // cancelled. On the parallel executor, results are applied in the order they finish.
+        // cancelled. On the parallel executor, only results for the current select type are applied.
         new DataLoader(clientPromotionSelectType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -337,6 +337,7 @@ public class ClientPromotionsFragment extends BaseFragment {
             // While share mode is active the action mode is started again, so onCreateActionMode
             // re-enables check mode on the newly loaded promotions.
             shareActionMode = getActivity().startActionMode(onShareModeMenu);
+            refreshCheckAllButton();
         }
     }
 
@@ -410,6 +411,7 @@ public class ClientPromotionsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(LoadedData loadedData) {
             if (getActivity() == null) return;
+            if (clientPromotionSelectType != ClientPromotionsFragment.this.clientPromotionSelectType) return;
             onDataLoaded(loadedData);
         }
     }
