@@ -352,6 +352,15 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         registerListeners();
         instanceRestorer.onResume();
 
+        // A download that finished while paused had no listener; its result is delivered here.
+        if (photoDocumentDownloader != null) {
+            photoDocumentDownloader.setOnPhotoDocumentDownloadedListener(this);
+            if (photoDocumentDownloader.getStatus() == AsyncTask.Status.FINISHED) {
+                photoDocumentDownloader.notifyListener();
+                photoDocumentDownloader = null;
+            }
+        }
+
         // notifyIfDownloaded delivers a result that arrived while no listener was set, such as
         // during recreation.
         if (taskResultDownloader != null) {
@@ -369,8 +378,6 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-
-        SmartEventBus.getDefault().unregister(this);
 
         // Loaders are cancelled on pause. onResume starts the data load again and asks for visits
         // again unless they already finished.
@@ -411,6 +418,8 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onStop() {
         super.onStop();
+
+        SmartEventBus.getDefault().unregister(this);
 
         locationTracker.dispose();
 
@@ -1931,7 +1940,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
                 location = "q=loc:" + lat + "," + lng;
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?" + location));
             } else {
-                location = "q=" + loadedData.salesPoint.getAddress();
+                location = "q=" + Uri.encode(loadedData.salesPoint.getAddress());
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?" + location));
             }
 
