@@ -480,6 +480,7 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
 
     public void onEventMainThread(UserSynced userSyncNotification) {
         refreshOptionsMenu();
+        refreshTagButton();
     }
 
     @Override
@@ -760,6 +761,9 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
     }
 
     private void initCustomersView() {
+        if (customerAdapter != null) {
+            customerAdapter.dispose();
+        }
         customerAdapter = new CustomerListAdapter(getCustomActivity(), getObjectManager(),
                 R.layout.fragment_customer_list);
         customerAdapter.setShowMiles(application
