@@ -342,6 +342,8 @@ public abstract class DocumentAdditionalDetailsFragment extends BaseFragment
         viewHolder.deliveryTypeRadioContainer1.setOnClickListener(null);
         viewHolder.deliveryTypeRadioContainer2.setOnClickListener(null);
         viewHolder.deliveryTypeRadioContainer3.setOnClickListener(null);
+        viewHolder.transportTypes.setOnClickListener(null);
+        viewHolder.loadingWarehouses.setOnClickListener(null);
         viewHolder.signatureBtn.setOnClickListener(null);
         viewHolder.signatureView.setOnClickListener(null);
         viewHolder.clearSignatureBtn.setOnClickListener(null);
@@ -681,11 +683,11 @@ public abstract class DocumentAdditionalDetailsFragment extends BaseFragment
 
     private boolean validateDate(Date date) {
         // A date is accepted if it falls on or after midnight today. A date equal to today's
-        // zero-time date compares as 0 and is allowed. The state check here lists only SENDING,
-        // SENDING_ERROR and SENT. It reads documentDetails, so it must not run before the details
+        // zero-time date compares as 0 and is allowed. The state check here lists SENDING,
+        // SENDING_ERROR, SENT and WAITING_FOR_APPROVAL. It reads documentDetails, so it must not run before the details
         // have loaded.
         return date.compareTo(Utils.getZeroTimeDate(new Date())) >= 0
-                && !EnumSet.of(Order.State.SENDING, Order.State.SENDING_ERROR, Order.State.SENT).contains(documentDetails.getDocumentState());
+                && !EnumSet.of(Order.State.SENDING, Order.State.SENDING_ERROR, Order.State.SENT, Order.State.WAITING_FOR_APPROVAL).contains(documentDetails.getDocumentState());
     }
 
     /**
