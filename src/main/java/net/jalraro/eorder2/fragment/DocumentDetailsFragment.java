@@ -378,8 +378,8 @@ public abstract class DocumentDetailsFragment extends BaseFragment implements Vi
     AbsSalesPoint salesPoint = getSalesPoint();
     AbsClient client = getClient();
 
-    viewHolder.salesPointAddress.setText(client != null ? (client.getName() != null ? client.getName() : "") : "");
-    viewHolder.clientName.setText(salesPoint != null ? (salesPoint.getAddress() != null ? salesPoint.getAddress() : "") : "");
+    viewHolder.salesPointAddress.setText(salesPoint != null ? (salesPoint.getAddress() != null ? salesPoint.getAddress() : "") : "");
+    viewHolder.clientName.setText(client != null ? (client.getName() != null ? client.getName() : "") : "");
     viewHolder.documentDetails1Line.setText(getString(R.string.all_products) + ": " + getProductsCount());
 
     viewHolder.documentDetails2Line.setVisibility(View.GONE);
