@@ -1053,12 +1053,14 @@ public class DocumentListFragment extends BaseFragment
             this.result = result;
 
             //mark as downloaded
-            isOrderDownloaded = true;
+            if(documentListFragment != null) {
+                documentListFragment.isOrderDownloaded = true;
+            }
 
             // isOrderDownloaded is already true at this point, and that matters: notifyFragment
             // calls openOrderDocumentActivity again, and for an order stored as sent a false flag
             // would start another download instead of opening the details screen.
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
