@@ -173,7 +173,7 @@ public class FormListItemFragment extends BaseFragment {
         // item's values in memory. They are also kept as the results to show when onResume reuses
         // the loaded data. Nothing is written to the database here. In create mode formFilling
         // stays null, so this is skipped.
-        if (!isClearButtonClicked && loadedData.formFilling != null) {
+        if (!isClearButtonClicked && loadedData.formFilling != null && surveyAdapter != null) {
             List<FormFilling.FormFillingValue> values = collectFormFillingValues(true);
             loadedData.formFilling.getValues().addAll(values);
             loadedData.fieldResults = surveyAdapter.collectResults();
@@ -550,7 +550,7 @@ public class FormListItemFragment extends BaseFragment {
 
             // The form's own field list is trimmed and extended in place, and this is skipped when
             // there is saved state.
-            if (savedInstanceState == null) {
+            if (savedInstanceState == null && (form.isEmpty() || form.get(0).getId() != FIELD_ID_TITLE)) {
                 removeUnsupertedFieldsOnFormListItemCreate(form);
                 removeMandatoryCheckFromNonHiddenFields(form);
 
