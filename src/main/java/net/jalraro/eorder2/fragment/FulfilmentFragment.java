@@ -193,11 +193,13 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
     }
 
     /**
-     * Always replaces the enabled catalogs: with nothing stored under enabled_catalog_ids an empty
-     * list is passed, and since this runs after setUpCatalogListView it overrides the ids restored
-     * from the saved instance state.
+     * Replaces the enabled catalogs unless the saved instance state holds them: with nothing stored
+     * under enabled_catalog_ids an empty list is passed.
      */
     protected void restoreCatalogsStates() {
+        if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_ARG_ENABLED_CATALOGS)) {
+            return;
+        }
         Set<String> enabledCatalogsIds = getApplicationStateHolder().getPreferences().getStringSet("enabled_catalog_ids", null);
         if (enabledCatalogsIds != null && enabledCatalogsIds.size() > 0) {
             List<String> list = new ArrayList<>(enabledCatalogsIds.size());
@@ -1178,22 +1180,14 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
 
             result.order = order;
             // The order read from the database only carries the loaded products for the DAO calls;
-            // each product is still linked to the on-screen order below.
+            // each product is linked to the on-screen order once the task returns.
             order.getProducts().clear();
             order.getProducts().addAll(products);
             dbHelper.getCategoryDao().readCategoryIdsForProducts(order.getProducts());
 
             List<String> productIdsList = AbsProduct.generateProductIdsList(order.getProducts());
-            List<Promotion> promotions = dbHelper.getPromotionDao().readPromotionsForProducts(productIdsList, salesPointId, priceListId,
+            result.promotions = dbHelper.getPromotionDao().readPromotionsForProducts(productIdsList, salesPointId, priceListId,
                     Promotion.PROMO_TYPES_OPERATING_LIST);
-            dbHelper.getPromotionDao().mapPromotionsWithProducts(promotions, order.getProducts());
-
-            for (OrderProduct orderProduct : order.getProducts()) {
-                orderProduct.setOrder(loadedData.order);
-                orderProduct.enableAgentPromotionsByConfSalesPoints();
-                orderProduct.refreshPriceByQuantity();
-                orderProduct.setValidPromotionFinder(new ValidPromotionFinder(loadedData.order, orderProduct));
-            }
             return result;
         }
 
@@ -1207,12 +1201,21 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
                 Toast.makeText(getActivity(), getString(R.string.error_unexpected_error), Toast.LENGTH_SHORT).show();
                 return;
             }
+            dbHelper.getPromotionDao().mapPromotionsWithProducts(o.promotions, o.order.getProducts());
+
+            for (OrderProduct orderProduct : o.order.getProducts()) {
+                orderProduct.setOrder(loadedData.order);
+                orderProduct.enableAgentPromotionsByConfSalesPoints();
+                orderProduct.refreshPriceByQuantity();
+                orderProduct.setValidPromotionFinder(new ValidPromotionFinder(loadedData.order, orderProduct));
+            }
             onProductsAdditionalDataLoaded();
         }
     }
 
     private class ProductsAdditionalDataResult {
         private Order order;
+        private List<Promotion> promotions;
     }
 
     private class OrderProducActivityResultState {
