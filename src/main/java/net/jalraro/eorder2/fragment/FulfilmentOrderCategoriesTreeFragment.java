@@ -232,6 +232,7 @@ public class FulfilmentOrderCategoriesTreeFragment extends BaseCategoriesTreeFra
         private final long offset;
         private final int offerDaysWarning;
         private final boolean loadAllPriceListProducts;
+        private final List<String> catalogIds;
 
         /**
          * Runs on the UI thread and reads loadedData, so it needs order and priceList to be
@@ -244,6 +245,7 @@ public class FulfilmentOrderCategoriesTreeFragment extends BaseCategoriesTreeFra
             this.offset = 0;
             this.offerDaysWarning = loadedData.offerDaysWarning;
             this.loadAllPriceListProducts = loadedData.priceList.isFulfilmentShowAllPriceListProducts();
+            this.catalogIds = CatalogUtils.getCatalogIdsFromCatalogs(loadedData.catalogsForActionBar);
         }
 
         @Override
@@ -262,7 +264,7 @@ public class FulfilmentOrderCategoriesTreeFragment extends BaseCategoriesTreeFra
             FulfilmentOrderCategoriesTreeFragment.Result result;
 
             result = new FulfilmentOrderCategoriesTreeFragment.Result();
-            catalogIds = CatalogUtils.getCatalogIdsFromCatalogs(loadedData.catalogsForActionBar);
+            catalogIds = this.catalogIds;
 
             List<String> manufacturerCodes = null;
 
@@ -362,7 +364,7 @@ public class FulfilmentOrderCategoriesTreeFragment extends BaseCategoriesTreeFra
             // Drops the MISDELIVERS and OFFERS catalogs from the action bar when no loaded product
             // falls into them. If the background step returned early, this stays null and both
             // catalogs stay in the bar.
-            if (result.hardcodedCatalogProductIds != null) {
+            if (result.hardcodedCatalogProductIds != null && loadedData.catalogsForActionBar != null) {
                 List<String> hardcodedCatalogIdsToPreventDrawing = new ArrayList<>();
 
                 loadedData.hardcodedCatalogProductIds.append(result.hardcodedCatalogProductIds);
