@@ -215,6 +215,7 @@ public class HistoryPhotosFragment extends BaseFragment {
     public void onMoreHistoryPhotosLoaded(List<HistoryPhoto> list) {
         historyPhotosAdapter.addHistoryPhotos(list);
         historyPhotosAdapter.notifyDataSetChanged();
+        showEmptyListText = false;
         viewHolder.emptyView.setVisibility(View.GONE);
     }
 
@@ -392,7 +393,7 @@ public class HistoryPhotosFragment extends BaseFragment {
             List<HistoryPhoto> result;
             boolean isManufacturerUser = application.getSettingsPreferences().getSettings().isManufacturerUser;
             String userId = application.getSettings().getLogInPrefs().getUserId() + "";
-            result = application.getObjectManager().getHelper().getHistoryPhotoDao().readHistoryPhotos(salesPointId, sources, selectedDateFrom, selectedDateTo, from, count, userId, isManufacturerUser);
+            result = application.getObjectManager().getHelper().getHistoryPhotoDao().readHistoryPhotos(salesPointId, sources, dateFrom, dateTo, from, count, userId, isManufacturerUser);
             return result;
         }
 
