@@ -51,10 +51,18 @@ public class ImageViewFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A loader cancelled in onStop is started again for the existing view.
+        if (imageLoader != null && imageLoader.isCancelled() && getView() != null)
+            afterViewCreated();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // A cancelled AsyncTask skips onPostExecute, so no image or error is applied after stop.
-        if (imageLoader != null)
+        if (imageLoader != null && imageLoader.getStatus() != AsyncTask.Status.FINISHED)
             imageLoader.cancel(true);
     }
 
