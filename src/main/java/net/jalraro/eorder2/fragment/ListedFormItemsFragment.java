@@ -162,7 +162,9 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
                 }
             } else {
                 loadedData.formFilling = FormFillingUtils.insertOrReplaceValue(loadedData.formFilling, field, formListItemId, value);
-                loadedData.filledFormListItemIds.add(formListItemId);
+                if (!loadedData.filledFormListItemIds.contains(formListItemId)) {
+                    loadedData.filledFormListItemIds.add(formListItemId);
+                }
             }
         }
     };
@@ -226,9 +228,9 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
         prefs = getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Once a sort type is set it is kept. Otherwise the stored preference is read: only "name"
         // selects BY_NAME, and any other value falls back to BY_DEFAULT.
-        if (currentSortType == null && !Utils.isStringEmpty(EXTRA_LISTED_FORM_ID)) {
+        if (currentSortType == null) {
             currentSortType = FormListItemDao.FormListItemsSortType.BY_DEFAULT;
-            String sort = prefs.getString("sort_" + EXTRA_LISTED_FORM_ID, "default");
+            String sort = Utils.isStringEmpty(args.getString(EXTRA_LISTED_FORM_ID)) ? "default" : prefs.getString("sort_" + args.getString(EXTRA_LISTED_FORM_ID), "default");
             if (sort.equals("name")) {
                 currentSortType = FormListItemDao.FormListItemsSortType.BY_NAME;
             }
@@ -305,14 +307,14 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
     public void onPause() {
         // Only the two stored values exist: "name" for BY_NAME and "default" for every other sort
         // type.
-        if (prefs != null && currentSortType != null && !Utils.isStringEmpty(EXTRA_LISTED_FORM_ID)) {
+        if (prefs != null && currentSortType != null && !Utils.isStringEmpty(getArguments().getString(EXTRA_LISTED_FORM_ID))) {
             SharedPreferences.Editor editor = prefs.edit();
             switch (currentSortType) {
                 case BY_NAME:
-                    editor.putString("sort_" + EXTRA_LISTED_FORM_ID, "name");
+                    editor.putString("sort_" + getArguments().getString(EXTRA_LISTED_FORM_ID), "name");
                     break;
                 default :
-                    editor.putString("sort_" + EXTRA_LISTED_FORM_ID, "default");
+                    editor.putString("sort_" + getArguments().getString(EXTRA_LISTED_FORM_ID), "default");
                     break;
             }
             editor.apply();
@@ -439,14 +441,14 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
             return;
         }
         currentSortType = sortType;
-        if (prefs != null && currentSortType != null && !Utils.isStringEmpty(EXTRA_LISTED_FORM_ID)) {
+        if (prefs != null && currentSortType != null && !Utils.isStringEmpty(getArguments().getString(EXTRA_LISTED_FORM_ID))) {
             SharedPreferences.Editor editor = prefs.edit();
             switch (currentSortType) {
                 case BY_NAME:
-                    editor.putString("sort_" + EXTRA_LISTED_FORM_ID, "name");
+                    editor.putString("sort_" + getArguments().getString(EXTRA_LISTED_FORM_ID), "name");
                     break;
                 default :
-                    editor.putString("sort_" + EXTRA_LISTED_FORM_ID, "default");
+                    editor.putString("sort_" + getArguments().getString(EXTRA_LISTED_FORM_ID), "default");
                     break;
             }
             editor.apply();
@@ -676,8 +678,8 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
         }
         Intent intent = new Intent(getContext(), FormListItemActivity.class);
         intent.putExtra("createformlistitem", true);
-        intent.putExtra("formid", getArguments().getString(EXTRA_LISTED_FORM_ID));
-        intent.putExtra("salespointid", getArguments().getString(EXTRA_SALES_POINT_ID));
+        intent.putExtra("formid", loadedData.formFilling.getFormId());
+        intent.putExtra("salespointid", loadedData.formFilling.getSalesPointId());
 
         // When the create comes from a scan, the committed search (the scanned code) is passed as
         // "barcode".
@@ -848,7 +850,7 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
                 res.formFilling.setSalesPointId(salesPointId);
                 res.formFilling.setState(Order.State.NEW);
                 res.formFilling.setValues(new ArrayList<>());
-                saveCurrentFormFilling();
+                app.getObjectManager().getHelper().getFormFillingDao().insertOrReplaceFullFormFilling(res.formFilling);
                 res.isCreatedFormFilling = true;
             }
 
@@ -923,13 +925,17 @@ public class ListedFormItemsFragment extends BaseFragment implements Searchable,
         private List<String> filterableFieldIds;
         private Form form;
         private String salesPointId;
+        private final Map<String, String> selectedFieldValues;
+        private final String firstSelectedFilterId;
 
         /**
-         * The form, filterable IDs and sales point are captured on the main thread.
-         * selectedFieldValues and firstSelectedFilterId are read later, in the background.
+         * The form, filterable IDs, sales point, a copy of selectedFieldValues and
+         * firstSelectedFilterId are captured on the main thread.
          */
         public FiltersLoader() {
             this.application = getSalesApplication();
+            this.selectedFieldValues = new HashMap<>(ListedFormItemsFragment.this.selectedFieldValues);
+            this.firstSelectedFilterId = ListedFormItemsFragment.this.firstSelectedFilterId;
             // The sales point argument is preferred; when it is empty, the filling's sales point
             // is used instead.
             this.filterableFieldIds = loadedData.filterableFieldsIds;
