@@ -60,6 +60,7 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
     private final ViewHolder viewHolder = new ViewHolder();
     private LoadedData loadedData = new LoadedData();
     private Bundle savedInstanceState;
+    private boolean documentCreatorRunning;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -108,7 +109,10 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
             if (!StringUtils.isEmpty(getArguments().getString(EXTRA_OOS_DOCUMENT_ID))) {
                 new DataLoader(getArguments().getString(EXTRA_OOS_DOCUMENT_ID)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new DocumentCreator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (!documentCreatorRunning) {
+                    documentCreatorRunning = true;
+                    new DocumentCreator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
         }
     }
@@ -303,6 +307,7 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
         if (loadedData.oosDocument.getOOSDocumentModel().salesPoint == null || loadedData.oosDocument.getOOSDocumentModel().client == null) {
             Toast.makeText(getContext(), getString(R.string.client_no_longer_exists), Toast.LENGTH_LONG).show();
             getActivity().finish();
+            return;
         }
         notifyDocumentIsLoaded();
     }
@@ -342,6 +347,9 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
         @Override
         protected void onPostExecute(LoadedData loadedData) {
             super.onPostExecute(loadedData);
+            if (getActivity() == null) {
+                return;
+            }
             onDataLoaded(loadedData);
         }
 
@@ -468,6 +476,7 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
         @Override
         protected void onPostExecute(DocumentCreatorResult documentResult) {
             super.onPostExecute(documentResult);
+            documentCreatorRunning = false;
             // The task can finish after the fragment has been detached.
             if (getActivity() == null) {
                 return;
@@ -475,6 +484,9 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
             LoadedData loadedData = new LoadedData();
             loadedData.oosDocument = documentResult.oosDocument;
             onDataLoaded(loadedData);
+            if (getActivity().isFinishing()) {
+                return;
+            }
 
             //Start tracking GPS
             LocationTracker locationTracker = new LocationTracker(getContext());
