@@ -251,6 +251,7 @@ public class OOSProductListFragment extends BaseProductsListFragment{
             if(!StringUtils.isEmpty(mapStr)){
                 takenProductsImgUrls = JsonUtils.decode(mapStr, TAKEN_PRODUCT_PHOTOS_URLS_TYPE_REF);
             }
+            savedInstanceState = null;
         }
     }
 
@@ -720,7 +721,13 @@ public class OOSProductListFragment extends BaseProductsListFragment{
         manufacturersAdapter.notifyDataSetChanged();
 
         categoriesAdapter.setNames(CategoryUtils.getCategoryNames(loadedData.categories));
-        int categoryIndex = loadedData.categories.indexOf(selectedCategoryId);
+        int categoryIndex = -1;
+        for(int i = 0; i < loadedData.categories.size(); i++){
+            if(StringUtils.isEqual(loadedData.categories.get(i).getCategoryId(), selectedCategoryId)){
+                categoryIndex = i;
+                break;
+            }
+        }
         if(categoryIndex >= 0){
             viewHolder.categoriesSpinner.setSelection(categoryIndex);
         }
