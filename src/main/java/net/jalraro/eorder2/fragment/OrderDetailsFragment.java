@@ -704,8 +704,8 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void refreshFields(Order order) {
-        viewHolder.salesPointAddress.setText(order.getClient().getName());
-        viewHolder.clientName.setText(order.getSalesPoint().getAddress());
+        viewHolder.salesPointAddress.setText(order.getSalesPoint().getAddress());
+        viewHolder.clientName.setText(order.getClient().getName());
         if (detailsAdapter != null) detailsAdapter.setLeftTabTitleCount(order.getProducts().size());
         // The VAT shown is the difference of the two rounded totals, so the three figures in the
         // line always add up, e.g. 100.00 + 21.00 = 121.00.
@@ -792,7 +792,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         } else viewHolder.clientWebImageView.setVisibility(View.GONE);
 
         getArguments().getBoolean(ARG_SPLIT_ORDER_FLAG);
-        if (isSplitFunctionEnabled) {
+        if (isSplitFunctionEnabled && !isSplitMessageWasDismised) {
             viewHolder.prepareSplitMessageView(inflater.inflate(R.layout.ll_v3_split_message_item, viewHolder.messageContainer, false));
             viewHolder.messageContainer.addView(viewHolder.splitMessage);
             viewHolder.splitBtnView.setOnClickListener(this);
