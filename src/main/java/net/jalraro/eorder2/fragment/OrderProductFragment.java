@@ -308,7 +308,12 @@ public class OrderProductFragment extends BaseFragment implements
 		if (packageAdapter != null) {
 			packageAdapter.notifyDataSetChanged();
 		}
-		// Data is reloaded from the database on every resume, replacing loadedData.
+		// Data is reloaded from the database on every resume, replacing loadedData. Values already
+		// chosen on this screen are kept and applied again after the reload.
+		if (loadedData != null) {
+			savedProductState = new SavedProductState();
+			savedProductState.prepare(loadedData);
+		}
 		loadData();
 	}
 
@@ -332,6 +337,7 @@ public class OrderProductFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		viewHolder.prepare(view);
+		productQuantityViewListener = null;
 		// The host activity receives the web view before its saved state is restored.
 		if (webViewLoadedListener != null) {
 			webViewLoadedListener.webViewLoadedListener(viewHolder.productWeb);
@@ -913,7 +919,7 @@ public class OrderProductFragment extends BaseFragment implements
 			saveFocusedElement = (EditText) getActivity().getCurrentFocus();
 
 			start = saveFocusedElement.getSelectionStart();
-			end = saveFocusedElement.getSelectionStart();
+			end = saveFocusedElement.getSelectionEnd();
 		}
 
 		if (priceAdapter != null) {
@@ -1549,6 +1555,9 @@ public class OrderProductFragment extends BaseFragment implements
 		bundle.putString("product_id", getArguments().getString(ARG_PRODUCT_ID));
 		bundle.putString("salespoint_id", loadedData.order.getSalesPoint().getSalesPointId());
 		bundle.putInt("price_decimal_points", loadedData.decimalPoints);
+		if (historySalesViewManager != null) {
+			historySalesViewManager.dispose();
+		}
 		historySalesViewManager = new HistorySalesViewManager(getCustomActivity(), viewHolder.historySalesContainer, bundle);
 		historySalesViewManager.setOnHistorySalesDataLoadedListener(this);
 		historySalesViewManager.start();
@@ -1567,9 +1576,11 @@ public class OrderProductFragment extends BaseFragment implements
 
 		loadStaticViewContent();
 		initPackageView();
-		// Listeners are attached before the first refreshView. That is safe only because
-		// isRefreshing blocks the watchers during it.
-		setViewListeners();
+		// Listeners are attached once per view, before the first refreshView. That is safe only
+		// because isRefreshing blocks the watchers during it.
+		if (productQuantityViewListener == null) {
+			setViewListeners();
+		}
 
 		refreshViewByProduct();
 		refreshView();
