@@ -376,8 +376,8 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
     registerListeners();
 
     // An id of 0 means a new entry. The first resume opens the camera, and tag data loads once a
-    // photo exists. A non-zero id loads that stored metadata. dataLoader is never reset, so
-    // loading starts at most once per fragment instance.
+    // photo exists. A non-zero id loads that stored metadata. dataLoader is reset only when a pause
+    // cancels an unfinished load, so a finished load is not started again.
     if (metaDataIdToLoad == 0) {
       if (!isFirstPhotoTaken) {
         startTakingPhoto();
@@ -395,6 +395,8 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
     updatePhotoTask = (UpdatePhotoTask) instanceRestorer.getObject(SAVED_OBJ_UPDATE_TASK_ID);
     if (updatePhotoTask != null && updatePhotoTask.getStatus() == AsyncTask.Status.FINISHED) {
       onPhotoUpdated(updatePhotoTask.getResult());
+    } else if (updatePhotoTask != null) {
+      updatePhotoTask.setFragment(this);
     }
 
     instanceRestorer.onResume();
@@ -408,6 +410,9 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
 
     if (dataLoader != null) {
       dataLoader.cancel(true);
+      if (dataLoader.getStatus() != AsyncTask.Status.FINISHED) {
+        dataLoader = null;
+      }
     }
     // The dialog is dismissed with state loss allowed, because state may already be saved at this
     // point.
@@ -1113,7 +1118,8 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
 
       // Read-only mode offers only the tags already on the metadata, not the group's tag table.
       if (isRestrictedToEditLoadedMetaData) {
-        loadedData.tags = loadedData.loadedPhotoMetaData.getTags();
+        loadedData.tags = loadedData.loadedPhotoMetaData != null
+            ? loadedData.loadedPhotoMetaData.getTags() : new ArrayList<String>();
 
       } else {
         loadedData.tags = objectManager.getHelper().getTagsDao().readTags(group, activityId);
