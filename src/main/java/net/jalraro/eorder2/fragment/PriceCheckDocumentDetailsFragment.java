@@ -391,6 +391,10 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 		protected void onPostExecute(LoadedData loadedData) {
 			super.onPostExecute(loadedData);
 			
+			if(getActivity() == null) {
+				return;
+			}
+			
 			onDataLoaded(loadedData);
 		}
 	}
