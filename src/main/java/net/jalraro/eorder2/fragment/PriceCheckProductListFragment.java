@@ -126,7 +126,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
                 if (!CollectionUtils.isEmpty(priceCheckDocumentProductModel.imgUrls)) {
                     final List<String> imgUrls = takenProductsImgUrls.get(priceCheckDocumentProductModel.productId);
                     if (imgUrls == null) {
-                        takenProductsImgUrls.put(priceCheckDocumentProductModel.productId, priceCheckDocumentProductModel.imgUrls);
+                        takenProductsImgUrls.put(priceCheckDocumentProductModel.productId, new ArrayList<>(priceCheckDocumentProductModel.imgUrls));
                     } else {
                         final Set<String> urls = new LinkedHashSet<>();
                         urls.addAll(priceCheckDocumentProductModel.imgUrls);
@@ -197,6 +197,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
             if (!StringUtils.isEmpty(json)) {
                 takenProductsImgUrls = JsonUtils.decode(json, TAKEN_PRODUCT_PHOTOS_URLS_TYPE_REF);
             }
+            savedInstanceState = null;
         }
     }
 
@@ -792,7 +793,9 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
         @Override
         protected void onPostExecute(LoadedFilters loadedFilters) {
             super.onPostExecute(loadedFilters);
-            onFiltersLoaded(loadedFilters);
+            if (StringUtils.isEqual(categoryId, selectedCategoryId) && StringUtils.isEqual(brand, selectedBrand) && StringUtils.isEqual(manufacturer, selectedmanufacturer)) {
+                onFiltersLoaded(loadedFilters);
+            }
         }
     }
 
