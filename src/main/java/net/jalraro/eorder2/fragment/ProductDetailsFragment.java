@@ -227,10 +227,10 @@ public class ProductDetailsFragment
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.open_web:
-				webPageViewManager.openWebView();
+				if (webPageViewManager != null) webPageViewManager.openWebView();
 				return true;
 			case R.id.close_web:
-				webPageViewManager.closeWebView();
+				if (webPageViewManager != null) webPageViewManager.closeWebView();
 				return true;
 			case R.id.edit:
 				onProductEditButtonClicked();
@@ -410,7 +410,7 @@ public class ProductDetailsFragment
 		if (p.getUnit() != null && p.getUnit().length() > 0)
 			addItem(getString(R.string.unit), p.getUnit());
 
-		if (null != p.getRealPackSize() && !p.getRealPackSize().equals(BigDecimal.ZERO))
+		if (null != p.getRealPackSize() && p.getRealPackSize().compareTo(BigDecimal.ZERO) != 0)
 			addItem(getString(R.string.packed_by), utils.formatQuantity(p.getRealPackSize()));
 
 		if (!StringUtils.isEmpty(p.getManufacturer()))
@@ -510,7 +510,10 @@ public class ProductDetailsFragment
 	}
 
 	private void restoreWebComponentState() {
-		if (webPageViewManager != null) webPageViewManager.restoreInstanceState(savedInstanceState);
+		if (webPageViewManager != null) {
+			webPageViewManager.restoreInstanceState(savedInstanceState);
+			savedInstanceState = null;
+		}
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -543,6 +546,7 @@ public class ProductDetailsFragment
 				Bundle historySalesManagerArgs = new Bundle();
 				historySalesManagerArgs.putString("product_id", productId);
 				historySalesManagerArgs.putString("salespoint_id", salesPointId);
+				if (historySalesViewManager != null) historySalesViewManager.dispose();
 				historySalesViewManager = new HistorySalesViewManager(getCustomActivity(), viewHolder.historySalesContainer, historySalesManagerArgs);
 			}
 		}
