@@ -205,6 +205,9 @@ public class PromotionFragment extends BaseFragment {
 			return;
 		}
 		getActivity().invalidateOptionsMenu();
+		if (loadedData.promotion == null) {
+			return;
+		}
 		// The promotion id is the title unless the description is non-empty.
 		String title = loadedData.promotion.getPromotionId();
 		if (!Utils.isStringEmpty(loadedData.promotion.getDescription())) {
@@ -302,7 +305,9 @@ public class PromotionFragment extends BaseFragment {
 		// list.
 		switch (currentClientFilterState) {
 			case 0:
-				salesPointIdsToSearch.addAll(loadedData.salesPointIds);
+				if (!CollectionUtils.isEmpty(loadedData.salesPointIds)) {
+					salesPointIdsToSearch.addAll(loadedData.salesPointIds);
+				}
 				break;
 			case 1:
 				salesPointIdsToSearch.addAll(PromoConfClientDataUtils.getIds(
