@@ -52,18 +52,17 @@ public class ReturnCategoriesTreeFragment extends BaseCategoriesTreeFragment {
 
     @Override
     protected List<String> loadCheckedCategories(ObjectManager objectManager) throws NullPointerException {
-        // The document and its category ids are read once per fragment instance and then cached,
-        // so later calls return the same list.
-        if (loadedData.document == null) {
-            loadedData.document = objectManager.getHelper().getReturnDocumentDao().readReturnDocument(getArguments().getString(ARG_RETURN_DOCUMENT_ID));
-            if (loadedData.document == null) {
-                // A missing return document aborts loading; this also matches the declared throws
-                // clause.
-                throw new NullPointerException("Not able to load return document");
-            }
-            // Categories are checked when they contain a product already in the return document.
-            loadedData.checkedCategoryIds = objectManager.getHelper().getCategoryDao().readCategoryIdsByProductIds(DocumentProductUtils.extractProductIdsFromProducts(loadedData.document.getProducts()));
+        // The document and its category ids are read again on every call, so products added since
+        // the last load are reflected.
+        final ReturnDocument document = objectManager.getHelper().getReturnDocumentDao().readReturnDocument(getArguments().getString(ARG_RETURN_DOCUMENT_ID));
+        if (document == null) {
+            // A missing return document aborts loading; this also matches the declared throws
+            // clause.
+            throw new NullPointerException("Not able to load return document");
         }
+        loadedData.document = document;
+        // Categories are checked when they contain a product already in the return document.
+        loadedData.checkedCategoryIds = objectManager.getHelper().getCategoryDao().readCategoryIdsByProductIds(DocumentProductUtils.extractProductIdsFromProducts(document.getProducts()));
         return loadedData.checkedCategoryIds;
     }
 
