@@ -538,6 +538,7 @@ public class ReturnDocumentDetailsFragment extends DocumentDetailsFragment {
                         locationTracker.stopListenForLocation(LOCATION_FOR_DOCUMENT_REQUEST_ID);
                     } else if (view.equals(dismisBtn)) {
                         dialogBuilder.dismiss();
+                        locationTracker.stopListenForLocation(LOCATION_FOR_DOCUMENT_REQUEST_ID);
                     }
                 }
             };
