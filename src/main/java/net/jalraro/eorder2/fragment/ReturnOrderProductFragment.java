@@ -323,6 +323,8 @@ public class ReturnOrderProductFragment extends BaseFragment implements NumberVa
             PackSize defaultPackSize = PackSize.findDefaultPackSize(loadedData.packSizes);
             if (defaultPackSize != null) {
                 quantityValueManager.setMultiplier(defaultPackSize.getPackSize());
+            } else if (!Utils.isCollectionEmpty(loadedData.packSizes)) {
+                quantityValueManager.setMultiplier(loadedData.packSizes.get(0).getPackSize());
             }
         }
 
@@ -406,6 +408,9 @@ public class ReturnOrderProductFragment extends BaseFragment implements NumberVa
     }
 
     private void onSubmitButtonClicked() {
+        if (loadedData.product == null || loadedData.document == null) {
+            return;
+        }
         // This removal matters because the loader appends a product that is not yet in the list.
         // Without it, submitting zero would store a zero-quantity entry.
         if (loadedData.product.getQuantity().compareTo(BigDecimal.ZERO) == 0) { // a product with zero quantity is removed from the document
