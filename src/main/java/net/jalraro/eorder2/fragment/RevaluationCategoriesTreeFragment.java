@@ -58,8 +58,8 @@ public class RevaluationCategoriesTreeFragment extends BaseCategoriesTreeFragmen
 
     @Override
     protected List<String> loadCheckedCategories(ObjectManager objectManager) {
-        // The document and its checked categories are computed once. A missing document returns
-        // null and leaves the field null, so the next call retries.
+        // The document and its checked categories are computed once per resume. A missing document
+        // returns null and leaves the field null, so the next call retries.
         if (document == null) {
             document = objectManager.getHelper().getRevaluationDocumentDao().selectRevaluationDocument(loadedArgument.documentId);
             if(document == null) {
@@ -67,7 +67,7 @@ public class RevaluationCategoriesTreeFragment extends BaseCategoriesTreeFragmen
             }
             else {
                 // Checked categories are derived from the ids of products already in the document.
-                // Later product changes are not picked up while the document stays cached.
+                // Later product changes are picked up on the next resume, which clears the cached document.
                 checkedCategoryIds = objectManager.getHelper().getCategoryDao()
                         .readCategoryIdsByProductIds(DocumentProductUtils
                                 .extractProductIdsFromProducts(document.getProducts()));
@@ -111,6 +111,7 @@ public class RevaluationCategoriesTreeFragment extends BaseCategoriesTreeFragmen
         setCatalogsBarVisibility(false);
         // Categories are reloaded on every resume so counts reflect changes made in the product
         // list.
+        document = null;
         startLoadingCategories();
     }
 
