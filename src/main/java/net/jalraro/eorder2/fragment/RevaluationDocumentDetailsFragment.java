@@ -124,6 +124,7 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
             // revaluationReasons than in the dialog.
             if (position == 0) {
                 document.setRevaluationReason(null);
+                document.setRevaluationReasonCode(null);
                 getObjectManager().getHelper().getRevaluationDocumentDao().replaceRevaluationDocument(document);
                 viewHolder.documentDetails.setVisibility(View.GONE);
             } else {
@@ -1139,6 +1140,8 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
                 return;
             }
 
+            progressViewChangingManager.endProgress();
+
             // A document not found in the database leaves the screen unchanged.
             if (loadedData == null || loadedData.revaluationDocument == null) {
                 return;
@@ -1147,7 +1150,6 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
             // loadedData must be assigned before onDocumentLoaded. That method and the reason
             // views read loadedData.decimalPoints and loadedData.revaluationReasons.
             RevaluationDocumentDetailsFragment.this.loadedData = loadedData;
-            progressViewChangingManager.endProgress();
             onDocumentLoaded(loadedData.revaluationDocument);
         }
 
