@@ -147,8 +147,6 @@ public class RevaluationOrderProductFragment extends BaseFragment
     @Override
     public void onStop() {
         super.onStop();
-        // Cancelling the loader stops onPostExecute from running after the fragment has stopped.
-        if (promotionsLoader != null) promotionsLoader.cancel(true);
     }
 
     @Override
@@ -192,12 +190,13 @@ public class RevaluationOrderProductFragment extends BaseFragment
 
         restoreWebComponent(savedInstanceState);
 
-        if (StringUtils.isEmpty(orderProduct.getName())) {
-            orderProduct.getProductId();
+        String productName = orderProduct.getName();
+        if (StringUtils.isEmpty(productName)) {
+            productName = orderProduct.getProductId();
         }
 
         CatalogUtils.setBackgroundPropertyToView(catalogCommonConfigs, viewHolder.catalogBackgroundBlock);
-        CatalogUtils.setCatalogPropertiesToTextView(catalogCommonConfigs, viewHolder.productName, orderProduct.getName());
+        CatalogUtils.setCatalogPropertiesToTextView(catalogCommonConfigs, viewHolder.productName, productName);
         CatalogUtils.addCatalogLogosToView(catalogs, viewHolder.catalogsContainer);
     }
 
@@ -254,6 +253,8 @@ public class RevaluationOrderProductFragment extends BaseFragment
         super.onDestroy();
         // The history view manager is disposed with the fragment.
         if (historySalesViewManager != null) historySalesViewManager.dispose();
+        // Cancelling the loader stops onPostExecute from running after the fragment is destroyed.
+        if (promotionsLoader != null) promotionsLoader.cancel(true);
     }
 
     @Override
@@ -680,7 +681,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
         if (isFocusedViewIsEditText) {
             selectedEditText = (EditText) getActivity().getCurrentFocus();
             selectionStart = selectedEditText.getSelectionStart();
-            selectionEnd = selectedEditText.getSelectionStart();
+            selectionEnd = selectedEditText.getSelectionEnd();
         }
 
         if (priceAdapter != null) priceAdapter.notifyDataSetChanged();
