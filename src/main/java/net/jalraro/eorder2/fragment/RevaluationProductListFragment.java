@@ -181,21 +181,24 @@ public class RevaluationProductListFragment extends BaseProductsListFragment {
 			boolean isPriceExist = false;
 			boolean isSaledProduct = false;
 
-			// A scan only opens a product if all three checks pass: the barcode maps to a product,
-			// that product has a price in this price list, and it has sales history at this sales
-			// point.
+			// A scan only opens a product if the barcode maps to a product, that product has a price
+			// in this price list, and, when the list is restricted by history, it has sales history
+			// at this sales point.
 			if (isProductExists) {
 				String priceListId = getArguments().getString("pricelist_id");
 				isPriceExist = getObjectManager().getHelper().getPriceDao().isPriceExistsForProduct(productId,
 						priceListId);
 			}
 			if (isPriceExist) {
-				// If no history data is available, isSaledProduct stays false and the scan shows
-				// the not-found message even for a priced product.
-				if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
+				// If the price list shows all its products or no history data is available, any
+				// priced product is accepted, matching the unrestricted list.
+				if (!priceList.isRevaluationShowAllPriceListProducts()
+						&& getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
 					String salesPointId = getArguments().getString("salespoint_id");
 					isSaledProduct = getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao()
 							.isHistorySaleExists(salesPointId, productId);
+				} else {
+					isSaledProduct = true;
 				}
 				if (isSaledProduct) {
 					gotoRevaluationOrderProductWindow(productId);
