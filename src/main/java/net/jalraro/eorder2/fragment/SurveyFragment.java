@@ -126,9 +126,11 @@ public class SurveyFragment extends BaseFragment implements DialogInterface.OnCl
         restoreDialogListeners();
 
         objectsInstanceRestorer.restore();
-        // The tracker is reused from the restorer when present. Only a new tracker registers the
-        // listener and seeds currentLocation.
-        locationTracker = (LocationTracker) objectsInstanceRestorer.getObject(KEY_LOCATION_TRACKER);
+        // The tracker is reused from this fragment or the restorer when present. Only a new tracker
+        // registers the listener and seeds currentLocation.
+        if (locationTracker == null) {
+            locationTracker = (LocationTracker) objectsInstanceRestorer.getObject(KEY_LOCATION_TRACKER);
+        }
         if (locationTracker == null) {
             locationTracker = new LocationTracker(getSalesApplication());
             LocationPickInstructions pickInstructions = new LocationPickInstructions(LOCATION_FOR_DOCUMENT_REQUEST_ID);
@@ -159,6 +161,7 @@ public class SurveyFragment extends BaseFragment implements DialogInterface.OnCl
 
         if (locationTracker != null) {
             locationTracker.dispose();
+            locationTracker = null;
         }
     }
 
