@@ -614,7 +614,7 @@ public class TaskFragment extends BaseFragment implements
         photosPagerAdapter.setOnPhotoImageButtonClickListener(onPhotoImageButtonClickListener);
         // Pages rebuilt by the pager after recreation are not made through getItem, so their
         // button listeners must be attached again here.
-        photosPagerAdapter.refreshFragmentListeners(viewHolder.photoPagerView.getId(), getFragmentManager());
+        photosPagerAdapter.refreshFragmentListeners(viewHolder.photoPagerView.getId(), getChildFragmentManager());
         viewHolder.photoPagerView.setAdapter(photosPagerAdapter);
         photosPagerAdapter.notifyDataSetChanged();
     }
