@@ -208,6 +208,7 @@ public class TaskResultFragment extends BaseFragment implements PhotoTaker.OnPho
             // taskModel. Closing is offered only for an open result of a task the user owns, or to
             // an admin.
             closeMenuItem.setVisible(dataLoaderResult.taskResult != null
+                    && dataLoaderResult.taskModel != null
                     && !dataLoaderResult.taskResult.isClosed
                     && (dataLoaderResult.taskModel.userId == getLogInPreferences().getUserId() || getLogInPreferences().getUser().isAdmin));
         } else {
@@ -812,7 +813,7 @@ public class TaskResultFragment extends BaseFragment implements PhotoTaker.OnPho
             ViewUtils.setVisibility(viewHolder.taskImgPager, !dataLoaderResult.taskModel.imageUrls.isEmpty());
         }
         taskImgAdapter.setOnPhotoImageButtonClickListener(onTaskImgButtonClickListener);
-        taskImgAdapter.refreshFragmentListeners(viewHolder.resultImgPager.getId(), getFragmentManager());
+        taskImgAdapter.refreshFragmentListeners(viewHolder.taskImgPager.getId(), getFragmentManager());
         viewHolder.taskImgPager.setSaveFromParentEnabled(false);
         viewHolder.taskImgPager.setAdapter(taskImgAdapter);
         taskImgAdapter.notifyDataSetChanged();
