@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,7 +20,7 @@ import java.util.WeakHashMap;
  * happens when list rows are reused.
  */
 public class EditTextChangedListener implements TextWatcher {
-    private static final Map<EditText, EditTextChangedListener> ATTACHED = new WeakHashMap<EditText, EditTextChangedListener>();
+    private static final Map<EditText, WeakReference<EditTextChangedListener>> ATTACHED = new WeakHashMap<EditText, WeakReference<EditTextChangedListener>>();
 
     /** True on the main thread while a listener handles a report. */
     private static boolean reporting;
@@ -33,7 +34,8 @@ public class EditTextChangedListener implements TextWatcher {
         this.context = context;
         this.editText = editText;
         this.lastText = editText.getText().toString();
-        EditTextChangedListener previous = ATTACHED.put(editText, this);
+        WeakReference<EditTextChangedListener> previousRef = ATTACHED.put(editText, new WeakReference<EditTextChangedListener>(this));
+        EditTextChangedListener previous = previousRef != null ? previousRef.get() : null;
         if (previous != null) {
             editText.removeTextChangedListener(previous);
         }
