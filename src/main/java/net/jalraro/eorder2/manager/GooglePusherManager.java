@@ -66,7 +66,7 @@ public class GooglePusherManager {
 	}
 	
 	/**
-	 * Registers again only if no stored registration id is available
+	 * Registers again only if no stored registration id is available for the current project number
 	 */
 	private void init(){
 		// Remembered so startIfNotYetStarted can detect a changed project number.
@@ -78,7 +78,7 @@ public class GooglePusherManager {
         	
 			// getRegistrationId also returns null when the stored app version differs, so an app
 			// update forces a new registration.
-			if (registartionId == null || registartionId.isEmpty()){
+			if (registartionId == null || registartionId.isEmpty() || !gcmProjectNumber.equals(preferencesManager.getProjectNumber())){
 				restart();
 			}
 	    }
@@ -113,6 +113,7 @@ public class GooglePusherManager {
 					msg = "Device registered, registration ID=" + registartionId;
 					// Reached only after a successful register. On an exception nothing is stored.
 					preferencesManager.storeRegistrationId(registartionId);
+					preferencesManager.storeProjectNumber(gcmProjectNumber);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				} catch (SecurityException ex) {
@@ -216,6 +217,7 @@ public class GooglePusherManager {
 		private final String PREF_APP_VERSION = "app_version";
 		private final String PREF_REGISTRATION_ID = "reg_id";
 		private final String PREF_IS_REGISTARTION_ID_SENDED_TO_API = "is_registration_id_sended_to_api";
+		private final String PREF_PROJECT_NUMBER = "project_number";
 		private final Context context;
 		
 		private GCMPreferencesManager(Context context) {
@@ -259,6 +261,16 @@ public class GooglePusherManager {
 			}
 			
 			return registrationId;
+		}
+		
+		private void storeProjectNumber(String projectNumber) {
+			SharedPreferences.Editor editor = getGCMPreferences().edit();
+			editor.putString(PREF_PROJECT_NUMBER, projectNumber);
+			editor.commit();
+		}
+		
+		private String getProjectNumber() {
+			return getGCMPreferences().getString(PREF_PROJECT_NUMBER, null);
 		}
 		
 		private SharedPreferences getGCMPreferences() {
