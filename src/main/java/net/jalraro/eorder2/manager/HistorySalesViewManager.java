@@ -99,8 +99,8 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
     }
 
     /**
-     * The pool is static and built once, from the first non-null parent; later parents are
-     * ignored. A null parent never creates a pool and returns null if none exists yet, which lets
+     * The pool is static and built from the first non-null parent, and rebuilt only when a parent
+     * from another context arrives. A null parent never creates a pool and returns null if none exists yet, which lets
      * clear() skip recycling.
      */
     private static HistorySalesRowItemPool getHistorySalesRowItemPool(ViewGroup parentView) {
@@ -108,7 +108,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
             return historySalesRowItemPool;
         }
 
-        if (historySalesRowItemPool == null) {
+        if (historySalesRowItemPool == null || historySalesRowItemPool.parentView.getContext() != parentView.getContext()) {
             historySalesRowItemPool = new HistorySalesRowItemPool(parentView);
         }
         return historySalesRowItemPool;
@@ -119,7 +119,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
             return historySalesTableItemPool;
         }
 
-        if (historySalesTableItemPool == null) {
+        if (historySalesTableItemPool == null || historySalesTableItemPool.parentView.getContext() != parentView.getContext()) {
             historySalesTableItemPool = new HistorySalesTableItemPool(parentView);
         }
         return historySalesTableItemPool;
@@ -151,6 +151,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
      * first load.
      */
     public void setManualHistorySalesToDisplayFirst(List<HistorySale> manualHistorySalesToDisplayFirst) {
+        this.manualHistorySalesToDisplayFirst = manualHistorySalesToDisplayFirst;
         this.loadedData.historySales = manualHistorySalesToDisplayFirst;
         if (manualHistorySalesToDisplayFirst == null) {
             this.colapsedListSize = 0;
@@ -234,7 +235,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         // Rows already present, from an earlier load or a manual list, are drawn as they are
         // without querying again.
         if (loadedData.historySales != null && !loadedData.historySales.isEmpty()) {
-            draw();
+            notifyDataSetChanged();
             return;
         }
 
@@ -262,7 +263,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
             rowItemViews.clear();
         }
         if (getHistorySalesTableItemPool(null) != null) {
-            getHistorySalesTableItemPool(null).recyclePoolItems(rowItemViews);
+            getHistorySalesTableItemPool(null).recyclePoolItems(tableLayoutViews);
             tableLayoutViews.clear();
         }
         mainLayout.removeAllViews();
@@ -321,6 +322,9 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         }
 
         TableLayout historySalesTableLayout = (TableLayout) tableLayout.findViewById(R.id.tl_history_sales);
+        // A pooled table still holds the divider and expand button of its last use; only the
+        // titles row stays.
+        historySalesTableLayout.removeViews(1, historySalesTableLayout.getChildCount() - 1);
         for (HistorySale historySale : loadedData.historySales) {
             View rowItem = getHistorySalesRowItemPool(tableLayout).obtainPoolItem();
             rowItemViews.add(rowItem);
@@ -446,6 +450,14 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
     }
 
     public void notifyDataSetChanged() {
+        if (getHistorySalesRowItemPool(null) != null) {
+            getHistorySalesRowItemPool(null).recyclePoolItems(rowItemViews);
+        }
+        rowItemViews.clear();
+        if (getHistorySalesTableItemPool(null) != null) {
+            getHistorySalesTableItemPool(null).recyclePoolItems(tableLayoutViews);
+        }
+        tableLayoutViews.clear();
         if (mainLayout != null) {
             mainLayout.removeAllViews();
         }
