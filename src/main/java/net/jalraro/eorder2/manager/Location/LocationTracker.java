@@ -148,6 +148,7 @@ public class LocationTracker implements Disposable
         }
         catch (IllegalArgumentException e) {
             // On failure the request is dropped without notifying anyone.
+            stopListening(instructions.requestId);
             removeRequest(instructions.requestId);
             CrashReporter.sendException(e);
         }
@@ -228,6 +229,7 @@ public class LocationTracker implements Disposable
         if (instructions.intentToFire != null) {
             instructions.intentToFire.putExtra(SEND_ARG_INSTRUCTIONS, instructions);
             // Error broadcasts carry the reason's enum name instead of a location.
+            instructions.intentToFire.removeExtra(SEND_ARG_LOCATION);
             instructions.intentToFire.putExtra(SEND_ARG_ERROR, reason.name());
 
             context.sendBroadcast(instructions.intentToFire);
@@ -340,7 +342,7 @@ public class LocationTracker implements Disposable
         @Override
         public void run() {
             DataContainer container;
-            synchronized (dataContainersMap) {
+            synchronized (LocationTracker.this) {
                 container = dataContainersMap.get(requestId);
                 if (container == null) {
                     // The request was gone before the timer fired. This is reported, not thrown.
