@@ -154,6 +154,10 @@ public class NumberValueManager {
             // A value that is in range and unrestricted is stored as given.
             if (!isValueCanBeSettedWithoutMultiplierRestriction()) {
                 value = BigDecimal.valueOf(Utils.roundUp(value, multiplier));
+                if (value.doubleValue() > maxValue.doubleValue()) {
+                    value = isMaxValueRestrictedByMultiplier()
+                            ? BigDecimal.valueOf(Utils.roundDown(maxValue, multiplier)) : maxValue;
+                }
             }
         }
         this.value = value;
