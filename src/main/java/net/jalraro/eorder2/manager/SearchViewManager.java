@@ -98,7 +98,9 @@ public class SearchViewManager implements SearchView.OnQueryTextListener, Search
 	    // unchanged.
 	    unregisterSearchViewListeners();
 	    searchView.setQuery(text, commitSearch);
-	    registerSearchViewListeners();
+	    if (isEnabled) {
+		registerSearchViewListeners();
+	    }
 	}
     }
 
@@ -180,7 +182,9 @@ public class SearchViewManager implements SearchView.OnQueryTextListener, Search
 		searchView.setQuery(searchText, false);
 		// Expanded only when restored text is non-empty.
 		searchView.setIconified(Utils.isStringEmpty(searchText));
-		registerSearchViewListeners();
+		if (isEnabled) {
+		    registerSearchViewListeners();
+		}
 		removeFocus();
 	    }
 	}
