@@ -131,11 +131,11 @@ public class CustomKpiViewBuilder {
             // "???" is a placeholder detected by string equality, so it must be spelled
             // identically everywhere in this method.
             if (itemValue.equals("???") && !valuePrevMonth.equals("???")) { // only the previous period has a value
-                arrowForKpi = !customKpiData.isBold ? arrowUp : arrowUpBold;
+                arrowForKpi = !customKpiData.isBold ? arrowDown : arrowDownBold;
                 if (!customKpiData.isInversed) {
-                    colorForKpi = colorPositive;
-                } else {
                     colorForKpi = colorNegative;
+                } else {
+                    colorForKpi = colorPositive;
                 }
             }
 
