@@ -133,17 +133,17 @@ public class ImageTransformer
             exif = new ExifInterface(sourcePath);
 
             // degrees, minutes and thousandths of seconds as EXIF rationals
-            int degrees = (int)Math.floor(location.getLatitude());
+            int degrees = (int)Math.floor(Math.abs(location.getLatitude()));
             // Example: latitude 48.8566 gives 48 degrees and floor(0.8566*60)=51 minutes. The
             // rest, 0.0066 degrees, is 23760/1000 s, which is "48/1,51/1,23760/1000".
-            int minutes = (int)Math.floor((location.getLatitude() - degrees) * 60);
-            int seconds = (int)((location.getLatitude() - (degrees + minutes / 60.0)) * 3600000);
+            int minutes = (int)Math.floor((Math.abs(location.getLatitude()) - degrees) * 60);
+            int seconds = (int)((Math.abs(location.getLatitude()) - (degrees + minutes / 60.0)) * 3600000);
 
             String lat = "" + degrees + "/1," + minutes + "/1," + seconds + "/1000";
 
-            degrees = (int)Math.floor(location.getLongitude());
-            minutes = (int)Math.floor((location.getLongitude() - degrees) * 60);
-            seconds = (int)((location.getLongitude() - (degrees + minutes / 60.0)) * 3600000);
+            degrees = (int)Math.floor(Math.abs(location.getLongitude()));
+            minutes = (int)Math.floor((Math.abs(location.getLongitude()) - degrees) * 60);
+            seconds = (int)((Math.abs(location.getLongitude()) - (degrees + minutes / 60.0)) * 3600000);
 
             String lon = "" + degrees + "/1," + minutes + "/1," + seconds + "/1000";
 
@@ -188,10 +188,16 @@ public class ImageTransformer
         try
         {
             FileOutputStream output = new FileOutputStream(new File(srcPath));
-            // Re-encodes as JPEG at quality 75, whatever the source format was.
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, output);
-            output.flush();
-            output.close();
+            try
+            {
+                // Re-encodes as JPEG at quality 75, whatever the source format was.
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, output);
+                output.flush();
+            }
+            finally
+            {
+                output.close();
+            }
         }
         catch(IOException ex)
         {
