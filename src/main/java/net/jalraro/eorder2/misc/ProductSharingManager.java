@@ -55,7 +55,7 @@ public class ProductSharingManager
 		// price appended.
 		for (SharedPriceList.SharedPriceListNewPrice newSharedPriceTemp : newSharedPrices)
 		{
-			if (newSharedPriceTemp.getProductId().contains(newSharedPrice.getProductId()))
+			if (newSharedPriceTemp.getProductId().equals(newSharedPrice.getProductId()))
 			{
 				newSharedPriceTemp.setPrice(newSharedPrice.getPrice());
 				return;
@@ -72,7 +72,7 @@ public class ProductSharingManager
 		}
 		for (SharedPriceList.SharedPriceListNewPrice newSharedPriceTemp : newSharedPrices)
 		{
-			if (newSharedPriceTemp.getProductId().contains(newSharedPrice.getProductId()))
+			if (newSharedPriceTemp.getProductId().equals(newSharedPrice.getProductId()))
 			{
 				newSharedPrices.remove(newSharedPriceTemp);
 				// The break is required because removing inside a for-each loop would throw
@@ -112,6 +112,7 @@ public class ProductSharingManager
 				List<String> imgUrlsTemp = productImage.getImgUrls();
 				imgUrlsTemp = imgUrlsTemp == null ? new ArrayList<String>() : imgUrlsTemp;
 				imgUrlsTemp.addAll(imgUrls);
+				productImage.setImgUrls(imgUrlsTemp);
 				return;
 			}
 		}
@@ -193,6 +194,7 @@ public class ProductSharingManager
 		if (categoryIdProductIds.containsKey(categoryId) && productIds != null)
 		{
 			List<String> productIdsTemp = categoryIdProductIds.get(categoryId);
+			productIdsTemp = productIdsTemp == null ? new ArrayList<String>() : productIdsTemp;
 			productIdsTemp.addAll(productIds);
 			categoryIdProductIds.put(categoryId, productIdsTemp);
 		}
@@ -273,9 +275,9 @@ public class ProductSharingManager
 			}
 			else
 			{
-				// Stops at the first returned category that is not tracked; any remaining
-				// categories are skipped.
-				break;
+				// Skips a returned category that is not tracked; the remaining
+				// categories are still processed.
+				continue;
 			}
 		}
 		if (!CollectionUtils.isEmpty(productIdsRemovalAll))
