@@ -131,10 +131,10 @@ public class RevaluationDocumentRequest {
         this.revaluationReasonCode = returnDocument.getRevaluationReasonCode();
         this.subTotal = RevaluationDocumentUtils.getSubTotalSum(returnDocument);
         this.total = RevaluationDocumentUtils.getTotalSum(returnDocument);
-        // Taxes are derived as total minus subtotal, rounded to 7 significant digits (HALF_EVEN).
-        // For example, 1234567.89 minus 1000000.00 gives 234567.89, which becomes 234567.9. Both
+        // Taxes are derived as total minus subtotal, without rounding.
+        // For example, 1234567.89 minus 1000000.00 gives 234567.89. Both
         // sums must be non-null.
-        this.taxes = total.subtract(subTotal, MathContext.DECIMAL32);
+        this.taxes = total.subtract(subTotal);
         this.start = returnDocument.getStart();
         // Finish is stamped when the request is built, while start comes from the document.
         this.finish = new Date();
