@@ -28,7 +28,7 @@ public class AmazonREST {
     /**
      * Written as the Cache-Control max-age, which is counted in seconds.
      */
-    private static final int EXPIRATION_TIME = 630720000;
+    private static final int EXPIRATION_TIME = 63072000;
 
     public AmazonREST(Context context) {
         this.context = context;
@@ -98,7 +98,7 @@ public class AmazonREST {
             if (path.charAt(0) == '/') {
                 path.deleteCharAt(0);
             }
-            if (path.charAt(path.length() - 1) != '/') {
+            if (path.length() > 0 && path.charAt(path.length() - 1) != '/') {
                 path.append("/");
             }
         }
