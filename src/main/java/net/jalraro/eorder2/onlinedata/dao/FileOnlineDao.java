@@ -24,7 +24,7 @@ public class FileOnlineDao extends BaseEorderApiOnlineDao {
     /**
      * Written as the Cache-Control max-age, counted in seconds.
      */
-    private static final int EXPIRATION_TIME = 630720000;
+    private static final int EXPIRATION_TIME = 63072000;
 
 
     public FileOnlineDao(Context context) {
