@@ -222,7 +222,7 @@ public interface EorderService {
     @GET("/users/{userid}.json")
     User getUser(@Path("userid") int userId);
 
-    @PUT("/users.{userid}.json")
+    @PUT("/users/{userid}.json")
     Object putUser(@Path("userid") String userId, @Body Map<String, Object> param);
 
     /**
