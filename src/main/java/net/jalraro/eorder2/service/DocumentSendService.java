@@ -314,6 +314,7 @@ public class DocumentSendService extends IntentService {
             this.id = extras.getString(ARG_ID);
 
             String imagesJson = extras.getString(ARG_IMAGES_TO_SEND);
+            this.imagesToSend = null;
             if (!Utils.isStringEmpty(imagesJson)) {
                 try {
                     // A malformed image list is reported, and the document is sent without
@@ -323,6 +324,10 @@ public class DocumentSendService extends IntentService {
                     CrashReporter.sendException(e);
                 }
             }
+
+            this.documentType = null;
+            this.additionalData = null;
+            this.sendForApproval = false;
 
             if (extras.containsKey(ARG_DOCUMENT_TYPE)) {
                 // A name that is not a DocumentType constant makes valueOf throw, which ends this
