@@ -52,6 +52,12 @@ public class DocumentsOutBoxService extends IntentService {
     private SalesApplication application;
 
     /**
+     * Set when this instance is destroyed, so its own loop exits even if a later run clears
+     * canceled.
+     */
+    private volatile boolean destroyed;
+
+    /**
      * True only while the loop is waiting on an unhealthy account. Other threads read it through
      * isSuspended.
      */
@@ -92,6 +98,7 @@ public class DocumentsOutBoxService extends IntentService {
     public void onDestroy() {
         // The loop tests this only at the start of each pass, so a pass or sleep under way
         // finishes first.
+        destroyed = true;
         setCanceled(true);
 
         super.onDestroy();
@@ -127,7 +134,7 @@ public class DocumentsOutBoxService extends IntentService {
     }
 
     private void runSendDocumentsTask() {
-        while (!isCanceled()) {
+        while (!isCanceled() && !destroyed) {
             SalesApplication application = (SalesApplication) this.getApplication();
             // The account check comes before the connectivity check, and only this wait marks the
             // service suspended.
@@ -174,6 +181,10 @@ public class DocumentsOutBoxService extends IntentService {
             // sooner.
             smartSleep.setTimeToSleep(DEFAULT_LOOP_SLEEP_TIME);
             smartSleep.sleep();
+        }
+
+        if (isCanceled()) {
+            suspended.set(false);
         }
 
         MLog.d(LOG_TAG, "Exiting from loop");
