@@ -118,8 +118,11 @@ public class SyncService extends Service {
         MLog.i(LOG_TAG, "onStartCommand");
 
         // With START_STICKY the system may restart the service with a null intent, so there are no
-        // instructions to act on.
-        if (intent == null) return START_STICKY;
+        // instructions to act on and no sync to continue, so the service stops.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_STICKY;
+        }
 
         SyncServiceInstructions syncServiceInstructions = intent.getParcelableExtra(ARG_SYNC_INSTRUCTIONS);
         if (syncServiceInstructions == null) {
