@@ -122,10 +122,11 @@ public class AdditionalHistorySyncJob extends BaseSyncJob {
         previousUpdateInc = HistoryUtils.getHighestUpdatedInc(histories);
 
         HistoryUtils.removeHistoriesWithUnknownTypes(histories);
-        // If every history had an unknown type, History is removed from the state and the higher
-        // inc read above is not saved.
+        // If every history had an unknown type, the higher inc read above is saved and the next
+        // page is queued.
         if (Utils.isCollectionEmpty(histories)) {
-            syncStateHolder.removeClassToSyncForSalesPoint(History.class);
+            syncStateHolder.addClassUpdateIncToSyncForSalesPoint(History.class, previousUpdateInc);
+            syncJobManager.addJob(new AdditionalHistorySyncJob(application, syncJobManager, instructions));
             return;
         }
 
@@ -154,8 +155,7 @@ public class AdditionalHistorySyncJob extends BaseSyncJob {
         }
 
         // The job queues a copy of itself after each stored page. The loop ends only when the
-        // server returns nothing, or nothing of a known type, and that drops History from the sync
-        // state.
+        // server returns nothing, and that drops History from the sync state.
         syncJobManager.addJob(new AdditionalHistorySyncJob(application, syncJobManager, instructions));
     }
 
