@@ -213,7 +213,7 @@ public class CommonObjectSyncJob extends Job {
                 mapTableDatabase.beginTransactionNonExclusive();
                 try {
                     additionalSyncStateHolder.addDivisionIdsToSyncAdditionally(divisionIds);
-                    additionalSyncStateHolder.addClassesUpdateIncsToSyncWithPriceLists(
+                    additionalSyncStateHolder.addClassesUpdateIncsToSyncWithDivisions(
                             generateClassesUpdateIncsToSyncForDivisions());
                     additionalSyncStateHolder.addDivisionIdsToDelete(divisionIdsToDelete);
                     mapTableDatabase.setTransactionSuccessful();
