@@ -24,7 +24,7 @@ import net.jalraro.eorder2.util.Utils;
 
 /**
  * Downloads custom KPIs as a chain of jobs. Each job hands its ContentPreparer and Parameters to
- * the next. The next page is requested while the current one is written.
+ * the next. The next page is requested once the current one is written.
  */
 public class CustomKpiSyncJob extends BaseSyncJob {
     private static final int MAX_TURNOVER_AGE_IN_DAYS = 90;
@@ -42,7 +42,7 @@ public class CustomKpiSyncJob extends BaseSyncJob {
     private final long atomicId = Utils.getLongCounter();
 
     /**
-     * One instance is shared along the chain and mutated: updatedInc is advanced after each page.
+     * Each job of the chain hands a new instance to the next, with updatedInc advanced after each page.
      */
     private static class Parameters {
         public int updatedInc = 0;
@@ -134,13 +134,8 @@ public class CustomKpiSyncJob extends BaseSyncJob {
         }
 
         updatedInc = Entity.getHigtestUpdatedInc(customKpis);
-        // Advancing params before building the second loader makes the preload ask for the page
-        // after this one.
-        params.updatedInc = updatedInc;
-
-        // Preload the next page while the current one is written to the database
-        CustomKpiContentLoader contentLoader2 = new CustomKpiContentLoader(application.getObjectManager(), params);
-        contentPreparer.prepareContent(CustomKpiModel.class.getSimpleName(), contentLoader2);
+        // The next page gets its own params, so a retry of this job still asks for this page.
+        Parameters nextParams = new Parameters(updatedInc, params.fromDate, params.showDeleted);
 
         SpeedLogger.getInstance().start(atomicId + ", db, " + CustomKpiModel.class.getSimpleName());
         // The new cursor and the rows are written in one transaction.
@@ -154,8 +149,12 @@ public class CustomKpiSyncJob extends BaseSyncJob {
             SpeedLogger.getInstance().finish(atomicId + ", db, " + CustomKpiModel.class.getSimpleName());
         }
 
+        // Preload the next page once the current one is written to the database
+        CustomKpiContentLoader contentLoader2 = new CustomKpiContentLoader(application.getObjectManager(), nextParams);
+        contentPreparer.prepareContent(CustomKpiModel.class.getSimpleName(), contentLoader2);
+
         // Passes on the preparer holding the preload and the advanced params.
-        syncJobManager.addJob(new CustomKpiSyncJob(application, syncJobManager, contentPreparer, params));
+        syncJobManager.addJob(new CustomKpiSyncJob(application, syncJobManager, contentPreparer, nextParams));
 
         SpeedLogger.getInstance().finish(atomicId + ", job, " + CustomKpiModel.class.getSimpleName());
     }
