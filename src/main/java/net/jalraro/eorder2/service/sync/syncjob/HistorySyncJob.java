@@ -108,6 +108,7 @@ public class HistorySyncJob extends BaseSyncJob {
         int maxAgeInDays = application.getSettingsPreferences().getSettings().isManufacturerUser ? MAX_HISTORY_AGE_IN_DAYS_FOR_MANUFACTURERS : MAX_HISTORY_AGE_IN_DAYS;
         //read data depending on update counter
         /////////////////////////////////////////////////////////////////////
+        final Parameters nextParams;
         {
             // The date limit applies only to a first-ever sync. Once a counter is stored, fromDate
             // stays null and paging goes by counter alone.
@@ -157,18 +158,11 @@ public class HistorySyncJob extends BaseSyncJob {
             //prepare new params
             {
                 // The highest counter in this page becomes the cursor. The next loader and the
-                // next job share this params object.
+                // next job share a new params object, so this job's params still point at this page.
                 final int latestUpdateInc = HistoryUtils.getHighestUpdatedInc(responseData.history);
-                params.updatedInc = latestUpdateInc;
-            }
-
-            //load next
-            {
-                final HistoryContentLoader nextContentLoader = new HistoryContentLoader(application.getObjectManager(), params);
-
-                // Requests the next page before this page is written, so the download overlaps the
-                // database work.
-                contentPreparer.prepareContent(History.class.getSimpleName(), nextContentLoader);
+                nextParams = new Parameters(latestUpdateInc, params.fromDate);
+                nextParams.syncOnlyUserHistory = params.syncOnlyUserHistory;
+                nextParams.userId = params.userId;
             }
 
             //prepare opened document details
@@ -204,7 +198,7 @@ public class HistorySyncJob extends BaseSyncJob {
             }
 
             //insert/delete into db in transaction
-            final int latestUpdatedInc = params.updatedInc;
+            final int latestUpdatedInc = nextParams.updatedInc;
             // The counter, inserts, closes, updates and removals commit together. On failure none
             // of them is kept and the page is fetched again.
             dbw.beginTransactionNonExclusive();
@@ -242,11 +236,20 @@ public class HistorySyncJob extends BaseSyncJob {
 
                 dbw.endTransaction();
             }
+
+            //load next
+            {
+                final HistoryContentLoader nextContentLoader = new HistoryContentLoader(application.getObjectManager(), nextParams);
+
+                // Requests the next page after this page is written, so a failed write is
+                // retried against this page.
+                contentPreparer.prepareContent(History.class.getSimpleName(), nextContentLoader);
+            }
         }
         /////////////////////////////////////////////////////////////////////
         //loading next page
         {
-            final HistorySyncJob nextJob = new HistorySyncJob(application, syncJobManager, contentPreparer, instructions, params);
+            final HistorySyncJob nextJob = new HistorySyncJob(application, syncJobManager, contentPreparer, instructions, nextParams);
             syncJobManager.addJob(nextJob);
         }
 
@@ -370,7 +373,7 @@ public class HistorySyncJob extends BaseSyncJob {
     }
 
     /**
-     * A mutable object shared by the current job, its loaders and the follow-up job.
+     * The page asked for by one job and its loaders. The follow-up job gets a new instance.
      */
     private static class Parameters {
 
