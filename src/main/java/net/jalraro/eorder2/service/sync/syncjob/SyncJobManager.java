@@ -150,8 +150,7 @@ public class SyncJobManager extends SmartJobManager {
     }
 
     /**
-     * Runs on whichever thread calls it. The full sync phases call it from the background thread
-     * on error, and onPostExecute calls it on the main thread.
+     * Runs on whichever thread calls it. onPostExecute calls it on the main thread.
      */
     public void fireOnSyncFinishedListener() {
         if (onSyncFinishedListener != null)
@@ -159,14 +158,10 @@ public class SyncJobManager extends SmartJobManager {
     }
 
     /**
-     * If an exception happened, fires onSyncFinishedListener and returns true.
+     * Returns true if an exception happened. The listener then fires from onPostExecute.
      */
     private boolean fireOnSyncFinishedListenerIfException() {
-        if (requestException != null) {
-            fireOnSyncFinishedListener();
-            return true;
-        }
-        return false;
+        return requestException != null;
     }
 
     public void onExceptionInJobHappened(Throwable e) {
@@ -288,8 +283,8 @@ public class SyncJobManager extends SmartJobManager {
         }
 
         private void start11SyncState() {
-            // On error this fires the listener and stops the chain. Settings and the main sync are
-            // then skipped.
+            // On error this stops the chain. Settings and the main sync are then skipped, and the
+            // listener fires from onPostExecute.
             if (fireOnSyncFinishedListenerIfException())
                 return;
 
