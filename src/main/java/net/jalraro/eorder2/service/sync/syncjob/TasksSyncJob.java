@@ -94,16 +94,10 @@ public class TasksSyncJob extends BaseSyncJob {
         }
 
         // The next position is the highest updatedInc in the page. For example, items with 120,
-        // 135 and 128 give 135. params is changed in place and shared with the prefetch loader and
-        // the next job.
+        // 135 and 128 give 135. A new Parameters carries it to the prefetch loader and the next
+        // job.
         int nextUpdatedInc = Entity.getHigtestUpdatedInc(result.tasks);
-        params.updatedInc = nextUpdatedInc;
-
-        // Preload the next page while the current one is being stored
-        TasksContentLoader prepareContentLoader = new TasksContentLoader(application.getObjectManager(), params);
-        // The next page starts loading before this one is written, so the network request overlaps
-        // the database transaction.
-        contentPreparer.prepareContent(TaskModel.class.getSimpleName(), prepareContentLoader);
+        Parameters nextParams = new Parameters(nextUpdatedInc, params.showDeleted);
 
         // Tasks flagged deleted are still written by insertOrReplace. Only their documents are
         // removed.
@@ -120,7 +114,13 @@ public class TasksSyncJob extends BaseSyncJob {
             dbw.endTransaction();
         }
 
-        syncJobManager.addJob(new TasksSyncJob(application, syncJobManager, contentPreparer, params));
+        // Preload the next page once the current one is stored
+        TasksContentLoader prepareContentLoader = new TasksContentLoader(application.getObjectManager(), nextParams);
+        // The next page starts loading only after this one is committed, so the network request
+        // runs while the follow-up job is queued.
+        contentPreparer.prepareContent(TaskModel.class.getSimpleName(), prepareContentLoader);
+
+        syncJobManager.addJob(new TasksSyncJob(application, syncJobManager, contentPreparer, nextParams));
         SpeedLogger.getInstance().finish(TaskModel.class.getSimpleName());
     }
 
