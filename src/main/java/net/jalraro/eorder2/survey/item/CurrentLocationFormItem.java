@@ -35,9 +35,12 @@ public class CurrentLocationFormItem extends BaseFormItem<SmartLocation> impleme
         public void onLocationGot( LocationTracker locationTracker, LocationPickInstructions instructions,
                                    final Location location )
         {
-            // The stored value is replaced even when location is null. In that case the
-            // coordinates text keeps its old content.
-            CurrentLocationFormItem.this.location = new SmartLocation( location );
+            // The stored value is replaced only when location is not null. Otherwise the
+            // stored value and the coordinates text keep their old content.
+            if ( location != null )
+            {
+                CurrentLocationFormItem.this.location = new SmartLocation( location );
+            }
 
             activity.runOnUiThread( new Runnable()
             {
