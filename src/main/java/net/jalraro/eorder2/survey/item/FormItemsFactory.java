@@ -68,7 +68,7 @@ public class FormItemsFactory {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // The input type has no multi-line flag, so TextView switches the field to single-line
         // here.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // This must come after setInputType, or the single-line mode set there would stay. The
         // field grows to 10 lines, then scrolls.
