@@ -58,6 +58,7 @@ public class CustomerListAdapter extends BaseAdapter {
     private Settings settings;
     private SalesApplication app;
     private MyTask task;
+    private List<String> selectedTagIds;
     private boolean showDetailsLine = false;
     private List<Date> visitDates;
     private boolean showExpiringTasks = false;
@@ -416,6 +417,7 @@ public class CustomerListAdapter extends BaseAdapter {
             task.cancel(true);
         }
         hasMoreData = true;
+        this.selectedTagIds = selectedTagIds;
         SmartLocation currentSmartLocation = null;
         // A location is passed to the query only for distance sorting; other sort types get null.
         if (sortType == SalesPointDao.CustomersSortType.BY_DISTANCE) {
@@ -436,7 +438,7 @@ public class CustomerListAdapter extends BaseAdapter {
                 }
                 // The offset is the number of rows already held, e.g. 40 loaded rows make the next
                 // page start at row 40.
-                task = new MyTask(query, currentSmartLocation, limit, getCount(), resetData, visitDates, tasksFilterState, null);
+                task = new MyTask(query, currentSmartLocation, limit, getCount(), resetData, visitDates, tasksFilterState, selectedTagIds);
                 task.execute();
             }
         }
