@@ -346,6 +346,8 @@ public class DocumentAdapter extends BaseAdapter {
 		
 		if((!Utils.isStringEmpty(document.getSource()))) {
 			viewHolder.documentSource.setText(document.getSource());
+		} else {
+			viewHolder.documentSource.setText("");
 		}
 		
 		final DocumentType documentType = document.getDocumentType();
@@ -426,11 +428,11 @@ public class DocumentAdapter extends BaseAdapter {
 			viewHolder.documentDetails1.setText(document.getComment());
 		}
 
-		if (this.isCustomerActivity) {
+		if (this.isCustomerActivity && document.getLastModifiedDate() != null) {
 			viewHolder.clientNameOrDate.setText(this.dateFormat.format(document.getLastModifiedDate()));
 		}
 		
-		viewHolder.documentDetails2.setText(this.dateAgoFormatter.format(document.getLastModifiedDate()));
+		viewHolder.documentDetails2.setText(document.getLastModifiedDate() != null ? this.dateAgoFormatter.format(document.getLastModifiedDate()) : "");
 		// Listed surveys use the listed-form icon. On the customer screen they show their comment
 		// as the title. Other surveys show the generic survey name and icon.
 		if (document.isListed()) {
@@ -466,6 +468,8 @@ public class DocumentAdapter extends BaseAdapter {
 		if (!document.getImageLocations().isEmpty()) {
 			final String imagePath = ImageLocationUtils.mergeImageLocation((ImageLocation) document.getImageLocations().get(0));
 			PicassoUtils.fitCenterCropImageToImageViewByComposedUrl(this.application, imagePath, viewHolder.imageView);
+		} else {
+			viewHolder.imageView.setImageResource(R.drawable.ic_no_image);
 		}
 
 		if (!Utils.isStringEmpty(document.getClientName())) {
@@ -599,6 +603,10 @@ public class DocumentAdapter extends BaseAdapter {
 		// Shown again first because a recycled row may have been hidden by an earlier NEW
 		// document. NEW is the only state that hides the container.
 		container.setVisibility(View.VISIBLE);
+		if (documentState == null) {
+			image.setImageDrawable(null);
+			return;
+		}
 		switch (documentState) {
 			case NEW:
 				container.setVisibility(View.GONE);
