@@ -1069,7 +1069,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
         List<String> imgUrls = new ArrayList<>(0);
 
         if (documentProduct != null && !CollectionUtils.isEmpty(documentProduct.getImgUrls())) {
-            imgUrls = documentProduct.getImgUrls();
+            imgUrls = new ArrayList<>(documentProduct.getImgUrls());
         }
 
         if (productSharingManager != null) {
@@ -1124,13 +1124,13 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
 
             // The normal background is kept when there is no cart entry or the entry has the first
             // reason. Any other reason turns the button red.
-            if (op == null || op.getOOSReason().oosReasonId.equals(firstOOSReason.oosReasonId)) {
+            if (op == null || op.getOOSReason() == null || op.getOOSReason().oosReasonId.equals(firstOOSReason.oosReasonId)) {
                 oosButton.setBackgroundResource(R.drawable.v3_button_bg_selector);
             } else {
                 oosButton.setBackgroundResource(R.drawable.v3_button_bg_selector_red);
             }
 
-            if (op != null) {
+            if (op != null && op.getOOSReason() != null) {
                 oosButton.setText(op.getOOSReason().name);
             } else if (!oosReasons.isEmpty()) {
                 oosButton.setText(firstOOSReason.name);
@@ -1144,7 +1144,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                 public void onClick(View view) {
                     if (onOOSReasonChangedListener != null) {
                         OOSReason oosReason = null;
-                        if (op != null) {
+                        if (op != null && op.getOOSReason() != null) {
 
                             if (op.getOOSReason().oosReasonId.equals(firstOOSReason.oosReasonId)) {
                                 oosReason = secondOOSReason;
@@ -1313,7 +1313,12 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
 
                     if (!hasFocus) {
                         if (s != null && s.length() > 0) {
-                            BigDecimal price = new BigDecimal(s).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+                            BigDecimal price;
+                            try {
+                                price = new BigDecimal(s).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             onPriceCheckPriceChangedListener.onPriceCheckPriceChangedListener(product, price);
                             // Entering a price also marks the product as selected for sharing if
@@ -1339,10 +1344,14 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                     }
 
                     // Enter pressed down commits the same way as losing focus.
-                    if (keyCode == EditorInfo.IME_ACTION_DONE
-                            || ((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                    if ((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         if (s != null && s.length() > 0) {
-                            BigDecimal price = new BigDecimal(s).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+                            BigDecimal price;
+                            try {
+                                price = new BigDecimal(s).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+                            } catch (NumberFormatException e) {
+                                return false;
+                            }
                             onPriceCheckPriceChangedListener.onPriceCheckPriceChangedListener(product, price);
                             if (viewHolder != null && !viewHolder.checkBox.isChecked()) {
                                 checkBoxClickListener(viewHolder.checkBox, product, op, viewHolder);
@@ -1414,7 +1423,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                     discountPercent = CalculationUtils.getPercentDiferenceBetweenPrices(product.getPrice().getPrice(), promotionPrice);
                 }
 
-                if (discountPercent != null) {
+                if (discountPercent != null && product.getPrice() != null) {
                     TextViewUtils.setPriceWithDiscountAndPercentWithPrefix(priceView, application.getString(R.string.price) + ": ", product.getPrice().getPrice(), discountPercent, priceNumberFormat);
                 } else if (product.getPrice() != null) {
                     priceView.setText(application.getString(R.string.price) + ": " + priceNumberFormat.format(product.getPrice().getPrice().doubleValue()));
@@ -1510,7 +1519,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
     @Override
     public int getCount() {
         if (showOnlyCartProducts) {
-            return cart.size();
+            return documentProducts.size();
         }
 
         return getProducts().size();
@@ -1738,6 +1747,9 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
             if (reloadItems) {
                 getProducts().clear();
                 productsMap.clear();
+                if (historySalesMap != null) {
+                    historySalesMap.clear();
+                }
             }
 
             setLoading(false);
