@@ -274,11 +274,11 @@ public class DocumentProductsWithStaticViewsAdapter extends BaseAdapter {
                 // load product price
                 final BigDecimal priceSum;
                 // The special price takes precedence over the base price, and both need a
-                // quantity. DECIMAL32 keeps 7 significant digits, so 123456.78 × 1 gives 123456.8.
+                // quantity. The product is exact, so 123456.78 × 1 gives 123456.78.
                 if (product.getSpecialPrice() != null && product.getQuantity() != null) {
-                    priceSum = product.getQuantity().multiply(product.getSpecialPrice(), MathContext.DECIMAL32);
+                    priceSum = product.getQuantity().multiply(product.getSpecialPrice(), MathContext.UNLIMITED);
                 } else if (product.getBasePrice() != null && product.getQuantity() != null) {
-                    priceSum = product.getQuantity().multiply(product.getBasePrice(), MathContext.DECIMAL32);
+                    priceSum = product.getQuantity().multiply(product.getBasePrice(), MathContext.UNLIMITED);
                 } else {
                     priceSum = null;
                 }
@@ -305,7 +305,7 @@ public class DocumentProductsWithStaticViewsAdapter extends BaseAdapter {
 
 
                 // load product problem
-                if (product.getErrorMessage() != null) {
+                if (!StringUtils.isEmpty(product.getErrorMessage())) {
                     viewHolder.productDetails2.setText(product.getErrorMessage());
                     viewHolder.productDetails2.setVisibility(View.VISIBLE);
                 } else {
@@ -357,7 +357,7 @@ public class DocumentProductsWithStaticViewsAdapter extends BaseAdapter {
                     viewHolder.priceFinalEditText.setEnabled(false);
 
                 } else {
-                    viewHolder.priceDetails.setVisibility(View.VISIBLE);
+                    viewHolder.priceDetails.setVisibility(product.getOOSReason() != null ? View.GONE : View.VISIBLE);
                     viewHolder.priceFinalEditText.setVisibility(View.GONE);
                 }
 
