@@ -354,9 +354,9 @@ public class FormListItemsAdapter extends NonRecyclableAdapter {
                             inputText = null;
                         }
 
-                        // Any text that isDoubleNumber rejects, including an empty box, is
-                        // reported to the listener as null.
-                        if (!NumberUtils.isDoubleNumber(inputText)) {
+                        // For number fields, any text that isDoubleNumber rejects, including an
+                        // empty box, is reported to the listener as null.
+                        if (field.getType().equals("number") && !NumberUtils.isDoubleNumber(inputText)) {
                             inputText = "";
                         }
 
@@ -389,11 +389,11 @@ public class FormListItemsAdapter extends NonRecyclableAdapter {
                             inputText = null;
                         }
 
-                        if (!NumberUtils.isDoubleNumber(inputText)) {
+                        if (field.getType().equals("number") && !NumberUtils.isDoubleNumber(inputText)) {
                             inputText = "";
                         }
 
-                        if (((keyCode == EditorInfo.IME_ACTION_DONE)) || (event != null)
+                        if ((event != null)
                                 && ((event.getAction() == KeyEvent.ACTION_DOWN)
                                 && ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
                             if (inputText != null && inputText.length() > 0) {
