@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.PatternSyntaxException;
 
 import net.jalraro.eorder2.R;
 import net.jalraro.eorder2.activity.CustomActivity;
@@ -526,7 +527,11 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
         // on all items when there is no query), and only then is the history-sales title row
         // picked from the filtered result. getCount and getItem read filteredProducts, so nothing
         // set through setters shows until this runs.
-        findSearchableProducts();
+        try {
+            findSearchableProducts();
+        } catch (PatternSyntaxException e) {
+            searchListItems.clear();
+        }
         if (isSearchEnabled()) {
             filteredProducts = filterProductsByCatalogs(searchListItems);
         } else {
@@ -558,8 +563,8 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (v.getId() == R.id.et_back_quantity) {
-            // Editor actions arriving without a KeyEvent are left unhandled here.
-            if (event == null) {
+            // Editor actions arriving without a KeyEvent are left unhandled here, except Done.
+            if (event == null && actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
 
@@ -591,7 +596,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
             }
         } else if (v.getId() == R.id.et_front_stock_in_place
                 || v.getId() == R.id.et_back_stock_in_place) {
-            if (event == null) {
+            if (event == null && actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
 
@@ -1152,7 +1157,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
                                 item.product.getSpecialPrice()),
                         priceNumberFormat);
             } else {
-                viewHolder.backPrice.setText(DEFAULT_NO_PRICE_LINE_TEXT);
+                viewHolder.backPrice.setText(DEFAULT_NO_SUM_LINE_TEXT);
             }
 
             // Shows the active pack size, for example "1x12".
