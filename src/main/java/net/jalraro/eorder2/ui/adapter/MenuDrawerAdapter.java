@@ -171,7 +171,7 @@ public class MenuDrawerAdapter extends NonRecyclableAdapter implements View.OnCl
         Boolean isShowDashboardWindow = application.getSettingsPreferences().getSettings().isShowDashboardWindow;
 
         // Read before clearing so the selection survives the rebuild. If that entry is now hidden,
-        // nothing matches, and getCheckedButtonId falls back to the first entry.
+        // nothing matches, and the first entry is checked and shown instead.
         int checkedButton = getCheckedButtonId();
         items.clear();
 
@@ -246,6 +246,11 @@ public class MenuDrawerAdapter extends NonRecyclableAdapter implements View.OnCl
         // checkedButton is 0 only when the list was empty before this rebuild, so the first entry
         // is checked.
         setCheckedButton((checkedButton==0)? items.get(0).id : checkedButton);
+        // The screen of a now hidden entry is replaced too, so the drawer and the screen agree.
+        if (checkedButton != 0 && getCheckedButtonId() != checkedButton) {
+            setCheckedButton(items.get(0).id);
+            fireOnDrawerMenuItemClickListener(items.get(0).id);
+        }
     }
 
     private void fireOnDrawerMenuItemClickListener(int menuItemId) {
