@@ -638,8 +638,11 @@ public class OrderDetailsAdapter extends BaseAdapter implements StickyListHeader
 	public boolean isProductHasErrorMessage(int position_) {
 		// Any exception, including a null item past the end of the list, counts as no message.
 		try {
-			return !Utils.isStringEmpty(((OrderDetailsAdapterOrderedProduct) getItem(position_))
-					.getErrorMessage());
+			Object item = getItem(position_);
+			String errorMessage = currentTab == 1
+					? ((OrderDetailsAdapterOrderedProduct) item).getErrorMessage()
+					: ((OrderDetailsAdapterStockRegisteredProduct) item).getErrorMessage();
+			return !Utils.isStringEmpty(errorMessage);
 		} catch (Exception e) {
 			return false;
 		}
