@@ -70,6 +70,7 @@ public class PackageAdapter {
         viewHolders = new ArrayList<>();
         this.PADDING_BETWEN_BUTTONS = (int) Utils.convertDpToPixel((float) 10, activity);
         if (!Utils.isCollectionEmpty(packSizes)) {
+            findMaxRowsCount();
             draw();
         }
     }
