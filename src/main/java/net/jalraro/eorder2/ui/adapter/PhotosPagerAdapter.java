@@ -1,6 +1,7 @@
 package net.jalraro.eorder2.ui.adapter;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,6 +56,30 @@ public class PhotosPagerAdapter extends FragmentStatePagerAdapter implements Dis
         });
         fragments.add(fragment);
         return fragment;
+    }
+
+    /**
+     * Restored fragments come back from saved state without a listener, so the listener is set on
+     * every page the pager instantiates.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+        Object item = super.instantiateItem(container, position);
+        ((PhotoFragment) item).setOnPhotoFragmentButtonClickListener(new PhotoFragment.OnPhotoFragmentButtonClickListener() {
+            @Override
+            public void onPhotoFragmentButtonClicked(int fragmentId) {
+                if(onPhotoImageButtonClickListener != null) {
+                    onPhotoImageButtonClickListener.onPhotoImageButtonClicked(position, fragmentId);
+                }
+            }
+        });
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     /**
