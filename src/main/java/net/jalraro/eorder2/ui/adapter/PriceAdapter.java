@@ -318,6 +318,7 @@ public class PriceAdapter {
 	private void addAllItems(List<Object> itemsToAddList) {
 		for (Object item : itemsToAddList) {
 			ItemContainer ic = new ItemContainer(item);
+			ic.quantity = getBestQuantityValue(ic);
 			allItems.add(ic);
 		}
 	}
