@@ -123,6 +123,9 @@ public class TagListAdapter extends BaseAdapter {
                         checkBox.setChecked(false);
                     }
                     if (!isCurrentlyChecked && !existsInSelected(position)) {
+                        if (loadedData.selectedTagIds == null) {
+                            loadedData.selectedTagIds = new ArrayList<String>();
+                        }
                         loadedData.selectedTagIds.add(getItem(position).getTagId());
                         checkBox.setChecked(true);
                     }
