@@ -63,6 +63,8 @@ public class TeamAgentsAdapter extends BaseAdapter {
 
         if (getItem(position) != null && !Utils.isStringEmpty(getItem(position).fullName)) {
             nameTextView.setText(getItem(position).fullName);
+        } else {
+            nameTextView.setText("");
         }
 
         return view;
