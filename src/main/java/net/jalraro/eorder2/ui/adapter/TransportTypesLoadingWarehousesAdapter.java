@@ -115,6 +115,7 @@ public class TransportTypesLoadingWarehousesAdapter extends BaseAdapter {
 
     private void checkSelectedItems(CheckBox checkBox, int position) {
         if (Utils.isCollectionEmpty(selectedItems)) {
+            checkBox.setChecked(false);
             return;
         }
 
