@@ -313,8 +313,8 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
             holder = (ViewHolder) view.getTag();
         }
         final TreeListItem item = getItem(position);
-        // When a catalog filter is set, a row whose category shares no catalog with it is returned
-        // before any binding. The match relies on Catalog equality.
+        // When a catalog filter is set, a row whose category shares no catalog with it is hidden and
+        // returned before any binding. The match relies on Catalog equality.
         if (item != null && getCatalogs().size() > 0) {
             boolean hasCatalog = false;
             for (Catalog catalog: item.category.getCatalogs() ) {
@@ -323,12 +323,14 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
                 }
             }
             if (!hasCatalog) {
+                view.setVisibility(View.GONE);
                 return view;
             }
         }
         if (item == null) {
             view.setVisibility(View.GONE);
         } else {
+            view.setVisibility(View.VISIBLE);
             if (getOrderedProductsCategoryIds().contains(item.category.getCategoryId())) {
                 holder.categorColorState.setVisibility(View.VISIBLE);
             } else {
@@ -704,7 +706,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
         // The parent must be in the map. Siblings are collected at every level up to the root.
         TreeListItem parent = getItemById(item.category.getParentID());
         commonList.addAll(parent.childIds);
-        if (!(parent.category.getParentID() == null || parent.category.getParentID() == "-1L" ||parent.category.getParentID() == "-2L")) {
+        if (!(parent.category.getParentID() == null || "-1L".equals(parent.category.getParentID()) || "-2L".equals(parent.category.getParentID()) || "0L".equals(parent.category.getParentID()))) {
             collectItemBrothers(parent, commonList);
         }
     }
@@ -717,7 +719,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
     public void collectItemParents(TreeListItem item, ArrayList<String> commonList) {
         commonList.add(item.category.getCategoryId());
 
-        if (!(item.category.getParentID() == null || item.category.getParentID() == "-1L" ||item.category.getParentID() == "-2L")) {
+        if (!(item.category.getParentID() == null || "-1L".equals(item.category.getParentID()) || "-2L".equals(item.category.getParentID()) || "0L".equals(item.category.getParentID()))) {
             collectItemParents(categoriesMap.get(item.category.getParentID()), commonList);
         }
     }
