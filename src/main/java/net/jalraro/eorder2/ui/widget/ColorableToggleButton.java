@@ -68,14 +68,16 @@ public class ColorableToggleButton extends LinearLayout implements View.OnClickL
     @Override
     public void setEnabled(boolean enabled) {
         // Changes only the toggle state and the background and text colours. super.setEnabled is
-        // not called, and the icon colour is set only by init and changeState.
+        // not called, and the icon colour follows the text colour.
         checked = enabled;
         if (enabled) {
             setStateColor(stateColors[1]);
             setTextColor(textStateColors[1]);
+            setIconColor(textStateColors[1]);
         } else {
             setStateColor(stateColors[0]);
             setTextColor(textStateColors[0]);
+            setIconColor(textStateColors[0]);
         }
     }
 
