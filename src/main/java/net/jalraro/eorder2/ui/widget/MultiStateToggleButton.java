@@ -286,11 +286,11 @@ public class MultiStateToggleButton extends LinearLayout implements View.OnClick
     }
 
     /**
-     * Static because it runs from a field initializer. Creates entries 0 to DEFAULT_MAX_STATE - 1.
+     * Static because it runs from a field initializer. Creates entries 0 to DEFAULT_MAX_STATE.
      */
     private static Map<Integer, SingleState> createDefaultStates() {
         Map<Integer, SingleState> states = new HashMap<>(DEFAULT_MAX_STATE);
-        for (int i = 0; i < DEFAULT_MAX_STATE; i++) {
+        for (int i = 0; i <= DEFAULT_MAX_STATE; i++) {
             states.put(i, new SingleState());
         }
         return states;
