@@ -73,6 +73,7 @@ public class SAutoBgButton extends Button {
 
             // need to mutate so that each instance will have its own filter
             this.mutate();
+            this.setAlpha(255);
 
             // check for pressed and disabled states
             if (enabled && pressed) {
