@@ -24,6 +24,7 @@ public class AdvancedButton extends Button implements FontTypes {
                 // Index 0 of R.styleable.AdvancedButton. A missing attribute reads as 0, which
                 // maps to Roboto-Regular.
                 typeFace = typedArray.getInt(0, 0);
+                typedArray.recycle();
             }
             else {
                 typeFace = 0;
