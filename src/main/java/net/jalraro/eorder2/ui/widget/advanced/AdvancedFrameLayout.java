@@ -28,6 +28,7 @@ public class AdvancedFrameLayout extends FrameLayout implements SelectorAddingCo
                 cornerRadius = typedArray.getFloat(2, 0);
                 bacgroundColorOnSelect = typedArray.getColor(1,0);
                 bacgroundColorIddle = typedArray.getColor(0,0);
+                typedArray.recycle();
             }
             else {
                 // With no array, both colors keep their default of 0, so init skips the selector.
