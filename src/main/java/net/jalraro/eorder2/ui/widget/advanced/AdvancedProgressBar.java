@@ -20,6 +20,7 @@ public class AdvancedProgressBar extends ProgressBar {
                 // Index 0 of the styleable. With no array, maskColor keeps its default of 0 and no
                 // tint is applied.
                 maskColor = typedArray.getColor(0, 0);
+                typedArray.recycle();
             }
         }
     }
