@@ -25,6 +25,7 @@ public class AdvancedRelativeLayout extends RelativeLayout implements SelectorAd
                 // Styleable indices: 1 is the selected color and 0 the idle color. 0 means unset.
                 bacgroundColorOnSelect = typedArray.getColor(1,0);
                 bacgroundColorIddle = typedArray.getColor(0,0);
+                typedArray.recycle();
             }
             else {
                 bacgroundColorOnSelect = 0;
