@@ -27,6 +27,7 @@ public class AdvancedTextView extends TextView implements FontTypes, SpanTypes {
                 // giving Roboto-Regular and no span.
                 typeFace = typedArray.getInt(0, 0);
                 spanType = typedArray.getInt(1, 0);
+                typedArray.recycle();
             }
         }
 
