@@ -36,7 +36,11 @@ public class AdvancedToggleButton extends ToggleButton implements FontTypes {
   public AdvancedToggleButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdvancedToggleButton, defStyle, 0);
-    loadedAttrs.loadAttrs(ta);
+    try {
+      loadedAttrs.loadAttrs(ta);
+    } finally {
+      ta.recycle();
+    }
     init();
   }
 
