@@ -83,6 +83,7 @@ public class ClientPhotoDocumentUtils {
 
             photosMetaData.setNote(history.header.comment);
             photosMetaData.setTags(history.header.tags);
+            clientPhotoDocuments.add(cpd);
         }
 
         return clientPhotoDocuments;
