@@ -695,6 +695,8 @@ public class DocumentRemoveHelper {
                         }
                     }
                 }else{
+                    dbHelper.getWritableDatabase().execSQL("DELETE FROM client_photo_documents " +
+                            "WHERE document_id = ?", new String[]{photoDocumentId});
                     writableDatabase.setTransactionSuccessful();
                     return;
                 }
