@@ -36,10 +36,25 @@ public class ExifInterfaceUtils {
     }
 
     /**
-     * Source and destination are the same file, and tagName is left out of the copied list.
+     * Source and destination are the same file, and tagName is left out of the copied list; the
+     * tag itself is then cleared.
      */
     public static void removeTag(String path, String tagName) {
         copyExifInterface(path, path, tagName);
+        ExifInterface exif;
+        try {
+            exif = new ExifInterface(path);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        exif.setAttribute(tagName, null);
+        try {
+            exif.saveAttributes();
+        }
+        catch (IOException e) {
+            CrashReporter.sendException(e);
+        }
     }
 
     /**
