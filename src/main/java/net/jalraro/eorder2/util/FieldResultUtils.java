@@ -72,7 +72,7 @@ public class FieldResultUtils {
                     // The stored value is JSON text, so a quoted string is unwrapped by the mapper
                     // before the date is parsed.
                     String rawDate = Utils.getObjectMapper().readValue(entry.getValue(), String.class);
-                    Date date = new SimpleDateFormat("yyyy-mm-dd").parse(rawDate);
+                    Date date = new SimpleDateFormat("yyyy-MM-dd").parse(rawDate);
 
                     fieldResult = new BasicFieldResult<Date>(date);
                 } catch (IOException e) {
