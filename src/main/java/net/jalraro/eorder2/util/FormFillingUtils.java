@@ -142,6 +142,10 @@ public class FormFillingUtils {
         // A numeric string is read as epoch milliseconds. Anything else is parsed as an ISO date,
         // and a parse failure is rethrown unchecked.
         if (fieldType.equals("date")) {
+            if (object instanceof Date) {
+                return object;
+            }
+
             try {
                 Long l = Long.valueOf(object.toString()).longValue();
 
