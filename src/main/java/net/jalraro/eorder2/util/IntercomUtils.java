@@ -580,7 +580,7 @@ public class IntercomUtils {
 
             Map<String, Object> attributesMap = new TreeMap<>();
             attributesMap.put("date", formater.format(new Date()));
-            attributesMap.put("formfillingid", taskResult != null ? taskResult.taskResultId : "N/A");
+            attributesMap.put("taskresultid", taskResult != null ? taskResult.taskResultId : "N/A");
             attributesMap.put("imgurl", imageURL != null ? imageURL : "N/A");
 
             logEvent("sent taskresult picture", attributesMap);
