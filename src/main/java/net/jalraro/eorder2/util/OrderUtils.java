@@ -198,7 +198,9 @@ public class OrderUtils {
         Pair<Order, StockDocument> orderPair = new Pair<Order, StockDocument>(order, stockDocument);
 
         order.setDocumentId(orderModel.documentId);
-        order.setDivisionId(orderModel.origin.divisionId);
+        if(orderModel.origin != null) {
+            order.setDivisionId(orderModel.origin.divisionId);
+        }
 
         // A missing delivery date is replaced by the shared default, so the order always has a
         // delivery date.
@@ -223,12 +225,11 @@ public class OrderUtils {
         // The model's update time is UTC and is stored as local time.
         order.setLastModified(DateUtils.convertUtcToLocal(orderModel.updated));
         order.setState(Order.State.SENT);
-        order.setSignatureUrl(orderModel.origin.signatureUrl);
-        order.setTakeMoney(orderModel.origin.isTakeMoney);
-        order.setTransportTypes(orderModel.origin.transportTypes);
-        order.setLoadingWarehouses(orderModel.origin.loadingWarehouses);
-
         if(orderModel.origin != null) {
+            order.setSignatureUrl(orderModel.origin.signatureUrl);
+            order.setTakeMoney(orderModel.origin.isTakeMoney);
+            order.setTransportTypes(orderModel.origin.transportTypes);
+            order.setLoadingWarehouses(orderModel.origin.loadingWarehouses);
             order.setPriceListId(orderModel.origin.priceListId);
         }
 
