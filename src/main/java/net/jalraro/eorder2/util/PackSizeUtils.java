@@ -43,7 +43,7 @@ public class PackSizeUtils
         Pair<BigDecimal, PackSize> pair = null;
         if(packSizes != null && !packSizes.isEmpty())
         {
-            ListIterator<PackSize> iterator = packSizes.listIterator(packSizes.size() - 1);
+            ListIterator<PackSize> iterator = packSizes.listIterator(packSizes.size());
             while (iterator.hasPrevious()) {
                 PackSize previous = iterator.previous();
                 double purePiecesDouble = quantity.doubleValue() / previous.getPackSize().doubleValue();
@@ -191,7 +191,7 @@ public class PackSizeUtils
 
         for(PackSize oneSize : packSizesCollection)
         {
-            if(minPackSize.getPackSize().compareTo(oneSize.getPackSize()) < 0)
+            if(minPackSize.getPackSize().compareTo(oneSize.getPackSize()) > 0)
             {
                 minPackSize = oneSize;
             }
@@ -213,18 +213,17 @@ public class PackSizeUtils
 
         MLog.i(PackSizeUtils.class, "MinOrderQuantity in PackSizeUtils. First we check if it's not BigDecimal.Zero: " + String.valueOf(targetValue));
 
-        if(targetValue.compareTo(BigDecimal.ZERO) == 0) {
+        if(targetValue.compareTo(BigDecimal.ZERO) == 0 && packSizesCollection != null && packSizesCollection.size() > 0) {
             return getMinPackSize(packSizesCollection).getPackSize();
         }
 
         if (packSizesCollection != null && packSizesCollection.size() > 0) {
-            // scale decimal pack sizes to integers by the decimal places of the first fractional one
+            // scale decimal pack sizes to integers by the most decimal places among the fractional ones
             for (PackSize packSize : packSizesCollection) {
                 if (packSize.getPackSize().doubleValue() % 1 != 0) {
                     String value = "";
                     value = "" + packSize.getPackSize().toString();
-                    multiplier = (int) Math.pow(10,  value.length() - value.indexOf('.') - 1);
-                    break;
+                    multiplier = Math.max(multiplier, (int) Math.pow(10,  value.length() - value.indexOf('.') - 1));
                 }
             }
 
@@ -234,7 +233,7 @@ public class PackSizeUtils
             for(PackSize packSize : packSizesCollection) {
                 // Example: with multiplier 100, sizes 0.25 and 1 become 25 and 100, and a target
                 // of 1.3 becomes 130.
-                coinArray[i++] = (int)(packSize.getPackSize().doubleValue() * multiplier) ;
+                coinArray[i++] = packSize.getPackSize().multiply(BigDecimal.valueOf(multiplier)).intValue() ;
             }
 
             MLog.i(PackSizeUtils.class, "PackSizeUtils target value before newTarget: " + String.valueOf(targetValue));
