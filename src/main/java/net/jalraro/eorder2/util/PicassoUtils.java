@@ -97,13 +97,14 @@ public class PicassoUtils
     {
         boolean viewIsLoaded = false;
 
-        // Either a local path or a URL is enough. The local path wins when both are set, and the
-        // file's existence is not checked first.
+        // Either a local path or a URL is enough. The local path wins when both are set and the
+        // file exists.
         if(context != null && imgSource != null && (!Utils.isStringEmpty(imgSource.absoluteLocation) || !Utils.isStringEmpty(imgSource.urlLocation)))
         {
             viewIsLoaded = true;
             //Will load image to @targetImageView from @{imgSource}. Will try to load from local before trying to load from web
-            if(!Utils.isStringEmpty(imgSource.absoluteLocation)) {
+            if(!Utils.isStringEmpty(imgSource.absoluteLocation)
+                    && (Utils.isStringEmpty(imgSource.urlLocation) || new File(imgSource.absoluteLocation).exists())) {
                 File image = new File(imgSource.absoluteLocation);
                 Picasso.get()
                         .load(image)
