@@ -1,7 +1,6 @@
 package net.jalraro.eorder2.util;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -293,7 +292,7 @@ public class RevaluationDocumentUtils {
                 continue;
             }
 
-            BigDecimal productSum = product.getQuantity().multiply(price, MathContext.DECIMAL32);
+            BigDecimal productSum = product.getQuantity().multiply(price);
             sum = sum.add(productSum);
         }
 
@@ -301,7 +300,7 @@ public class RevaluationDocumentUtils {
     }
 
     /**
-     * Same line rules and rounding as getSubTotalSum. VAT is applied to each line's product before
+     * Same line rules as getSubTotalSum. VAT is applied to each line's product before
      * it is added to the sum, and only when vatPercent is above zero.
      */
     public static BigDecimal getTotalSum(RevaluationDocument revaluationDocument) {
@@ -320,7 +319,7 @@ public class RevaluationDocumentUtils {
                 continue;
             }
 
-            BigDecimal productSum = product.getQuantity().multiply(price, MathContext.DECIMAL32);
+            BigDecimal productSum = product.getQuantity().multiply(price);
             if (product.getVatPercent() != null && product.getVatPercent().compareTo(BigDecimal.ZERO) > 0) {
                 productSum = Utils.getPriceWithVatPercent(productSum, product.getVatPercent());
             }
