@@ -311,9 +311,9 @@ public class Utils {
 
     public static int generateRandomColor() {
         Random rnd = new Random();
-        int red = rnd.nextInt();
-        int green = rnd.nextInt();
-        int blue = rnd.nextInt();
+        int red = rnd.nextInt(256);
+        int green = rnd.nextInt(256);
+        int blue = rnd.nextInt(256);
         return Color.rgb(red, green, blue);
     }
 
@@ -524,7 +524,7 @@ public class Utils {
 
     public static String createUrl(String serverUrl) {
         String url = serverUrl;
-        if (!url.contains("http://")) {
+        if (!url.contains("http://") && !url.contains("https://")) {
             url = "http://" + url;
         }
         if (url.charAt(url.length() - 1) != '/') {
