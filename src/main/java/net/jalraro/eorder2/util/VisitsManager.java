@@ -92,7 +92,7 @@ public class VisitsManager {
     public static Date getNextVisitsDate(List<Visits> visitsList, Date startDate) {
         Date nextVisitsDate = null;
         if (!Utils.isCollectionEmpty(visitsList)) {
-            Map<Date, Boolean> visitDatesMap = getVisitDates(visitsList, new Date());
+            Map<Date, Boolean> visitDatesMap = getVisitDates(visitsList, startDate);
             if (visitDatesMap != null && visitDatesMap.size() != 0) {
                 // the map is unordered, so pick the earliest date after startDate
                 for (Date visitsDate : visitDatesMap.keySet()) {
@@ -154,7 +154,7 @@ public class VisitsManager {
 
         Calendar endValidCalendar = Calendar.getInstance();
         endValidCalendar.setTime(selectedDate);
-        endValidCalendar.set(Calendar.DATE, Calendar.getInstance().getActualMaximum(Calendar.DATE));
+        endValidCalendar.set(Calendar.DATE, endValidCalendar.getActualMaximum(Calendar.DATE));
         endValidCalendar.add(Calendar.DATE, 37);
 
         // The schedule repeats in cycles of getInterval() days from its start, and an interval of
