@@ -61,7 +61,8 @@ public class DownloadRevaluationDocumentJob extends Job {
 
 	@Override
 	protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-		// Other failures are neither retried nor reported, and no event is posted for them.
+		// Other failures are not retried; their error is posted in a RevaluationDownloadEvent.
+		sendNotification(throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
 		return new RetryConstraint(false);
 	}
 
