@@ -89,6 +89,7 @@ public class SendOrderToApiJob extends Job {
 
         stockDocument = stockDocumentDao.readStockDocument(order.getStockDocumentId());
         if (stockDocument == null) {
+            orderDao.changeOrderState(orderDocumentId, Order.State.SENDING_ERROR);
             CrashReporter.sendException(new NullPointerException("Stock document is not found when trying to send it"));
             SmartEventBus.getDefault().post(new DocumentSendingEvent(orderDocumentId, true));
             return;
