@@ -248,8 +248,10 @@ public class SendPhotoToApiJob extends Job {
 
         dbw.beginTransactionNonExclusive();
         try {
-            application.getObjectManager().getHelper().getPhotoMetaDataDao().updateImageLocations(
-                    photoMetaData.getImageId(), photoMetaData.getImageLocations());
+            if (photoMetaData != null) {
+                application.getObjectManager().getHelper().getPhotoMetaDataDao().updateImageLocations(
+                        photoMetaData.getImageId(), photoMetaData.getImageLocations());
+            }
             clientPhotoDocumentDao.changeClientPhotoDocumentState(
                     clientPhotoDocument.getDocumentId(),
                     clientPhotoDocument.getDocumentState()
