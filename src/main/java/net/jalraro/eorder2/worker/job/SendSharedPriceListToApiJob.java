@@ -71,14 +71,17 @@ public class SendSharedPriceListToApiJob extends Job {
                     continue;
                 }
 
-                // Rebuilt from scratch. Only URLs returned by uploads are added.
+                // Rebuilt from scratch from the URLs returned by uploads and the entries that
+                // already are URLs.
                 List<String> imgUrls = new ArrayList<>(0);
+                List<String> uploadedFiles = new ArrayList<>(0);
                 for (String imageUrl : productImage.getImgUrls()) {
                     // Entries that are not existing files are parsed as URLs. A malformed one is
                     // reported and skipped.
                     if (!FileUtils.isFileExists(imageUrl)) {
                         try {
                             URL url = new URL(imageUrl);
+                            imgUrls.add(imageUrl);
                         } catch (MalformedURLException e) {
                             CrashReporter.sendException(e);
                             continue;
@@ -99,8 +102,8 @@ public class SendSharedPriceListToApiJob extends Job {
                                     "SharedPriceListProductImg/"
                             );
                             imgUrls.add(imgUrl);
+                            uploadedFiles.add(imageUrl);
                         } finally {
-                            FileUtils.removeFile(imageUrl);
                             if (!Utils.isStringsEqual(imageUrl, transformedImgPath)) {
                                 FileUtils.removeFile(transformedImgPath);
                             }
@@ -110,6 +113,9 @@ public class SendSharedPriceListToApiJob extends Job {
                 // This changes the cached priceList, so a retry job serializes the uploaded URLs
                 // instead of the deleted local paths.
                 productImage.setImgUrls(imgUrls);
+                for (String uploadedFile : uploadedFiles) {
+                    FileUtils.removeFile(uploadedFile);
+                }
             }
         }
 
