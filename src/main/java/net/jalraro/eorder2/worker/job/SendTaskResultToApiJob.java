@@ -87,7 +87,7 @@ public class SendTaskResultToApiJob extends Job {
         application = (SalesApplication) getApplicationContext();
 
         if (application.getSettingsPreferences().getSettings().isAdvancedLogging) {
-            IntercomUtils.Event.startedSendingTaskResult(document);
+            IntercomUtils.Event.startedSendingTaskResult(getTaskResultDocument());
         }
 
         AmazonREST amazonREST = application.getObjectManager().getAmazonREST();
