@@ -249,7 +249,7 @@ public class UpdateProductInApi extends Job {
                     }else if (isProductSent && isPhotoSentToS3 && !isPhotoSent) {
                         productImageNeedsToBeCreated = true;
                         retryJob(false);
-                    }else if (isProductSent && !isStockSent) {
+                    }else if (isProductSent && !isStockSent && !stockNeedsToBeCreated) {
                         stockNeedsToBeCreated = true;
                         retryJob(false);
                     }else if (isProductSent && isStockSent && !isPriceListProductsSent) {
@@ -272,9 +272,12 @@ public class UpdateProductInApi extends Job {
 
     /**
      * Marks the first unfinished step among image, stock and price lists as done, and reports it.
+     * A conflict in an earlier step marks nothing.
      */
     private void ignoreConflict() {
-        if(!isPhotoSent){
+        if(!isPhotoSentToS3){
+            return;
+        }else if(!isPhotoSent){
             CrashReporter.sendException(new IllegalStateException("Sending productImage to Api that already exists. " + getLogData()));
             isPhotoSent = true;
         }else if(!isStockSent){
@@ -285,6 +288,7 @@ public class UpdateProductInApi extends Job {
             // Skips the price list at the current index, which is the one that conflicted, and
             // keeps the rest.
             countPriceListProductsSent++;
+            priceListProductNeedsToBeCreated = false;
         }
     }
 
