@@ -1,5 +1,6 @@
 package net.jalraro.eorder2.worker.job;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -70,16 +71,13 @@ public class UpdateSalesPointLocationInApi extends Job {
         SmartEventBus.getDefault().post(new SalesPointLocationPinStatus(salesPointId, true));
 
         // Toast needs a thread with a Looper, and onRun runs off the main thread, so the toast
-        // gets its own thread.
-        Thread thread = new Thread(new Runnable(){
+        // is posted to the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run(){
-                Looper.prepare();//Prepare to show toast
                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.gps_pinned), Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
         });
-        thread.start();
 
     }
 
