@@ -19,7 +19,7 @@ import net.jalraro.eorder2.util.StringUtils;
 import net.jalraro.eorder2.util.Utils;
 
 public class CashReceiptDao extends BaseDocumentDao implements CashReceiptTable {
-    private SQLiteStatement insertStatement = DataBaseUtils.makeInsertStatement(dbw, "cashreceipt",
+    private SQLiteStatement insertStatement = DataBaseUtils.makeInsertOrReplaceStatement(dbw, "cashreceipt",
             new String[]{"cashreceiptid", "salespointid", "sum", "invoices", "cashreceiptdocumentnr", "imgurls",
                     "visitid", "advancepayment"});
 
