@@ -158,6 +158,7 @@ public class InsertOffersAfterPurchaseDaysDataToHistorySalesDBJob
                 cont = false;
             }
         }
+        insertStatement.close();
 
         // When the source has no matching rows, allIds is empty and nothing is deleted, so the
         // history table keeps its old rows.
