@@ -77,6 +77,20 @@ public class DbHelperTest extends AppTestCase {
     }
 
     @Test
+    public void upgradeCarriesAReturnDocumentWhoseListDetailsLackValues() {
+        app.getObjectManager().getHelper().close();
+        SQLiteDatabase old = createAtVersion(42);
+        old.execSQL("INSERT INTO return_documents (document_id, username, salespoint_id, pricelist_id, details_for_list_json, document_json)"
+                + " VALUES ('R-2', 'agent', 'SP1', 'PL1', '{\"documentState\":\"DRAFT\",\"lastModifiedDate\":1700000000000}', '{}')");
+        old.close();
+
+        DbHelper helper = new DbHelper(app.getObjectManager());
+        helper.getWritableDatabase();
+        assertEquals("DRAFT", helper.getReturnDocumentDao().readReturnDocumentColumn("R-2", "document_state"));
+        assertEquals(null, helper.getReturnDocumentDao().readReturnDocumentColumn("R-2", "client_name"));
+    }
+
+    @Test
     public void daosWriteAndReadACustomerWithItsSalesPoint() {
         DbHelper helper = app.getObjectManager().getHelper();
         Client client = new Client();
