@@ -258,6 +258,23 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     @Test
+    public void rejectedRevaluationWithTwoSupervisorsIsCountedOnce() throws Exception {
+        String documentId = sendForApproval("twosup@shop.test", java.util.Arrays.asList("twosup@shop.test", "other@shop.test"), 1);
+        Activity doc = (Activity) openRevaluation(documentId).get();
+        shadowOf(doc).clickMenuItem(R.id.reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_edti_text)).setText("No");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the rejection", () -> app.getObjectManager().getHelper().getRevaluationDocumentDao()
+                .selectRevaluationDocument(documentId).getDocumentState() == net.jalraro.eorder2.entity.data.Order.State.REJECTED);
+
+        final net.jalraro.eorder2.activity.MenuActivity menu = Robolectric.buildActivity(
+                net.jalraro.eorder2.activity.MenuActivity.class, new Intent(app, net.jalraro.eorder2.activity.MenuActivity.class)).setup().get();
+        waitFor("the badge", () -> !"".equals(TasksTest.drawerBadge(menu, 2)));
+        assertEquals("1", TasksTest.drawerBadge(menu, 2));
+    }
+
+    @Test
     public void typedRevaluationPriceIsKeptAsTyped() throws Exception {
         offerAllProducts("typed-price@shop.test", 0);
         logIn("typed-price@shop.test", PASSWORD);
@@ -275,10 +292,14 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     private String sendForApproval(String email, String supervisor, int products) throws Exception {
+        return sendForApproval(email, java.util.Collections.singletonList(supervisor), products);
+    }
+
+    private String sendForApproval(String email, List<String> supervisors, int products) throws Exception {
         offerAllProducts(email, 2);
         server.accountOf(email).settings.put("showrevaluationwindow", 1);
         server.userOf(email).put("sendrevaluationforapproval", 1);
-        server.userOf(email).put("supervisors", new java.util.ArrayList<>(java.util.Collections.singletonList(supervisor)));
+        server.userOf(email).put("supervisors", new java.util.ArrayList<>(supervisors));
         logIn(email, PASSWORD);
         ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
         final Activity doc = (Activity) docController.get();
