@@ -335,6 +335,7 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 		if(this.loadedData.priceCheckDocument.getPriceCheckDocumentModel().salesPoint == null || this.loadedData.priceCheckDocument.getPriceCheckDocumentModel().client == null) {
 			Toast.makeText(getContext(), getString(R.string.client_no_longer_exists), Toast.LENGTH_LONG).show();
 			this.getActivity().finish();
+			return;
 		}
 		
 		this.notifyDocumentIsLoaded();
@@ -551,6 +552,9 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 			loadedData.priceCheckDocument = result.priceCheckDocument;
 
 			onDataLoaded(loadedData);
+			if(getActivity().isFinishing()) {
+				return;
+			}
 
             LocationTracker tracker = new LocationTracker(getContext());
             // The document id is the request id that onEventMainThread matches against.
