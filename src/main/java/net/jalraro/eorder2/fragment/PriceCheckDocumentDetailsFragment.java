@@ -58,6 +58,7 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 	private final ViewHolder viewHolder = new ViewHolder();
 	
 	private LoadedData loadedData = new LoadedData();
+	private boolean documentCreatorRunning;
 	
 	@Override
 	protected boolean isDocumentEditable() {
@@ -233,7 +234,10 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 		else {
 			// Reached only when nothing is loaded and no id was passed, so a document is created
 			// or reused.
-			new DocumentCreator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if(!documentCreatorRunning) {
+				documentCreatorRunning = true;
+				new DocumentCreator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 		}
 	}
 	
@@ -541,6 +545,7 @@ public class PriceCheckDocumentDetailsFragment extends DocumentDetailsFragment {
 		@Override
 		protected void onPostExecute(DocumentCreatorResult result) {
 			super.onPostExecute(result);
+			documentCreatorRunning = false;
 			
 			// The document is already saved at this point; with no activity the result is simply
 			// not shown.
