@@ -902,7 +902,9 @@ public class OOSProductListFragment extends BaseProductsListFragment{
         protected void onPostExecute(LoadedFilters loadedFilters) {
             super.onPostExecute(loadedFilters);
 
-            onFiltersLoaded(loadedFilters);
+            if(StringUtils.isEqual(categoryId, selectedCategoryId) && StringUtils.isEqual(brand, selectedBrand) && StringUtils.isEqual(manufacturerName, selectedManufacturer)){
+                onFiltersLoaded(loadedFilters);
+            }
         }
     }
 
