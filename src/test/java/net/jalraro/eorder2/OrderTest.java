@@ -76,6 +76,15 @@ public class OrderTest extends AppTestCase {
         });
     }
 
+    /** The order's header shows the customer's name and the sales point's address, each in its own field. */
+    @Test
+    public void orderHeaderShowsCustomerNameAndAddress() throws Exception {
+        logInWithSampleData("order-header@shop.test");
+        Activity order = openNewOrder("SP1");
+        assertEquals("Corner Shop Ltd", ((android.widget.TextView) order.findViewById(R.id.atv_client_name)).getText().toString());
+        assertTrue(((android.widget.TextView) order.findViewById(R.id.atv_sales_point_address)).getText().toString().contains("Main Street 1"));
+    }
+
     @Test
     public void orderWithoutProductsIsNotSent() throws Exception {
         logInWithSampleData("empty-order@shop.test");
