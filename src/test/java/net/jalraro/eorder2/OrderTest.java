@@ -265,6 +265,26 @@ public class OrderTest extends AppTestCase {
         assertEquals(0, new BigDecimal("5").compareTo(new BigDecimal(String.valueOf(((Map<?, ?>) lines.get(0)).get("quantity")))));
     }
 
+    /** A quantity typed on the product screen stays when the screen goes off and on before OK. */
+    @Test
+    public void typedQuantityKeptWhenProductScreenResumes() throws Exception {
+        logInWithSampleData("resumed-line@shop.test");
+        Activity order = openNewOrder("SP1");
+        addProduct(order, 0, 0, "3");
+        reload(order, "2.14 ");
+
+        chooseOnOrderLine(order, "P1", 0); // edit
+        ActivityController<OrderProductAddActivity> add = Robolectric.buildActivity(OrderProductAddActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+        waitForBackgroundWork();
+        EditText field = add.get().findViewById(R.id.et_quantity);
+        field.requestFocus();
+        field.setText("5");
+        add.pause().resume();
+        waitForBackgroundWork();
+        shadowOf(add.get()).clickMenuItem(R.id.ok);
+        reload(order, "3.57 "); // 5 x 0.59 with 21 % VAT
+    }
+
     /** Clone reopens on a copy holding the same lines; delete removes that copy and its stock document. */
     @Test
     public void orderClonedAndCloneDeleted() throws Exception {
