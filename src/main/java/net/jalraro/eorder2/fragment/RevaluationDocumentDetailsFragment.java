@@ -1069,6 +1069,7 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
                         getActivity().finish();
                     } else if (v.equals(dismissBtn)) {
                         dialogBuilder.dismiss();
+                        locationTracker.stopListenForLocation(LOCATION_FOR_DOCUMENT_REQUEST_ID);
                     }
 
                 }
