@@ -138,9 +138,12 @@ public class ReturnCategoriesTreeFragment extends BaseCategoriesTreeFragment {
             final boolean isProductExists = !Utils.isStringEmpty(productId) && getObjectManager().getHelper().getPriceDao().isPriceExistsForProduct(productId, getArguments().getString("pricelist_id"));
             final boolean historySaleExists;
             if (isProductExists) {
-                // A scanned product is accepted only if it is priced in this price list and the
-                // sales point has bought it before. Without history data, every scan is rejected.
-                if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
+                // A scanned product is accepted only if it is priced in this price list and, unless
+                // the price list shows all its products, the sales point has bought it before.
+                // Without history data, every such scan is rejected.
+                if (!isCategoriesLoadManualy(getSalesApplication())) {
+                    historySaleExists = true;
+                } else if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
                     final String salesPointId = getArguments().getString("salespoint_id");
                     historySaleExists = getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists(salesPointId, productId);
                 } else {

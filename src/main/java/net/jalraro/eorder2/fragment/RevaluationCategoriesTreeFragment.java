@@ -145,8 +145,9 @@ public class RevaluationCategoriesTreeFragment extends BaseCategoriesTreeFragmen
 
     @Override
     public void onBarcodeScanningActionChanged(int requestCode, BarcodeScanner.ScanningStatus status, BarcodeScanner.ScanningResult result) {
-        // The same scan flow as the return list: the product needs a price in this price list and
-        // sales history at this sales point, otherwise a toast is shown.
+        // The same scan flow as the return list: the product needs a price in this price list and,
+        // unless the price list shows all its products, sales history at this sales point;
+        // otherwise a toast is shown.
         if(status == BarcodeScanner.ScanningStatus.SUCCESS) {
             String productId = getObjectManager().getHelper().getProductDao().readProductIdByBarcode(result.content);
             boolean isProductExistsAtPricelist = false;
@@ -157,7 +158,9 @@ public class RevaluationCategoriesTreeFragment extends BaseCategoriesTreeFragmen
             }
 
             if(isProductExistsAtPricelist) {
-                if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
+                if (!isCategoriesLoadManualy(getSalesApplication())) {
+                    isProductExistsAtHistorySale = true;
+                } else if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
                     String salesPointId = getArguments().getString("salespoint_id");
                     isProductExistsAtHistorySale = getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists(salesPointId, productId);
                 }
