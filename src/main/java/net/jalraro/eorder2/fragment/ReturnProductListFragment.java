@@ -162,8 +162,9 @@ public class ReturnProductListFragment extends BaseProductsListFragment {
     @Override
     public void onBarcodeScanningActionChanged(int requestCode, BarcodeScanner.ScanningStatus status, BarcodeScanner.ScanningResult result) {
         // A scan opens the product only if the barcode resolves to a product, that product has a
-        // price in this price list, and it appears in this sales point's sales history. Any other
-        // outcome shows a toast. Non-success statuses are ignored silently.
+        // price in this price list, and, when the list is restricted by history, it appears in this
+        // sales point's sales history. Any other outcome shows a toast. Non-success statuses are
+        // ignored silently.
         if(status == BarcodeScanner.ScanningStatus.SUCCESS) {
             String productId = getObjectManager().getHelper().getProductDao().readProductIdByBarcode(result.content);
             boolean isProductExistsAtPricelist = false;
@@ -174,10 +175,14 @@ public class ReturnProductListFragment extends BaseProductsListFragment {
             }
 
             if(isProductExistsAtPricelist) {
-                // If no history data is available, a priced product still counts as not found.
-                if (getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
+                // If the price list shows all its products or no history data is available, any
+                // priced product is accepted, matching the unrestricted list.
+                if (!priceList.isReturnShowAllPriceListProducts()
+                        && getObjectManager().getHistorySalesDataBaseManager().isDataAvailable()) {
                     String salesPointId = getArguments().getString("salespoint_id");
                     isProductExistsAtHistorySale = getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists(salesPointId, productId);
+                } else {
+                    isProductExistsAtHistorySale = true;
                 }
 
                 if(isProductExistsAtHistorySale) {
