@@ -238,11 +238,11 @@ public class PackSizeUtils
 
             MLog.i(PackSizeUtils.class, "PackSizeUtils target value before newTarget: " + String.valueOf(targetValue));
             MLog.i(PackSizeUtils.class, "PackSizeUtils multiplier value: " + multiplier);
-            newTarget = (int) (targetValue.doubleValue() * multiplier);
+            newTarget = targetValue.multiply(BigDecimal.valueOf(multiplier)).intValue();
             MLog.i(PackSizeUtils.class, "PackSizeUtils newTarget value: " + newTarget);
 
             result = 0;
-            while(result < (int)(targetValue.doubleValue() * multiplier)) {
+            while(result < targetValue.multiply(BigDecimal.valueOf(multiplier)).intValue()) {
                 result = Utils.unboundedKnapsack(coinArray, newTarget);
                 MLog.i(PackSizeUtils.class, "Result value: " + result);
                 newTarget++;
