@@ -45,6 +45,9 @@ public abstract class SafeAsyncTask<R> {
 		this.isSafeToPostResult.set(isSafeToPostResult);
 		if (this.isSafeToPostResult.get() && this.resultReturned.get() && !this.onPostExecuted.get()) {
 			onPostExecute(result);
+			if (this.onPostExecuteListener != null) {
+				this.onPostExecuteListener.onPostExecute(result);
+			}
 			this.onPostExecuted.set(true);
 		}
 	}
