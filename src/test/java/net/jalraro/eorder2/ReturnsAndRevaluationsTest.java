@@ -125,6 +125,30 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     @Test
+    public void revaluationSumKeepsTheCentsOfALargeLine() throws Exception {
+        logInWithAllProductsOffered("revaluation-sum@shop.test");
+        ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
+        final Activity doc = (Activity) docController.get();
+        int before = server.received("revaluations").size();
+        final Activity add = addProductScreen(doc);
+        ((EditText) add.findViewById(R.id.et_quantity)).setText("1001");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) add.findViewById(R.id.et_price)).setText("999.99");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(add).clickMenuItem(R.id.ok);
+        docController.pause().resume();
+        waitForLoaded(doc);
+
+        shadowOf(doc).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
+        waitFor("the revaluation sent", () -> server.received("revaluations").size() == before + 1);
+
+        Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(before);
+        assertEquals(1000989.99, ((Number) sent.get("subtotal")).doubleValue(), 0.001);
+    }
+
+    @Test
     public void returnThatFailedToSendIsResent() throws Exception {
         logInWithAllProductsOffered("resend-return@shop.test");
         ActivityController<?> docController = startNext(openNewDocument(RETURN_BUTTON));
