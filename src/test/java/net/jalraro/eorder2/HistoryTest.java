@@ -162,6 +162,30 @@ public class HistoryTest extends AppTestCase {
     }
 
     @Test
+    public void surveyOnlyOnStandInKeepsItsDateAnswer() throws Exception {
+        final String email = "historydate@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "forms", FormsTest.form("F2", "Shelf survey", false));
+        server.putSent(email, "formfillings", OOSAndPriceCheckTest.map("formfillingid", "FS1", "formid", "F2", "salespointid", "SP1",
+                "values", Arrays.asList(OOSAndPriceCheckTest.map("id", 1, "value", "Clean"), OOSAndPriceCheckTest.map("id", 3, "value", "2024-06-15"))));
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup().get();
+        clickDrawerButton(menu, 5);
+        final ListView list = (ListView) menu.findViewById(R.id.lv_documents_list);
+        waitFor("the history list", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+
+        Intent opened = openFromList(menu, list, DocumentType.SURVEY);
+        assertEquals("FS1", opened.getStringExtra("survey_document_id"));
+        Date checkedOn = (Date) app.getObjectManager().getHelper().getSurveyDocumentDao().readSurveyDocument("FS1")
+                .getFieldResults().get(3).getResult();
+        assertEquals("2024-06-15", new SimpleDateFormat("yyyy-MM-dd").format(checkedOn));
+    }
+
+    @Test
     public void photoOpenedFromCustomerHistoryIsReadOnly() throws Exception {
         final String email = "historyphoto@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
