@@ -125,8 +125,8 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     @Test
-    public void revaluationSumKeepsTheCentsOfALargeLine() throws Exception {
-        logInWithAllProductsOffered("revaluation-sum@shop.test");
+    public void largeRevaluationIsSentToTheCent() throws Exception {
+        logInWithAllProductsOffered("large-revaluation@shop.test");
         ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
         final Activity doc = (Activity) docController.get();
         int before = server.received("revaluations").size();
@@ -138,14 +138,20 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         shadowOf(add).clickMenuItem(R.id.ok);
         docController.pause().resume();
         waitForLoaded(doc);
+        findInList(doc, R.id.btn_reason).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickInDialogList(1);
 
         shadowOf(doc).clickMenuItem(R.id.send);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
         waitFor("the revaluation sent", () -> server.received("revaluations").size() == before + 1);
 
+        // 1001 x 999.99 plus VAT: the subtotal and the taxes (total less subtotal) are sent to the cent
         Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(before);
-        assertEquals(1000989.99, ((Number) sent.get("subtotal")).doubleValue(), 0.001);
+        double subtotal = ((Number) sent.get("subtotal")).doubleValue();
+        assertEquals(1000989.99, subtotal, 0.001);
+        assertEquals(((Number) sent.get("total")).doubleValue() - subtotal, ((Number) sent.get("taxes")).doubleValue(), 0.001);
     }
 
     @Test
