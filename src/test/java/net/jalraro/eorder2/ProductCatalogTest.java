@@ -225,6 +225,66 @@ public class ProductCatalogTest extends AppTestCase {
         assertEquals(0, count("pricelisttemplate"));
     }
 
+    /** A new price for P1 given after one for P11 is shared beside it, not over it. */
+    @Test
+    public void sharedPricesOfSimilarProductIdsAreKeptApart() throws Exception {
+        String email = "share-similar@shop.test";
+        int before = server.received("sharedpricelists").size();
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "products", map("productid", "P11", "name", "Mineral water 1.5 l", "barcode", "4770000000099",
+                "brand", "Sample", "category", java.util.Collections.singletonList("CAT1"), "unit", "pcs", "vatpercent", 21, "packsize", 1));
+        server.put(email, "pricelistproducts", map("pricelistid", "PL1", "productid", "P11", "minorderqnty", 1, "checkstock", 0, "warehouseid", "W1"));
+        server.put(email, "prices", map("productid", "P11", "pricelistid", "PL1", "sellqnty", 1, "price", 0.99));
+        logIn(email, PASSWORD);
+        final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class)).setup().get();
+        menu.onDrawerMenuItemClicked(6);
+        final ListView categories = (ListView) waitForView(menu, R.id.list, ListView.class);
+        waitFor("the categories", new Callable<Boolean>() {
+            public Boolean call() {
+                return categories.getAdapter() != null && categories.getAdapter().getCount() >= 2;
+            }
+        });
+        waitForBackgroundWork();
+
+        shadowOf(menu).clickMenuItem(R.id.share);
+        shadowOf(categories).populateItems();
+        View category = categories.getChildAt(0);
+        category.findViewById(R.id.check_box).performClick();
+        category.performLongClick();
+        Intent productsIntent = shadowOf(menu).getNextStartedActivity();
+        final ProductsListActivity products = Robolectric.buildActivity(ProductsListActivity.class, productsIntent).setup().get();
+        final StaggeredGridView list = (StaggeredGridView) products.findViewById(R.id.list);
+        waitFor("the products", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 3;
+            }
+        });
+        for (String[] newPrice : new String[][] {{"P11", "0.89"}, {"P1", "0.49"}}) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object product = list.getAdapter().getItem(i);
+                if (product instanceof net.jalraro.eorder2.entity.data.Product
+                        && newPrice[0].equals(((net.jalraro.eorder2.entity.data.Product) product).getProductId())) {
+                    EditText price = (EditText) list.getAdapter().getView(i, null, list).findViewById(R.id.price_edit_text);
+                    price.setText(newPrice[1]);
+                    price.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+                }
+            }
+        }
+        products.onBackPressed();
+        shadowOf(menu).receiveResult(productsIntent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+
+        menu.getWindow().getDecorView().findViewById(R.id.accept).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ((android.app.DialogFragment) menu.getFragmentManager().findFragmentByTag("share_price_list_dialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("buyer@client.test");
+        ((EditText) dialog.findViewById(R.id.template_name)).setText("Water prices");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, Object> shared = OOSAndPriceCheckTest.nextReceived("sharedpricelists", before);
+        assertEquals(java.util.Arrays.asList(map("productid", "P11", "price", 0.89), map("productid", "P1", "price", 0.49)),
+                shared.get("newproductprices"));
+    }
+
     /** Waits until the activity shows a view of this id and type. */
     static View waitForView(final Activity activity, final int id, final Class<?> type) throws Exception {
         waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
