@@ -90,7 +90,7 @@ public class CustomKpiAdditionalSyncJob extends Job {
             objectManager.getHelper().getCustomKpiDao().insertOrReplace(customKpis);
             // Runs after the insert inside the transaction, so the cursor only advances if storing
             // the page did not throw.
-            additionalSyncStateHolder.addClassUpdateIncToSyncForPriceLists(CustomKpiModel.class, Entity.getHigtestUpdatedInc(customKpis));
+            additionalSyncStateHolder.addClassUpdateIncToSyncForDivisions(CustomKpiModel.class, Entity.getHigtestUpdatedInc(customKpis));
             dbw.setTransactionSuccessful();
         } finally {
             dbw.endTransaction();
