@@ -54,6 +54,23 @@ public class SyncByHandAndSampleDataTest extends AppTestCase {
     }
 
     @Test
+    public void syncAfterADivisionChangedOnTheServerFinishesAndKeepsItsKpis() throws Exception {
+        server.createAccount("division@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("division@shop.test");
+        server.put("division@shop.test", "customkpis", map("divisionid", "D1", "kpitype", "visits", "periodtype", 30,
+                "periodstart", net.jalraro.eorder2.util.DateUtils.getNewIsoDateFormat().format(new Date()), "value", 7));
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn("division@shop.test", PASSWORD)).setup().get();
+        runSync();
+        assertEquals(1, count("customkpi"));
+        server.put("division@shop.test", "divisions", map("divisionid", "D1", "name", "Renamed division",
+                "producthistorylinecount", 5));
+
+        menu.findViewById(R.id.aiv_sync_btn).performClick();
+        assertNull(runSync().exception);
+        assertEquals(1, count("customkpi"));
+    }
+
+    @Test
     public void syncAfterTheTrialShowsThePaymentRequiredDialog() throws Exception {
         Intent next = logInWithSampleData("late@shop.test");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
