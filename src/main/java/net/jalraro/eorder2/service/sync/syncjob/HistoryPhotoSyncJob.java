@@ -90,6 +90,7 @@ public class HistoryPhotoSyncJob extends BaseSyncJob {
         int maxAgeInDays = application.getSettingsPreferences().getSettings().isManufacturerUser ? MAX_HISTORY_PHOTOS_AGE_IN_DAYS_FOR_MANUFACTURERS : MAX_HISTORY_PHOTOS_AGE_IN_DAYS;
         //read data depending on update counter
         /////////////////////////////////////////////////////////////////////
+        final Parameters nextParams;
         {
             final Calendar calendar = Calendar.getInstance();
             // Example: with a 30 day limit, a run at 10:00 asks for photos from 10:00 thirty days
@@ -151,22 +152,17 @@ public class HistoryPhotoSyncJob extends BaseSyncJob {
                 return;
             }
 
-            // The highest counter in this page becomes the cursor for the next request. params is
-            // the same object the next loader and the next job read.
+            // The highest counter in this page becomes the cursor for the next request. The next
+            // loader and the next job get a new params object, so this job's params still point at
+            // this page.
             final int latestUpdateInc = Entity.getHigtestUpdatedInc(historyPhotos);
-            params.updatedInc = latestUpdateInc;
+            nextParams = new Parameters(latestUpdateInc, params.fromDate, params.showDeleted);
 
             // A counter of 0 or less would request the first page again. The problem is reported,
             // but paging still continues.
             if(latestUpdateInc <= 0){
                 CrashReporter.sendException(new IllegalStateException("Asking Second Page Of historyPhotos with updatedInc: " + latestUpdateInc));
             }
-
-            final HistoryPhotoContentLoader nextContentLoader = new HistoryPhotoContentLoader(application.getObjectManager(), params);
-
-            // The next page is requested before this page is written, so the download can overlap
-            // the database work.
-            contentPreparer.prepareContent(HistoryPhoto.class.getSimpleName(), nextContentLoader);
 
             // The counter and the rows are committed together. If the insert fails, the counter is
             // not stored and the page is fetched again.
@@ -186,11 +182,17 @@ public class HistoryPhotoSyncJob extends BaseSyncJob {
 
                 dbw.endTransaction();
             }
+
+            final HistoryPhotoContentLoader nextContentLoader = new HistoryPhotoContentLoader(application.getObjectManager(), nextParams);
+
+            // The next page is requested after this page is written, so a failed write is retried
+            // against this page.
+            contentPreparer.prepareContent(HistoryPhoto.class.getSimpleName(), nextContentLoader);
         }
         /////////////////////////////////////////////////////////////////////
         //loading next page
         {
-            final HistoryPhotoSyncJob nextJob = new HistoryPhotoSyncJob(application, syncJobManager, contentPreparer, params);
+            final HistoryPhotoSyncJob nextJob = new HistoryPhotoSyncJob(application, syncJobManager, contentPreparer, nextParams);
             syncJobManager.addJob(nextJob);
         }
 
@@ -276,7 +278,7 @@ public class HistoryPhotoSyncJob extends BaseSyncJob {
     }
 
     /**
-     * A mutable object shared by the current job, its loaders and the follow-up job.
+     * The page asked for by one job and its loaders. The follow-up job gets a new instance.
      */
     private static class Parameters {
 
