@@ -225,14 +225,9 @@ public class CommonObjectSyncJob extends Job {
             int newHighestUpdatedInc = Entity.getHigtestUpdatedInc(objects);
             // Drops any leftover load before the next page's load starts under the same key.
             contentPreparer.cancelAll();
-            // Start loading the next page while the current one is being stored
             Parameters parametersForNextJob = new Parameters(
                     newHighestUpdatedInc, showDeleted
             );
-            ArgsForContentPreparer argsForContentPreparerForNestJob =
-                    new ArgsForContentPreparer(classToSync, application.getObjectManager(), parametersForNextJob);
-            contentPreparer.prepareContent(classToSync.getSimpleName()
-                    , new RequestContentLoader(argsForContentPreparerForNestJob));
             // Objects and the new highest inc are committed together, so stored objects and the
             // recorded position cannot drift apart.
             SQLiteDatabase database = objectManager.getHelper().getWritableDatabase();
@@ -248,6 +243,12 @@ public class CommonObjectSyncJob extends Job {
                 SpeedLogger.getInstance().finish(atomicId + ", db, " +
                         classToSync.getSimpleName());
             }
+            // Start loading the next page once the current one is stored, so a failed write is
+            // retried against this page
+            ArgsForContentPreparer argsForContentPreparerForNestJob =
+                    new ArgsForContentPreparer(classToSync, application.getObjectManager(), parametersForNextJob);
+            contentPreparer.prepareContent(classToSync.getSimpleName()
+                    , new RequestContentLoader(argsForContentPreparerForNestJob));
             // Queued only after the commit. If storing throws, no follow-up is added. The
             // follow-up reuses the preparer that holds the load already in progress.
             CommonObjectSyncJob commonObjectSyncJob = new CommonObjectSyncJob(
