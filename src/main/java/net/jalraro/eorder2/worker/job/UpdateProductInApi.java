@@ -246,13 +246,13 @@ public class UpdateProductInApi extends Job {
                     if (isProductSent && !isPhotoRemoved) {
                         isPhotoRemoved = true;
                         retryJob(false);
-                    }else if (isProductSent && isPhotoSentToS3 && !isPhotoSent) {
+                    }else if (isProductSent && isPhotoSentToS3 && !isPhotoSent && !productImageNeedsToBeCreated) {
                         productImageNeedsToBeCreated = true;
                         retryJob(false);
-                    }else if (isProductSent && !isStockSent && !stockNeedsToBeCreated) {
+                    }else if (isProductSent && isPhotoSent && !isStockSent && !stockNeedsToBeCreated) {
                         stockNeedsToBeCreated = true;
                         retryJob(false);
-                    }else if (isProductSent && isStockSent && !isPriceListProductsSent) {
+                    }else if (isProductSent && isStockSent && !isPriceListProductsSent && !priceListProductNeedsToBeCreated) {
                         priceListProductNeedsToBeCreated = true;
                         retryJob(false);
                     }else{
