@@ -212,7 +212,11 @@ public class FormsTest extends AppTestCase {
     }
 
     private ActivityController<ListedFormItemsActivity> openListedForm(String email) throws Exception {
-        Activity customer = openCustomer(email, form("LF1", "Shelf audit list", true));
+        return openListedForm(email, form("LF1", "Shelf audit list", true));
+    }
+
+    private ActivityController<ListedFormItemsActivity> openListedForm(String email, Map<String, Object> form) throws Exception {
+        Activity customer = openCustomer(email, form);
         Intent next = tapForm(customer, "LF1", true);
         assertEquals(ListedFormItemsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("SP1", next.getStringExtra("salespointid"));
@@ -305,6 +309,34 @@ public class FormsTest extends AppTestCase {
         }
         assertEquals(2, itemIds.size());
         assertTrue(list.get().isFinishing());
+    }
+
+    @Test
+    public void aWordTypedInTheListIntoATextFieldIsSent() throws Exception {
+        Map<String, Object> form = form("LF1", "Shelf audit list", true);
+        ((Map<String, Object>) ((List<?>) form.get("fields")).get(0)).put("editinlist", true);
+        final ActivityController<ListedFormItemsActivity> list = openListedForm("inlist@shop.test", form);
+        final int before = server.received("formfillings").size();
+        addItem(list, "First shelf");
+        final List<EditText> inputs = new ArrayList<>();
+        waitFor("the item's text field in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                inputs.clear();
+                editTexts(list.get().findViewById(R.id.list_layout), inputs);
+                return inputs.size() == 1;
+            }
+        });
+        EditText remark = inputs.get(0);
+        remark.setText("Cleaned");
+        remark.getOnFocusChangeListener().onFocusChange(remark, false);
+        TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);
+        waitFor("the form filling on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("formfillings").size() == before + 1;
+            }
+        });
+        String values = String.valueOf(((Map<String, Object>) server.received("formfillings").get(before)).get("values"));
+        assertTrue(values, values.contains("Cleaned"));
     }
 
     @Test
