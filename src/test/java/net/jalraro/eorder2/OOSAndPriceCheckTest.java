@@ -95,6 +95,27 @@ public class OOSAndPriceCheckTest extends AppTestCase {
     }
 
     @Test
+    public void aLoneDecimalPointAsPriceIsLeftOut() throws Exception {
+        logInWithSampleData("pricecheckpoint@shop.test");
+        ActivityController<DocumentDetailsActivity> details = openDocument("pricecheckdocumentid");
+        ActivityController<ProductsListActivity> products = openProducts(details.get());
+        ListAdapter adapter = waitForProducts(products.get());
+        int before = server.received("pricecheckdocuments").size();
+        enterPrice(products.get(), adapter, 0, ".");
+        enterPrice(products.get(), adapter, 1, "2.5");
+        details.pause();
+        products.pause().stop().destroy();
+        details.resume();
+        waitForBackgroundWork();
+        shadowOf(details.get()).clickMenuItem(R.id.send);
+
+        Map<String, Object> sent = nextReceived("pricecheckdocuments", before);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) sent.get("lines");
+        assertEquals(1, lines.size());
+        assertEquals(new java.math.BigDecimal("2.5"), new java.math.BigDecimal(String.valueOf(lines.get(0).get("price"))));
+    }
+
+    @Test
     public void priceCheckWithNoProductsIsNotSent() throws Exception {
         logInWithSampleData("pricecheckempty@shop.test");
         ActivityController<DocumentDetailsActivity> details = openDocument("pricecheckdocumentid");
