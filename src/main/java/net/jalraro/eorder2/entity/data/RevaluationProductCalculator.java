@@ -1131,9 +1131,7 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
             soloSumLimit = promotion.getLimitSum().subtract(order.getTotalSumWithoutDiscountForAvailable(promotion, this));
         }
         if (realPromoProduct != null && realPromoProduct.getMinSum() != null && realPromoProduct.getMinSum().compareTo(BigDecimal.ZERO) > 0) {
-            // Unlike the quantity version, the minimum sum is not reduced by what the order
-            // already holds.
-            soloMinSum = realPromoProduct.getMinSum();
+            soloMinSum = realPromoProduct.getMinSum().subtract(getTotalSumWithoutDiscount());
         }
         return soloSumLimit.compareTo(soloMinSum) <= 0? soloMinSum : soloSumLimit;
     }
@@ -1153,7 +1151,7 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
             soloSumLimit = promotion.getLimitSum().subtract(order.getTotalSumWithoutDiscountForAvailable(promotion, this)).subtract(price.getSum()).add(getTotalSumWithoutDiscount());
         }
         if (realPromoProduct != null && realPromoProduct.getMinSum() != null) {
-            soloMinSum = realPromoProduct.getMinSum();
+            soloMinSum = realPromoProduct.getMinSum().subtract(price.getSum());
         }
         return soloSumLimit.compareTo(soloMinSum) <= 0? soloMinSum : soloSumLimit;
     }
