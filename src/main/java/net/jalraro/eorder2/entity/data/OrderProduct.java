@@ -373,8 +373,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
     }
 
     /**
-     * Same clamping as setDiscount but without price refresh or sibling propagation. The saved
-     * promotion state receives the argument as passed, before clamping.
+     * Same clamping as setDiscount but without price refresh or sibling propagation.
      */
     public void setDiscountWithoutRefresh(BigDecimal discount) {
         final BigDecimal maxDiscount = this.getMaxDiscount();
@@ -387,7 +386,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
                 this.discount = discount;
             }
         }
-        this.saveDiscountStateForPromotion(discount);
+        this.saveDiscountStateForPromotion(this.discount);
     }
 
     public void setDiscount(BigDecimal discount) {
@@ -401,7 +400,7 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
                 this.discount = discount;
             }
         }
-        this.saveDiscountStateForPromotion(discount);
+        this.saveDiscountStateForPromotion(this.discount);
         this.refreshPriceByQuantity();
     }
 
