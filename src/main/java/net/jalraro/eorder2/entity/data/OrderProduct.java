@@ -592,13 +592,13 @@ public class OrderProduct extends AbsProduct implements OrderProductTable, Valid
     }
 
     /**
-     * The discount is set before the promotion, so setActivePromotion may then override it.
-     * Fixed-price promotions zero it, and non-agent percent promotions pin it. The discount's
-     * saved state goes to the promotion that was active before this call.
+     * The promotion is set before the discount, so the discount is held within the new
+     * promotion's range and its saved state goes to the new promotion. Fixed-price promotions
+     * zero it, and non-agent percent promotions pin it.
      */
     public void setActivePromotion(Promotion activePromotion, BigDecimal discount) {
-        this.setDiscount(discount);
         this.setActivePromotion(activePromotion);
+        this.setDiscount(discount);
         this.refreshPriceByQuantity();
     }
 
