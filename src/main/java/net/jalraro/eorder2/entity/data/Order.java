@@ -431,9 +431,9 @@ public class Order implements OrderTable, Comparable<Order> {
 
     /**
      * Sums the quantities of all lines the promotion accepts. orderProduct's quantity is added
-     * again when it is missing by productId, or when it has no active promotion even if present.
-     * Example: eligible lines of 3 and 2, where the 2 is orderProduct without an active promotion,
-     * give 3 + 2 + 2 = 7.
+     * when it is missing by productId, or when it has no active promotion and the promotion does
+     * not accept it. Example: eligible lines of 3 and 2, where the 2 is orderProduct without an
+     * active promotion, give 3 + 2 = 5.
      */
     public BigDecimal getTotalQuantity(Promotion promotion, OrderProduct orderProduct) {
         BigDecimal totalQuantity = BigDecimal.ZERO;
@@ -447,7 +447,7 @@ public class Order implements OrderTable, Comparable<Order> {
             }
         }
 
-        if (!found || orderProduct.getActivePromotionId() == null) {
+        if (!found || (orderProduct.getActivePromotionId() == null && !promotion.isAvailableForProduct(orderProduct))) {
             totalQuantity = totalQuantity.add(orderProduct.getQuantity());
         }
         return totalQuantity;
