@@ -84,6 +84,7 @@ public class ReturnDocumentDao extends BaseDocumentDao implements ReturnDocument
             // last_modified is stored as epoch milliseconds.
             documentInsertStatement.bindLong(9, new Date().getTime());
             documentInsertStatement.execute();
+            documentInsertStatement.close();
 
             documentDetailsDao.insertOrReplace(ReturnDocumentUtils.makeDocumentDetails(returnDocument, getUserId()));
             documentCreated(returnDocument.getRelationsLinksHolder().salesPointId);
@@ -146,6 +147,7 @@ public class ReturnDocumentDao extends BaseDocumentDao implements ReturnDocument
         }
 
         documentInsertStatement.execute();
+        documentInsertStatement.close();
         if (!isPurePush) {
             documentDetailsDao.insertOrReplace(ReturnDocumentUtils.makeDocumentDetails(returnDocument,getUserId()));
         }
