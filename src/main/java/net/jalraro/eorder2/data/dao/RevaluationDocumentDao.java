@@ -193,7 +193,9 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
             // Идентификатор торговой точки, с которой был создан документ.
             insertStatement.bindString(4, revaluationDocument.getRelationsLinksHolder().salesPointId);
 
-            insertStatement.bindString(5, revaluationDocument.getRelationsLinksHolder().priceListId);
+            if (!Utils.isStringEmpty(revaluationDocument.getRelationsLinksHolder().priceListId)) {
+                insertStatement.bindString(5, revaluationDocument.getRelationsLinksHolder().priceListId);
+            }
 
             try {
                 // If serialization throws, index 6 stays unbound and is stored as NULL. The insert
