@@ -198,11 +198,9 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
             }
 
             try {
-                // If serialization throws, index 6 stays unbound and is stored as NULL. The insert
-                // still runs.
                 insertStatement.bindString(6, Utils.getObjectMapper().writeValueAsString(revaluationDocument));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
 
             String clientName = dbHelper.getClientDao()
@@ -317,8 +315,7 @@ public class RevaluationDocumentDao extends BaseDocumentDao implements Revaluati
             insertOrReplaceStatement.bindString(7,
                     Utils.getObjectMapper().writeValueAsString(currentRevaluationDocument));
         } catch (Exception e) {
-            // On a serialization failure the row is still written, with NULL JSON.
-            CrashReporter.sendException(e);
+            throw new IllegalStateException(e);
         }
 
         // Наименование клиента.
