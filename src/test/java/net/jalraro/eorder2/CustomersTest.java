@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -370,6 +371,25 @@ public class CustomersTest extends AppTestCase {
         details.findViewById(R.id.end_visit).performClick();
         assertEquals(app.getString(R.string.mandatory_tasks_needs_to_be_finished), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, details.findViewById(R.id.visit_notification).getVisibility());
+        Thread.sleep(500);
+        assertEquals(before, received("visits"));
+    }
+
+    @Test
+    public void anUnfilledMandatoryListItemOfAPosListBlocksFinishingTheVisit() throws Exception {
+        String email = "mandatoryitem@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "forms", FormsTest.form("LF1", "Shelf audit list", true));
+        server.put(email, "poslists", map("poslistid", "POS1", "divisionid", "D1",
+                "salespointids", Collections.singletonList("SP2")));
+        server.put(email, "formlistitems", map("formlistitemid", "I1", "formid", "LF1", "title", "Top shelf",
+                "mandatory", 1, "poslistids", Collections.singletonList("POS1")));
+        logIn(email, PASSWORD);
+        CustomerDetailsActivity details = startVisit();
+        int before = received("visits");
+        details.findViewById(R.id.end_visit).performClick();
+        assertEquals(app.getString(R.string.mandatory_form_items_needs_to_be_finished), ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
         assertEquals(before, received("visits"));
     }
