@@ -30,11 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static net.jalraro.eorder2.OOSAndPriceCheckTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +85,25 @@ public class OrderTest extends AppTestCase {
         Activity order = openNewOrder("SP1");
         assertEquals("Corner Shop Ltd", ((android.widget.TextView) order.findViewById(R.id.atv_client_name)).getText().toString());
         assertTrue(((android.widget.TextView) order.findViewById(R.id.atv_sales_point_address)).getText().toString().contains("Main Street 1"));
+    }
+
+    /** A fixed-price promotion with a minimum sum is applied once the line's sum reaches it. */
+    @Test
+    public void promotionWithAMinimumSumIsAppliedOnceTheLineReachesIt() throws Exception {
+        String email = "minsum-order@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.put(email, "promotions", map("promoid", "PR1", "description", "Water deal",
+                "pricelistid", Collections.singletonList("PL1"), "promotype", 3, "goodact", 0,
+                "datefrom", "2020-01-01T00:00:00Z", "dateto", "2099-12-31T00:00:00Z", "priority", 1,
+                "salespoint", Collections.singletonList("SP1"),
+                "promoproduct", Collections.singletonList(map("promotionid", "PR1", "productid", "P1",
+                        "fixprice", 0.5, "minsum", 1))));
+        server.put(email, "prices", map("productid", "P1", "pricelistid", "PL1", "sellqnty", 3, "price", 0.55));
+        logIn(email, PASSWORD);
+        Activity order = openNewOrder("SP1");
+        addProduct(order, 0, 0, "3");
+        reload(order, "1.82 "); // 3 x 0.50 instead of 3 x 0.55, with 21 % VAT
     }
 
     @Test
