@@ -1169,7 +1169,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1282,7 +1282,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1366,7 +1366,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1441,7 +1441,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1510,7 +1510,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1579,7 +1579,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
@@ -1650,7 +1650,7 @@ public class DocumentListFragment extends BaseFragment
             super.onPostExecute(result);
             this.result = result;
 
-            if(documentListFragment != null && getActivity() != null) {
+            if(documentListFragment != null && documentListFragment.getActivity() != null) {
                 notifyFragment();
             }
         }
