@@ -91,6 +91,15 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
     }
 
     @Test
+    public void returnShowsItsCustomerNameAndAddress() throws Exception {
+        logInWithAllProductsOffered("return-header@shop.test");
+        final Activity doc = (Activity) startNext(openNewDocument(RETURN_BUTTON)).get();
+        waitForLoaded(doc);
+        assertEquals("Corner Shop Ltd", ((TextView) findInList(doc, R.id.atv_client_name)).getText().toString());
+        assertEquals("Main Street 1", ((TextView) findInList(doc, R.id.atv_sales_point_address)).getText().toString());
+    }
+
+    @Test
     public void revaluationIsSentWithNewPricesAndReason() throws Exception {
         logInWithAllProductsOffered("revaluations@shop.test");
         ActivityController<?> docController = startNext(openNewDocument(REVALUATION_BUTTON));
