@@ -186,6 +186,42 @@ public class HistoryTest extends AppTestCase {
     }
 
     @Test
+    public void orderDownloadedWhileTheScreenTurnsIsOpened() throws Exception {
+        final String email = "historyturn@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        server.putSent(email, "orders", OOSAndPriceCheckTest.map("orderid", "OS1", "salespointid", "SP1",
+                "updated", utc(new Date()), "lines", new java.util.ArrayList<Object>(),
+                "origin", OOSAndPriceCheckTest.map("pricelistid", "PL1", "divisionid", "D1")));
+        org.robolectric.android.controller.ActivityController<MenuActivity> controller =
+                Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup();
+        clickDrawerButton(controller.get(), 5);
+        final ListView list = (ListView) controller.get().findViewById(R.id.lv_documents_list);
+        waitFor("the history list", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+
+        // The download ends while the screen turns; its result waits for the screen built anew.
+        shadowOf(list).performItemClick(0);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+            Thread.sleep(50);
+        }
+        controller.recreate();
+        final MenuActivity menu = controller.get();
+        waitFor("the opened order", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(menu).peekNextStartedActivity() != null;
+            }
+        });
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(net.jalraro.eorder2.activity.DocumentDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("OS1", opened.getStringExtra("order_id"));
+    }
+
+    @Test
     public void photoOpenedFromCustomerHistoryIsReadOnly() throws Exception {
         final String email = "historyphoto@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
