@@ -25,12 +25,10 @@ public class LanguagePickFragment extends BaseFragment implements LanguagesAdapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so the adapter and preferences survive a configuration change.
+        // Retained so the preferences survive a configuration change.
         setRetainInstance(true);
 
         confPrefs = getSalesApplication().getConfigurationPreferences();
-        languagesAdapter = new LanguagesAdapter(getCustomActivity());
-        languagesAdapter.setOnLanguagePickListener(this);
     }
 
     @Override
@@ -45,6 +43,9 @@ public class LanguagePickFragment extends BaseFragment implements LanguagesAdapt
         super.onViewCreated(view, savedInstanceState);
 
         viewHolder.prepare(view);
+        // A new view gets a new adapter bound to the current activity.
+        languagesAdapter = new LanguagesAdapter(getCustomActivity());
+        languagesAdapter.setOnLanguagePickListener(this);
         viewHolder.languagesList.setAdapter(languagesAdapter);
     }
 
