@@ -1637,7 +1637,10 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
                         sendDocument();
                         dialogBuilder.dismiss();
                         locationTracker.stopListenForLocation(LOCATION_FOR_DOCUMENT_REQUEST_ID);
-                    } else if (v.equals(dismisBtn)) dialogBuilder.dismiss();
+                    } else if (v.equals(dismisBtn)) {
+                        dialogBuilder.dismiss();
+                        locationTracker.stopListenForLocation(LOCATION_FOR_DOCUMENT_REQUEST_ID);
+                    }
                 }
             };
             dismisBtn.setOnClickListener(buttonListener);
