@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Registering an account from the start screen (J1); log out, clear data and full resync in Settings (J4). */
+/** Registering an account from the start screen; log out, clear data and full resync in Settings. */
 public class AccountTest extends AppTestCase {
 
     @Test

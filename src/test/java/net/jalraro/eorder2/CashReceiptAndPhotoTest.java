@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cash receipts, photos with comments and history photos from a customer's screen (J19, J20, J33). */
+/** Cash receipts, photos with comments and history photos from a customer's screen. */
 public class CashReceiptAndPhotoTest extends AppTestCase {
 
     @Test

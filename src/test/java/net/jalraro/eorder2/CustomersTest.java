@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Customers: browse, create, edit, visit, contact and pin location (jobs J8-J13). */
+/** Customers: browse, create, edit, visit, contact and pin location. */
 public class CustomersTest extends AppTestCase {
 
     private MenuActivity openCustomerList(String email) throws Exception {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Dashboard (J7), configurations, language and teams (J5), agent credit (J35) and the tour (J36). */
+/** Dashboard, configurations, language and teams, agent credit and the tour. */
 public class DashboardAndSettingsTest extends AppTestCase {
 
     @Test

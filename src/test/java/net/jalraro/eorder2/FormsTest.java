@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Surveys (J23) and listed forms (J24) on a customer's details screen. */
+/** Surveys and listed forms on a customer's details screen. */
 public class FormsTest extends AppTestCase {
 
     static Map<String, Object> field(int id, String type, String label, boolean required, List<String> options) {

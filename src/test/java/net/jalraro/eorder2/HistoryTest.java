@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Document history and resending (J32), history photos (J33) and a photo opened again from history (J20). */
+/** Document history and resending, history photos and a photo opened again from history. */
 public class HistoryTest extends AppTestCase {
 
     @Test

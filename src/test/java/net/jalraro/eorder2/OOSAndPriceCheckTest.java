@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Out-of-stock audit (J25) and price check (J26) from a customer's documents. */
+/** Out-of-stock audit and price check from a customer's documents. */
 public class OOSAndPriceCheckTest extends AppTestCase {
 
     @Test

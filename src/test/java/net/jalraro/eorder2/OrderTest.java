@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 / J15: an order made on a customer's screen, filled and sent to the server. */
+/** An order made on a customer's screen, filled and sent to the server. */
 public class OrderTest extends AppTestCase {
 
     private ActivityController<DocumentDetailsActivity> orderScreen;
@@ -157,7 +157,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(Boolean.TRUE, ((Map<?, ?>) received(blockedId).get(1)).get("sendtocreditdepartment"));
     }
 
-    /** J15: the fulfilment list sets quantities for two products through the product screen; confirming puts them into the order. */
+    /** The fulfilment list sets quantities for two products through the product screen; confirming puts them into the order. */
     @Test
     public void fulfilmentListFillsOrder() throws Exception {
         String email = "fulfilment@shop.test";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The product catalog (J27), creating and editing a product (J28), sharing a price list (J29). */
+/** The product catalog, creating and editing a product, sharing a price list. */
 public class ProductCatalogTest extends AppTestCase {
 
     @Test

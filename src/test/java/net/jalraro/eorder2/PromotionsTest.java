@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Promotions: which sales points get one (J30), a customer's promotions (J31). */
+/** Promotions: which sales points get one, a customer's promotions. */
 public class PromotionsTest extends AppTestCase {
 
     /** A sample account with a fixed-price agent promotion for SP1 and SP2, configured for SP1. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Return documents (J16), revaluations (J17) and their approval by a supervisor (J18). */
+/** Return documents, revaluations and their approval by a supervisor. */
 public class ReturnsAndRevaluationsTest extends AppTestCase {
 
     private static final int RETURN_BUTTON = 20;

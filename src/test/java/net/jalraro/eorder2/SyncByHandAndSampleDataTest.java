@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: sync by hand (J3), start with sample data or empty (J6), payment required (402). */
+/** Sync by hand, start with sample data or empty, payment required (402). */
 public class SyncByHandAndSampleDataTest extends AppTestCase {
 
     private static final String WELCOME_DIALOG = "welcome_dialog";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Personal tasks (J34), creating a task (J21) and completing one (J22). */
+/** Personal tasks, creating a task and completing one. */
 public class TasksTest extends AppTestCase {
 
     /** A task on the stand-in for every agent of division D1, with one mandatory choice field. */
