@@ -162,7 +162,7 @@ public class HistoryTest extends AppTestCase {
     }
 
     @Test
-    public void surveyOnlyOnStandInKeepsItsDateAnswer() throws Exception {
+    public void surveyDownloadedFromHistoryKeepsItsDateAnswer() throws Exception {
         final String email = "historydate@shop.test";
         server.createAccount(email, PASSWORD, "Sample shop");
         server.createSampleData(email);
