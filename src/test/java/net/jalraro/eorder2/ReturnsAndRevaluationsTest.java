@@ -140,9 +140,9 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         final Activity doc = (Activity) docController.get();
         int before = server.received("revaluations").size();
         final Activity add = addProductScreen(doc);
-        ((EditText) add.findViewById(R.id.et_quantity)).setText("1001");
+        ((EditText) add.findViewById(R.id.et_quantity)).setText("5");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) add.findViewById(R.id.et_price)).setText("999.99");
+        ((EditText) add.findViewById(R.id.et_price)).setText("123456.79");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(add).clickMenuItem(R.id.ok);
         docController.pause().resume();
@@ -156,10 +156,10 @@ public class ReturnsAndRevaluationsTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.fl_confirm_btn).performClick();
         waitFor("the revaluation sent", () -> server.received("revaluations").size() == before + 1);
 
-        // 1001 x 999.99 plus VAT: the subtotal and the taxes (total less subtotal) are sent to the cent
+        // 5 x 123456.79 plus VAT: the subtotal and the taxes (total less subtotal) are sent to the cent
         Map<String, Object> sent = (Map<String, Object>) server.received("revaluations").get(before);
         double subtotal = ((Number) sent.get("subtotal")).doubleValue();
-        assertEquals(1000989.99, subtotal, 0.001);
+        assertEquals(617283.95, subtotal, 0.001);
         assertEquals(((Number) sent.get("total")).doubleValue() - subtotal, ((Number) sent.get("taxes")).doubleValue(), 0.001);
     }
 
