@@ -945,18 +945,18 @@ public class DbHelper extends SQLiteOpenHelper {
 			// Bind positions 1 to 10 follow the column array passed to the statement above, so
 			// both must change together. The JSON keys are camelCase, unlike the snake_case keys
 			// added from the cursor.
-			for (HashMap tasl : documentsParams) {
+			for (HashMap documentParams : documentsParams) {
 				statement.clearBindings();
-				statement.bindString(1, (String) tasl.get("document_id"));
-				statement.bindString(2, (String) tasl.get("username"));
-				statement.bindString(3, (String) tasl.get("salespoint_id"));
-				statement.bindString(4, (String) tasl.get("pricelist_id"));
-				statement.bindString(5, (String) tasl.get("document_json"));
-				if (tasl.get("clientName") != null) statement.bindString(6, (String) tasl.get("clientName"));
-				if (tasl.get("salesPointAddress") != null) statement.bindString(7, (String) tasl.get("salesPointAddress"));
-				if (tasl.get("productsCount") != null) statement.bindLong(8, (Integer) tasl.get("productsCount"));
-				if (tasl.get("documentState") != null) statement.bindString(9, (String) tasl.get("documentState"));
-				statement.bindLong(10, (Long) tasl.get("lastModifiedDate"));
+				statement.bindString(1, (String) documentParams.get("document_id"));
+				statement.bindString(2, (String) documentParams.get("username"));
+				statement.bindString(3, (String) documentParams.get("salespoint_id"));
+				statement.bindString(4, (String) documentParams.get("pricelist_id"));
+				statement.bindString(5, (String) documentParams.get("document_json"));
+				if (documentParams.get("clientName") != null) statement.bindString(6, (String) documentParams.get("clientName"));
+				if (documentParams.get("salesPointAddress") != null) statement.bindString(7, (String) documentParams.get("salesPointAddress"));
+				if (documentParams.get("productsCount") != null) statement.bindLong(8, (Integer) documentParams.get("productsCount"));
+				if (documentParams.get("documentState") != null) statement.bindString(9, (String) documentParams.get("documentState"));
+				statement.bindLong(10, (Long) documentParams.get("lastModifiedDate"));
 				statement.execute();
 			}
 
