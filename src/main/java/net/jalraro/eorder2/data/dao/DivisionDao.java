@@ -241,7 +241,7 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
         // The price list ids are inlined rather than bound, so each branch still takes exactly
         // seven arguments.
         final String listIds = DataBaseUtils.prepareListForInQuery(priceListIds);
-        final StringBuilder finalQury = new StringBuilder();
+        final StringBuilder finalQuery = new StringBuilder();
         final List<String> finalArgs = new ArrayList<>();
         // Branch for promotions on explicit products (goodact=0). A product qualifies only if it
         // has a price with min_qnt_price = 1 in that price list. When the promotion has a
@@ -271,7 +271,7 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
                 "AND ((p.filter_shop_chains = 1 AND psc.shop_chain = ?) OR p.filter_shop_chains = 0) " +
                 "AND ((p.filter_regions = 1 AND pr.region = ?) OR p.filter_regions = 0) " +
                 "AND sppl.pricelist_id IN (" + listIds + ") ";
-        finalQury.append(query);
+        finalQuery.append(query);
         // Arguments in placeholder order: sales point, date_from, date_to, sales point for
         // promo_sales_points, client, shop chain, region.
         finalArgs.add(salesPointId);
@@ -287,7 +287,7 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
 
         // UNION, not UNION ALL, also removes rows repeated across branches. Each (division, price
         // list) pair arrives once unless names differ.
-        finalQury.append("UNION ");
+        finalQuery.append("UNION ");
 
         // Branch for promotions defined by category (goodact=0). The category must belong to the
         // price list's category group, and its products are reached through product_categories.
@@ -317,7 +317,7 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
                 "AND ((p.filter_regions = 1 AND pr.region = ?) OR p.filter_regions = 0) " +
                 "AND sppl.pricelist_id IN (" + listIds + ") ";
 
-        finalQury.append(query);
+        finalQuery.append(query);
         // These seven arguments must stay aligned with this branch's placeholders, in the same
         // order as the first branch.
         finalArgs.add(salesPointId);
@@ -328,7 +328,7 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
         finalArgs.add(!StringUtils.isEmpty(p.getShopChain()) ? p.getShopChain() : "__no");
         finalArgs.add(!StringUtils.isEmpty(p.getRegion()) ? p.getRegion() : "__no");
 
-        finalQury.append("UNION ");
+        finalQuery.append("UNION ");
 
         // Branch for goodact=2 promotions, which carry no product or category. Any product priced
         // with min_qnt_price = 1 in the price list qualifies.
@@ -353,9 +353,9 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
                 "AND ((p.filter_shop_chains = 1 AND psc.shop_chain = ?) OR p.filter_shop_chains = 0) " +
                 "AND ((p.filter_regions = 1 AND pr.region = ?) OR p.filter_regions = 0) " +
                 "AND sppl.pricelist_id IN (" + listIds + ") ";
-        finalQury.append(query);
+        finalQuery.append(query);
         // This is the last group of seven. The three groups together must equal the 21
-        // placeholders in finalQury.
+        // placeholders in finalQuery.
         finalArgs.add(salesPointId);
         finalArgs.add(todayDate + "");
         finalArgs.add(todayDate + "");
@@ -363,8 +363,8 @@ public class DivisionDao extends BaseDao implements InsertOrReplaceItems<Divisio
         finalArgs.add(p.getClientId());
         finalArgs.add(!StringUtils.isEmpty(p.getShopChain()) ? p.getShopChain() : "__no");
         finalArgs.add(!StringUtils.isEmpty(p.getRegion()) ? p.getRegion() : "__no");
-        MLog.d(this, finalQury.toString());
-        final Cursor c = dbr.rawQuery(finalQury.toString(), finalArgs.toArray(new String[finalArgs.size()]));
+        MLog.d(this, finalQuery.toString());
+        final Cursor c = dbr.rawQuery(finalQuery.toString(), finalArgs.toArray(new String[finalArgs.size()]));
         try
         {
             if(c.moveToFirst())

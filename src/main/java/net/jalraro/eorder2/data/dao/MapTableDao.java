@@ -149,15 +149,15 @@ public class MapTableDao extends BaseDao implements MapTable {
      */
     public String readBody(String className) {
         final Cursor result = dbw.rawQuery("SELECT * FROM json_objects WHERE class = ?", new String[] { className });
-        final CustomCursorWrapper resultWrappper = new CustomCursorWrapper(result);
+        final CustomCursorWrapper resultWrapper = new CustomCursorWrapper(result);
         try {
-            if (resultWrappper.moveToFirst()) {
-                return resultWrappper.getString(resultWrappper.getColumnIndexOrThrow("json_object"));
+            if (resultWrapper.moveToFirst()) {
+                return resultWrapper.getString(resultWrapper.getColumnIndexOrThrow("json_object"));
             } else {
                 return null;
             }
         } finally {
-            resultWrappper.close();
+            resultWrapper.close();
         }
     }
 }

@@ -224,7 +224,7 @@ public class StockDao extends BaseDao implements StockTable, InsertOrReplaceItem
             stockWarehouseId = priceListWarehouseId;
         }
 
-        Map<String, String> prouctIdsWarehouseIdsMap = dbHelper.getPriceListProductDao().readProductWarehouses(priceListId, productIdsMap.keySet());
+        Map<String, String> productIdsWarehouseIdsMap = dbHelper.getPriceListProductDao().readProductWarehouses(priceListId, productIdsMap.keySet());
 
         String SQL = "UPDATE stock SET stock = stock - ? WHERE product_id = ? AND warehouseid = ?";
         SQLiteStatement updateStatement = dbw.compileStatement(SQL);
@@ -239,8 +239,8 @@ public class StockDao extends BaseDao implements StockTable, InsertOrReplaceItem
                 // subtraction.
                 updateStatement.bindString(1, entry.getValue().toString());
                 updateStatement.bindString(2, entry.getKey());
-                if (prouctIdsWarehouseIdsMap.containsKey(entry.getKey())) {
-                    updateStatement.bindString(3, prouctIdsWarehouseIdsMap.get(entry.getKey()));
+                if (productIdsWarehouseIdsMap.containsKey(entry.getKey())) {
+                    updateStatement.bindString(3, productIdsWarehouseIdsMap.get(entry.getKey()));
                 } else {
                     updateStatement.bindString(3, stockWarehouseId);
                 }
