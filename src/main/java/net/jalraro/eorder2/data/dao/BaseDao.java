@@ -25,10 +25,10 @@ public abstract class BaseDao {
         dbr = dbHelper.getWritableDatabase();
     }
 
-    public BaseDao(DbHelper dbHelper, SQLiteOpenHelper dbRedWriteHelper) {
+    public BaseDao(DbHelper dbHelper, SQLiteOpenHelper dbReadWriteHelper) {
         this.dbHelper = dbHelper;
-        dbw = dbRedWriteHelper.getWritableDatabase();
-        dbr = dbRedWriteHelper.getReadableDatabase();
+        dbw = dbReadWriteHelper.getWritableDatabase();
+        dbr = dbReadWriteHelper.getReadableDatabase();
     }
 
 

@@ -20,9 +20,9 @@ public class CatalogProductDao implements CatalogProductTable {
     private final SQLiteStatement deleteByCatalogAndProductStatement;
     private final SQLiteStatement insertStatement;
 
-    public CatalogProductDao(SQLiteOpenHelper dbRedWriteHelper) {
-        dbw = dbRedWriteHelper.getWritableDatabase();
-        dbr = dbRedWriteHelper.getReadableDatabase();
+    public CatalogProductDao(SQLiteOpenHelper dbReadWriteHelper) {
+        dbw = dbReadWriteHelper.getWritableDatabase();
+        dbr = dbReadWriteHelper.getReadableDatabase();
         
         deleteByCatalogIdStatement = dbw.compileStatement(
                 "DELETE FROM catalog_products WHERE catalog_id = ?");

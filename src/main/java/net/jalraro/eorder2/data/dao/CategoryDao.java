@@ -349,16 +349,16 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
         }
     }
 
-    public List<Category> readCategoriesWithProductCounts(String warehouseID, String priceListId, List<String> fulfilmentCatalogs, String serchText, int showHide, List<String> buyoutManufacturerCodes) {
-        return readCategoriesWithProductCounts(warehouseID, priceListId, fulfilmentCatalogs, serchText, null, showHide, buyoutManufacturerCodes, null, null);
+    public List<Category> readCategoriesWithProductCounts(String warehouseID, String priceListId, List<String> fulfilmentCatalogs, String searchText, int showHide, List<String> buyoutManufacturerCodes) {
+        return readCategoriesWithProductCounts(warehouseID, priceListId, fulfilmentCatalogs, searchText, null, showHide, buyoutManufacturerCodes, null, null);
     }
 
     public List<Category> readCategoriesWithProductCounts(String warehouseID, String priceListId, List<String> catalogs,
-                                                          String serchText, List<String> fulfilmentGroupIds, int showHide,
+                                                          String searchText, List<String> fulfilmentGroupIds, int showHide,
                                                           List<String> buyoutManufacturerCodes,
                                                           String manufacturer, String brand) {
 
-        boolean hasSearchText = (serchText != null) && (serchText.length() > 0);
+        boolean hasSearchText = (searchText != null) && (searchText.length() > 0);
         boolean hasCatalogs = catalogs != null && catalogs.size() > 0;
         boolean hasPriceList = priceListId != null && priceListId.length() > 0;
 
@@ -399,7 +399,7 @@ public class CategoryDao extends BaseDao implements CategoryTable, InsertOrRepla
         if (hasSearchText) {
             // The search placeholder precedes the price list one in the SQL, so its argument is
             // added first.
-            whereArgs.add(DataBaseUtils.appendFTSWildcard(Utils.deAccent(serchText)));
+            whereArgs.add(DataBaseUtils.appendFTSWildcard(Utils.deAccent(searchText)));
             builder.append(" WHERE pr.product_id IN (");
             builder.append("SELECT product_id FROM ftsproducts WHERE ftsproducts MATCH ? ) AND ");
         }

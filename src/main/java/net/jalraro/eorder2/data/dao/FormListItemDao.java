@@ -242,7 +242,7 @@ public class FormListItemDao extends BaseDao implements FormListItemTable,
      * point. A null sortType means ordering by position.
      */
     public List<FormListItem> readFormListItems(String formId, String salespointId, int skip,
-            int take, Map<String, String> filterFields, String filterByTittle,
+            int take, Map<String, String> filterFields, String filterByTitle,
             FormListItemsSortType sortType) {
         if (sortType == null)
             sortType = FormListItemsSortType.BY_DEFAULT;
@@ -263,7 +263,7 @@ public class FormListItemDao extends BaseDao implements FormListItemTable,
                 ") WHERE plsp.salespointid = ? )) OR (" +
                 "issalespointids = 0 AND isposlistids = 0)) ";
         // Only a null title skips the text filter; an empty string still adds the MATCH clause.
-        boolean isFitlered = filterByTittle != null;
+        boolean isFiltered = filterByTitle != null;
         boolean isFilteredByFields = !MapUtils.isEmpty(filterFields);
         // Argument order must follow the placeholders: form id, then sales point id twice for the
         // two subqueries, then the optional MATCH term.
@@ -271,11 +271,11 @@ public class FormListItemDao extends BaseDao implements FormListItemTable,
         args.add(formId);
         args.add(salespointId);
         args.add(salespointId);
-        if (isFitlered) {
+        if (isFiltered) {
             query += " AND (formlistitemid IN (SELECT ftsf.formlistitem_id" +
                     " FROM ftsformlistitems ftsf" +
                     " WHERE ftsf.ftsformlistitems MATCH ?)) ";
-            args.add(DataBaseUtils.appendFTSWildcard(Utils.deAccent(filterByTittle)));
+            args.add(DataBaseUtils.appendFTSWildcard(Utils.deAccent(filterByTitle)));
         }
         if (isFilteredByFields) {
             String subQuery = "";

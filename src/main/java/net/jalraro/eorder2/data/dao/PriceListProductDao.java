@@ -324,17 +324,17 @@ public class PriceListProductDao extends BaseDao implements PriceListProductTabl
      * Maps packSizes to corresponding products
      *
      * @param products      List of products to map pack sizes information to
-     * @param setedPackSize HashMap key - product Ids, value - List of PackSizes for corresponding product
+     * @param packSizesById HashMap key - product Ids, value - List of PackSizes for corresponding product
      */
-    public <T extends AbsProduct> void mapProductsWithPackSizes(List<T> products, HashMap<String, List<PackSize>> setedPackSize) {
+    public <T extends AbsProduct> void mapProductsWithPackSizes(List<T> products, HashMap<String, List<PackSize>> packSizesById) {
         // Does nothing when either the product list or the pack-size map is null or empty.
-        if (products == null || products.size() == 0 || setedPackSize == null || setedPackSize.size() == 0) {
+        if (products == null || products.size() == 0 || packSizesById == null || packSizesById.size() == 0) {
             return;
         }
 
         for (T product : products) {
             // Products with no entry in the map, or with no pricelist product, are left unchanged.
-            List<PackSize> packSizeList = setedPackSize.get(product.getProductId());
+            List<PackSize> packSizeList = packSizesById.get(product.getProductId());
             if (packSizeList != null) {
                 AbsPriceListProduct priceListProduct = product.getPriceListProduct();
                 if (priceListProduct != null) {

@@ -221,11 +221,11 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
      * without writing when the row does not exist. The transaction is still marked successful
      * there, since nothing changed.
      */
-    public boolean updateSalesPointColumns(String salesPontId, Map<String, String> keyValues) {
+    public boolean updateSalesPointColumns(String salesPointId, Map<String, String> keyValues) {
         dbw.beginTransactionNonExclusive();
         try {
             Map<String, String> whereColumns = new HashMap<>(1);
-            whereColumns.put("salespoint_id", salesPontId);
+            whereColumns.put("salespoint_id", salesPointId);
             if (!DataBaseUtils.isRowExists(dbr, "sales_points", whereColumns)) {
                 dbw.setTransactionSuccessful();
                 return false;
@@ -244,7 +244,7 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
             query.deleteCharAt(query.length() - 2);
             query.append("WHERE salespoint_id = ? ");
 
-            args.add(salesPontId);
+            args.add(salesPointId);
 
             MLog.d(LOG_TAG, query.toString());
             dbw.execSQL(query.toString(), args.toArray(new String[args.size()]));
@@ -255,7 +255,7 @@ public class SalesPointDao extends BaseDao implements SalesPointTable, InsertOrR
             if (keyValues.containsKey("longitude")
                     && keyValues.containsKey("latitude")) {
 
-                updateSalesPointLocation(salesPontId, Double.parseDouble(keyValues.get("latitude")),
+                updateSalesPointLocation(salesPointId, Double.parseDouble(keyValues.get("latitude")),
                         Double.parseDouble(keyValues.get("longitude")));
             }
 

@@ -16,8 +16,8 @@ import net.jalraro.eorder2.util.Utils;
 
 public class UserLocationsDao extends BaseSystemDBDao implements UserLocationsTable {
 	
-	public UserLocationsDao(SystemDbHelper systemDbHelpre) {
-		super(systemDbHelpre);
+	public UserLocationsDao(SystemDbHelper systemDbHelper) {
+		super(systemDbHelper);
 	}
 	
 	/**
