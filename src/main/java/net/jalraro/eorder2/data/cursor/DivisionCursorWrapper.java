@@ -20,7 +20,7 @@ public class DivisionCursorWrapper extends CustomCursorWrapper implements Divisi
     private final int iShowCategoriesInFulfilmentOnCount;
     private final int iShowSignatureInDocumentDetails;
     private final int iShowCommentInDocumentDetails;
-    private final int iShowClientOderNoInDocumentDetails;
+    private final int iShowClientOrderNoInDocumentDetails;
     private final int iShowSeparateInvoiceInDocumentDetails;
     private final int iShowCallCenterInDocumentDetails;
     private final int iShowTakeMoneyInDocumentDetails;
@@ -36,7 +36,7 @@ public class DivisionCursorWrapper extends CustomCursorWrapper implements Divisi
         iShowCategoriesInFulfilmentOnCount = cursor.getColumnIndex("show_categories_in_fulfilment_on_count");
         iShowSignatureInDocumentDetails = cursor.getColumnIndex("show_signature_in_doc_details");
         iShowCommentInDocumentDetails = cursor.getColumnIndex("show_comment_in_doc_details");
-        iShowClientOderNoInDocumentDetails = cursor.getColumnIndex("show_client_order_no_in_doc_details");
+        iShowClientOrderNoInDocumentDetails = cursor.getColumnIndex("show_client_order_no_in_doc_details");
         iShowSeparateInvoiceInDocumentDetails = cursor.getColumnIndex("show_separate_invoice_in_doc_details");
         iShowCallCenterInDocumentDetails = cursor.getColumnIndex("show_call_center_in_doc_details");
         iShowTakeMoneyInDocumentDetails = cursor.getColumnIndex("show_take_money_in_doc_details");
@@ -73,7 +73,7 @@ public class DivisionCursorWrapper extends CustomCursorWrapper implements Divisi
     }
 
     public boolean showClientOderNoInDocumentDetails() {
-        return getBoolean(iShowClientOderNoInDocumentDetails);
+        return getBoolean(iShowClientOrderNoInDocumentDetails);
     }
 
     public boolean showSeparateInvoiceInDocumentDetails() {

@@ -26,7 +26,7 @@ public class FormCursorWrapper extends CustomCursorWrapper implements FormTable 
     private final int iFields;
     private final int iDivisionId;
     private final int iOncePerSalesPoint;
-    private final int iCompletedLsaesPointIds;
+    private final int iCompletedSalesPointIds;
     private final int iEmails;
 
     private TypeReference<List<Form.Field>> typeReference;
@@ -38,7 +38,7 @@ public class FormCursorWrapper extends CustomCursorWrapper implements FormTable 
         iFields = cursor.getColumnIndex("fields");
         iDivisionId = cursor.getColumnIndex("divisionid");
         iOncePerSalesPoint = cursor.getColumnIndex("oncepersalespoint");
-        iCompletedLsaesPointIds = cursor.getColumnIndex("completedsalespointids");
+        iCompletedSalesPointIds = cursor.getColumnIndex("completedsalespointids");
         iEmails = cursor.getColumnIndex("emails");
     }
 
@@ -80,7 +80,7 @@ public class FormCursorWrapper extends CustomCursorWrapper implements FormTable 
      * Null or empty text gives an empty list. Otherwise the column is a JSON array of strings.
      */
     public List<String> getCompletedSalesPointIds(){
-        String ids = getString(iCompletedLsaesPointIds);
+        String ids = getString(iCompletedSalesPointIds);
         if(StringUtils.isEmpty(ids)){
             return new ArrayList<>(0);
         }

@@ -16,7 +16,7 @@ import net.jalraro.eorder2.util.Utils;
 public class PromoProductDao extends BaseDao implements PromoProductTable {
 
     private final SQLiteStatement insertStatement;
-    private static final String DELETE_BY_PROMOMOTION_IDS_QUERY_FORMAT
+    private static final String DELETE_BY_PROMOTION_IDS_QUERY_FORMAT
             = "DELETE FROM promo_products WHERE promotion_id IN (%s)";
 
     public PromoProductDao(DbHelper dbHelper) {
@@ -72,7 +72,7 @@ public class PromoProductDao extends BaseDao implements PromoProductTable {
             return;
         }
         // The ids are inlined into the IN list. Empty input returns first.
-        final String query = String.format(DELETE_BY_PROMOMOTION_IDS_QUERY_FORMAT, DataBaseUtils.prepareListForInQuery(promotionIds));
+        final String query = String.format(DELETE_BY_PROMOTION_IDS_QUERY_FORMAT, DataBaseUtils.prepareListForInQuery(promotionIds));
         dbw.execSQL(query);
     }
 }
