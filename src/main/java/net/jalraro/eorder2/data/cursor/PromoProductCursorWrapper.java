@@ -44,7 +44,7 @@ public class PromoProductCursorWrapper extends CustomCursorWrapper implements Pr
    * The row key is read as a long, while the promotion, product and category ids are read as
    * strings.
    */
-  public long getPromoPoductId(){
+  public long getPromoProductId(){
     return getLong(iPromoProductId);
   }
 
@@ -85,7 +85,7 @@ public class PromoProductCursorWrapper extends CustomCursorWrapper implements Pr
    */
   public PromoProduct getPromoProduct(){
     PromoProduct promoProduct = new PromoProduct();
-    promoProduct.setPromoProductId(getPromoPoductId());
+    promoProduct.setPromoProductId(getPromoProductId());
     promoProduct.setPromotionId(getPromotionId());
     promoProduct.setProductId(getProductId());
     promoProduct.setCategoryId(getCategoryId());

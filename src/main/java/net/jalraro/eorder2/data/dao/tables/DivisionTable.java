@@ -26,7 +26,7 @@ public interface DivisionTable {
     String COLUMN_SHOW_CALL_CENTER_IN_DOCUMENT_DETAILS = "show_call_center_in_doc_details";
     String COLUMN_SHOW_CLIENT_ORDER_NO_IN_DOCUMENT_DETAILS = "show_client_order_no_in_doc_details";
     String COLUMN_LOADING_WAREHOUSES_IN_DOCUMENT_DETAILS = "loading_warehouses_in_document_details";
-    String COLUMN_TRANPOSRT_TYPES_IN_DOCUMENT_DETAILS = "transport_types_in_document_details";
+    String COLUMN_TRANSPORT_TYPES_IN_DOCUMENT_DETAILS = "transport_types_in_document_details";
     String COLUMN_SHOW_CATEGORIES_IN_FULFILMENT_ON_COUNT = "show_categories_in_fulfilment_on_count";
 
 }

@@ -23,6 +23,6 @@ public interface PriceListTable {
      * Stored as "revaluationdecimalpoints" without a separator, while COLUMN_DECIMAL_POINTS is
      * "decimal_points".
      */
-    String COLUMN_REVALUTION_DECIMAL_POINTS = "revaluationdecimalpoints";
+    String COLUMN_REVALUATION_DECIMAL_POINTS = "revaluationdecimalpoints";
     String COLUMN_DECIMAL_POINTS = "decimal_points";
 }
