@@ -731,9 +731,9 @@ public class CatalogDao extends BaseDao implements CatalogTable, InsertOrReplace
         if (catalogNames.contains("MISDELIVERS")) {
             
             SalesApplication app = (SalesApplication) dbHelper.getContext().getApplicationContext();
-            boolean hashisdataavailable = app.getObjectManager().getHistorySalesDataBaseManager()
+            boolean isHistoryDataAvailable = app.getObjectManager().getHistorySalesDataBaseManager()
                     .isDataAvailable();
-            if (hashisdataavailable) {
+            if (isHistoryDataAvailable) {
                 List<String> pids = app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao()
                         .readMisdeliverCatalogProductIds(salespointId, null);
                 misdelivers = DataBaseUtils.prepareListForInQuery(pids);
@@ -744,9 +744,9 @@ public class CatalogDao extends BaseDao implements CatalogTable, InsertOrReplace
         if (catalogNames.contains("OFFERS")) {
 
             SalesApplication app = (SalesApplication) dbHelper.getContext().getApplicationContext();
-            boolean hashisdataavailable = app.getObjectManager().getHistorySalesDataBaseManager()
+            boolean isHistoryDataAvailable = app.getObjectManager().getHistorySalesDataBaseManager()
                     .isDataAvailable();
-            if (hashisdataavailable) {
+            if (isHistoryDataAvailable) {
                 List<String> pids = app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao()
                         .readOfferCatalogProductIds(salespointId, priceListId, offerMode, null);
                 offers = DataBaseUtils.prepareListForInQuery(pids);
