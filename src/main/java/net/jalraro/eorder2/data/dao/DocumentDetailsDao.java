@@ -674,8 +674,7 @@ public class DocumentDetailsDao extends BaseDao implements DocumentDetailsTable 
                 return null;
             }
 
-            DocumentDetails details = getDocumentDetailsFromCursor(cursorWrapper);
-            return details;
+            return getDocumentDetailsFromCursor(cursorWrapper);
         } finally {
             cursorWrapper.close();
         }

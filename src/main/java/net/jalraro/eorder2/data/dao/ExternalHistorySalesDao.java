@@ -258,8 +258,7 @@ public class ExternalHistorySalesDao extends BaseDao implements HistorySalesTabl
 
         final CustomCursorWrapper historySalesCursor = new CustomCursorWrapper(cursor);
         try {
-            String historySalesIds = historySalesCursor.getIdsForInFunction(0, String.class);
-            return historySalesIds;
+            return historySalesCursor.getIdsForInFunction(0, String.class);
         } finally {
             historySalesCursor.close();
         }
