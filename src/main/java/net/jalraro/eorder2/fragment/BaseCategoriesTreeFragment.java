@@ -107,7 +107,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 	private static final String SAVED_ARG_NEW_PRICES = "new_prices";
 	private static final String SAVED_ARG_PRODUCT_IMAGES = "product_images";
 	private static final String SAVED_ARG_DISPLAY_FIRST_PRODUCT_DIALOG = "display_first_product_dialog";
-	private static final String SAVED_ARG_TEMPLATE_ID_TO_DEKETE = "template_id_to_delete";
+	private static final String SAVED_ARG_TEMPLATE_ID_TO_DELETE = "template_id_to_delete";
 	private static final String SAVED_ARG_IN_SHARE_ACTION_MODE = "in_share_action_mode";
 	private static final String SAVED_ARG_CATEGORY_IDS_TO_SHARE = "category_ids_to_share";
 	private static final String SAVED_ARG_TEMPLATE_CATEGORIES = "template_categories";
@@ -115,10 +115,10 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 	private static final String DIALOG_TAG_REMOVE_PRICE_LIST = BaseCategoriesTreeFragment.class.getSimpleName() + "remove_pricelist";
 	private static final String DIALOG_TAG_SHARE_PRICE_LIST = "share_price_list_dialog";
 	private static final String DIALOG_TAG_FIRST_PRODUCT = "first_product_tag";
-	private static final String DIALOG_TAG_NON_EXISITG_CATEGORIES = BaseCategoriesTreeFragment.class.getSimpleName() + "not_existing";
+	private static final String DIALOG_TAG_NON_EXISTING_CATEGORIES = BaseCategoriesTreeFragment.class.getSimpleName() + "not_existing";
 	private CategoriesLoader categoriesLoader;
 	private CatalogsLoader catalogsLoader;
-	private CheckedCategoriesLoader orderProductCategoyIdsLoader;
+	private CheckedCategoriesLoader orderProductCategoryIdsLoader;
 	private CatalogAdapterCatalogDisablingConfirmer adapterCatalogDisablingConfirmer;
 	private View mainView;
 	protected TreeListAdapter treeListAdapter;
@@ -266,11 +266,11 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 			Set<String> productIds = new HashSet<>();
 			boolean isContains;
 			if (productSharingManager != null) {
-				HashMap<String, List<String>> categipryIdProductIds = productSharingManager.getCategoryIdProductIds();
+				HashMap<String, List<String>> categoryIdProductIds = productSharingManager.getCategoryIdProductIds();
 
-				for (String catId : categipryIdProductIds.keySet()) {
-					if (categipryIdProductIds.get(catId) != null && categoriesLoaderResult.resultMap.get(catId) != null) {
-						productIds.addAll(categipryIdProductIds.get(catId));
+				for (String catId : categoryIdProductIds.keySet()) {
+					if (categoryIdProductIds.get(catId) != null && categoriesLoaderResult.resultMap.get(catId) != null) {
+						productIds.addAll(categoryIdProductIds.get(catId));
 
 						// Add category to template categories if it is not contained there
 						isContains = false;
@@ -498,7 +498,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 			wasProductsListOpened = savedInstanceState.getBoolean(SAVED_ARG_WAS_PRODUCT_LIST_OPENED);
 			isFirstProductDialogWasClosed = savedInstanceState.getBoolean(SAVED_ARG_WAS_FIRST_PRODUCT_DIALOG_CLOSED);
 			displayFirstProductDialog = savedInstanceState.getBoolean(SAVED_ARG_DISPLAY_FIRST_PRODUCT_DIALOG);
-			templateToDeleteId = savedInstanceState.getString(SAVED_ARG_TEMPLATE_ID_TO_DEKETE);
+			templateToDeleteId = savedInstanceState.getString(SAVED_ARG_TEMPLATE_ID_TO_DELETE);
 			categoryIdsToShare = savedInstanceState.getStringArrayList(SAVED_ARG_CATEGORY_IDS_TO_SHARE);
 			inShareActionMode = savedInstanceState.getBoolean(SAVED_ARG_IN_SHARE_ACTION_MODE);
 			// A corrupt saved JSON string is reported and ignored; the share flow then starts
@@ -578,8 +578,8 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		// Ordered-product categories are reloaded only after a product was added elsewhere. The
 		// flag is reset right away.
 		if (CategoryProductActivitiesSharedData.isProductAdded) {
-			orderProductCategoyIdsLoader = new CheckedCategoriesLoader();
-			orderProductCategoyIdsLoader.execute();
+			orderProductCategoryIdsLoader = new CheckedCategoriesLoader();
+			orderProductCategoryIdsLoader.execute();
 		}
 		CategoryProductActivitiesSharedData.isProductAdded = false;
 		// After a barcode scan, the scanned query must not be replaced by the stored search text.
@@ -618,8 +618,8 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		if (catalogsLoader != null) {
 			catalogsLoader.cancel(true);
 		}
-		if (orderProductCategoyIdsLoader != null) {
-			orderProductCategoyIdsLoader.cancel(true);
+		if (orderProductCategoryIdsLoader != null) {
+			orderProductCategoryIdsLoader.cancel(true);
 		}
 		super.onDestroy();
 	}
@@ -741,7 +741,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 			}
 		}
 		if (!Utils.isStringEmpty(templateToDeleteId)) {
-			outState.putString(SAVED_ARG_TEMPLATE_ID_TO_DEKETE, templateToDeleteId);
+			outState.putString(SAVED_ARG_TEMPLATE_ID_TO_DELETE, templateToDeleteId);
 		}
 		outState.putBoolean(SAVED_ARG_IN_SHARE_ACTION_MODE, inShareActionMode);
 		if (!Utils.isCollectionEmpty(categoryIdsToShare)) {
@@ -1213,8 +1213,8 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		if (getApplicationStateHolder().getPreferences().getBoolean("reset_catalogs", true)) {
 			getApplicationStateHolder().putValue("reset_catalogs", false);
 			Set<String> catalogIds = mergeCollections(alwaysOnCatalogNames, defaultOnCatalogNames);
-			List<String> enabledCatalosIds = CatalogUtils.getCatalogIdsByCatalogNames(catalogAdapter.getCatalogs(), new ArrayList<>(catalogIds));
-			catalogAdapter.setEnabledCatalogsByCatalogIds(enabledCatalosIds);
+			List<String> enabledCatalogIds = CatalogUtils.getCatalogIdsByCatalogNames(catalogAdapter.getCatalogs(), new ArrayList<>(catalogIds));
+			catalogAdapter.setEnabledCatalogsByCatalogIds(enabledCatalogIds);
 		}
 		// enableAndLockAllCatalogs overrides any restored selection.
 		if (isAllCatalogsEnabledAndLocked) {
@@ -1306,7 +1306,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 	private class CategoriesLoader extends AsyncTask<Void, CategoriesLoaderResult, CategoriesLoaderResult> {
 		private String search;
 		private boolean searchMode = true;
-		private boolean restoreCateogriesState;
+		private boolean restoreCategoriesState;
 		private final String pricelistId;
 		private final String salesPointId;
 		private List<Catalog> catalogs;
@@ -1331,7 +1331,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 
 		public CategoriesLoader(String pSearch, boolean pRestoreCategoriesState) {
 			this(pSearch);
-			restoreCateogriesState = pRestoreCategoriesState;
+			restoreCategoriesState = pRestoreCategoriesState;
 		}
 
 		public CategoriesLoader(String pSearch, List<Catalog> catalogsList, boolean pRestoreCategoriesState) {
@@ -1478,7 +1478,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 			String id = null;
 			// The selected id must be read before refreshViewHard rebuilds the adapter, otherwise
 			// the selection is lost.
-			if (restoreCateogriesState) {
+			if (restoreCategoriesState) {
 				id = treeListAdapter.getSelectedItemId();
 			}
 			viewHolder.progressView.setVisibility(View.GONE);
@@ -1494,7 +1494,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 			refreshViewHard(searchMode, resultMap.resultMap, resultMap.resultSortedList, resultMap.orderedProductsCategoryIds);
 			// Category state that came back from the product list takes precedence over
 			// re-checking the previously selected item.
-			if (restoreCateogriesState && !dataGatheredFromActivity) {
+			if (restoreCategoriesState && !dataGatheredFromActivity) {
 				treeListAdapter.checkCategoryByCategoryId(id, false, true);
 			}
 			if (isAllCatalogsEnabledAndLocked && (catalogAdapter != null)) {
@@ -1607,25 +1607,25 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		if (!dataGatheredFromActivity) {
 			return;
 		}
-		HashMap<String, List<String>> categipryIdProductIds = productSharingManager.getCategoryIdProductIds();
+		HashMap<String, List<String>> categoryIdProductIds = productSharingManager.getCategoryIdProductIds();
 		boolean state;
-		for (String key : categipryIdProductIds.keySet()) {
-			if (categipryIdProductIds.get(key) == null) {
+		for (String key : categoryIdProductIds.keySet()) {
+			if (categoryIdProductIds.get(key) == null) {
 				continue;
 			}
 			state = false;
-			if (categipryIdProductIds.get(key).size() > 0) {
+			if (categoryIdProductIds.get(key).size() > 0) {
 				state = !treeListAdapter.getCheckedCategoryIds().contains(key);
 				categorySharingManager.addCheckedCategory(key);
 				treeListAdapter.checkCategoryByCategoryId(key, true, state);
 			}
-			if (categipryIdProductIds.get(key).size() == 0) {
+			if (categoryIdProductIds.get(key).size() == 0) {
 
 				parentCategoryIds.clear();
 				parentCategoryIds.add(key);
 				traverseCategoryTreeToParents(key);
 				for (String parentCategoryId : parentCategoryIds) {
-					if (categipryIdProductIds.get(parentCategoryId) == null || categipryIdProductIds.get(parentCategoryId).size() == 0) {
+					if (categoryIdProductIds.get(parentCategoryId) == null || categoryIdProductIds.get(parentCategoryId).size() == 0) {
 						state = treeListAdapter.getCheckedCategoryIds().contains(key);
 						categorySharingManager.addUncheckedCategory(parentCategoryId, false);
 						treeListAdapter.checkCategoryByCategoryId(parentCategoryId, false, state);
@@ -1689,7 +1689,7 @@ public abstract class BaseCategoriesTreeFragment extends BaseFragment implements
 		args.putString("message", notExistingCategoriesStringBuilder.toString());
 		args.putString("btn_negative", getString(R.string.close));
 		notExistingCategoriesDialogFragment.setArguments(args);
-		notExistingCategoriesDialogFragment.show(getActivity().getFragmentManager(), DIALOG_TAG_NON_EXISITG_CATEGORIES);
+		notExistingCategoriesDialogFragment.show(getActivity().getFragmentManager(), DIALOG_TAG_NON_EXISTING_CATEGORIES);
 	}
 
 	/**
