@@ -367,7 +367,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 			CrashReporter.sendException(e);
 		}
 
-		// Must exist before initSearcViews registers this fragment as its listener in
+		// Must exist before initSearchViews registers this fragment as its listener in
 		// onViewCreated.
 		barcodeScanner = new BarcodeScanner(this);
 		productListPreferences = new ProductListPreferences(getActivity());
@@ -443,9 +443,9 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 		}
 
 
-		// The views must be bound before initSearcViews and updateGridView, because both use them.
+		// The views must be bound before initSearchViews and updateGridView, because both use them.
 		initViewHolder();
-		initSearcViews();
+		initSearchViews();
 		updateGridView();
 		View customTopBarView = getCustomTopBarView(viewHolder.customTopBar);
 		if(customTopBarView != null) {
@@ -477,9 +477,9 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
-					InputMethodManager inputmanger = (InputMethodManager) getActivity().getSystemService(
+					InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
-					inputmanger.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 				} catch (Exception e) {
 					CrashReporter.sendException(e);
@@ -761,7 +761,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 		}
 
 		// Kept in static shared data. A later screen created without saved state starts from this
-		// committed query in initSearcViews.
+		// committed query in initSearchViews.
 		CategoryProductActivitiesSharedData.searchQuery = searchViewManager.getSearchText();
 		CategoryProductActivitiesSharedData.commitedSearchQuery = searchViewManager.getCommitedSearch();
 
@@ -1053,12 +1053,12 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 	}
 
 	private void showProgressDialog(String progressText) {
-		final ProgressDialogFragment dialogFragmet = new ProgressDialogFragment();
+		final ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
 		final Bundle args = new Bundle();
 		args.putString("message", progressText);
-		dialogFragmet.setArguments(args);
-		dialogFragmet.setCancelable(false);
-		dialogFragmet.show(getFragmentManager(), DIALOG_TAG_PROGRESS);
+		dialogFragment.setArguments(args);
+		dialogFragment.setCancelable(false);
+		dialogFragment.show(getFragmentManager(), DIALOG_TAG_PROGRESS);
 	}
 
 	/**
@@ -1066,12 +1066,12 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 	 * completion can arrive after the state has been saved.
 	 */
 	private void dismissProgressDialog() {
-		final ProgressDialogFragment dialogFragmet = (ProgressDialogFragment) getFragmentManager()
+		final ProgressDialogFragment dialogFragment = (ProgressDialogFragment) getFragmentManager()
 				.findFragmentByTag(DIALOG_TAG_PROGRESS);
-		if (dialogFragmet == null) {
+		if (dialogFragment == null) {
 			return;
 		}
-		dialogFragmet.dismissAllowingStateLoss();
+		dialogFragment.dismissAllowingStateLoss();
 	}
 
 	/**
@@ -1248,7 +1248,7 @@ public abstract class BaseProductsListFragment extends BaseFragment implements
 		}
 	}
 
-	private void initSearcViews() {
+	private void initSearchViews() {
 		searchViewManager = new SearchViewManager(getActivity(), viewHolder.searchView);
 		searchViewManager.setSearchable(this);
 
