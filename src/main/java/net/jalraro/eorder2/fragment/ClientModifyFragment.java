@@ -1100,7 +1100,7 @@ public class ClientModifyFragment extends BaseFragment implements View.OnClickLi
 
             startDataEditingTask(formData);
         } else {
-            starDataSendingTask(formData);
+            startDataSendingTask(formData);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class ClientModifyFragment extends BaseFragment implements View.OnClickLi
     }
 
 
-    private void starDataSendingTask(Map<String, Object> formData) {
+    private void startDataSendingTask(Map<String, Object> formData) {
         showProgressDialog(getString(R.string.creating));
 
         // A client picked from the name suggestions is reused, so only the sales point is created;
