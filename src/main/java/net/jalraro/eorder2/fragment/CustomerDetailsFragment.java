@@ -220,7 +220,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
 
     private boolean isDataLoaded;
 
-    private MenuItem owerflowMenuButton;
+    private MenuItem overflowMenuButton;
 
     private LoadedData loadedData = new LoadedData();
     private Location currentLocation;
@@ -228,12 +228,12 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
 
     private SurveyStatesLoader surveyStatesLoader;
 
-    private VizitsLoader vizitsLoader;
+    private VizitsLoader visitsLoader;
     private VisitDatesFromVisitsGenerator visitsGenerator;
 
     private Bundle savedInstanceState;
     private WebPageViewManager webPageViewManager;
-    private OnWebViewLoadedListener cusotmerDetailsWebViewLoadedListener;
+    private OnWebViewLoadedListener customerDetailsWebViewLoadedListener;
 
     private FunctionButtonsAdapterIn actionButtonsAdapter;
     private FormHeadsAdapter formHeadsAdapter;
@@ -273,7 +273,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         locationServiceHelper = new LocationServiceHelper(getSalesApplication());
 
         if (getCustomActivity() instanceof CustomerDetailsActivity) {
-            cusotmerDetailsWebViewLoadedListener = (CustomerDetailsActivity) getCustomActivity();
+            customerDetailsWebViewLoadedListener = (CustomerDetailsActivity) getCustomActivity();
         }
 
         if (savedInstanceState != null) {
@@ -325,8 +325,8 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         viewHolder.findViews(getView());
 
-        if(cusotmerDetailsWebViewLoadedListener != null) {
-            cusotmerDetailsWebViewLoadedListener.webViewLoadedListener(viewHolder.webView);
+        if(customerDetailsWebViewLoadedListener != null) {
+            customerDetailsWebViewLoadedListener.webViewLoadedListener(viewHolder.webView);
         }
 
         viewHolder.webView.restoreState(savedInstanceState);
@@ -381,8 +381,8 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
 
         // Loaders are cancelled on pause. onResume starts the data load again and asks for visits
         // again unless they already finished.
-        if (vizitsLoader != null)
-            vizitsLoader.cancel(true);
+        if (visitsLoader != null)
+            visitsLoader.cancel(true);
         if (visitsGenerator != null)
             visitsGenerator.cancel(true);
         if (dataLoader != null)
@@ -469,22 +469,22 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
                 if (webPageViewManager == null) {
                     openWebMenuButton.setVisible(false);
                     closeWebMenuButton.setVisible(false);
-                    if (owerflowMenuButton != null) owerflowMenuButton.setVisible(true);
+                    if (overflowMenuButton != null) overflowMenuButton.setVisible(true);
                 } else {
                     if (webPageViewManager.isWebOpen()) {
                         openWebMenuButton.setVisible(false);
                         closeWebMenuButton.setVisible(true);
-                        if (owerflowMenuButton != null) owerflowMenuButton.setVisible(false);
+                        if (overflowMenuButton != null) overflowMenuButton.setVisible(false);
                     } else {
                         openWebMenuButton.setVisible(true);
                         closeWebMenuButton.setVisible(false);
-                        if (owerflowMenuButton != null) owerflowMenuButton.setVisible(true);
+                        if (overflowMenuButton != null) overflowMenuButton.setVisible(true);
                     }
                 }
             } else {
                 openWebMenuButton.setVisible(false);
                 closeWebMenuButton.setVisible(false);
-                if (owerflowMenuButton != null) owerflowMenuButton.setVisible(true);
+                if (overflowMenuButton != null) overflowMenuButton.setVisible(true);
             }
         }
     }
@@ -504,7 +504,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
 
         openWebMenuButton = menu.findItem(R.id.open_web);
         closeWebMenuButton = menu.findItem(R.id.close_web);
-        owerflowMenuButton = menu.findItem(R.id.overflow);
+        overflowMenuButton = menu.findItem(R.id.overflow);
         refreshWebButtons();
     }
 
@@ -1886,7 +1886,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         if(isVisitsLoaded) return;
 
         if (loadedData.salesPoint != null) {
-            if (vizitsLoader == null || vizitsLoader.getStatus() == AsyncTask.Status.FINISHED) {
+            if (visitsLoader == null || visitsLoader.getStatus() == AsyncTask.Status.FINISHED) {
                 loadVisits();
             }
         }
@@ -1916,12 +1916,12 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         HashMap<String, Object> map = new HashMap<>();
         map.put(VizitsLoader.ARG_SALES_POINT_ID, loadedData.salesPoint.getSalesPointId());
 
-        if (vizitsLoader != null) {
-            vizitsLoader.cancel(true);
+        if (visitsLoader != null) {
+            visitsLoader.cancel(true);
         }
 
-        vizitsLoader = new VizitsLoader();
-        vizitsLoader.execute(map);
+        visitsLoader = new VizitsLoader();
+        visitsLoader.execute(map);
     }
 
     /**
@@ -2057,11 +2057,11 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         }
 
         if(!Utils.isStringEmpty(selectedSalesPoint.getClient().getName())) {
-            addDetaisView(detailsContainer, null, selectedSalesPoint.getClient().getName(), true);
+            addDetailsView(detailsContainer, null, selectedSalesPoint.getClient().getName(), true);
         }
 
         if(!Utils.isStringEmpty(selectedSalesPoint.getAddress())) {
-            addDetaisView(detailsContainer, null, selectedSalesPoint.getAddress(), false);
+            addDetailsView(detailsContainer, null, selectedSalesPoint.getAddress(), false);
         }
 
         if (!Utils.isCollectionEmpty(tags)) {
@@ -2072,15 +2072,15 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.default_list_top_bottom_padding)));
         detailsContainer.addView(space);
 
-        addDetaisView(detailsContainer, getString(R.string.posid), selectedSalesPoint.getSalesPointId(), false);
+        addDetailsView(detailsContainer, getString(R.string.posid), selectedSalesPoint.getSalesPointId(), false);
 
 
         if (!Utils.isStringEmpty(selectedSalesPoint.getContactPerson())) {
-            addDetaisView(detailsContainer, getString(R.string.contact_person), selectedSalesPoint.getContactPerson(), false);
+            addDetailsView(detailsContainer, getString(R.string.contact_person), selectedSalesPoint.getContactPerson(), false);
         }
 
         if (!Utils.isStringEmpty(selectedSalesPoint.getPhone())) {
-            addDetaisView(detailsContainer, getString(R.string.phone), selectedSalesPoint.getPhone(), false);
+            addDetailsView(detailsContainer, getString(R.string.phone), selectedSalesPoint.getPhone(), false);
 
             callToSp.setVisibility(View.VISIBLE);
             callToSp.setOnClickListener(this);
@@ -2090,7 +2090,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         }
 
         if (!Utils.isStringEmpty(selectedSalesPoint.getEmail())) {
-            addDetaisView(detailsContainer, getString(R.string.email), selectedSalesPoint.getEmail(), false);
+            addDetailsView(detailsContainer, getString(R.string.email), selectedSalesPoint.getEmail(), false);
 
             writeEmail.setVisibility(View.VISIBLE);
             writeEmail.setOnClickListener(this);
@@ -2101,9 +2101,9 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
 
         detailsContainer.setMinimumHeight((int) Utils.convertDpToPixel(minLayoutSize, getActivity()));
 
-        // addDetaisView skips null or empty values, so these rows appear only when set.
-        addDetaisView(detailsContainer, getString(R.string.shop_chain), selectedSalesPoint.getShopChain(), false);
-        addDetaisView(detailsContainer, getString(R.string.region), selectedSalesPoint.getRegion(), false);
+        // addDetailsView skips null or empty values, so these rows appear only when set.
+        addDetailsView(detailsContainer, getString(R.string.shop_chain), selectedSalesPoint.getShopChain(), false);
+        addDetailsView(detailsContainer, getString(R.string.region), selectedSalesPoint.getRegion(), false);
 
         List<View> activitiesAndPricelists = new ArrayList<>();
 
@@ -2197,7 +2197,7 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
      * Shown as "title: text", or as the text alone when the title is empty. Empty text adds
      * nothing.
      */
-    private void addDetaisView(ViewGroup detailsContainer, String title, String text, boolean isTextBold) {
+    private void addDetailsView(ViewGroup detailsContainer, String title, String text, boolean isTextBold) {
         if (text == null || text.isEmpty()) return;
         View detailsItem = inflater.inflate(R.layout.item_client_details_info, detailsContainer, false);
 
@@ -2521,13 +2521,13 @@ public class CustomerDetailsFragment extends BaseFragment implements View.OnClic
         instructions.setIntentToFire(new Intent(getSalesApplication(), LocationReceiver.class));
         webTracker.listenForLocations(instructions);
 
-        Intent orderDetailsIntendHc = new Intent(getActivity().getApplicationContext(), DocumentDetailsActivity.class);
+        Intent orderDetailsIntent = new Intent(getActivity().getApplicationContext(), DocumentDetailsActivity.class);
 
         Bundle orderDetailsActivityBundle = new Bundle();
         orderDetailsActivityBundle.putString("order_id", orderProlongationId);
 
-        orderDetailsIntendHc.putExtras(orderDetailsActivityBundle);
-        startActivity(orderDetailsIntendHc);
+        orderDetailsIntent.putExtras(orderDetailsActivityBundle);
+        startActivity(orderDetailsIntent);
 
         IntercomUtils.Event.createdDraftOrder(orderProlongationId, loadedData.salesPoint, loadedData.client);
     }
