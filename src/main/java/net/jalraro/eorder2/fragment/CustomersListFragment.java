@@ -525,7 +525,7 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
 
         buttonsRow = TagFilterDialogFragment.getButtonsRowItem(getActivity());
 
-        final View dismisBtn = buttonsRow.findViewById(R.id.fl_dismis_btn);
+        final View dismissBtn = buttonsRow.findViewById(R.id.fl_dismis_btn);
         final View confirmBtn = buttonsRow.findViewById(R.id.fl_confirm_btn);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -538,13 +538,13 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
                     refreshCustomersList();
                     isDialogVisible = false;
                     dialogBuilder.dismiss();
-                } else if (v.equals(dismisBtn)) {
+                } else if (v.equals(dismissBtn)) {
                     isDialogVisible = false;
                     dialogBuilder.dismiss();
                 }
             }
         };
-        dismisBtn.setOnClickListener(onClickListener);
+        dismissBtn.setOnClickListener(onClickListener);
         confirmBtn.setOnClickListener(onClickListener);
     }
 
@@ -658,8 +658,8 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
      * The watermark shows only after a load result reports no items. Until a result arrives both
      * the watermark and the progress view keep their states, except that the watermark is hidden.
      */
-    private void refreshEmptyListStateContainer(boolean isItems, boolean isItemsRecieved) {
-        if (isItemsRecieved) {
+    private void refreshEmptyListStateContainer(boolean isItems, boolean isItemsReceived) {
+        if (isItemsReceived) {
             viewHolder.progressView.setVisibility(View.GONE);
             if (isItems) {
                 viewHolder.waterMarkContainer.setVisibility(View.GONE);
@@ -674,15 +674,15 @@ public class CustomersListFragment extends BaseFragment implements Searchable,
     }
 
     /**
-     * isSearchEmty is true when a committed search text exists. The add button shows only when
+     * isSearchEntered is true when a committed search text exists. The add button shows only when
      * creation is allowed, no catalog is checked, the search is blank and filterTaskState is 0.
      */
     private void refreshAddClientButton() {
-        boolean isCustomerCreationAlowed = getSettingsPreferences().isFunctionAvailable(
+        boolean isCustomerCreationAllowed = getSettingsPreferences().isFunctionAvailable(
                 "iscreatingcustomersalowed");
         boolean isCatalogChecked = catalogAdapter.isCheckedCatalogs();
-        boolean isSearchEmty = !Utils.isStringEmpty(searchViewManager.getCommitedSearch());
-        if (!isCustomerCreationAlowed || isCatalogChecked || isSearchEmty ||
+        boolean isSearchEntered = !Utils.isStringEmpty(searchViewManager.getCommitedSearch());
+        if (!isCustomerCreationAllowed || isCatalogChecked || isSearchEntered ||
                 filterTaskState != 0) {
             viewHolder.addClientBtn.setVisibility(View.GONE);
         }
