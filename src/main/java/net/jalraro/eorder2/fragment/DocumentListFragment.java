@@ -99,7 +99,7 @@ public class DocumentListFragment extends BaseFragment
     public static final String ARG_USER_EMAIL = "email";
     private final ViewHolder viewHolder = new ViewHolder();
     private DocumentAdapter documentsAdapter;
-    private DynamicListItemsLoadingTrigger listItemsLoadingTriger;
+    private DynamicListItemsLoadingTrigger listItemsLoadingTrigger;
     private DocumentsDataDynamicLoader documentsDataDynamicLoader;
     private ObjectsInstanceRestorer instanceRestorer;
     private ObjectManager objectManager;
@@ -157,7 +157,7 @@ public class DocumentListFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listItemsLoadingTriger = new DynamicListItemsLoadingTrigger();
+        listItemsLoadingTrigger = new DynamicListItemsLoadingTrigger();
         documentsDataDynamicLoader = new DocumentsDataDynamicLoader(getActivity());
 
         objectManager = getObjectManager();
@@ -614,8 +614,8 @@ public class DocumentListFragment extends BaseFragment
     }
 
     private void registerListeners() {
-        listItemsLoadingTriger.setOnMoreItemsToAddHandler(this);
-        viewHolder.documentsList.setOnScrollListener(listItemsLoadingTriger);
+        listItemsLoadingTrigger.setOnMoreItemsToAddHandler(this);
+        viewHolder.documentsList.setOnScrollListener(listItemsLoadingTrigger);
         documentsDataDynamicLoader.setOnMoreDataLoadedListener(this);
         documentsDataDynamicLoader.setOnDataLoadedListener(this);
     }
@@ -625,7 +625,7 @@ public class DocumentListFragment extends BaseFragment
      * fragment.
      */
     private void unregisterListeners() {
-        listItemsLoadingTriger.setOnMoreItemsToAddHandler(null);
+        listItemsLoadingTrigger.setOnMoreItemsToAddHandler(null);
         viewHolder.documentsList.setOnScrollListener(null);
         documentsDataDynamicLoader.setOnMoreDataLoadedListener(null);
         documentsDataDynamicLoader.setOnNoMoreDataToLoadListener(null);
