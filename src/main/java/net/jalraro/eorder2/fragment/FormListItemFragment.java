@@ -551,7 +551,7 @@ public class FormListItemFragment extends BaseFragment {
             // The form's own field list is trimmed and extended in place, and this is skipped when
             // there is saved state.
             if (savedInstanceState == null && (form.isEmpty() || form.get(0).getId() != FIELD_ID_TITLE)) {
-                removeUnsupertedFieldsOnFormListItemCreate(form);
+                removeUnsupportedFieldsOnFormListItemCreate(form);
                 removeMandatoryCheckFromNonHiddenFields(form);
 
                 FieldUtils.setReadOnly(form, false);
@@ -633,7 +633,7 @@ public class FormListItemFragment extends BaseFragment {
      * Keeps only boolean, category, date, number and text fields, removing the others from the
      * list in place.
      */
-    private void removeUnsupertedFieldsOnFormListItemCreate(List<Form.Field> fields) {
+    private void removeUnsupportedFieldsOnFormListItemCreate(List<Form.Field> fields) {
         if (CollectionUtils.isEmpty(fields)) {
             return;
         }
