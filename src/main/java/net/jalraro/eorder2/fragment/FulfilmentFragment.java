@@ -105,13 +105,13 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
     private SearchViewManager searchViewManager;
     private MenuItem commitBtn;
     private MenuItem addAllBtn;
-    private TableAlertDialogFragment fulfilmentConfiramtionDialog;
-    private OrderProducActivityResultState orderProducActivityResultState;
+    private TableAlertDialogFragment fulfilmentConfirmationDialog;
+    private OrderProducActivityResultState orderProductActivityResultState;
     /**
      * Ids of products whose values came back from the order product screen, so their saved states
      * keep the promotion they returned with.
      */
-    private Collection<String> productIdsThatHasBenUpdatedTrueOrderProductWindow = new HashSet<>();
+    private Collection<String> productIdsChangedFromOrderProductWindow = new HashSet<>();
     private boolean isFragmentDataLoaded;
     private ProductsAdditionalDataLoading productsAdditionalDataLoading;
     private NumberFormat priceNumberFormat = Utils.getInstance().getTwoDecimalsNumberFormat();
@@ -170,8 +170,8 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
         super.onPause();
         // The dialog is added with commitAllowingStateLoss, so it is dismissed here rather than
         // left to be restored with stale counts.
-        if (fulfilmentConfiramtionDialog != null) {
-            fulfilmentConfiramtionDialog.dismiss();
+        if (fulfilmentConfirmationDialog != null) {
+            fulfilmentConfirmationDialog.dismiss();
         }
     }
 
@@ -344,10 +344,10 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
         if (requestCode == REQUEST_CODE_ORDER_PRODUCT) {
             if (resultCode == Activity.RESULT_OK) {
                 OrderProductFragment.TransferableData td = data.getExtras().getParcelable("result_object");
-                orderProducActivityResultState = new OrderProducActivityResultState(true, td);
+                orderProductActivityResultState = new OrderProducActivityResultState(true, td);
                 changeValuesForProductSavedState(td);
             } else {
-                orderProducActivityResultState = new OrderProducActivityResultState(false, null);
+                orderProductActivityResultState = new OrderProducActivityResultState(false, null);
             }
             // Once loaded, the returned quantity is applied directly; earlier it comes in through
             // the patched saved state instead.
@@ -475,7 +475,7 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
                     }
                 }
                 if (savedState.isChangedFromOrderProductWindow) {
-                    productIdsThatHasBenUpdatedTrueOrderProductWindow.add(orderProduct.getProductId());
+                    productIdsChangedFromOrderProductWindow.add(orderProduct.getProductId());
                 }
                 orderProduct.refreshPriceByQuantity();
             }
@@ -610,7 +610,7 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
         for (FulfilmentAdapter.FulfilmentListItem item : fulfilmentItems) {
             OrderProduct orderProduct = item.product;
             savedState = new SavedProductState(orderProduct, loadedData.order.isProductById(orderProduct.getProductId()), item.registeredStock);
-            if (productIdsThatHasBenUpdatedTrueOrderProductWindow.contains(orderProduct.getProductId())) {
+            if (productIdsChangedFromOrderProductWindow.contains(orderProduct.getProductId())) {
                 savedState.isChangedFromOrderProductWindow = true;
             }
             states.add(savedState);
@@ -696,19 +696,19 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
 
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.save_fulfilment_changes));
-        fulfilmentConfiramtionDialog = new TableAlertDialogFragment();
-        fulfilmentConfiramtionDialog.setArguments(args);
+        fulfilmentConfirmationDialog = new TableAlertDialogFragment();
+        fulfilmentConfirmationDialog.setArguments(args);
 
         View.OnClickListener buttonsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.fl_confirm_btn:
-                        fulfilmentConfiramtionDialog.dismiss();
+                        fulfilmentConfirmationDialog.dismiss();
                         submitDocumentsToDb();
                         break;
                     case R.id.fl_dismis_btn:
-                        fulfilmentConfiramtionDialog.dismiss();
+                        fulfilmentConfirmationDialog.dismiss();
                         break;
                 }
             }
@@ -740,18 +740,18 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
                 table.addView(TableAlertDialogFragment.getRowItem(getActivity(), getString(R.string.dialog_total_sum), text));
                 View view = TableAlertDialogFragment.getButtonsRowItem(getActivity());
                 table.addView(view);
-                View dismisBtn = view.findViewById(R.id.fl_dismis_btn);
+                View dismissBtn = view.findViewById(R.id.fl_dismis_btn);
                 View confirmBtn = view.findViewById(R.id.fl_confirm_btn);
-                dismisBtn.setOnClickListener(buttonsClickListener);
+                dismissBtn.setOnClickListener(buttonsClickListener);
                 confirmBtn.setOnClickListener(buttonsClickListener);
             }
         };
 
-        fulfilmentConfiramtionDialog.setRowsToAdd(rowsToAddCallback);
+        fulfilmentConfirmationDialog.setRowsToAdd(rowsToAddCallback);
 
         // commitAllowingStateLoss lets the dialog show even after the activity state was saved;
         // onPause dismisses it.
-        getActivity().getFragmentManager().beginTransaction().add(fulfilmentConfiramtionDialog, "fulfilment_confirmation_dialog").commitAllowingStateLoss();
+        getActivity().getFragmentManager().beginTransaction().add(fulfilmentConfirmationDialog, "fulfilment_confirmation_dialog").commitAllowingStateLoss();
 
     }
 
@@ -930,10 +930,10 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
      * quantity set here, because otherwise the restored saved state has already set it.
      */
     private void applyOrderProductActivityResponseToFulfilmentItem(boolean onlyModifiedFields) {
-        if (orderProducActivityResultState == null || !orderProducActivityResultState.statusOK) {
+        if (orderProductActivityResultState == null || !orderProductActivityResultState.statusOK) {
             return;
         }
-        OrderProductFragment.TransferableData td = orderProducActivityResultState.transferateDate;
+        OrderProductFragment.TransferableData td = orderProductActivityResultState.transferableData;
         FulfilmentAdapter.FulfilmentListItem item = fulfilmentAdapter.getFulfilmentListItemByProductId(td.productId);
         if (item == null) {
             return;
@@ -1030,7 +1030,7 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
                 savedProductState.comment = td.comment;
             }
         }
-        productIdsThatHasBenUpdatedTrueOrderProductWindow.add(td.productId);
+        productIdsChangedFromOrderProductWindow.add(td.productId);
     }
 
     /**
@@ -1220,16 +1220,16 @@ public class FulfilmentFragment extends BaseFragment implements Searchable, AbsL
 
     private class OrderProducActivityResultState {
         private boolean statusOK;
-        private OrderProductFragment.TransferableData transferateDate;
+        private OrderProductFragment.TransferableData transferableData;
 
         public OrderProducActivityResultState(boolean statusOK, OrderProductFragment.TransferableData td) {
             this.statusOK = statusOK;
-            this.transferateDate = td;
+            this.transferableData = td;
         }
 
         private void clear() {
             statusOK = false;
-            transferateDate = null;
+            transferableData = null;
 
         }
 
