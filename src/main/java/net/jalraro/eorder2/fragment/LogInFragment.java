@@ -222,7 +222,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         Credentials credentials = getCredentialsFromFields();
         // Stops with an error on the first empty field, user name before password; the project
         // field may be empty.
-        if(!validateCredentialsLocaly(credentials)) return;
+        if(!validateCredentialsLocally(credentials)) return;
         startLogInTask(credentials);
     }
 
@@ -238,7 +238,7 @@ public class LogInFragment extends BaseFragment implements View.OnClickListener,
         return new Credentials(userName, password, project, deviceId);
     }
 
-    private boolean validateCredentialsLocaly(Credentials credentials) {
+    private boolean validateCredentialsLocally(Credentials credentials) {
         if(credentials.userName == null || credentials.userName.isEmpty()) {
             viewHolder.emailEditText.setError(getString(R.string.field_cannot_be_empty));
             return false;
