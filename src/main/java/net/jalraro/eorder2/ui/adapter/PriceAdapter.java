@@ -51,11 +51,11 @@ public class PriceAdapter {
 	private List<Promotion> invisiblePromotions;
 	private List<Price> visiblePrices;
 	private List<Price> invisiblePrices;
-	private boolean showHidenActions;
+	private boolean showHiddenActions;
 	private LinearLayout visibleActionsLayout;
-	private LinearLayout hidenActionsLayout;
+	private LinearLayout hiddenActionsLayout;
 	private LinearLayout actionstitleLayout;
-	private LinearLayout hidenActionsDivider;
+	private LinearLayout hiddenActionsDivider;
 	private OrderProduct orderProduct;
 	private Order order;
 	private LayoutInflater inflater;
@@ -101,10 +101,10 @@ public class PriceAdapter {
 			CustomActivity activity, OrderProduct orderProduct,
 			Order order, LinearLayout v, NumberFormat priceNumberFormat) {
 		v.setVisibility(View.VISIBLE);
-		this.hidenActionsLayout = (LinearLayout) v.findViewById(R.id.hiden_action_items);
+		this.hiddenActionsLayout = (LinearLayout) v.findViewById(R.id.hiden_action_items);
 		this.visibleActionsLayout = (LinearLayout) v.findViewById(R.id.visible_action_items);
 		this.actionstitleLayout = (LinearLayout) v.findViewById(R.id.actions_title_layout);
-		this.hidenActionsDivider = (LinearLayout) v.findViewById(R.id.hiden_actions_divider);
+		this.hiddenActionsDivider = (LinearLayout) v.findViewById(R.id.hiden_actions_divider);
 		this.activity = activity;
 
 		this.orderProduct = orderProduct;
@@ -354,8 +354,8 @@ public class PriceAdapter {
 			if (i > 0) {
 				ItemContainer itemC = getItem(i);
 				if (isItemInvisible(itemC)) {
-					if (!(itemC.hidenUneseseryPrice)) {
-						hidenActionsLayout.addView(v);
+					if (!(itemC.hiddenUnnecessaryPrice)) {
+						hiddenActionsLayout.addView(v);
 					}
 				} else {
 					visibleActionsLayout.addView(v);
@@ -373,16 +373,16 @@ public class PriceAdapter {
 			actionstitleLayout.findViewById(R.id.fl_vertical_divider)
 					.setVisibility(View.GONE);
 		}
-		if (showHidenActions) {
-			hidenActionsLayout.setVisibility(View.VISIBLE);
-			if (hidenActionsLayout.getChildCount() == 0) {
-				hidenActionsDivider.setVisibility(View.GONE);
+		if (showHiddenActions) {
+			hiddenActionsLayout.setVisibility(View.VISIBLE);
+			if (hiddenActionsLayout.getChildCount() == 0) {
+				hiddenActionsDivider.setVisibility(View.GONE);
 			} else {
-				hidenActionsDivider.setVisibility(View.VISIBLE);
+				hiddenActionsDivider.setVisibility(View.VISIBLE);
 			}
 		} else {
-			hidenActionsLayout.setVisibility(View.GONE);
-			hidenActionsDivider.setVisibility(View.GONE);
+			hiddenActionsLayout.setVisibility(View.GONE);
+			hiddenActionsDivider.setVisibility(View.GONE);
 		}
 	}
 
@@ -413,16 +413,16 @@ public class PriceAdapter {
 			v = inflater.inflate(R.layout.ll_v3_actions_title, null);
 			final View v1 = v.findViewById(R.id.aiv_expand);
 			final View v2 = v.findViewById(R.id.fl_vertical_divider);
-			if (!showHidenActions) {
+			if (!showHiddenActions) {
 				v2.setVisibility(View.VISIBLE);
 				v1.setVisibility(View.VISIBLE);
 				v1.setOnClickListener(new View.OnClickListener() {
 
-					// Nothing in this class sets showHidenActions back to false, so the section
+					// Nothing in this class sets showHiddenActions back to false, so the section
 					// stays expanded until the adapter is recreated.
 					@Override
 					public void onClick(View v) {
-						showHidenActions = true;
+						showHiddenActions = true;
 						notifyDataSetChanged();
 					}
 				});
@@ -440,13 +440,13 @@ public class PriceAdapter {
 				// While the hidden section is collapsed, invisible items return an empty holder
 				// view, which draw never shows. Once expanded, they are drawn dimmed.
 				if (invisiblePrices.contains(activePrice)) {
-					if (showHidenActions) {
+					if (showHiddenActions) {
 						Utils.setAlpha(140, v);
 					} else {
 						return v;
 					}
 				}
-				if (itemC.hidenUneseseryPrice) {
+				if (itemC.hiddenUnnecessaryPrice) {
 					v.setVisibility(View.GONE);
 					return v;
 				}
@@ -519,7 +519,7 @@ public class PriceAdapter {
 						activity);
 				v = holder.main;
 				if (invisiblePromotions.contains(promotion)) {
-					if (showHidenActions) {
+					if (showHiddenActions) {
 						Utils.setAlpha(140, v);
 					} else {
 						return v;
@@ -598,13 +598,13 @@ public class PriceAdapter {
 					holder.price.setVisibility(View.GONE);
 				}
 				// Only the first container of the active promotion is drawn as active. Copies
-				// added by dublicatePromotions have a different dublicate value and keep the
+				// added by duplicatePromotions have a different duplicate value and keep the
 				// normal layout.
 				ItemContainer firstPromotionItem = getFirstPromotionItem(promotion);
 				if (orderProduct.getActivePromotion() != null
 						&& promotion.equals(orderProduct.getActivePromotion())
 						&& firstPromotionItem != null
-						&& firstPromotionItem.dublicate == itemC.dublicate
+						&& firstPromotionItem.duplicate == itemC.duplicate
 				) {
 					holder.quantityLeft.setVisibility(View.GONE);
 					holder.activeStateImg.setVisibility(View.VISIBLE);
@@ -672,8 +672,8 @@ public class PriceAdapter {
 		}
 	}
 
-	private void addDividerIfLastHidenItem(LinearLayout layout, ItemContainer itemC) {
-		if (showHidenActions && isLastHidenItem(itemC)) {
+	private void addDividerIfLastHiddenItem(LinearLayout layout, ItemContainer itemC) {
+		if (showHiddenActions && isLastHiddenItem(itemC)) {
 			layout.addView(inflater.inflate(R.layout.horizontal_divider_5, null));
 		}
 	}
@@ -682,7 +682,7 @@ public class PriceAdapter {
 	 * True only for a hidden item that is followed by a visible one. The last item in the list
 	 * reaches the caught IndexOutOfBoundsException and counts as not last.
 	 */
-	private boolean isLastHidenItem(ItemContainer itemC) {
+	private boolean isLastHiddenItem(ItemContainer itemC) {
 		if (itemC.item instanceof Price) {
 			if (!invisiblePrices.contains(itemC.item)) {
 				return false;
@@ -816,12 +816,12 @@ public class PriceAdapter {
 
 	private void clearView() {
 		visibleActionsLayout.removeAllViews();
-		hidenActionsLayout.removeAllViews();
+		hiddenActionsLayout.removeAllViews();
 		actionstitleLayout.removeAllViews();
 	}
 
 	/**
-	 * Runs before dublicatePromotions, so each promotion has exactly one container here. Each
+	 * Runs before duplicatePromotions, so each promotion has exactly one container here. Each
 	 * container's quantity still holds the value stored by the comparator, not a missing sum. The
 	 * checks run in order, and the first one that matches makes the promotion visible; a promotion
 	 * matching none becomes invisible.
@@ -865,8 +865,8 @@ public class PriceAdapter {
 					if(activePromotionItem == null){
 						continue;
 					}
-					BigDecimal activePromotionQuntity = activePromotionItem.quantity;
-					if (itemC.quantity.compareTo(activePromotionQuntity) >= 0) {
+					BigDecimal activePromotionQuantity = activePromotionItem.quantity;
+					if (itemC.quantity.compareTo(activePromotionQuantity) >= 0) {
 						visiblePromotions.add(promo);
 						continue;
 					}
@@ -940,7 +940,7 @@ public class PriceAdapter {
 	/**
 	 * Rebuilds every container from prices and promotions. The sort comes first because every
 	 * later step works on list positions. Visibility is decided before duplication because
-	 * dublicatePromotions only walks the visible lists. Both missing-sum passes must finish before
+	 * duplicatePromotions only walks the visible lists. Both missing-sum passes must finish before
 	 * the two hide steps, which compare the stored quantities.
 	 */
 	private void findVisibleItems() {
@@ -951,7 +951,7 @@ public class PriceAdapter {
 		Collections.sort(allItems, PROMOTIONS_AND_PRICES_COMPARATOR);
 		findVisibleAndInvisiblePrices();
 		findVisibleAndInvisiblePromotions();
-		dublicatePromotions();
+		duplicatePromotions();
 		findMissingProductSumForPromotions();
 		findMissingProductSumForPrices();
 		hideUnnecessaryPrices();
@@ -974,7 +974,7 @@ public class PriceAdapter {
 	 * after that price. addNewPromoAfterPrice skips the copy if the promotion already appears at
 	 * or after the price.
 	 */
-	private void dublicatePromotions() {
+	private void duplicatePromotions() {
 		for (Promotion promo : visiblePromotions) {
 			for (Price price : visiblePrices) {
 				if (!orderProduct.isPromoValidForPrice(promo, price)) {
@@ -988,24 +988,24 @@ public class PriceAdapter {
 
 		public Object item;
 		public BigDecimal quantity;
-		public boolean hidenUneseseryPrice;
-		public int dublicate;
+		public boolean hiddenUnnecessaryPrice;
+		public int duplicate;
 		public ActionItemViewHolder holder;
 
 
 		public ItemContainer(Object item) {
-			hidenUneseseryPrice = false;
+			hiddenUnnecessaryPrice = false;
 			this.item = item;
 		}
 
 		/**
-		 * @param dublicate number of items with the same promotion already
+		 * @param duplicate number of items with the same promotion already
 		 *                  in allItems when the duplicate is added
 		 */
-		public ItemContainer(Object item, int dublicate) {
-			hidenUneseseryPrice = false;
+		public ItemContainer(Object item, int duplicate) {
+			hiddenUnnecessaryPrice = false;
 			this.item = item;
-			this.dublicate = dublicate;
+			this.duplicate = duplicate;
 		}
 
 	}
@@ -1019,7 +1019,7 @@ public class PriceAdapter {
 			ItemContainer i2 = allItems.get(i + 1);
 			if (i1.item instanceof Price && i2.item instanceof Promotion
 					&& i1.quantity.compareTo(i2.quantity) == 0) {
-				i1.hidenUneseseryPrice = true;
+				i1.hiddenUnnecessaryPrice = true;
 			}
 
 		}
@@ -1036,7 +1036,7 @@ public class PriceAdapter {
 
 		for (ItemContainer item : allItems) {
 			if (item.item instanceof Price) {
-				item.hidenUneseseryPrice = true;
+				item.hiddenUnnecessaryPrice = true;
 				break;
 			}
 
@@ -1045,7 +1045,7 @@ public class PriceAdapter {
 
 	/**
 	 * Returns right after inserting, so the for-each iterator is never advanced once the list has
-	 * changed. The new container's dublicate is the number of containers for that promotion that
+	 * changed. The new container's duplicate is the number of containers for that promotion that
 	 * already exist. The original container keeps 0, so the first copy gets 1.
 	 */
 	private boolean addNewPromoAfterPrice(Promotion promotion,
@@ -1136,7 +1136,7 @@ public class PriceAdapter {
 		return quantity;
 	}
 
-	private BigDecimal getMissingQuantityBySumForPromotionWithLovesAvailablePrice(
+	private BigDecimal getMissingQuantityBySumForPromotionWithLowestAvailablePrice(
 			Promotion promo) {
 		BigDecimal quantity = null;
 		AbsPrice lowestPrice = getLowestValidPriceForPromotion(promo);
@@ -1231,10 +1231,10 @@ public class PriceAdapter {
 	 * With promotion limit 1 the quantity-based gap is returned. Otherwise the sum-based gap is
 	 * returned, although both are always computed.
 	 */
-	private BigDecimal findMissingProductSumForPromotionWithLovestAvailablePrice(Promotion promo) {
+	private BigDecimal findMissingProductSumForPromotionWithLowestAvailablePrice(Promotion promo) {
 		BigDecimal missingProductSum = order.getValidQuantityLimit(promo,
 				orderProduct).subtract(orderProduct.getQuantity());
-		BigDecimal missingQuantitySumForPromotion = getMissingQuantityBySumForPromotionWithLovesAvailablePrice(promo);
+		BigDecimal missingQuantitySumForPromotion = getMissingQuantityBySumForPromotionWithLowestAvailablePrice(promo);
 		if (promo.getPromotionLimit() == 1) {
 			return missingProductSum;
 		}
