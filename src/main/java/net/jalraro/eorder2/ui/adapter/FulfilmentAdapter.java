@@ -85,7 +85,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
     private Map<String, List<Catalog>> productCatalogsMap = new HashMap<String, List<Catalog>>();
     private final Map<String, HistorySale> lastInvoiceDateHistorySalesMap = new HashMap<String, HistorySale>();
     private final Map<String, List<HistorySale>> lastProductHistorySaleRecordsMap = new HashMap<String, List<HistorySale>>();
-    private boolean isFirstTimeFocuse = true;
+    private boolean isFirstTimeFocus = true;
     private List<Catalog> catalogs;
     private CatalogBitwiseCalculator<String> catalogBitwiseCalculator;
     private List<Catalog> enabledCatalogs;
@@ -655,12 +655,12 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
                     onQuantityChangedListener.quantityChanged();
                 }
 
-                // After focus is lost the field becomes unfocusable again. isFirstTimeFocuse is
+                // After focus is lost the field becomes unfocusable again. isFirstTimeFocus is
                 // reset so the next click selects all and opens the keyboard.
                 if (!hasFocus) {
                     v.setFocusable(false);
                     v.setFocusableInTouchMode(false);
-                    isFirstTimeFocuse = true;
+                    isFirstTimeFocus = true;
                 }
 
             } else if (v.getId() == R.id.et_front_stock_in_place
@@ -686,7 +686,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
                 if (!hasFocus) {
                     v.setFocusable(false);
                     v.setFocusableInTouchMode(false);
-                    isFirstTimeFocuse = true;
+                    isFirstTimeFocus = true;
                 }
             }
         } catch (NumberFormatException e) {
@@ -748,10 +748,10 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
             v.requestFocus();
             // Select-all and the keyboard happen only on the first click after focus was lost, so
             // later clicks inside the field keep the cursor.
-            if (isFirstTimeFocuse) {
+            if (isFirstTimeFocus) {
                 ((EditText) v).selectAll();
-                showSoftKeyborad(v);
-                isFirstTimeFocuse = false;
+                showSoftKeyboard(v);
+                isFirstTimeFocus = false;
             }
         } else {
             // Any other clicked view must carry a FulfilmentListItem tag; the history-sales dialog
@@ -844,7 +844,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
      */
     private boolean validateQuantity(EditText editView) {
         BigDecimal quantity = null;
-        BigDecimal max_Value = Global.MAX_INPUT_VALUE_BIG_DECIMAL;
+        BigDecimal maxValue = Global.MAX_INPUT_VALUE_BIG_DECIMAL;
 
         try {
             quantity = new BigDecimal(editView.getText().toString());
@@ -853,7 +853,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         return editView.getText().length() != 0
-                && quantity.compareTo(max_Value) <= 0;
+                && quantity.compareTo(maxValue) <= 0;
     }
 
     public void swipeLeft(View view) {
@@ -1200,14 +1200,14 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
         textView.setText(stringBuilder.toString());
     }
 
-    private void setProductDetails2View(OrderProduct product, TextView textView, View daddy) {
+    private void setProductDetails2View(OrderProduct product, TextView textView, View contentContainer) {
         StringBuilder stringBuilder = new StringBuilder();
-        String startAcrualTag = "";
+        String stockText = "";
 
 
         if (product.getStock() != null) {
-            startAcrualTag = preparedStrings.stock + ": " + Utils.getInstance().formatQuantity(product.getStock());
-            stringBuilder.append(startAcrualTag);
+            stockText = preparedStrings.stock + ": " + Utils.getInstance().formatQuantity(product.getStock());
+            stringBuilder.append(stockText);
         }
 
         BigDecimal minOrderQuantity = getMinOrderQuantity(product);
@@ -1226,7 +1226,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
 
         // Alpha is reset on every bind because rows are recycled, and a dimmed row would otherwise
         // stay dimmed for the next product.
-        daddy.setAlpha(1);
+        contentContainer.setAlpha(1);
         if (!Utils.isStringBuilderEmpty(stringBuilder)) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(stringBuilder.toString(),
@@ -1234,8 +1234,8 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
 
             if (isCheckStock(product)) {
                 // highlight the stock part and dim the row
-                ((Spannable) textView.getText()).setSpan(FOREGROUND_COLOR_SPAN_BLOCKED, 0, startAcrualTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                daddy.setAlpha(0.4f);
+                ((Spannable) textView.getText()).setSpan(FOREGROUND_COLOR_SPAN_BLOCKED, 0, stockText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                contentContainer.setAlpha(0.4f);
             }
         } else {
             textView.setVisibility(View.GONE);
@@ -1270,9 +1270,9 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
             return true;
         }
         // The sell quantity is read only when the product has a price.
-        BigDecimal sellQuantty = product.getPrice() == null ? null : product
+        BigDecimal sellQuantity = product.getPrice() == null ? null : product
                 .getPriceInList().getSellQuantity();
-        BigDecimal compareTo = BigDecimalUtils.getHigherValueIgnoreNull(minOrderQuantity, sellQuantty);
+        BigDecimal compareTo = BigDecimalUtils.getHigherValueIgnoreNull(minOrderQuantity, sellQuantity);
         if (compareTo == null) {
             return false;
         }
@@ -1485,7 +1485,7 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
 
     }
 
-    public void showSoftKeyborad(View view) {
+    public void showSoftKeyboard(View view) {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
