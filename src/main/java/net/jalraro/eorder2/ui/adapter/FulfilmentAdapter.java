@@ -1489,10 +1489,9 @@ public class FulfilmentAdapter extends BaseAdapter implements View.OnClickListen
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-        // 2 is the value of InputMethodManager.HIDE_NOT_ALWAYS.
         inputMethodManager.toggleSoftInputFromWindow(
                 view.getApplicationWindowToken(),
-                InputMethodManager.SHOW_FORCED, 2);
+                InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void recalculateBitwiseMap() {
