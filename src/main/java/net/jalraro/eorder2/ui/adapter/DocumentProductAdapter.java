@@ -149,8 +149,8 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
     private ProductSharingManager productSharingManager;
     private CustomProductsLoader customProductsLoader;
 
-    private final ObjectsInstancesHolder<Integer, CharacterStyle, CatalogCommonConfigs> promoCharacterStylesInsancesHolder;
-    private final ObjectsInstancesHolder<Integer, CharacterStyle, CatalogCommonConfigs> recommendedCharacterStylesInsancesHolder;
+    private final ObjectsInstancesHolder<Integer, CharacterStyle, CatalogCommonConfigs> promoCharacterStylesInstancesHolder;
+    private final ObjectsInstancesHolder<Integer, CharacterStyle, CatalogCommonConfigs> recommendedCharacterStylesInstancesHolder;
 
     protected ArrayList<Product> mProductList = new ArrayList<>();
     protected Map<String, Product> productsMap = new HashMap<>();
@@ -208,8 +208,8 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
         historySaleRowItemPool = new HistorySaleRowItemPool(activity, HistorySaleRowItemPool.RowViewType.SMALL);
         this.onItemsLoadedListener = onItemsLoadedListener;
         preparedStrings.prepare(activity);
-        promoCharacterStylesInsancesHolder = new ObjectsInstancesHolder<>(PROMO_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID, this);
-        recommendedCharacterStylesInsancesHolder = new ObjectsInstancesHolder<>(RECOMMENDED_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID, this);
+        promoCharacterStylesInstancesHolder = new ObjectsInstancesHolder<>(PROMO_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID, this);
+        recommendedCharacterStylesInstancesHolder = new ObjectsInstancesHolder<>(RECOMMENDED_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID, this);
         this.objectMgr = objectMgr;
         GREEN = activity.getResources().getColor(R.color.green_idle);
         application = ((SalesApplication) activity.getApplication());
@@ -621,19 +621,19 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                 // Each holder was built with its own id and this adapter as creator.
                 // createNewInstance switches on that id to choose the icon, and the colour is
                 // passed as the key.
-                CharacterStyle recommendedCS = recommendedCharacterStylesInsancesHolder.getValue(catalogCommonConfigs.recommendedColor, catalogCommonConfigs);
-                CharacterStyle promoCS = promoCharacterStylesInsancesHolder.getValue(catalogCommonConfigs.promoColor, catalogCommonConfigs);
+                CharacterStyle recommendedCS = recommendedCharacterStylesInstancesHolder.getValue(catalogCommonConfigs.recommendedColor, catalogCommonConfigs);
+                CharacterStyle promoCS = promoCharacterStylesInstancesHolder.getValue(catalogCommonConfigs.promoColor, catalogCommonConfigs);
                 name.setSpan(recommendedCS, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 name.setSpan(promoCS, 2, 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (catalogCommonConfigs.isRecommended) {
                 String nameString = "  " + product.getName();
                 name = new SpannableString(nameString);
-                CharacterStyle recommendedCS = recommendedCharacterStylesInsancesHolder.getValue(catalogCommonConfigs.recommendedColor, catalogCommonConfigs);
+                CharacterStyle recommendedCS = recommendedCharacterStylesInstancesHolder.getValue(catalogCommonConfigs.recommendedColor, catalogCommonConfigs);
                 name.setSpan(recommendedCS, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (catalogCommonConfigs.isPromo) {
                 String nameString = "  " + product.getName();
                 name = new SpannableString(nameString);
-                CharacterStyle promoCS = promoCharacterStylesInsancesHolder.getValue(catalogCommonConfigs.promoColor, catalogCommonConfigs);
+                CharacterStyle promoCS = promoCharacterStylesInstancesHolder.getValue(catalogCommonConfigs.promoColor, catalogCommonConfigs);
                 name.setSpan(promoCS, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
@@ -1842,17 +1842,17 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
     }
 
     @Override
-    public CharacterStyle createNewInstance(int instanceHolderId, Integer basicObject, CatalogCommonConfigs additionaConfigs) {
+    public CharacterStyle createNewInstance(int instanceHolderId, Integer basicObject, CatalogCommonConfigs additionalConfigs) {
         switch (instanceHolderId) {
             case PROMO_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID:
-                int colorPromo = additionaConfigs.promoColor == 0 ? GREEN : additionaConfigs.promoColor;
+                int colorPromo = additionalConfigs.promoColor == 0 ? GREEN : additionalConfigs.promoColor;
                 Drawable promoLogoIcon = activity.getResources().getDrawable(R.drawable.ic_promo);
                 promoLogoIcon.setColorFilter(colorPromo, PorterDuff.Mode.MULTIPLY);
                 promoLogoIcon.setBounds(0, 0, promoLogoIcon.getIntrinsicWidth(), promoLogoIcon.getIntrinsicHeight());
                 return new ImageSpan(promoLogoIcon, ImageSpan.ALIGN_BASELINE);
 
             case RECOMMENDED_LOGO_CHARACTER_STYLE_INSTANCE_HOLDER_ID:
-                int colorRecomended = additionaConfigs.recommendedColor == 0 ? GREEN : additionaConfigs.recommendedColor;
+                int colorRecomended = additionalConfigs.recommendedColor == 0 ? GREEN : additionalConfigs.recommendedColor;
                 Drawable recommendedLogoIcon = activity.getResources().getDrawable(R.drawable.ic_recommended);
                 recommendedLogoIcon.setColorFilter(colorRecomended, PorterDuff.Mode.MULTIPLY);
                 recommendedLogoIcon.setBounds(0, 0, recommendedLogoIcon.getIntrinsicWidth(), recommendedLogoIcon.getIntrinsicHeight());
