@@ -594,10 +594,8 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
             });
         }
 
-        ProductItemViewHolder holder2 = holder;
-
         if (currentViewType == VIEW_TYPE_ICON) {
-            setProductImageView(holder2.productImageView, product);
+            setProductImageView(holder.productImageView, product);
         }
 
         List<Catalog> productCatalogs = productCatalogsMap.get(product.getProductId());
@@ -637,16 +635,16 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                 name.setSpan(promoCS, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
-            holder2.productName.setVisibility(View.VISIBLE);
-            holder2.productName.setText(name, TextView.BufferType.SPANNABLE);
+            holder.productName.setVisibility(View.VISIBLE);
+            holder.productName.setText(name, TextView.BufferType.SPANNABLE);
         } else {
-            holder2.productName.setVisibility(View.GONE);
+            holder.productName.setVisibility(View.GONE);
         }
 
         if (catalogCommonConfigs.isBold) {
-            holder2.productName.setFont("Roboto-Bold.ttf");
+            holder.productName.setFont("Roboto-Bold.ttf");
         } else {
-            holder2.productName.setFont("Roboto-Regular.ttf");
+            holder.productName.setFont("Roboto-Regular.ttf");
         }
 
         // A background colour of 0 means none was set, so white is used instead.
@@ -655,9 +653,9 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
             if (catalogCommonConfigs.bacgroundColor != 0) {
                 bgColor = catalogCommonConfigs.bacgroundColor;
             }
-            holder2.container.setBackgroundColorIddle(bgColor);
+            holder.container.setBackgroundColorIddle(bgColor);
         } else {
-            holder2.container.setBackgroundColorIddle(Color.WHITE);
+            holder.container.setBackgroundColorIddle(Color.WHITE);
         }
 
         StringBuilder productDetails2SB = new StringBuilder(); // stock, min quantity, manufacturer, manufacturer code and brand
@@ -665,7 +663,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
         if (!Utils.isStringEmpty(product.getBarcode())) {
             productDetails1SB.append(", " + product.getBarcode());
         }
-        holder2.productDetails1.setText(productDetails1SB.toString());
+        holder.productDetails1.setText(productDetails1SB.toString());
         String stock = "";
         if (product.getStock() != null) {
             stock = preparedStrings.stock + ": " + Utils.getInstance().formatQuantity(product.getStock());
@@ -704,35 +702,35 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
 
         // Alpha is reset on every bind because a recycled row may still be dimmed from a blocked
         // product.
-        holder2.productItemContent.setAlpha(1.0f);
+        holder.productItemContent.setAlpha(1.0f);
         if (!Utils.isStringBuilderEmpty(productDetails2SB)) {
-            holder2.productDetails2.setVisibility(View.VISIBLE);
-            holder2.productDetails2.setText(productDetails2SB.toString(), TextView.BufferType.SPANNABLE);
+            holder.productDetails2.setVisibility(View.VISIBLE);
+            holder.productDetails2.setText(productDetails2SB.toString(), TextView.BufferType.SPANNABLE);
 
             // Stock is always appended first, so the span from 0 to stock.length() covers exactly
             // the stock text. isCheckStock returns false when stock is null, so an empty stock
             // string is never used as a span end here.
             if (isCheckStock(product)) {
-                ((Spannable) holder2.productDetails2.getText()).setSpan(FOREGROUND_COLOR_SPAN_BLOCKED, 0, stock.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder2.productItemContent.setAlpha(0.4f);
+                ((Spannable) holder.productDetails2.getText()).setSpan(FOREGROUND_COLOR_SPAN_BLOCKED, 0, stock.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.productItemContent.setAlpha(0.4f);
             }
         } else {
-            holder2.productDetails2.setVisibility(View.GONE);
+            holder.productDetails2.setVisibility(View.GONE);
         }
 
         if (product.getPriceListProduct() != null && !StringUtils.isEmpty(product.getPriceListProduct().getComment())) {
-            holder2.productDetails3.setVisibility(View.VISIBLE);
-            holder2.productDetails3.setText(application.getString(R.string.comment)
+            holder.productDetails3.setVisibility(View.VISIBLE);
+            holder.productDetails3.setText(application.getString(R.string.comment)
                     + ": " + product.getPriceListProduct().getComment());
         } else {
-            holder2.productDetails3.setVisibility(View.GONE);
+            holder.productDetails3.setVisibility(View.GONE);
         }
 
         if (!Utils.isCollectionEmpty(productCatalogs)) {
-            holder2.catalogLogosContainer.setVisibility(View.VISIBLE);
+            holder.catalogLogosContainer.setVisibility(View.VISIBLE);
             // Recycled rows still hold logos from their previous product, so these are returned to
             // the pool before new ones are added.
-            recycleLetterViews(holder2.catalogLogosContainer);
+            recycleLetterViews(holder.catalogLogosContainer);
 
             int index = 0;
             List<List<Catalog>> groupedCatalogs = CatalogUtils.groupSimilarCatalogs(productCatalogs);
@@ -756,23 +754,23 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                     } catch (Exception e) {
                     }
                     letterView.setColor(color);
-                    holder2.catalogLogosContainer.addView(letterView);
+                    holder.catalogLogosContainer.addView(letterView);
                     index++;
                 }
             }
         } else {
-            holder2.catalogLogosContainer.setVisibility(View.GONE);
+            holder.catalogLogosContainer.setVisibility(View.GONE);
         }
-        setCustomImages(cartDocumentProduct, product, holder2.imagesContainer);
-        setDividersState(holder2.dividerIddleTop, holder2.dividerLongTop, holder2.dividerIddleBottom, holder2.dividerLongBottom, position);
-        setProductInCartState(holder2.itemStateMark, productInCart && !showOOSButton);
-        setProductPriceView(holder2.priceDetails, product, cartDocumentProduct, productInCart);
+        setCustomImages(cartDocumentProduct, product, holder.imagesContainer);
+        setDividersState(holder.dividerIddleTop, holder.dividerLongTop, holder.dividerIddleBottom, holder.dividerLongBottom, position);
+        setProductInCartState(holder.itemStateMark, productInCart && !showOOSButton);
+        setProductPriceView(holder.priceDetails, product, cartDocumentProduct, productInCart);
 
         if (historySalesMap.get(product.getProductId()) == null) {
-            holder2.historySalesTable.setVisibility(View.GONE);
+            holder.historySalesTable.setVisibility(View.GONE);
         } else {
-            holder2.historySalesTable.setVisibility(View.VISIBLE);
-            HistorySalesTableViewManager historySalesManager = (HistorySalesTableViewManager) holder2.historySalesTable.getTag();
+            holder.historySalesTable.setVisibility(View.VISIBLE);
+            HistorySalesTableViewManager historySalesManager = (HistorySalesTableViewManager) holder.historySalesTable.getTag();
             historySalesManager.setPriceNumberFormat(priceNumberFormat);
             historySalesManager.setHistorySale(historySalesMap.get(product.getProductId()));
             historySalesManager.setVatPercent(product.getVatPercent());
@@ -785,7 +783,7 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
             }
             historySalesManager.invalidate();
             final Product historyProduct = product;
-            holder2.historySalesTable.setOnClickListener(new View.OnClickListener() {
+            holder.historySalesTable.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onOrderProductHistoryLoadedListener != null) {
@@ -794,10 +792,10 @@ public class DocumentProductAdapter extends BaseAdapter implements Disposable, O
                 }
             });
         }
-        setRegisteredStockView(holder2.registeredStock, product, cartDocumentProduct, productInCart);
-        setOOSButton(holder2.oosButton, holder2.priceDetails, product, cartDocumentProduct);
-        setOOSProblemButton(holder2.oosProblemButton, product, cartDocumentProduct);
-        setPriceField(holder, holder2.priceEditText, holder2.priceDetails, product, cartDocumentProduct);
+        setRegisteredStockView(holder.registeredStock, product, cartDocumentProduct, productInCart);
+        setOOSButton(holder.oosButton, holder.priceDetails, product, cartDocumentProduct);
+        setOOSProblemButton(holder.oosProblemButton, product, cartDocumentProduct);
+        setPriceField(holder, holder.priceEditText, holder.priceDetails, product, cartDocumentProduct);
         return convertViewForList;
     }
 
