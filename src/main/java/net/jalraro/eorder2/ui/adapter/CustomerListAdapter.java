@@ -489,17 +489,17 @@ public class CustomerListAdapter extends BaseAdapter {
                 return null;
             }
 
-            List<String> saslesPointIds = SalesPointUtils.getSalesPointIdsFromSalesPoints(salesPoints);
+            List<String> salesPointIds = SalesPointUtils.getSalesPointIdsFromSalesPoints(salesPoints);
 
-            List<String> createdDocumentsSalesPointIdsToday = objectMgr.getHelper().getSalesPointStatesDao().readSalesPointsForThoseThatWhomCreatedDocumentsToday(saslesPointIds);
+            List<String> createdDocumentsSalesPointIdsToday = objectMgr.getHelper().getSalesPointStatesDao().readSalesPointsForThoseThatWhomCreatedDocumentsToday(salesPointIds);
 
             List<SalesPointData> salesPointsData = new ArrayList<>(salesPoints.size());
-            Map<String, CustomerFilters> customerFilters = objectMgr.getHelper().getSalesPointDao().getCustomerFilters(saslesPointIds, visitDates);
+            Map<String, CustomerFilters> customerFilters = objectMgr.getHelper().getSalesPointDao().getCustomerFilters(salesPointIds, visitDates);
             // Without selected visit dates the filters are taken for today
             if (Utils.isCollectionEmpty(visitDates)) {
                 List<Date> dates = new ArrayList<Date>();
                 dates.add(new Date());
-                customerFilters = objectMgr.getHelper().getSalesPointDao().getCustomerFilters(saslesPointIds, dates);
+                customerFilters = objectMgr.getHelper().getSalesPointDao().getCustomerFilters(salesPointIds, dates);
             }
 
             for (SalesPoint salesPoint : salesPoints) {
