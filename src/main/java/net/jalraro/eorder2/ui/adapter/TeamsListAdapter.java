@@ -52,9 +52,9 @@ public class TeamsListAdapter extends BaseAdapter {
      * Must be called before a load finishes, because the result handler shows or hides these
      * views.
      */
-    public void setViews(LinearLayout watermarkContainer, AdvancedTextView enterQueresTextView, AdvancedTextView noResultsTextView) {
+    public void setViews(LinearLayout watermarkContainer, AdvancedTextView enterQueryTextView, AdvancedTextView noResultsTextView) {
         this.watermarkContainer = watermarkContainer;
-        this.enterQueryTextView = enterQueresTextView;
+        this.enterQueryTextView = enterQueryTextView;
         this.noResultsTextView = noResultsTextView;
     }
 
