@@ -74,7 +74,7 @@ public class PromoDetailsAdapter extends BaseAdapter implements StickyListHeader
 
 	private boolean showCheckBox = false;
 
-	private EditText previouseFocusedEditText;
+	private EditText previousFocusedEditText;
 
 	public PromoDetailsAdapter(Activity ctx) {
 		this.ctx = ctx;
@@ -284,7 +284,7 @@ public class PromoDetailsAdapter extends BaseAdapter implements StickyListHeader
 	 * hidden by salesPointIdsToHide.
 	 */
 	public List<PromoConfClientData> getPromoConfClientDatas() {
-		refreshEditText(previouseFocusedEditText);
+		refreshEditText(previousFocusedEditText);
 		if (Utils.isCollectionEmpty(clients)) {
 			return new ArrayList<>(0);
 		}
@@ -322,8 +322,8 @@ public class PromoDetailsAdapter extends BaseAdapter implements StickyListHeader
 		View cFocus = ctx.getCurrentFocus();
 		if (cFocus != null) {
 			cFocus.clearFocus();
-			refreshEditText(previouseFocusedEditText);
-			previouseFocusedEditText = null;
+			refreshEditText(previousFocusedEditText);
+			previousFocusedEditText = null;
 		}
 
 		ClientViewHolder holder;
@@ -378,11 +378,11 @@ public class PromoDetailsAdapter extends BaseAdapter implements StickyListHeader
 
 				// This tracks the field being typed in. When typing moves to another field, the
 				// previous one is redrawn with its stored value.
-				if (previouseFocusedEditText == null) {
-					previouseFocusedEditText = editText;
-				} else if (previouseFocusedEditText != editText) {
-					refreshEditText(previouseFocusedEditText);
-					previouseFocusedEditText = editText;
+				if (previousFocusedEditText == null) {
+					previousFocusedEditText = editText;
+				} else if (previousFocusedEditText != editText) {
+					refreshEditText(previousFocusedEditText);
+					previousFocusedEditText = editText;
 				}
 
 				if (text.isEmpty()) {
