@@ -148,7 +148,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * Keeps the order of sortedList. Every id in the list must have an entry in categoriesMap.
      */
-    private void extractNonHiddedItems(ArrayList<SortedTreeListItem> list) {
+    private void extractNonHiddenItems(ArrayList<SortedTreeListItem> list) {
         nonHiddenList = new ArrayList<>();
         for (SortedTreeListItem item : list) {
             if (!categoriesMap.get(item.id).hidden) {
@@ -186,7 +186,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
         // is used as the position key.
         TAG_KEY_POSITION = R.string.id_position;
         LEVEL_MARGIN = (int) Utils.convertDpToPixel(25, application);
-        extractNonHiddedItems(sortedList);
+        extractNonHiddenItems(sortedList);
     }
 
     public List<Catalog> getCatalogs() {
@@ -281,7 +281,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
         public LinearLayout categoryDetailsContainer;
         public ImageView categoryTypeImage;
         public TextView categoryName;
-        public FrameLayout categorColorState;
+        public FrameLayout categoryColorState;
         public RelativeLayout.LayoutParams layoutParams;
         public CheckBox checkBox;
         public View checkTrack;
@@ -294,7 +294,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
             categoryDetailsContainer = (LinearLayout) category.findViewById(R.id.ll_category_details_container);
             categoryTypeImage = (ImageView) category.findViewById(R.id.aiv_category_type);
             categoryName = (TextView) category.findViewById(R.id.atv_category_name);
-            categorColorState = (FrameLayout) category.findViewById(R.id.fl_category_color_state);
+            categoryColorState = (FrameLayout) category.findViewById(R.id.fl_category_color_state);
             checkBox = (CheckBox) category.findViewById(R.id.check_box);
             checkTrack = category.findViewById(R.id.check_track);
         }
@@ -332,9 +332,9 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
         } else {
             view.setVisibility(View.VISIBLE);
             if (getOrderedProductsCategoryIds().contains(item.category.getCategoryId())) {
-                holder.categorColorState.setVisibility(View.VISIBLE);
+                holder.categoryColorState.setVisibility(View.VISIBLE);
             } else {
-                holder.categorColorState.setVisibility(View.GONE);
+                holder.categoryColorState.setVisibility(View.GONE);
             }
             holder.categoryName.setText(item.category.getName());
             // The indent grows by one margin per level below the root: level 1 gets 0, and level 3
@@ -417,7 +417,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
     public void notifyDataSetChanged() {
         // nonHiddenList and openedCategoryId are rebuilt before super so that getCount and getView
         // see the current hidden flags and selection.
-        extractNonHiddedItems(sortedList);
+        extractNonHiddenItems(sortedList);
         findOpenedCategoryId();
         super.notifyDataSetChanged();
     }
@@ -521,7 +521,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
         } else {
             // Hiding runs before any expansion, so only the clicked branch, its siblings and its
             // ancestors stay open.
-            hideIrreleventItems(categoryId);
+            hideIrrelevantItems(categoryId);
 
             // A leaf, or a click on the category that is already selected, selects the category
             // and reports it only if it has products.
@@ -665,7 +665,7 @@ public class TreeListAdapter extends BaseAdapter implements View.OnClickListener
      * Скрывает все категории, кроме выбраной и родительских/братских
      * @param itemID
      */
-    private void hideIrreleventItems(String itemID) {
+    private void hideIrrelevantItems(String itemID) {
 
         TreeListItem actualItem = getItemById(itemID);
         if (actualItem == null) return;
