@@ -31,13 +31,13 @@ public class PackageAdapter {
     private LinearLayout mainLayout;
     private OnPackageSizeChangedListener onPackageSizeChangedListener;
 
-    private final int PADDING_BETWEN_BUTTONS;
+    private final int PADDING_BETWEEN_BUTTONS;
     private final int BUTTONS_IN_ROW = 3;
     private List<ViewHolder> viewHolders;
     private int maxRowsCount = 0;
 
     private BigDecimal quantityToMultiply;
-    private boolean isMulplyingMode;
+    private boolean isMultiplyingMode;
 
     private class ViewHolder {
         public ToggleButton toggleButton;
@@ -58,7 +58,7 @@ public class PackageAdapter {
         this.utils = Utils.getInstance();
         this.mainLayout = mainLayout;
         viewHolders = new ArrayList<>();
-        this.PADDING_BETWEN_BUTTONS = (int) Utils.convertDpToPixel((float) 10, activity);
+        this.PADDING_BETWEEN_BUTTONS = (int) Utils.convertDpToPixel((float) 10, activity);
     }
 
     public PackageAdapter(final Activity activity, List<PackSize> packSizes, LinearLayout mainLayout) {
@@ -68,7 +68,7 @@ public class PackageAdapter {
         this.utils = Utils.getInstance();
         this.mainLayout = mainLayout;
         viewHolders = new ArrayList<>();
-        this.PADDING_BETWEN_BUTTONS = (int) Utils.convertDpToPixel((float) 10, activity);
+        this.PADDING_BETWEEN_BUTTONS = (int) Utils.convertDpToPixel((float) 10, activity);
         if (!Utils.isCollectionEmpty(packSizes)) {
             findMaxRowsCount();
             draw();
@@ -94,12 +94,12 @@ public class PackageAdapter {
         return packSizes.size();
     }
 
-    public void setMulplyingMode(boolean mulplyingMode) {
-        isMulplyingMode = mulplyingMode;
+    public void setMulplyingMode(boolean multiplyingMode) {
+        isMultiplyingMode = multiplyingMode;
     }
 
     public boolean isMulplyingMode() {
-        return isMulplyingMode;
+        return isMultiplyingMode;
     }
 
     public void setQuantityToMultiply(BigDecimal quantityToMultiply) {
@@ -148,7 +148,7 @@ public class PackageAdapter {
         MLog.d("logta", position + " inLastRow: " + inLastRow);
         // Adds bottom spacing to every row except the last.
         if(!inLastRow) {
-            rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), rowView.getPaddingRight(), PADDING_BETWEN_BUTTONS);
+            rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), rowView.getPaddingRight(), PADDING_BETWEEN_BUTTONS);
         }
 
         // The last button in a row, or the last button overall, gets no right spacing.
@@ -156,12 +156,12 @@ public class PackageAdapter {
             rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), 0, rowView.getPaddingBottom());
         }
         else {
-            rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), PADDING_BETWEN_BUTTONS, rowView.getPaddingBottom());
+            rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(), PADDING_BETWEEN_BUTTONS, rowView.getPaddingBottom());
         }
 
         final PackSize packSize = getPackSizeItem(position);
         // Shows the product only when a quantity has been set. Otherwise it shows "1 x size".
-        if(isMulplyingMode && quantityToMultiply != null) {
+        if(isMultiplyingMode && quantityToMultiply != null) {
             String text = getMultiplyingModeString(packSize);
             holder.toggleButton.setTextOff(text);
             holder.toggleButton.setTextOn(text);
