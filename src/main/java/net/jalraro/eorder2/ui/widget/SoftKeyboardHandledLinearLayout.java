@@ -14,7 +14,7 @@ import net.jalraro.eorder2.util.Utils;
  */
 public class SoftKeyboardHandledLinearLayout extends LinearLayout {
 
-    private boolean isKyeboardVisible;
+    private boolean isKeyboardVisible;
     private OnSoftKeyboardStateChangedListener listener;
 
     public interface OnSoftKeyboardStateChangedListener {
@@ -33,9 +33,9 @@ public class SoftKeyboardHandledLinearLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    public boolean isKyeboardVisible() {
+    public boolean isKeyboardVisible() {
 
-        return isKyeboardVisible;
+        return isKeyboardVisible;
     }
 
     @Override
@@ -61,12 +61,12 @@ public class SoftKeyboardHandledLinearLayout extends LinearLayout {
         int emptySpace = (int) Utils.convertPixelsToDp(heightFromTop, getContext());
         // 150 dp is the threshold. Example: 1920 − 50 − 1000 = 870 px, which is 290 dp at 3 px per
         // dp, so this counts as visible.
-        isKyeboardVisible = emptySpace > 150;
+        isKeyboardVisible = emptySpace > 150;
 
         // Called on every measure pass, not only on a change, so listeners can get the same value
         // repeatedly.
         if (listener != null) {
-            listener.onSoftKeyboardShown(isKyeboardVisible);
+            listener.onSoftKeyboardShown(isKeyboardVisible);
         }
         // Detection never alters sizing. Super always measures with the original specs.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
