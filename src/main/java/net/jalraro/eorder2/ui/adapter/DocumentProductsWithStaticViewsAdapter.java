@@ -223,9 +223,9 @@ public class DocumentProductsWithStaticViewsAdapter extends BaseAdapter {
                 // visible highlight.
                 boolean selectionEnabled = isItemSelectEnabled;
                 if (selectionEnabled) {
-                    viewHolder.container.setBacgroundColorOnSelect(COLOR_SELECTOR);
+                    viewHolder.container.setBackgroundColorOnSelect(COLOR_SELECTOR);
                 } else {
-                    viewHolder.container.setBacgroundColorOnSelect(Color.TRANSPARENT);
+                    viewHolder.container.setBackgroundColorOnSelect(Color.TRANSPARENT);
                 }
 
                 // load dividers

@@ -394,9 +394,9 @@ public class OrderDetailsAdapter extends BaseAdapter implements StickyListHeader
 		boolean isProductFirst = isProductIsFirst(position);
 
 		if (isItemsClickEnabled) {
-			holder.container.setBacgroundColorOnSelect(COLOR_SELECTOR);
+			holder.container.setBackgroundColorOnSelect(COLOR_SELECTOR);
 		} else {
-			holder.container.setBacgroundColorOnSelect(0);
+			holder.container.setBackgroundColorOnSelect(0);
 		}
 
 		// An error row gets a long bottom divider, and a long top divider only when it is the

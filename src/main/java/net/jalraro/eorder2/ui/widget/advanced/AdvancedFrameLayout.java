@@ -108,7 +108,7 @@ public class AdvancedFrameLayout extends FrameLayout implements SelectorAddingCo
         }
     }
 
-    public void setBacgroundColorOnSelect(int color) {
+    public void setBackgroundColorOnSelect(int color) {
         selectorAddingComponent.setColorOnSelect(color);
     }
 

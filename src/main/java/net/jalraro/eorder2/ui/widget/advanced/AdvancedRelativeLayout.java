@@ -66,7 +66,7 @@ public class AdvancedRelativeLayout extends RelativeLayout implements SelectorAd
     /**
      * Sets background color, that will be used on view selection.
      */
-    public void setBacgroundColorOnSelect(int color) {
+    public void setBackgroundColorOnSelect(int color) {
         selectorAddingComponent.setColorOnSelect(color);
     }
 
