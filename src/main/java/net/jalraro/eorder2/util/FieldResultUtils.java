@@ -91,7 +91,7 @@ public class FieldResultUtils {
 
                 List<String> rawList = null;
                 try {
-                    rawList = (List<String>) Utils.getObjectMapper().readValue(entry.getValue(), listTypeReference);
+                    rawList = Utils.getObjectMapper().readValue(entry.getValue(), listTypeReference);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
