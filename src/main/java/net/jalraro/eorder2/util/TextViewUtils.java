@@ -38,10 +38,10 @@ public class TextViewUtils {
      * example, a 3-char label on a 9-char val sizes 6..9.
      */
     public static void addResizedVatText(Context context, TextView textView, String val) {
-        String metka = context.getString(R.string.tax_vat);
+        String vatLabel = context.getString(R.string.tax_vat);
         // SPANNABLE makes getText() return a Spannable, so the cast on the next line holds.
         textView.setText(val, TextView.BufferType.SPANNABLE);
-        ((Spannable) textView.getText()).setSpan(ABSOLUTE_SIZE_SPAN, val.length() - metka.length(), val.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((Spannable) textView.getText()).setSpan(ABSOLUTE_SIZE_SPAN, val.length() - vatLabel.length(), val.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
