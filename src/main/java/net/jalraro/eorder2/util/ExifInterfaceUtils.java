@@ -90,12 +90,12 @@ public class ExifInterfaceUtils {
         };
         // Arrays.asList is fixed-size, so it is copied into an ArrayList to allow remove. Only the
         // first matching entry is dropped, and a name not in the list changes nothing.
-        List<String> attributesCoped = new ArrayList<>(Arrays.asList(attributes));
+        List<String> attributesCopy = new ArrayList<>(Arrays.asList(attributes));
         // An empty exclude name copies every tag in the list.
         if (!Utils.isStringEmpty(excludeTagName)) {
-            attributesCoped.remove(excludeTagName);
+            attributesCopy.remove(excludeTagName);
         }
-        copyExifAttributes(fromExif, toExif, attributesCoped);
+        copyExifAttributes(fromExif, toExif, attributesCopy);
 
         try {
             toExif.saveAttributes();
