@@ -52,9 +52,9 @@ public class PackSizeUtils
                     BigDecimal purePieces = BigDecimal.valueOf(purePiecesDouble);
                     // HALF_EVEN rounds ties to the even neighbour: 3.5 packs becomes 4 and 4.5
                     // packs also becomes 4.
-                    double roundPeaces = purePieces.setScale(0, RoundingMode.HALF_EVEN).doubleValue();
+                    double roundPieces = purePieces.setScale(0, RoundingMode.HALF_EVEN).doubleValue();
 
-                    double calculatedQuantityDouble = roundPeaces * previous.getPackSize().doubleValue();
+                    double calculatedQuantityDouble = roundPieces * previous.getPackSize().doubleValue();
 
                     pair = new Pair<>(BigDecimal.valueOf(calculatedQuantityDouble), previous);
                     break;
