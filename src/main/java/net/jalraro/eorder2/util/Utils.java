@@ -461,9 +461,9 @@ public class Utils {
      * @return
      */
     public static String deAccent(String text) {
-        String nrdForm = Normalizer.normalize(text, Normalizer.Form.NFD);
+        String nfdForm = Normalizer.normalize(text, Normalizer.Form.NFD);
         Pattern p = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-        Matcher matcher = p.matcher(nrdForm);
+        Matcher matcher = p.matcher(nfdForm);
         return matcher.replaceAll("");
     }
 
