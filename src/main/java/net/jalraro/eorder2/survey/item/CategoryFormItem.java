@@ -17,7 +17,7 @@ import net.jalraro.eorder2.data.survey.FieldResult;
  */
 public class CategoryFormItem extends SmartFormItem<String> implements CompoundButton.OnCheckedChangeListener
 {
-    private final List<RadioButton> radioBtnsBook = new ArrayList<>();
+    private final List<RadioButton> radioButtons = new ArrayList<>();
 
     public CategoryFormItem( int formItemId, ViewGroup parentView,
                              TextView formItemTitle, Collection<RadioButton> radioButtons )
@@ -26,7 +26,7 @@ public class CategoryFormItem extends SmartFormItem<String> implements CompoundB
 
         // The collection order is kept, and getCheckedRadioButton returns the first checked button
         // in that order.
-        this.radioBtnsBook.addAll( radioButtons );
+        this.radioButtons.addAll( radioButtons );
 
         this.registerListeners();
     }
@@ -42,9 +42,9 @@ public class CategoryFormItem extends SmartFormItem<String> implements CompoundB
     {
         super.setEnabled( enabled );
 
-        for ( RadioButton radioBtnReport : radioBtnsBook )
+        for ( RadioButton radioButton : radioButtons )
         {
-            radioBtnReport.setEnabled( enabled );
+            radioButton.setEnabled( enabled );
         }
 
     }
@@ -59,13 +59,13 @@ public class CategoryFormItem extends SmartFormItem<String> implements CompoundB
             return;
         }
 
-        for ( RadioButton radioBtnReport : this.radioBtnsBook )
+        for ( RadioButton radioButton : this.radioButtons )
         {
-            if ( !buttonView.equals( radioBtnReport ) )
+            if ( !buttonView.equals( radioButton ) )
             {
-                if ( radioBtnReport.isChecked() )
+                if ( radioButton.isChecked() )
                 {
-                    radioBtnReport.setChecked( false );
+                    radioButton.setChecked( false );
                 }
             }
         }
@@ -73,9 +73,9 @@ public class CategoryFormItem extends SmartFormItem<String> implements CompoundB
 
     private void registerListeners()
     {
-        for ( RadioButton radioBtnReport : this.radioBtnsBook )
+        for ( RadioButton radioButton : this.radioButtons )
         {
-            radioBtnReport.setOnCheckedChangeListener( this );
+            radioButton.setOnCheckedChangeListener( this );
         }
     }
 
@@ -98,11 +98,11 @@ public class CategoryFormItem extends SmartFormItem<String> implements CompoundB
 
     private RadioButton getCheckedRadioButton()
     {
-        for ( RadioButton radioBtnReport : this.radioBtnsBook )
+        for ( RadioButton radioButton : this.radioButtons )
         {
-            if ( radioBtnReport.isChecked() )
+            if ( radioButton.isChecked() )
             {
-                return radioBtnReport;
+                return radioButton;
             }
         }
 
