@@ -320,9 +320,9 @@ public class FormFillingUtils {
             list = new ArrayList<>();
         }
 
-        for (FormFilling.FormFillingValue value1 : list) {
-            if (value1.id == field.getId() && value1.formListItemId.equals(formListItemId)) {
-                value1.value = value;
+        for (FormFilling.FormFillingValue formFillingValue : list) {
+            if (formFillingValue.id == field.getId() && formFillingValue.formListItemId.equals(formListItemId)) {
+                formFillingValue.value = value;
 
                 filling.setValues(list);
 
@@ -330,12 +330,12 @@ public class FormFillingUtils {
             }
         }
 
-        FormFilling.FormFillingValue value1 = new FormFilling.FormFillingValue();
-        value1.formListItemId = formListItemId;
-        value1.value = value;
-        value1.id = field.getId();
+        FormFilling.FormFillingValue formFillingValue = new FormFilling.FormFillingValue();
+        formFillingValue.formListItemId = formListItemId;
+        formFillingValue.value = value;
+        formFillingValue.id = field.getId();
 
-        list.add(value1);
+        list.add(formFillingValue);
 
         filling.setValues(list);
 
