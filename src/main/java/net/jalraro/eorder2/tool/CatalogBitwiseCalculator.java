@@ -140,9 +140,9 @@ public class CatalogBitwiseCalculator<T> {
 
         for (List<Catalog> orOperatorCatalogGroup : orOperatorCatalogGroups) {
 
-            for (Catalog OROperatorCatalog : orOperatorCatalogGroup) {
+            for (Catalog orOperatorCatalog : orOperatorCatalogGroup) {
 
-                final int bitwiseNumberOfCatalog = getBitwiseNumberOfCatalog(OROperatorCatalog);
+                final int bitwiseNumberOfCatalog = getBitwiseNumberOfCatalog(orOperatorCatalog);
 
                 for (T item : bitwiseMap.keySet()) {
 
