@@ -14,8 +14,8 @@ public class DocumentDetailsUtils {
                 return null;
             }
         Map<String,T> out = new HashMap<String, T>(documentDetails.size());
-        for (T inf : documentDetails) {
-            out.put(inf.getDocumentId(),inf);
+        for (T details : documentDetails) {
+            out.put(details.getDocumentId(),details);
         }
             return out;
     }
