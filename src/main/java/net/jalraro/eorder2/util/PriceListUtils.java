@@ -19,8 +19,7 @@ public class PriceListUtils {
                 if (!Utils.isStringEmpty(priceList.getDivisionId()))
                     divisionSet.add(priceList.getDivisionId());
             }
-            List<String> divisionList = new ArrayList<String>(divisionSet);
-            return divisionList;
+            return new ArrayList<String>(divisionSet);
         }
     }
 
