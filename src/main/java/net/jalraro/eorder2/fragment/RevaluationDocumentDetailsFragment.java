@@ -108,7 +108,7 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
             // Action type 2 is queued on the suspendable job manager, while the send dialog uses 1
             // and 3 on the ordinary one. The reason is stored on the document and written before
             // the job is queued, because the job gets only the id.
-            getSuspendableJobManager().addJob(new SendRevaluationToApiJob(getSalesApplication(), document.getDocumentId(), 2));
+            getSuspendableJobManager().addJob(new SendRevaluationToApiJob(getSalesApplication(), document.getDocumentId(), SendRevaluationToApiJob.SEND_TYPE_REJECT));
             getActivity().finish();
             return true;
         }
@@ -1056,7 +1056,7 @@ public class RevaluationDocumentDetailsFragment extends DocumentDetailsFragment 
                 public void onClick(View v) {
                     if (v.equals(confirmBtn)) {
                         // 3 sends the document for approval, 1 sends it as accepted
-                        final int actionType = finalFSendForApproval ? 3 : 1;
+                        final int actionType = finalFSendForApproval ? SendRevaluationToApiJob.SEND_TYPE_SEND_FOR_APPROVAL : SendRevaluationToApiJob.SEND_TYPE_SEND;
                         // SendRevaluationToApiJob gets only the document id, so the document has
                         // to be written first. That write carries the in-memory location and any
                         // deleted flags toggled during approval; without it the job would see the
