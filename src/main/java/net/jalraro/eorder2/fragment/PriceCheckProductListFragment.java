@@ -70,7 +70,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
     private StringSpinnerAdapter manufacturersAdapter;
     private String selectedCategoryId;
     private String selectedBrand;
-    private String selectedmanufacturer;
+    private String selectedManufacturer;
 
     private Bundle savedInstanceState;
     private PhotoTaker photoTaker;
@@ -403,7 +403,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
                 // time.
                 if (!StringUtils.isEqual(selectedCategoryId, categoryId)) {
                     selectedBrand = null;
-                    selectedmanufacturer = null;
+                    selectedManufacturer = null;
                     viewHolder.brandsSpinner.setSelection(0);
                     viewHolder.manufacturersSpinner.setSelection(0);
                     selectedCategoryId = categoryId;
@@ -418,7 +418,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
 
                     // Brand and manufacturer lists are reloaded off the main thread for the new
                     // filter combination. onFiltersLoaded applies the result.
-                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedmanufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedManufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
             }
@@ -452,7 +452,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
                         }
                     }
                     refreshData();
-                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedmanufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedManufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -477,8 +477,8 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
                         manufacturer = "";
                     }
                 }
-                if (!StringUtils.isEqual(selectedmanufacturer, manufacturer)) {
-                    selectedmanufacturer = manufacturer;
+                if (!StringUtils.isEqual(selectedManufacturer, manufacturer)) {
+                    selectedManufacturer = manufacturer;
                     if (getActivity() != null) {
                         final View currentFocus = getActivity().getCurrentFocus();
                         if (currentFocus != null) {
@@ -486,7 +486,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
                         }
                     }
                     refreshData();
-                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedmanufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new FiltersLoader(loadedData.priceCheckDocument.getPriceCheckDocumentModel().priceListId, selectedCategoryId, selectedBrand, selectedManufacturer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -526,7 +526,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
 
     @Override
     protected String getCustomVendor() {
-        return selectedmanufacturer;
+        return selectedManufacturer;
     }
 
     @Override
@@ -659,7 +659,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
         }
         brandsAdapter.notifyDataSetChanged();
         manufacturersAdapter.setNames(loadedData.manufacturers);
-        final int selectedManuPos = loadedData.manufacturers.indexOf(selectedmanufacturer);
+        final int selectedManuPos = loadedData.manufacturers.indexOf(selectedManufacturer);
         if (selectedManuPos >= 0) {
             viewHolder.manufacturersSpinner.setSelection(selectedManuPos);
         }
@@ -793,7 +793,7 @@ public class PriceCheckProductListFragment extends BaseProductsListFragment {
         @Override
         protected void onPostExecute(LoadedFilters loadedFilters) {
             super.onPostExecute(loadedFilters);
-            if (StringUtils.isEqual(categoryId, selectedCategoryId) && StringUtils.isEqual(brand, selectedBrand) && StringUtils.isEqual(manufacturer, selectedmanufacturer)) {
+            if (StringUtils.isEqual(categoryId, selectedCategoryId) && StringUtils.isEqual(brand, selectedBrand) && StringUtils.isEqual(manufacturer, selectedManufacturer)) {
                 onFiltersLoaded(loadedFilters);
             }
         }
