@@ -122,7 +122,7 @@ public class OrderProductFragment extends BaseFragment implements
 	private EditTextChangedListener discountViewListener;
 	private HistorySalesViewManager historySalesViewManager;
 
-	private TransferableData transferedData;
+	private TransferableData transferredData;
 	private SavedProductState savedProductState;
 	/**
 	 * True only while the soft keyboard is open with the quantity field focused. In that mode a
@@ -271,7 +271,7 @@ public class OrderProductFragment extends BaseFragment implements
 
 		setHasOptionsMenu(true);
 
-		transferedData = getArguments().getParcelable(ARG_TRANSFARABLE_DATA);
+		transferredData = getArguments().getParcelable(ARG_TRANSFARABLE_DATA);
 		if (savedInstanceState != null) {
 			savedProductState = savedInstanceState.getParcelable(SAVED_ARG_PRODUCT_STATE);
 		}
@@ -1188,7 +1188,7 @@ public class OrderProductFragment extends BaseFragment implements
 
 			// A transferred quantity above zero or an existing order line counts as an already
 			// chosen quantity for pack-size taps.
-			if ((transferedData != null && Utils.isBigDecimalMoreThan0(transferedData.orderedQuantity)) || !isNewProduct) {
+			if ((transferredData != null && Utils.isBigDecimalMoreThan0(transferredData.orderedQuantity)) || !isNewProduct) {
 				isFirstQuantitySet = true;
 			}
 
@@ -1282,34 +1282,34 @@ public class OrderProductFragment extends BaseFragment implements
 					// New lines start at the minimum pack-size quantity unless values were passed
 					// in through the arguments.
 					if (result.isNewProduct) {
-						if (transferedData == null)
+						if (transferredData == null)
 						result.orderProduct.setQuantity(result.orderProduct.getMinPackSizeQuantity());
 					}
 
 					// Transferred values are applied first and saved instance values after them,
 					// so after recreation the saved values win.
-					if (transferedData != null) {
-						if (transferedData.activatedPromotionId != null
-								&& !transferedData.activatedPromotionId.isEmpty()) {
-							Promotion promotion = result.orderProduct.getPromotion(transferedData.activatedPromotionId);
+					if (transferredData != null) {
+						if (transferredData.activatedPromotionId != null
+								&& !transferredData.activatedPromotionId.isEmpty()) {
+							Promotion promotion = result.orderProduct.getPromotion(transferredData.activatedPromotionId);
 							if (promotion != null) {
-								if (transferedData.activatedPromotionDiscount != null) {
-									promotion.getPromoStateHolder().setSavedDiscountState(transferedData.activatedPromotionDiscount);
+								if (transferredData.activatedPromotionDiscount != null) {
+									promotion.getPromoStateHolder().setSavedDiscountState(transferredData.activatedPromotionDiscount);
 								}
 								result.orderProduct.applyPromotion(promotion);
 							}
 						}
-						if (transferedData.orderedQuantity != null) {
-							result.orderProduct.setPureQuantity(transferedData.orderedQuantity);
+						if (transferredData.orderedQuantity != null) {
+							result.orderProduct.setPureQuantity(transferredData.orderedQuantity);
 						}
-						if (transferedData.registeredStock != null){
-							result.stockProduct.setStockLeft(transferedData.registeredStock);
+						if (transferredData.registeredStock != null){
+							result.stockProduct.setStockLeft(transferredData.registeredStock);
 						}
 
-						result.orderProduct.checkPackSizeByValue(transferedData.packSize);
-						result.orderProduct.setAgentPrice(transferedData.agentPrice);
-						result.orderProduct.setComment(transferedData.comment);
-						result.stockProduct.setComment(transferedData.comment);
+						result.orderProduct.checkPackSizeByValue(transferredData.packSize);
+						result.orderProduct.setAgentPrice(transferredData.agentPrice);
+						result.orderProduct.setComment(transferredData.comment);
+						result.stockProduct.setComment(transferredData.comment);
 						result.orderProduct.refreshPriceByQuantity();
                     }
 
