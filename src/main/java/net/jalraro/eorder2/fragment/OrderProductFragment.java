@@ -1201,12 +1201,12 @@ public class OrderProductFragment extends BaseFragment implements
             if (app.getSettingsPreferences().getSettings().isShowMisdeliveredCatalog) {
                 // Only weighted products pass a tolerance to the misdelivery lookup. For others it
                 // is null.
-                BigDecimal productMaxUnndeliveredQuantity = result.orderProduct != null && result.orderProduct.isWeighted()
+                BigDecimal productMaxUndeliveredQuantity = result.orderProduct != null && result.orderProduct.isWeighted()
                         ? HardcodedCatalogsManager.TOLERANCE_FOR_WEIGTED_PRODUCTS : null;
                 Catalog misdeliverCatalog = app.getObjectManager().getHistorySalesDataBaseManager() != null &&
                         app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao() != null ?
                         app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().
-                                readMisdeliverCatalog(result.order.getSalesPoint().getSalesPointId(), productId, productMaxUnndeliveredQuantity)
+                                readMisdeliverCatalog(result.order.getSalesPoint().getSalesPointId(), productId, productMaxUndeliveredQuantity)
                         : null;
                 if (misdeliverCatalog != null) {
                     result.catalogs.add(misdeliverCatalog);
