@@ -933,10 +933,10 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         startActivityForResult(intent, ACTIVITY_RESULT_ADD_PRODUCT);
     }
 
-    private void deleteStockProduct(String stocProductId) {
+    private void deleteStockProduct(String stockProductId) {
         // The whole stock document is replaced in the database after the product is removed from
         // it.
-        StockProductUtils.removeStockProductById(stockDocument.getStockProducts(), stocProductId);
+        StockProductUtils.removeStockProductById(stockDocument.getStockProducts(), stockProductId);
         getObjectManager().getHelper().getStockDocumentDao().replaceStockDocument(stockDocument);
         refreshViewData();
         refreshFields(orderDocument);
