@@ -89,7 +89,7 @@ public class ReturnOrderProductFragment extends BaseFragment implements NumberVa
         // loading starts, because the loader and onDataLoaded use them. Results arrive on the main
         // thread only after this method returns, so the web manager created below is already set
         // when restoreWebView runs.
-        initProgressViewChanginManager();
+        initProgressViewChangingManager();
         initPackageAdapter();
         loadReturnDocument();
         initWebPageComponent();
@@ -237,7 +237,7 @@ public class ReturnOrderProductFragment extends BaseFragment implements NumberVa
 
     }
 
-    private void initProgressViewChanginManager() {
+    private void initProgressViewChangingManager() {
         progressViewChangingManager = new ProgressViewChangingManager(viewHolder.contentView, viewHolder.progressBar);
     }
 
