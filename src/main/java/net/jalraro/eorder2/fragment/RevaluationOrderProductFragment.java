@@ -408,7 +408,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
             if (view != null && view.getId() == R.id.et_quantity) {
                 isPackSizeMultiplyingModeEnabled = true;
                 refreshPackageAdapter();
-                scroolOffset();
+                scrollOffset();
             }
         } else {
             isPackSizeMultiplyingModeEnabled = false;
@@ -936,7 +936,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
     }
 
     // Keeps the scroll view scrolled down by at least 40dp
-    private void scroolOffset() {
+    private void scrollOffset() {
         final int offDp = (int) Utils.convertDpToPixel(40, getActivity());
         if (viewHolder.scrollView.getScrollY() < offDp) {
             viewHolder.scrollView.scrollTo(viewHolder.scrollView.getScrollX(), offDp);
