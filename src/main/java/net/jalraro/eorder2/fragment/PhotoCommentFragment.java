@@ -141,14 +141,14 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
   private OnPhotoImageButtonClickListener onPhotoImageButtonClickListener =
       new OnPhotoImageButtonClickListener() {
     @Override
-    public void onPhotoImageButtonClicked(int imPoss, int mode) {
-      MLog.d(LOG_TAG, "onPhotoImageButtonClicked imPoss: " + imPoss +
+    public void onPhotoImageButtonClicked(int imagePosition, int mode) {
+      MLog.d(LOG_TAG, "onPhotoImageButtonClicked imPoss: " + imagePosition +
           " takenImages: " + takenPhotoLocations.toString());
       // mode 2: delete the photo, mode 1: open it in full-screen view
       if (mode == 2) {
         // Deletion rebuilds the whole adapter instead of updating it, so page positions again
         // match indexes in takenPhotoLocations.
-        String removedPhotoPath = takenPhotoLocations.remove(imPoss);
+        String removedPhotoPath = takenPhotoLocations.remove(imagePosition);
         FileUtils.removeFile(removedPhotoPath);
         clearPhotoPagerAdapter();
         photosPagerAdapter = new PhotosPagerAdapter(getFragmentManager());
@@ -162,10 +162,10 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
         // removed, the count is 2 and 1 < 2, so page 1 is shown. Removing the only photo gives -1,
         // and the no-photos message is shown.
         int showPos;
-        if (photosPagerAdapter.getCount() - 1 < imPoss) {
-          showPos = imPoss - 1;
+        if (photosPagerAdapter.getCount() - 1 < imagePosition) {
+          showPos = imagePosition - 1;
         } else {
-          showPos = imPoss;
+          showPos = imagePosition;
         }
 
         viewHolder.photoPagerView.setCurrentItem(showPos);
@@ -183,7 +183,7 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
 
         Intent imageViewActivityIntent = new Intent(getActivity(), ImageViewActivity.class);
         imageViewActivityIntent
-            .putExtra("img_location", imageLocations.get(imPoss));
+            .putExtra("img_location", imageLocations.get(imagePosition));
         getActivity().startActivity(imageViewActivityIntent);
       }
     }
@@ -980,7 +980,7 @@ public class PhotoCommentFragment extends BaseFragment implements PhotoTaker.OnP
   }
 
   public interface OnPhotoImageButtonClickListener {
-    void onPhotoImageButtonClicked(int imposs, int mode);
+    void onPhotoImageButtonClicked(int imagePosition, int mode);
   }
 
   private static class PhotosPagerAdapter extends FragmentPagerAdapter {
