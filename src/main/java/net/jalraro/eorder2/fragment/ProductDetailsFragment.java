@@ -389,7 +389,7 @@ public class ProductDetailsFragment
 
 			Iterator<String> iterator = categoryNames.iterator();
 
-			while (iterator.hasNext()) sb.append((String) (iterator.next() + ", "));
+			while (iterator.hasNext()) sb.append(iterator.next() + ", ");
 			// Removes the last comma but keeps its trailing space, e.g. ["A", "B"] gives "A, B, "
 			// and then "A, B ".
 			sb.deleteCharAt(sb.length() - 2);
