@@ -137,8 +137,7 @@ public class PriceCheckDocumentAdditionalDetailsFragment extends DocumentAdditio
 
         @Override
         protected PriceCheckDocument doInBackground(Void... voids) {
-            PriceCheckDocument document = dbHelper.getPriceCheckDocumentDao().readPriceCheckDocument(documentId);
-            return document;
+            return dbHelper.getPriceCheckDocumentDao().readPriceCheckDocument(documentId);
         }
 
         @Override

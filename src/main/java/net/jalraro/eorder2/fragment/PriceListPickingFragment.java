@@ -54,8 +54,7 @@ public class PriceListPickingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.savedInstanceState = savedInstanceState;
-        final View layout = inflater.inflate(R.layout.fragment_price_list_picking, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_price_list_picking, container, false);
     }
 
     @Override

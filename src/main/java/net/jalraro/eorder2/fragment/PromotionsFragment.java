@@ -91,8 +91,7 @@ public class PromotionsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.fragment_promotions, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.fragment_promotions, container, false);
 	}
 
 	@Override
