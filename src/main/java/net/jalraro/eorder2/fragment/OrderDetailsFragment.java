@@ -243,7 +243,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
                     cloneOrder();
                     return true;
                 case R.id.additional_info:
-                    gotoAditionalInfo();
+                    gotoAdditionalInfo();
                     return true;
                 case R.id.close_web:
                     webPageViewManager.closeWebView();
@@ -445,7 +445,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
                 displayResendDialogFragment(null, getString(R.string.server_error), event.exception);
         } else {
             if (event.documentResponse.sentSuccessfully()) {
-                displayDocumentSentSuccesfullyDialog();
+                displayDocumentSentSuccessfullyDialog();
             } else {
                 boolean isErrorDisplayed = false;
                 // If any returned line carries a message, the split flag is put on the activity's
@@ -534,7 +534,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         dialogFragment.show(getCustomActivity().getFragmentManager(), DIALOG_SHOW_ERROR);
     }
 
-    private void displayDocumentSentSuccesfullyDialog() {
+    private void displayDocumentSentSuccessfullyDialog() {
         displayDocumentSentDialog(getString(R.string.order), getString(R.string.sent_successfully), true);
         // The first-order dialog is posted 300 ms later so it opens after the sent dialog. Its
         // click listener turns the flag off, so it is shown only once.
@@ -948,7 +948,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         detailsAdapter.notifyDataSetChanged();
     }
 
-    private void gotoAditionalInfo() {
+    private void gotoAdditionalInfo() {
         Intent intent = new Intent(getSalesApplication(), DocumentAdditionalDetailsActivity.class);
         intent.putExtra(EXTRA_ORDER_ID, orderDocument.getDocumentId());
         intent.putExtra("price_list_id", orderDocument.getPriceListId());
