@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Screens taller than 400 dp get the full layout and the rest get the small one.
-        if (isScreenHeightValidForDiferentLayout() == true)
+        if (isScreenHeightValidForDifferentLayout() == true)
             return inflater.inflate(R.layout.fragment_settings, container, false);
         else
             return inflater.inflate(R.layout.fragment_settings_small,container,false);
@@ -236,7 +236,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         updateEorderDialog.show(getActivity().getFragmentManager(), UPDATE_MANDATORY_DIALOG_TAG);
     }
 
-    private boolean isScreenHeightValidForDiferentLayout()
+    private boolean isScreenHeightValidForDifferentLayout()
     {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
