@@ -166,7 +166,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
         } catch (DataBaseDataLoadingException e) {
             switch (e.getDataLoadingType()) {
                 case PRODUCT:
-                    onProductNotFounded();
+                    onProductNotFound();
                     break;
             }
             return;
@@ -886,7 +886,7 @@ public class RevaluationOrderProductFragment extends BaseFragment
         restoreProductState();
     }
 
-    private void onProductNotFounded() {
+    private void onProductNotFound() {
         Toast.makeText(getActivity(), R.string.no_product_anymore, Toast.LENGTH_LONG).show();
         getActivity().finish();
     }
