@@ -90,7 +90,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         this.inflater = activity.getLayoutInflater();
         this.progressViewChangingManager = new ProgressViewChangingManager(mainLayout);
 
-        isStockRegisteringFunctionEnabled = ((CustomActivity) activity).getSettingsPreferences().getSettings().isClientStockFunctionEnabled;
+        isStockRegisteringFunctionEnabled = activity.getSettingsPreferences().getSettings().isClientStockFunctionEnabled;
         isPublicFunctionalityEnabled = activity.getSettingsPreferences().getSettings().isPublic;
     }
 
@@ -607,7 +607,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
 
         @Override
         protected View onAllocatePoolItem() {
-            return (View) inflater.inflate(R.layout.ll_history_sales_table_layout, parentView, false);
+            return inflater.inflate(R.layout.ll_history_sales_table_layout, parentView, false);
         }
 
         /**
@@ -633,7 +633,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
 
         @Override
         protected View onAllocatePoolItem() {
-            return (View) inflater.inflate(R.layout.tr_history_sales_item_row, parentView, false);
+            return inflater.inflate(R.layout.tr_history_sales_item_row, parentView, false);
         }
 
         @Override
