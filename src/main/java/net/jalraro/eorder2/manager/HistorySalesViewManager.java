@@ -29,7 +29,7 @@ import net.jalraro.eorder2.util.Utils;
 
 /**
  * Renders a product's sales history for one sales point as a pooled table inside mainLayout. It
- * loads the first colapsedListSize rows in the background, and a tap on the table loads the rest.
+ * loads the first collapsedListSize rows in the background, and a tap on the table loads the rest.
  * start() needs ARG_PRODUCT_ID and ARG_SALES_POINT_ID in the arguments, otherwise nothing is
  * loaded or drawn.
  */
@@ -38,7 +38,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
      * Number of rows fetched by the first load. A first result shorter than this marks the history
      * as fully loaded.
      */
-    public static final Long DEFAULT_COLAPSED_LIST_SIZE = 5l;
+    public static final Long DEFAULT_COLLAPSED_LIST_SIZE = 5l;
 
     public static final String ARG_PRODUCT_ID = "product_id";
     public static final String ARG_SALES_POINT_ID = "salespoint_id";
@@ -58,7 +58,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
     private boolean isTitleVisible = true;
     private boolean isMoreButtonEnabled = true;
     private View moreButtonLayout;
-    private long colapsedListSize = DEFAULT_COLAPSED_LIST_SIZE;
+    private long collapsedListSize = DEFAULT_COLLAPSED_LIST_SIZE;
     private boolean isAllLoaded;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
     private HistorySalesLoader historySalesLoader;
@@ -154,9 +154,9 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         this.manualHistorySalesToDisplayFirst = manualHistorySalesToDisplayFirst;
         this.loadedData.historySales = manualHistorySalesToDisplayFirst;
         if (manualHistorySalesToDisplayFirst == null) {
-            this.colapsedListSize = 0;
+            this.collapsedListSize = 0;
         } else {
-            this.colapsedListSize = manualHistorySalesToDisplayFirst.size();
+            this.collapsedListSize = manualHistorySalesToDisplayFirst.size();
         }
     }
 
@@ -167,7 +167,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
     public void setManualHistorySalesToDisplayFirst(List<HistorySale> manualHistorySalesToDisplayFirst, boolean replaceExistingHistorySales) {
         if (replaceExistingHistorySales) {
             this.loadedData.historySales = manualHistorySalesToDisplayFirst;
-            this.colapsedListSize = 0;
+            this.collapsedListSize = 0;
         } else {
             setManualHistorySalesToDisplayFirst(manualHistorySalesToDisplayFirst);
         }
@@ -177,12 +177,12 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         return manualHistorySalesToDisplayFirst;
     }
 
-    public void setColapsedListSize(long colapsedListSize) {
-        this.colapsedListSize = colapsedListSize;
+    public void setCollapsedListSize(long collapsedListSize) {
+        this.collapsedListSize = collapsedListSize;
     }
 
-    public long getColapsedListSize() {
-        return colapsedListSize;
+    public long getCollapsedListSize() {
+        return collapsedListSize;
     }
 
     public void setArguments(Bundle args) {
@@ -240,14 +240,14 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         }
 
         // A collapsed size of 0 means no first page is wanted.
-        if (colapsedListSize == 0) {
+        if (collapsedListSize == 0) {
             return;
         }
         HashMap<String, Object> argMap = new HashMap<>();
         argMap.put(HistorySalesLoader.ARG_PRODUCT_ID, productId);
         argMap.put(HistorySalesLoader.ARG_SALES_POINT_ID, salesPointId);
         argMap.put(HistorySalesLoader.ARG_OFFSET, 0l);
-        argMap.put(HistorySalesLoader.ARG_LIMIT, colapsedListSize);
+        argMap.put(HistorySalesLoader.ARG_LIMIT, collapsedListSize);
 
         historySalesLoader = new HistorySalesLoader(argMap);
         historySalesLoader.execute();
@@ -420,11 +420,11 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
         historySalesTableLayout.setOnClickListener(this);
     }
 
-    private void setHeightForChildViews(ViewGroup group, int saveHeight) {
+    private void setHeightForChildViews(ViewGroup group, int height) {
         int cnt = group.getChildCount();
         for (int i = 0; i < cnt; i++) {
             View child = group.getChildAt(i);
-            child.getLayoutParams().height = saveHeight;
+            child.getLayoutParams().height = height;
         }
     }
 
@@ -531,7 +531,7 @@ public class HistorySalesViewManager implements Disposable, View.OnClickListener
                 loadedData.historySales.addAll(result.historySales);
             }
             // Fewer rows than asked for in the first page means the source is exhausted.
-            if (loadedData.historySales.size() < colapsedListSize) {
+            if (loadedData.historySales.size() < collapsedListSize) {
                 isAllLoaded = true;
             }
 
