@@ -13,12 +13,12 @@ public class NumberValueManager {
 
     public static final BigDecimal DEFAULT_MIN_VALUE = new BigDecimal(-1000000);
     public static final BigDecimal DEFAULT_MAX_VALUE = new BigDecimal(1000000);
-    public static final BigDecimal DEFAULT_NULTIPLIER_VALUE = BigDecimal.ONE;
+    public static final BigDecimal DEFAULT_MULTIPLIER_VALUE = BigDecimal.ONE;
 
     private BigDecimal value = BigDecimal.ZERO;
     private BigDecimal minValue = DEFAULT_MIN_VALUE;
     private BigDecimal maxValue = DEFAULT_MAX_VALUE;
-    private BigDecimal multiplier = DEFAULT_NULTIPLIER_VALUE;
+    private BigDecimal multiplier = DEFAULT_MULTIPLIER_VALUE;
     private boolean isZeroQuantityAvailable = false;
     private boolean isMaxValueRestrictedByMultiplier = true;
     private boolean isValueCanBeSettedWithoutMultiplierRestriction = false;
