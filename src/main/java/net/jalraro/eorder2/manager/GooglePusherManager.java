@@ -31,7 +31,7 @@ public class GooglePusherManager {
 	private GoogleCloudMessaging googleCloudMessaging;
 	private final GCMPreferencesManager preferencesManager;
 	private final SalesApplication application;
-	private String registartionId;
+	private String registrationId;
 	private String gcmProjectNumber;
 
 	public GooglePusherManager(SalesApplication application) {
@@ -74,11 +74,11 @@ public class GooglePusherManager {
     	this.gcmProjectNumber = gcmProjectNumber;
 
     	if (gcmProjectNumber != null && !gcmProjectNumber.isEmpty() && checkPlayServices()) {
-        	registartionId = preferencesManager.getRegistrationId();
+        	registrationId = preferencesManager.getRegistrationId();
         	
 			// getRegistrationId also returns null when the stored app version differs, so an app
 			// update forces a new registration.
-			if (registartionId == null || registartionId.isEmpty() || !gcmProjectNumber.equals(preferencesManager.getProjectNumber())){
+			if (registrationId == null || registrationId.isEmpty() || !gcmProjectNumber.equals(preferencesManager.getProjectNumber())){
 				restart();
 			}
 	    }
@@ -108,11 +108,11 @@ public class GooglePusherManager {
 						googleCloudMessaging = GoogleCloudMessaging.getInstance(application);
 					}
 					MLog.i(this, "Initialised Google Cloud Messaging");
-					registartionId = googleCloudMessaging.register(gcmProjectNumber);
-					MLog.i(this, "Device registered, registration ID=" + registartionId);
-					msg = "Device registered, registration ID=" + registartionId;
+					registrationId = googleCloudMessaging.register(gcmProjectNumber);
+					MLog.i(this, "Device registered, registration ID=" + registrationId);
+					msg = "Device registered, registration ID=" + registrationId;
 					// Reached only after a successful register. On an exception nothing is stored.
-					preferencesManager.storeRegistrationId(registartionId);
+					preferencesManager.storeRegistrationId(registrationId);
 					preferencesManager.storeProjectNumber(gcmProjectNumber);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
@@ -216,7 +216,7 @@ public class GooglePusherManager {
 		private final String GCM_PREFERENCES_NAME = "gcm_preferences";
 		private final String PREF_APP_VERSION = "app_version";
 		private final String PREF_REGISTRATION_ID = "reg_id";
-		private final String PREF_IS_REGISTARTION_ID_SENDED_TO_API = "is_registration_id_sended_to_api";
+		private final String PREF_IS_REGISTRATION_ID_SENDED_TO_API = "is_registration_id_sended_to_api";
 		private final String PREF_PROJECT_NUMBER = "project_number";
 		private final Context context;
 		
@@ -225,13 +225,13 @@ public class GooglePusherManager {
 		}
 		
 		private boolean isRegistrationIdSendedToApi(){
-			return getGCMPreferences().getBoolean(PREF_IS_REGISTARTION_ID_SENDED_TO_API, false);
+			return getGCMPreferences().getBoolean(PREF_IS_REGISTRATION_ID_SENDED_TO_API, false);
 		}
 		
 		private void setRegistrationIdSendedToApi(boolean isSendedToApi){
 			SharedPreferences preferences = getGCMPreferences();
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean(PREF_IS_REGISTARTION_ID_SENDED_TO_API, isSendedToApi);
+			editor.putBoolean(PREF_IS_REGISTRATION_ID_SENDED_TO_API, isSendedToApi);
 			editor.commit();
 		}
 		
