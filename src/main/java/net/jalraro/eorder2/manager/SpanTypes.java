@@ -8,11 +8,11 @@ public interface SpanTypes {
 	/**
 	 * Used when no span drawing needed
 	 */
-	public String SPAN_IDDLE = "iddle";
+	public String SPAN_IDLE = "iddle";
 	/**
 	 * Used when need to draw strike trough line
 	 */
-	public String SPAN_STRIKE_TROUGH = "strike_trough";
+	public String SPAN_STRIKE_THROUGH = "strike_trough";
 	/**
 	 * Used when need to draw underline
 	 */
