@@ -36,6 +36,7 @@ import net.jalraro.eorder2.entity.data.SalesPoint;
 import net.jalraro.eorder2.entity.data.Stock;
 import net.jalraro.eorder2.entity.data.Tag;
 import net.jalraro.eorder2.entity.data.Team;
+import net.jalraro.eorder2.misc.ImageLocations;
 import net.jalraro.eorder2.onlinedata.User;
 import net.jalraro.eorder2.onlinedata.dao.AmazonREST;
 import net.jalraro.eorder2.onlinedata.dao.EorderREST;
@@ -228,14 +229,14 @@ public class ObjectManager {
     private void removeTakenPhotos() {
         // getExternalFilesDir returns null when shared storage is unavailable, so the null check
         // lets cleanup pass without deleting anything.
-        File dir = context.getExternalFilesDir("pictures/");
+        File dir = context.getExternalFilesDir(ImageLocations.PHOTO_FOLDER);
         if (dir != null && dir.exists()) {
             Utils.deleteFolder(dir);
         }
     }
 
     private void removeSignatures() {
-        File dir = context.getExternalFilesDir("signatures");
+        File dir = context.getExternalFilesDir(ImageLocations.SIGNATURE_FOLDER);
         if (dir != null && dir.exists()) {
             Utils.deleteFolder(dir);
         }
@@ -244,7 +245,7 @@ public class ObjectManager {
     private void removeProductPhotos() {
         // This folder lies inside "pictures/", so after removeTakenPhotos it no longer exists and
         // the exists check makes this call do nothing.
-        File dir = context.getExternalFilesDir("pictures/productScope");
+        File dir = context.getExternalFilesDir(ImageLocations.PRODUCTS_PHOTO_FOLDER);
         if (dir != null && dir.exists()) {
             Utils.deleteFolder(dir);
         }
