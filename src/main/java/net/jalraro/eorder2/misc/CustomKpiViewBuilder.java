@@ -29,14 +29,14 @@ public class CustomKpiViewBuilder {
 
     private int arrowDown;
     private int arrowUp;
-    private int arrowForword;
+    private int arrowForward;
     private int arrowDownBold;
     private int arrowUpBold;
-    private int arrowForwordBold;
+    private int arrowForwardBold;
 
     private int colorPositive;
     private int colorNegative;
-    private int colorIddle;
+    private int colorIdle;
 
     private Typeface typeFaceRobotoBold;
 
@@ -48,15 +48,15 @@ public class CustomKpiViewBuilder {
         this.context = context;
         arrowDown = R.drawable.ic_arrow_down_forword;
         arrowUp = R.drawable.ic_arrow_up_forword;
-        arrowForword = R.drawable.ic_arrow_forword;
+        arrowForward = R.drawable.ic_arrow_forword;
 
         arrowDownBold = R.drawable.ic_arrow_down_forword_bold;
         arrowUpBold = R.drawable.ic_arrow_up_forword_bold;
-        arrowForwordBold = R.drawable.ic_arrow_forword_bold;
+        arrowForwardBold = R.drawable.ic_arrow_forword_bold;
 
         colorPositive = context.getResources().getColor(R.color.green_idle);
         colorNegative = context.getResources().getColor(R.color.blocked_hard);
-        colorIddle = context.getResources().getColor(R.color.list_item_text_1);
+        colorIdle = context.getResources().getColor(R.color.list_item_text_1);
 
         typeFaceRobotoBold = TypeFaceManager.getInstance(context).getTypeFace("Roboto-Bold.ttf");
 
@@ -67,8 +67,8 @@ public class CustomKpiViewBuilder {
         // Does nothing after the first call, since the constructor already created the format.
         initDecimalFormat();
 
-        int arrowForKpi = !customKpiData.isBold ? arrowForword : arrowForwordBold;
-        int colorForKpi = colorIddle;
+        int arrowForKpi = !customKpiData.isBold ? arrowForward : arrowForwardBold;
+        int colorForKpi = colorIdle;
 
         int itemNameColor;
         // An unparseable colour string falls back to the idle colour instead of throwing.
@@ -222,7 +222,7 @@ public class CustomKpiViewBuilder {
         } else if (state <= -1) {
             return !isInversed ? colorNegative : colorPositive;
         } else {
-            return colorIddle;
+            return colorIdle;
         }
     }
 
@@ -233,7 +233,7 @@ public class CustomKpiViewBuilder {
             } else if (state <= -1) {
                 return arrowDownBold;
             } else {
-                return arrowForwordBold;
+                return arrowForwardBold;
             }
         } else {
             if (state >= 1) {
@@ -241,7 +241,7 @@ public class CustomKpiViewBuilder {
             } else if (state <= -1) {
                 return arrowDown;
             } else {
-                return arrowForword;
+                return arrowForward;
             }
         }
     }
