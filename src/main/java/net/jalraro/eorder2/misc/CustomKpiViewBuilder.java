@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import net.jalraro.eorder2.R;
 import net.jalraro.eorder2.data.dao.CustomKpiDao;
+import net.jalraro.eorder2.manager.FontTypes;
 import net.jalraro.eorder2.manager.TypeFaceManager;
 import net.jalraro.eorder2.ui.widget.advanced.AdvancedImageView;
 import net.jalraro.eorder2.util.Utils;
@@ -58,7 +59,7 @@ public class CustomKpiViewBuilder {
         colorNegative = context.getResources().getColor(R.color.blocked_hard);
         colorIdle = context.getResources().getColor(R.color.list_item_text_1);
 
-        typeFaceRobotoBold = TypeFaceManager.getInstance(context).getTypeFace("Roboto-Bold.ttf");
+        typeFaceRobotoBold = TypeFaceManager.getInstance(context).getTypeFace(FontTypes.FONT_ROBOTO_BOLD);
 
         initDecimalFormat();
     }
