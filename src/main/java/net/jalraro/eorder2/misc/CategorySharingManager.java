@@ -129,16 +129,16 @@ public class CategorySharingManager {
 	 * Acts as a toggle. An id with no item is stored as unchecked, while an existing item, checked
 	 * or not, is removed. With the flag set, direct children are removed whatever their state.
 	 */
-	public void addUncheckedCategory(String checkedCategoryId, boolean isUncheckRootCategoryAlsoUnchecksChilds) {
-		CategoryItem item = items.get(checkedCategoryId);
+	public void addUncheckedCategory(String categoryId, boolean isUncheckRootCategoryAlsoUnchecksChilds) {
+		CategoryItem item = items.get(categoryId);
 		if (item == null) {
-			item = buildItem(checkedCategoryId, false);
+			item = buildItem(categoryId, false);
 			if (item == null) {
 				return;
 			}
-			items.put(checkedCategoryId, item);
+			items.put(categoryId, item);
 		} else {
-			items.remove(checkedCategoryId);
+			items.remove(categoryId);
 		}
 
 		if (isUncheckRootCategoryAlsoUnchecksChilds) {
@@ -183,8 +183,8 @@ public class CategorySharingManager {
 	/**
 	 * Returns null for an id with no node, and every caller then ignores that id.
 	 */
-	private CategoryItem buildItem(String checkedCategoryId, boolean isChecked) {
-		CategoryNode categoryNode = nodesMap.get(checkedCategoryId);
+	private CategoryItem buildItem(String categoryId, boolean isChecked) {
+		CategoryNode categoryNode = nodesMap.get(categoryId);
 		if (categoryNode == null) {
 			return null;
 		}
