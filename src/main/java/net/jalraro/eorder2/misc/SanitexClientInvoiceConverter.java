@@ -92,9 +92,9 @@ public class SanitexClientInvoiceConverter implements Converter
 							jsonInvoicesArray.put(jsonObjRoot.getJSONObject("Balance"));
 						}
 					}
-					String jsonToParce = jsonInvoicesArray.toString();
+					String jsonToParse = jsonInvoicesArray.toString();
 					JavaType javaType = objectMapper.getTypeFactory().constructType(type);
-					return objectMapper.readValue(jsonToParce, javaType);
+					return objectMapper.readValue(jsonToParse, javaType);
 				}
 				catch (JSONException e)
 				{
