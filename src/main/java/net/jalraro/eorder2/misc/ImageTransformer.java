@@ -205,8 +205,8 @@ public class ImageTransformer
         }
     }
 
-    private String buildTempFileName(String postfix)
+    private String buildTempFileName(String prefix)
     {
-        return (postfix + imgFile.getName());
+        return (prefix + imgFile.getName());
     }
 }
