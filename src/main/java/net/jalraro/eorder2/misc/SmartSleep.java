@@ -7,7 +7,7 @@ package net.jalraro.eorder2.misc;
  */
 public class SmartSleep {
 
-    private Object stopableObj = new Object();
+    private Object lock = new Object();
     private int timeToSleep = 0;
 
     public int getTimeToSleep() {
@@ -20,10 +20,10 @@ public class SmartSleep {
 
     // A time of 0 waits until wakeUp is called
     public void sleep() {
-        synchronized (stopableObj) {
+        synchronized (lock) {
             try {
-                if (timeToSleep == 0) stopableObj.wait();
-                else stopableObj.wait(timeToSleep);
+                if (timeToSleep == 0) lock.wait();
+                else lock.wait(timeToSleep);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag so the caller can still see it.
                 Thread.currentThread().interrupt();
@@ -35,11 +35,11 @@ public class SmartSleep {
      * Same as sleep() but for a one-off time in milliseconds; 0 waits until wakeUp, and a negative
      * value makes wait throw IllegalArgumentException.
      */
-    public void sleep(int i) {
-        synchronized (stopableObj) {
+    public void sleep(int millis) {
+        synchronized (lock) {
             try {
-                if (i == 0) stopableObj.wait();
-                else stopableObj.wait(i);
+                if (millis == 0) lock.wait();
+                else lock.wait(millis);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -51,8 +51,8 @@ public class SmartSleep {
      * remembered.
      */
     public void wakeUp() {
-        synchronized (stopableObj) {
-            stopableObj.notifyAll();
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
