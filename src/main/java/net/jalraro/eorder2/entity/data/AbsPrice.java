@@ -120,12 +120,12 @@ public abstract class AbsPrice extends Entity
     }
 
     /**
-     * sellQantity must be in the same text form as BigDecimal.toString for the result to equal an
+     * sellQuantity must be in the same text form as BigDecimal.toString for the result to equal an
      * instance id.
      */
-    public static String makeId(String productId, String priceListId, String sellQantity)
+    public static String makeId(String productId, String priceListId, String sellQuantity)
     {
-        return productId + "/" + priceListId + "/" + sellQantity;
+        return productId + "/" + priceListId + "/" + sellQuantity;
     }
 
     /**
