@@ -105,7 +105,7 @@ public class PackSize implements Comparable<PackSize> {
 	 * Uses BigDecimal.compareTo, so 1.0 and 1.00 tie and the earlier entry wins. Every packSize
 	 * must be non-null.
 	 */
-	public static PackSize findsSmallestPackSize(final List<PackSize> packSizes) {
+	public static PackSize findSmallestPackSize(final List<PackSize> packSizes) {
 		if (Utils.isCollectionEmpty(packSizes)) return null;
 		
 		if (packSizes.size() == 1) return packSizes.get(0);
