@@ -402,20 +402,20 @@ public class RevaluationDocumentCalculator implements OrderTable, Comparable<Rev
 	public BigDecimal getValidSumLimit(Promotion promotion, RevaluationProductCalculator product) {
 		PromoProduct promoProduct = promotion.getActivePromoProduct();
 		BigDecimal sumMinLimit = BigDecimal.ZERO;
-		BigDecimal summLimit = BigDecimal.ZERO;
+		BigDecimal sumLimit = BigDecimal.ZERO;
 		// This is the sum counterpart and applies only when getPromotionLimit() is 2. Example:
 		// limit 1000, available lines worth 800 including this product's 200, so 1000 − 800 + 200
 		// = 400.
 		if(promotion.getPromotionLimit()==2 && promotion.getLimitSum()!=null) {
-			summLimit = promotion.getLimitSum().subtract(getTotalSumWithoutDiscountForAvailable(promotion, product)).add(product.getTotalSumWithoutDiscount());
+			sumLimit = promotion.getLimitSum().subtract(getTotalSumWithoutDiscountForAvailable(promotion, product)).add(product.getTotalSumWithoutDiscount());
 		}
 		if(promoProduct!=null && promoProduct.getMinSum()!=null) {
 			sumMinLimit = promoProduct.getMinSum();
 		}
-		if(summLimit.compareTo(sumMinLimit)<=0) {
+		if(sumLimit.compareTo(sumMinLimit)<=0) {
 			return sumMinLimit;
 		}
-		return summLimit;
+		return sumLimit;
 	}
 
 	/**
