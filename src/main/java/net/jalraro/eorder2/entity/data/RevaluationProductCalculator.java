@@ -1002,7 +1002,7 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
         if (!refreshActionsByQuantityChange) {
             return;
         }
-        AbsPrice priceInListCopyAux = getPriceInList();
+        AbsPrice previousPriceInList = getPriceInList();
 
         // The loop stops at the first tier above the quantity, so getPrices() must be sorted by
         // ascending sell quantity. When every tier is above the quantity, the first tier is still
@@ -1024,9 +1024,9 @@ public class RevaluationProductCalculator extends AbsProduct implements Revaluat
 
         // An agent price was entered against the old list price. It is cleared when the tier price
         // changes, or when a list price appears for the first time.
-        if (priceInListCopyAux != null && getPriceInList() != null && !priceInListCopyAux.getPrice().equals(getPriceInList().getPrice())) {
+        if (previousPriceInList != null && getPriceInList() != null && !previousPriceInList.getPrice().equals(getPriceInList().getPrice())) {
             agentPrice = null;
-        } else if (priceInListCopyAux == null && getPriceInList() != null) {
+        } else if (previousPriceInList == null && getPriceInList() != null) {
             agentPrice = null;
         }
 
