@@ -107,8 +107,7 @@ public class DocumentResponse {
                     continue;
                 }
                 OrderProduct product = orderDocument.getProducts().get(line.line);
-                Stock aux = new Stock(product.getProductId(), line.stock);
-                stock.put(product.getProductId(), aux);
+                stock.put(product.getProductId(), new Stock(product.getProductId(), line.stock));
             }
         }
         // The warehouse lookup runs only when at least one stock value was collected. Products
