@@ -120,25 +120,25 @@ public abstract class BaseEorderApiOnlineDao extends BaseOnlineDao{
 
 	/**
 	 * Adds necesssary header for API request
-	 * @param httpMesage
+	 * @param httpMessage
 	 * @param token
 	 */
-	protected void addHeadersForEorderApi(AbstractHttpMessage httpMesage, String token){
+	protected void addHeadersForEorderApi(AbstractHttpMessage httpMessage, String token){
 		// The token header is sent only when the token is non-null and non-empty.
 		if (token != null && !token.isEmpty()){
-			httpMesage.addHeader("X-Sanitex-Token", token);
+			httpMessage.addHeader("X-Sanitex-Token", token);
 		}
 
 		int userId = settings.getLogInPrefs().getUserId();
 
 		// A user id of 0 is treated as absent, and no header is sent.
 		if (userId != 0){
-			httpMesage.addHeader("User-ID", userId +"");
+			httpMessage.addHeader("User-ID", userId +"");
 		}
 		// Device-ID and the User-Agent "eOrderSalesApp/<version name>" are always set. addHeader
 		// appends, so calling this twice on one message duplicates headers.
-		httpMesage.addHeader("Device-ID", settings.getDeviceId());
-		httpMesage.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "eOrderSalesApp/" + Utils.getAppVersionName(context));
+		httpMessage.addHeader("Device-ID", settings.getDeviceId());
+		httpMessage.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "eOrderSalesApp/" + Utils.getAppVersionName(context));
 	}
 
 

@@ -203,10 +203,10 @@ public BaseOnlineDao(Context context){
         HttpConnectionParams.setSoTimeout(request.getParams(), CONNECTION_TYMEOUT);
     }
 
-	protected void addBaseHeaders(AbstractHttpMessage httpMesage){
-		httpMesage.addHeader("Accept-Encoding", "gzip");
+	protected void addBaseHeaders(AbstractHttpMessage httpMessage){
+		httpMessage.addHeader("Accept-Encoding", "gzip");
 		// Content-Type is sent on GET requests too, even though they carry no body.
-		httpMesage.addHeader("Content-Type","application/json;charset=UTF-8");
+		httpMessage.addHeader("Content-Type","application/json;charset=UTF-8");
 	}
 
 	public class PermissiveSSLSocketFactory extends SSLSocketFactory {
