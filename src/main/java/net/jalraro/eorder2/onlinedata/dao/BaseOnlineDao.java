@@ -227,7 +227,7 @@ public BaseOnlineDao(Context context){
 			// Assumes the first trust manager is an X509TrustManager; otherwise the cast throws.
 			final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
-			TrustManager permissivePayument = new X509TrustManager() {
+			TrustManager permissiveTrustManager = new X509TrustManager() {
 				@Override public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {}
 
 				@Override
@@ -245,8 +245,8 @@ public BaseOnlineDao(Context context){
 
 				@Override public X509Certificate[] getAcceptedIssuers() { return null; }
 			};
-			// set the TirstManager to permissivePayument
-			sslContext.init(null, new TrustManager[] { permissivePayument }, null);
+			// set the TrustManager to permissiveTrustManager
+			sslContext.init(null, new TrustManager[] { permissiveTrustManager }, null);
 		}
 
 		/**
