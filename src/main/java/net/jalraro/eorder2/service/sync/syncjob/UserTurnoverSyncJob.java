@@ -68,10 +68,10 @@ public class UserTurnoverSyncJob extends Job {
         try {
             if (!Utils.isCollectionEmpty(userTurnovers)) {
                 userTurnoverDao.insertOrReplace(userTurnovers);
-                int higestUpdateInc = UserTurnoverUtils.getHighestUpdatedInc(userTurnovers);
+                int highestUpdateInc = UserTurnoverUtils.getHighestUpdatedInc(userTurnovers);
                 // Stored in the same transaction as the rows, so the position never moves ahead of
                 // stored data.
-                updateDao.insertUpdatedInc("userturnover", higestUpdateInc);
+                updateDao.insertUpdatedInc("userturnover", highestUpdateInc);
             }
             dbw.setTransactionSuccessful();
         } finally {
