@@ -223,8 +223,8 @@ public class HistorySalesDataBaseManager
       }
 
       // Check is New History Sales data base file exist
-      File fileToCheckExistance = new File(context.getFilesDir().getPath(), HISTORY_SALES_NEW_DATA_BASE_NAME + "." + EXTENSION);
-      if (!fileToCheckExistance.exists()) {
+      File fileToCheckExistence = new File(context.getFilesDir().getPath(), HISTORY_SALES_NEW_DATA_BASE_NAME + "." + EXTENSION);
+      if (!fileToCheckExistence.exists()) {
          return false;
       }
 
@@ -237,7 +237,7 @@ public class HistorySalesDataBaseManager
       }
 
       // Rename File
-      if (!fileToCheckExistance.renameTo(oldFile)) {
+      if (!fileToCheckExistence.renameTo(oldFile)) {
          CrashReporter.sendException(new IllegalStateException("Not able to rename DataBase"));
          return false;
       }
