@@ -159,11 +159,11 @@ public class LogInDeveloperDialog extends DialogFragment implements View.OnClick
         builder.setTitle(Utils.cropUrl(settings.getServerUrl()));
         builder.setCancelable(true);
 
-        // Positions in cropedUrls must line up with getServerUrls(), because a tapped index is
+        // Positions in croppedUrls must line up with getServerUrls(), because a tapped index is
         // used in both arrays.
-        final String[] cropedUrls = Utils.cropUrls(settings.getServerUrls());
+        final String[] croppedUrls = Utils.cropUrls(settings.getServerUrls());
 
-        builder.setItems(cropedUrls, new DialogInterface.OnClickListener() {
+        builder.setItems(croppedUrls, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Data is prepared (the toast reports the database dropped) only if the chosen URL
@@ -174,7 +174,7 @@ public class LogInDeveloperDialog extends DialogFragment implements View.OnClick
                 }
                 // A short tap shows the cropped form. The long-press select path writes the full
                 // URL instead.
-                viewHolder.serverEditText.setText(cropedUrls[which]);
+                viewHolder.serverEditText.setText(croppedUrls[which]);
                 settings.setServer(settings.getServerUrls()[which]);
                 getSalesApplication().restartServerConector();
                 IntercomUtils.initializeIntercom(getSalesApplication());
