@@ -776,8 +776,8 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
     private final DialogInterface.OnClickListener onExitDialogClickListener = new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-            switch (paramInt) {
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     onExitButtonClicked();
                     break;
@@ -788,8 +788,8 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
     private final DialogInterface.OnClickListener onGpsDialogClickListener = new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-            switch (paramInt) {
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     openGpsSettings();
                     break;
@@ -981,8 +981,8 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.aiv_sync_btn:
                 if (isEorderNeedsToBeUpdated()) {
                     showMandatoryEorderUpdateAvailableDialog();
@@ -1082,8 +1082,8 @@ public class MenuActivity extends CustomActivity implements MenuDrawerAdapter.On
 
         private SharedPreferences prefs;
 
-        public LocalPreferences(Context paramContext) {
-            prefs = paramContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+        public LocalPreferences(Context context) {
+            prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         }
 
         public boolean isAppWasLaunched() {
