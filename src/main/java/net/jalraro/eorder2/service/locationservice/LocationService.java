@@ -181,7 +181,7 @@ public class LocationService extends Service implements LocationRequestState {
         dataContainer.locationListener = locationListener;
         // Seeded with the newer of the cached GPS and network fixes, so updates no newer than it
         // are skipped.
-        dataContainer.lastKnowLocation = getLastKnownLocation();
+        dataContainer.lastKnownLocation = getLastKnownLocation();
 
         try {
             // minTime 0 and minDistance 0 deliver every update; a null looper uses the calling
@@ -204,14 +204,14 @@ public class LocationService extends Service implements LocationRequestState {
         final DataContainer dataContainer = dataContainersMap.get(instructions.requestId);
         // With no entry, stopListening and broadcastResult both return without effect.
         if (dataContainer != null) {
-            if (dataContainer.lastKnowLocation != null) {
+            if (dataContainer.lastKnownLocation != null) {
                 // An equal timestamp is rejected too.
-                if (dataContainer.lastKnowLocation.getTime() >= location.getTime()) {
+                if (dataContainer.lastKnownLocation.getTime() >= location.getTime()) {
                     // less recent than already known
                     return;
                 }
             } else {
-                dataContainer.lastKnowLocation = location;
+                dataContainer.lastKnownLocation = location;
             }
         }
 
@@ -421,7 +421,7 @@ public class LocationService extends Service implements LocationRequestState {
         /**
          * Newest fix seen so far, used as the cutoff for later updates.
          */
-        Location lastKnowLocation;
+        Location lastKnownLocation;
     }
 
     /**
