@@ -74,7 +74,7 @@ public abstract class BaseEorderApiOnlineDao extends BaseOnlineDao{
 	 * @return HTTP response
 	 * @throws ServerException
 	 */
-	protected HttpResponse excecuteRequest(HttpUriRequest uriRequest) throws ServerException {
+	protected HttpResponse executeRequest(HttpUriRequest uriRequest) throws ServerException {
 		try {
 			// Logs the full URL, including any query string.
 			MLog.d(LOG_TAG, uriRequest.getURI().toURL().toExternalForm() + "");

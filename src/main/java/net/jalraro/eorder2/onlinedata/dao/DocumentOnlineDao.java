@@ -39,7 +39,7 @@ public class DocumentOnlineDao extends BaseEorderApiOnlineDao {
 		HttpPost httpPost = createEorderApiPost(makeFullUrl(type), jsonObjectOfDocument);
 		// The status is checked for 409 before validateResponse, so a conflict returns a synthetic
 		// success and its body is never read.
-		HttpResponse httpResponse = excecuteRequest(httpPost);
+		HttpResponse httpResponse = executeRequest(httpPost);
 //        (409) conflict is treated as success
         if(httpResponse.getStatusLine().getStatusCode() == 409) {
             return makeFakeSuccessfullDocumentResponse();
