@@ -42,7 +42,7 @@ public class DocumentOnlineDao extends BaseEorderApiOnlineDao {
 		HttpResponse httpResponse = executeRequest(httpPost);
 //        (409) conflict is treated as success
         if(httpResponse.getStatusLine().getStatusCode() == 409) {
-            return makeFakeSuccessfullDocumentResponse();
+            return makeFakeSuccessfulDocumentResponse();
         }
 		validateResponse(httpResponse, httpPost);
 		String bodyString = ObjectConverter.inputStreamToString(OnlineUtils.getBodyDataFromResponse(httpResponse));
@@ -52,7 +52,7 @@ public class DocumentOnlineDao extends BaseEorderApiOnlineDao {
     /**
      * Only statusCode and status are set; every other field keeps its default.
      */
-    private static DocumentResponse makeFakeSuccessfullDocumentResponse() {
+    private static DocumentResponse makeFakeSuccessfulDocumentResponse() {
         DocumentResponse documentResponse = new DocumentResponse();
         documentResponse.statusCode = 200;
         documentResponse.status = "success";
