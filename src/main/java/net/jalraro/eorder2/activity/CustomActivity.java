@@ -154,7 +154,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
         this.syncProgressBar = syncProgressBar;
     }
 
-    private boolean isSyncProgressBarSetted(){
+    private boolean isSyncProgressBarSet(){
         return syncProgressBar != null;
     }
 
@@ -163,7 +163,7 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
      * sync service is running now.
      */
     private void setSyncProgressBarStateOnStart(){
-        if(!isSyncProgressBarSetted()) return;
+        if(!isSyncProgressBarSet()) return;
         if(SyncServiceHelper.isServiceRunning(this))
             syncProgressBar.setFullStartState();
         else
