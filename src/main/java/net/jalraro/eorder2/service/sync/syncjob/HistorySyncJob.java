@@ -183,7 +183,7 @@ public class HistorySyncJob extends BaseSyncJob {
             final List<History> revaluationHistories = HistoryUtils.getHistoriesWithKind(nonDeletedHistory, "revaluation");
 
             //determine by documentStatus "REJECTED" rejected history
-            final List<String> rejectedRevs = getDocumentIdsThatWhereRejected(revaluationHistories);
+            final List<String> rejectedRevs = getDocumentIdsThatWereRejected(revaluationHistories);
             // Rejected ids accumulate across pages in the application's data holder under
             // "rejected_rev_ids". Duplicates are not filtered.
             if(Utils.isCollectionEmpty(rejectedRevs) == false){
@@ -275,7 +275,7 @@ public class HistorySyncJob extends BaseSyncJob {
      * Counts a revaluation as rejected only if it has status "REJECTED", has at least one
      * supervisor and belongs to the logged-in user.
      */
-    private List<String> getDocumentIdsThatWhereRejected(Collection<History> revaluationHistories) {
+    private List<String> getDocumentIdsThatWereRejected(Collection<History> revaluationHistories) {
 
         String userId = application.getLogInPreferences().getUserId() + "";
         List<String> objectIdsOfRejected = new ArrayList<>();
