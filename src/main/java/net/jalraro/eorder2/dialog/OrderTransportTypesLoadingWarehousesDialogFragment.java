@@ -96,7 +96,7 @@ public class OrderTransportTypesLoadingWarehousesDialogFragment extends AlertDia
      * without a parent, so it takes its layout params from the container it is added to.
      */
     public static View getButtonsRowItem(Context context) {
-        return (View) View.inflate(context, R.layout.ll_v3_dialog_confirm_buttons, null);
+        return View.inflate(context, R.layout.ll_v3_dialog_confirm_buttons, null);
     }
 
     public interface RowsToAdd {

@@ -110,7 +110,7 @@ public class PasswordRequestDialogFragment extends DialogFragment implements Dia
             public void onShow(DialogInterface dialogInterface) {
                 // getButton is only usable after the dialog is shown, so the click handler is
                 // replaced here.
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
