@@ -220,7 +220,7 @@ public class SendAllDocumentsJob extends Job {
     private boolean isSurveyFilledCorrectly(SurveyDocument document, Collection<Form.Field> fields) {
         for (Form.Field field : fields) {
             if (field.isRequired()) {
-                FieldResult fieldResult = (FieldResult) document.getFieldResults().get(field.getId());
+                FieldResult fieldResult = document.getFieldResults().get(field.getId());
                 if (!FieldResultUtils.isFieldFilledCorrectly(field, fieldResult)) {
                     return false;
                 }
