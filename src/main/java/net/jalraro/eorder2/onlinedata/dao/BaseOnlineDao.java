@@ -68,8 +68,8 @@ public BaseOnlineDao(Context context){
 
 
 	protected void assertOnline() throws NoConnectivityException{
-		ConnectivityManager conManEn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo active = conManEn.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = connectivityManager.getActiveNetworkInfo();
 		 // A missing active network comes back as null. A network that exists but is not connected
 		 // also fails.
 		 if (active == null || !active.isConnected()){
