@@ -76,6 +76,9 @@ public class OrderTest extends AppTestCase {
                 return app.getObjectManager().getHistorySalesDataBaseManager().getHistorySalesDao().isHistorySaleExists("SP1", "P4");
             }
         });
+
+        // the next order's product list shows the sales history in the products' rows
+        addProduct(openNewOrder("SP1"), 1, 0, "1");
     }
 
     /** The order's header shows the customer's name and the sales point's address, each in its own field. */
