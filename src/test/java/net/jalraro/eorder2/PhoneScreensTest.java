@@ -113,7 +113,7 @@ public class PhoneScreensTest extends AppTestCase {
         view.getLocationInWindow(place);
         float x = place[0] + view.getWidth() / 2f;
         float y = place[1] + view.getHeight() / 2f;
-        View top = topViewAt(root, (int) x, (int) y);
+        View top = topViewAt(root, (int) x, (int) y, true);
         assertTrue("not reached by a touch: " + describe(view) + (top == null ? "" : " (" + describe(top) + " is on top)"), isOrHolds(view, top));
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -160,7 +160,7 @@ public class PhoneScreensTest extends AppTestCase {
             } else if (!inScrollingView(view)) {
                 if (place[0] < 0 || place[1] < 0 || place[0] + view.getWidth() > root.getWidth() || place[1] + view.getHeight() > root.getHeight()) {
                     faults.add("off the screen: " + describe(view));
-                } else if (!isOrHolds(view, topViewAt(root, place[0] + view.getWidth() / 2, place[1] + view.getHeight() / 2))) {
+                } else if (!isOrHolds(view, topViewAt(root, place[0] + view.getWidth() / 2, place[1] + view.getHeight() / 2, view.isClickable()))) {
                     faults.add("covered: " + describe(view));
                 }
             }
@@ -197,8 +197,11 @@ public class PhoneScreensTest extends AppTestCase {
         return false;
     }
 
-    /** The view drawn last at this window point, as a touch finds it. */
-    private static View topViewAt(View view, int x, int y) {
+    /**
+     * The view drawn last at this window point; taking a touch, the last drawn that takes touches, as a
+     * touch finds it (a label drawn over a button leaves the touch to the button).
+     */
+    private static View topViewAt(View view, int x, int y, boolean takingTouch) {
         int[] place = new int[2];
         view.getLocationInWindow(place);
         if (view.getVisibility() != View.VISIBLE || x < place[0] || y < place[1] || x >= place[0] + view.getWidth() || y >= place[1] + view.getHeight()) {
@@ -206,13 +209,13 @@ public class PhoneScreensTest extends AppTestCase {
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = topViewAt(((ViewGroup) view).getChildAt(i), x, y);
+                View found = topViewAt(((ViewGroup) view).getChildAt(i), x, y, takingTouch);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return view;
+        return !takingTouch || view.isClickable() ? view : null;
     }
 
     private static String describe(View view) {
