@@ -42,11 +42,11 @@ public class FTSClientDao extends BaseDao implements FTSClientTable, InsertOrRep
 
 		dbw.beginTransactionNonExclusive();
 
-		// Clients flagged deleted are removed from the index inside the same transaction, and the
-		// loop below skips them.
-		deleteClientsByIds(ClientUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
-
 		try {
+			// Clients flagged deleted are removed from the index inside the same transaction, and the
+			// loop below skips them.
+			deleteClientsByIds(ClientUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
+
 			for (AbsClient client : items) {
 				if (!client.deleted) {
 
