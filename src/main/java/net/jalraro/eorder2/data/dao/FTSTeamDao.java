@@ -41,11 +41,11 @@ public class FTSTeamDao extends BaseDao implements FTSTeamTable, InsertOrReplace
 
 		dbw.beginTransactionNonExclusive();
 
-		// Deleted teams are removed from the index before the inserts, within the same
-		// transaction.
-		deleteTeamsByIds(TeamUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
-
 		try {
+			// Deleted teams are removed from the index before the inserts, within the same
+			// transaction.
+			deleteTeamsByIds(TeamUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
+
 			for (Team team : items) {
 				if (!team.deleted) {
 
