@@ -41,11 +41,11 @@ public class FTSUserDao extends BaseDao implements FTSUserTable, InsertOrReplace
 
 		dbw.beginTransactionNonExclusive();
 
-		// Deleted users are removed from the index before the inserts, within the same
-		// transaction.
-		deleteUsersByIds(UserUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
-
 		try {
+			// Deleted users are removed from the index before the inserts, within the same
+			// transaction.
+			deleteUsersByIds(UserUtils.getIds(Entity.filterEntitiesByDeletedValue(items, true)));
+
 			for (User user : items) {
 				if (!user.deleted) {
 
