@@ -340,6 +340,15 @@ public class OrderTest extends AppTestCase {
         assertNotNull(orderDao().readOrder(orderId(order)));
     }
 
+    /** A sum converted to a quantity at a zero price gives zero, by the static lookup as by the instance one. */
+    @Test
+    public void quantityBySumAtAZeroPriceIsZero() {
+        net.jalraro.eorder2.entity.data.Price price = new net.jalraro.eorder2.entity.data.Price();
+        price.setPrice(BigDecimal.ZERO);
+        assertEquals(BigDecimal.ZERO, price.getQuantityBySum(new BigDecimal("5")));
+        assertEquals(BigDecimal.ZERO, net.jalraro.eorder2.entity.data.Price.getQuantityBySum(new BigDecimal("5"), price));
+    }
+
     /** The order's lines show no out-of-stock buttons and no price field (those belong to other documents). */
     private static void assertOrderLinesShowNoOutOfStockOrPriceField(Activity order, int lines) {
         net.jalraro.eorder2.ui.widget.stickyheaderlist.CustomStickyListHeadersListView list = order.findViewById(R.id.lv_list);

@@ -40,10 +40,11 @@ public class Price extends AbsPrice implements Comparable<Price> {
 	}
 
 	/**
-	 * A zero sum returns zero before price is examined; a null price returns null.
+	 * A zero sum or a zero price returns zero, as the instance method does; a null price returns
+	 * null.
 	 */
 	public static BigDecimal getQuantityBySum(final BigDecimal sum, final AbsPrice price) {
-		if(sum.compareTo(BigDecimal.ZERO) == 0){
+		if(sum.compareTo(BigDecimal.ZERO) == 0 || (price != null && price.getPrice().compareTo(BigDecimal.ZERO) == 0)){
 			return BigDecimal.ZERO;
 		}
         if (price != null) {
