@@ -11,11 +11,16 @@ import android.widget.TextView;
 import net.jalraro.eorder2.activity.MenuActivity;
 import net.jalraro.eorder2.activity.TaskActivity;
 import net.jalraro.eorder2.activity.TaskResultActivity;
+import net.jalraro.eorder2.entity.data.TaskField;
+import net.jalraro.eorder2.ui.adapter.TaskFieldsAdapter;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -247,6 +252,19 @@ public class TasksTest extends AppTestCase {
         assertTrue(!activity.isFinishing());
         Thread.sleep(500);
         assertEquals(before, server.received("taskresults").size());
+    }
+
+    @Test
+    public void aSavedMultipleChoiceAnswerIsNotAddedAgainWhenShown() throws Exception {
+        TaskField field = new ObjectMapper().readValue("{\"id\":\"F1\",\"type\":\"category\","
+                + "\"settings\":{\"options\":[\"good\",\"bad\"],\"multiple\":true}}", TaskField.class);
+        TaskFieldsAdapter.TaskFieldItem item = new TaskFieldsAdapter.TaskFieldItem();
+        item.setTaskField(field);
+        item.setAnswer(new ArrayList<>(Collections.singletonList("good")));
+        TaskFieldsAdapter adapter = new TaskFieldsAdapter(new LinearLayout(app));
+        adapter.setItems(Collections.singletonList(item));
+        adapter.notifyDataSetChanged();
+        assertEquals(Collections.singletonList("good"), item.getAnswer());
     }
 
     @Test

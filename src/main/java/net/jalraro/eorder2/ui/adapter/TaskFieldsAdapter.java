@@ -175,6 +175,11 @@ public class TaskFieldsAdapter extends NonRecyclableAdapter {
             checkBox.setText(option);
             checkBox.setEnabled(!viewMode);
             holder.container.addView(checkBox);
+            // The saved answer is checked before the listener is attached below, so restoring it
+            // does not add the option to the answer again.
+            if (item.getAnswer() != null && ((List<String>) item.getAnswer()).contains(option)) {
+                checkBox.setChecked(true);
+            }
             if (!viewMode) {
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -193,9 +198,6 @@ public class TaskFieldsAdapter extends NonRecyclableAdapter {
                         }
                     }
                 });
-            }
-            if (item.getAnswer() != null && ((List<String>) item.getAnswer()).contains(option)) {
-                checkBox.setChecked(true);
             }
         }
     }
