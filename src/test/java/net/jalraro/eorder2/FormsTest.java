@@ -5,12 +5,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.FormListItemActivity;
 import net.jalraro.eorder2.activity.ListedFormItemsActivity;
 import net.jalraro.eorder2.activity.SurveyActivity;
+import net.jalraro.eorder2.survey.item.FormItemsFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -337,6 +340,13 @@ public class FormsTest extends AppTestCase {
         });
         String values = String.valueOf(((Map<String, Object>) server.received("formfillings").get(before)).get("values"));
         assertTrue(values, values.contains("Cleaned"));
+    }
+
+    @Test
+    public void anAutocompleteFieldKeepsItsFieldId() {
+        FormItemsFactory factory = new FormItemsFactory(app);
+        assertEquals(7, factory.getAutoCompleteTextFormItem(new LinearLayout(app), 7, "Brand",
+                new ArrayAdapter<String>(app, android.R.layout.simple_dropdown_item_1line), false).getId());
     }
 
     @Test

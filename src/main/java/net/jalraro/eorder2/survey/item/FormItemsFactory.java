@@ -230,8 +230,7 @@ public class FormItemsFactory {
     }
 
     /**
-     * The item id comes from Utils.generateViewId(), not from fieldId. Neither overload hands the
-     * label view to the item.
+     * Neither overload hands the label view to the item.
      */
     public AutoCompleteTextViewFormItem getAutoCompleteTextFormItem(ViewGroup root, int fieldId, String label,
                                                                     ArrayAdapter<String> adapter,
@@ -243,7 +242,7 @@ public class FormItemsFactory {
 
         tempFormItemViewHolder.contentContainer.addView(textView);
 
-        return new AutoCompleteTextViewFormItem(Utils.generateViewId(), tempFormItemViewHolder.main, textView);
+        return new AutoCompleteTextViewFormItem(fieldId, tempFormItemViewHolder.main, textView);
     }
 
     /**
