@@ -12,6 +12,8 @@ import android.widget.TextView;
 import net.jalraro.eorder2.activity.CashReceiptActivity;
 import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.PhotoCommentActivity;
+import net.jalraro.eorder2.entity.data.ClientInvoice;
+import net.jalraro.eorder2.ui.adapter.ClientInvoiceAdapter;
 
 import android.widget.ListView;
 
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -94,6 +98,20 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         shadowOf(receipt).clickMenuItem(R.id.send);
         assertEquals(app.getString(R.string.invalid_value), String.valueOf(sum.getError()));
         assertEquals(0, count("cashreceiptdocument"));
+    }
+
+    @Test
+    public void reloadedInvoicesKeepTheCheckedOnesAndTheirPaidSums() {
+        ClientInvoice invoice = new ClientInvoice();
+        invoice.documentNr = "INV-1";
+        invoice.leftToPay = new BigDecimal("100.00");
+        ClientInvoiceAdapter adapter = new ClientInvoiceAdapter();
+        adapter.setClientInvoices(Collections.singletonList(invoice));
+        adapter.getItem(0).checked = true;
+        adapter.getItem(0).fulfilledSum = new BigDecimal("40.00");
+        adapter.setClientInvoices(Collections.singletonList(invoice));
+        assertTrue(adapter.getItem(0).checked);
+        assertEquals(new BigDecimal("40.00"), adapter.getItem(0).fulfilledSum);
     }
 
     @Test

@@ -70,9 +70,9 @@ public class ClientInvoiceAdapter extends BaseAdapter {
      * Replaces all rows. Null or empty input leaves the adapter empty.
      */
     public void setClientInvoices(Collection<ClientInvoice> invoices) {
+        List<ClientInvoiceItem> checkedInvoices = getCheckedClientInvoiceItems();
         clientInvoiceItems.clear();
         if (Utils.isCollectionEmpty(invoices)) return;
-        List<ClientInvoiceItem> checkedInvoices = getCheckedClientInvoiceItems();
         clientInvoiceItems.addAll(generateItems(invoices, checkedInvoices));
     }
 
