@@ -14,6 +14,7 @@ import net.jalraro.eorder2.activity.CustomerDetailsActivity;
 import net.jalraro.eorder2.activity.PhotoCommentActivity;
 import net.jalraro.eorder2.entity.data.ClientInvoice;
 import net.jalraro.eorder2.ui.adapter.ClientInvoiceAdapter;
+import net.jalraro.eorder2.ui.widget.ClickableImageView;
 
 import android.widget.ListView;
 
@@ -161,6 +162,15 @@ public class CashReceiptAndPhotoTest extends AppTestCase {
         shadowOf(photo).clickMenuItem(R.id.menu_item_send);
         assertEquals(app.getString(R.string.atleast_one_photo_must_be_taken), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("photo_meta_data"));
+    }
+
+    @Test
+    public void aClickableImageTakesTheSizeItsLayoutGives() {
+        ClickableImageView view = new ClickableImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.description, "30px").addAttribute(R.attr.titleText, "40px").build());
+        ViewGroup.LayoutParams image = view.getChildAt(0).getLayoutParams();
+        assertEquals(40, image.width);
+        assertEquals(30, image.height);
     }
 
     /** Customer's screen: Photo, no visit, the only division; the photo screen, whose camera is asked for. */

@@ -71,7 +71,7 @@ public class ClickableImageView extends LinearLayout {
         // the selector.
         this.setBackgroundResource(R.drawable.default_list_selector_bg);
         this.setClickable(true);
-        addView(imageView);
+        addView(imageView, (int) imageWidth, (int) imageHeight);
     }
 
 
