@@ -11,7 +11,9 @@ import android.os.PowerManager;
 
 import net.jalraro.eorder2.broadcast.BackgroundSyncReceiver;
 import net.jalraro.eorder2.service.DocumentsOutBoxService;
+import net.jalraro.eorder2.service.locationservice.LocationRequestState;
 import net.jalraro.eorder2.service.locationservice.LocationService;
+import net.jalraro.eorder2.service.locationservice.LocationServiceHelper;
 import net.jalraro.eorder2.service.sync.SyncServiceEvent;
 
 import org.junit.Test;
@@ -77,6 +79,19 @@ public class BackgroundWorkTest extends AppTestCase {
             DocumentsOutBoxService.notifyToStartImmediately(app);
         }
         assertTrue(String.valueOf(server.received("locations").get(0)).contains("54.69"));
+    }
+
+    @Test
+    public void locationRequestWithNoProviderEndsAsFailed() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        Intent request = new Intent(app, LocationService.class)
+                .putExtra(LocationService.ARG_INSTRUCTIONS, new LocationService.Instructions("SP1", "salespoint", 15));
+        Robolectric.buildService(LocationService.class, request).create().startCommand(0, 1);
+
+        assertEquals(LocationRequestState.REQUEST_STATE_FINISHED_FAIL, new LocationServiceHelper(app).getRequestState("SP1"));
     }
 
     @Test

@@ -168,6 +168,8 @@ public class LocationService extends Service implements LocationRequestState {
         MLog.d(LOG_TAG, "provider: " + provider);
         if (provider == null) {
             MLog.w(LOG_TAG, "No criteria for location picking");
+            preferences.setRequestState(instructions.requestId, REQUEST_STATE_FINISHED_FAIL);
+            broadcastResult(instructions.requestId, null, REQUEST_STATE_FINISHED_FAIL);
             clearRequest(instructions.requestId);
             return;
         }
