@@ -8,7 +8,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -427,7 +429,8 @@ public class LocationService extends Service implements LocationRequestState {
     }
 
     /**
-     * run executes on the Timer's own thread, not the thread that scheduled it.
+     * run executes on the Timer's own thread, not the thread that scheduled it, so it hands its
+     * work to the main thread, where every other use of dataContainersMap runs.
      */
     private class DisableLocationListenerTimer extends TimerTask {
 
@@ -439,11 +442,16 @@ public class LocationService extends Service implements LocationRequestState {
 
         @Override
         public void run() {
-            // Same order as the provider-disabled path: stop, broadcast while the entry exists,
-            // then remove.
-            stopListening(false, requestId);
-            broadcastResult(requestId, null, REQUEST_STATE_FINISHED_FAIL);
-            clearRequest(requestId);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // Same order as the provider-disabled path: stop, broadcast while the entry
+                    // exists, then remove.
+                    stopListening(false, requestId);
+                    broadcastResult(requestId, null, REQUEST_STATE_FINISHED_FAIL);
+                    clearRequest(requestId);
+                }
+            });
         }
     }
 }
