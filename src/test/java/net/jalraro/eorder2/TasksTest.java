@@ -377,6 +377,32 @@ public class TasksTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void addBeforeTheFirstLoadHasFinishedDoesNothing() throws Exception {
+        server.createAccount("earlyadd@shop.test", PASSWORD, "Sample shop");
+        server.createSampleData("earlyadd@shop.test");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, logIn("earlyadd@shop.test", PASSWORD)).setup().get();
+        // The screen's load waits behind a slow background task, as on a busy device.
+        final java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        try {
+            clickDrawerButton(menu, 3);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(menu).clickMenuItem(R.id.add);
+            assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        } finally {
+            slow.countDown();
+        }
+    }
+
     static View findByText(View view, String text) {
         return findView(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }

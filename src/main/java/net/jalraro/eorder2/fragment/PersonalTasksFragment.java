@@ -158,7 +158,7 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
             case R.id.add:
-                // This relies on loadedData having been set by a completed DataLoader.
+                // Nothing happens until a completed DataLoader has set loadedData.
                 pickDivisionId(new StringListSimpleDialogFragment.OnDialogItemClickListener() {
                     @Override
                     public void onDialogItemClicked(String value, int position) {
@@ -234,6 +234,9 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
         // With several divisions a picker is shown. With exactly one, the picker is skipped and it
         // is chosen at position 0. With none, only a toast is shown. commitAllowingStateLoss
         // avoids an exception if state was already saved.
+        if (loadedData == null) {
+            return;
+        }
         if (loadedData.divisions.size() > 1) {
             ArrayList<String> divisionsList = new ArrayList<>(loadedData.divisions.values());
             Bundle bundle = new Bundle();
