@@ -403,6 +403,43 @@ public class TasksTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void aResultDownloadThatEndsAfterTheScreenWasRecreatedLeavesNoDialog() throws Exception {
+        String email = "recreate@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.createSampleData(email);
+        Map<String, Object> task = task("T1", "Check shelf");
+        task.put("userid", server.userOf(email).get("id"));
+        server.put(email, "tasks", task);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("taskresultid", "TR1");
+        result.put("taskid", "T1");
+        result.put("userid", 999);
+        result.put("closed", 0);
+        result.put("created", "2024-01-02T08:00:00Z");
+        server.putSent(email, "taskresults", result);
+        org.robolectric.android.controller.ActivityController<MenuActivity> controller =
+                Robolectric.buildActivity(MenuActivity.class, logIn(email, PASSWORD)).setup();
+        final MenuActivity menu = controller.get();
+        clickDrawerButton(menu, 3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        findByText(menu.findViewById(android.R.id.content), app.getString(R.string.task_results)).performClick();
+        waitFor("the task results", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) menu.findViewById(R.id.task_results_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        // The result is not stored on the device, so a tap downloads it; the device turns meanwhile.
+        app.getObjectManager().getHelper().getTaskResultDao().deleteTaskResults(Collections.singletonList("TR1"));
+        ListView results = (ListView) menu.findViewById(R.id.task_results_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        controller.recreate();
+        waitForBackgroundWork();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+    }
+
     static View findByText(View view, String text) {
         return findView(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }

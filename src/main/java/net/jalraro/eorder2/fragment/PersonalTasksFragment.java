@@ -146,6 +146,10 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
         // This is read before loading starts because DataLoader's background step branches on it.
         showTaskResults = getArguments().getBoolean(SHOW_RESULTS);
         startDataLoading();
+        // A download dialog restored after recreation has no download left to close it.
+        if (taskResultDownloader == null) {
+            dismissDownloadDialog();
+        }
     }
 
     @Override
@@ -184,6 +188,10 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
 
     @Override
     public void onTaskResultDownloaded(TaskResultDownloader.TaskResultDownloaderResult result) {
+        // A download can finish after the fragment has left; the result is then only stored.
+        if(getActivity() == null) {
+            return;
+        }
         // The downloader reference and dialog are cleared before the error check, so both the
         // success and failure paths clean up.
         taskResultDownloader = null;
@@ -333,7 +341,8 @@ public class PersonalTasksFragment extends BaseFragment implements TasksAdapter.
 
     private void showDownloadDialog() {
         // Any earlier dialog with this tag is dismissed first, so at most one is shown. It is not
-        // cancelable, so it stays until onTaskResultDownloaded or an error path dismisses it.
+        // cancelable, so it stays until onTaskResultDownloaded or an error path dismisses it, or
+        // onResume does when the screen was recreated meanwhile.
         ProgressDialogFragment dialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(DOWNLOAD_DIALOG_TAG);
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
