@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app starts at the login screen and logs in against the server stand-in. */
@@ -39,5 +40,16 @@ public class StartAndLoginTest extends AppTestCase {
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
         assertNotNull(menu.findViewById(R.id.drawer_layout));
+    }
+
+    @Test
+    public void theMenuStaysTheCurrentScreenWhenTheLoginScreenIsDestroyedAfterIt() throws Exception {
+        server.createAccount("current@shop.test", "secret1", "Shop");
+        logIn("current@shop.test", "secret1");
+        // Started again while logged in, the start screen opens the menu and finishes.
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup().get();
+        start.pause().stop().destroy();
+        assertSame(menu, app.getCurrentActivity());
     }
 }

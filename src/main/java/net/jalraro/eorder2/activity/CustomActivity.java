@@ -268,8 +268,10 @@ public abstract class CustomActivity extends AppCompatActivity implements SyncEr
         if(isExitingWithMenuBtn) {
             onLeaving();
         }
-        // Clears the reference set in onCreate.
-        getSalesApplication().setCurrentActivity(null);
+        // Clears the reference set in onCreate, unless a newer activity has set its own since.
+        if (getSalesApplication().getCurrentActivity() == this) {
+            getSalesApplication().setCurrentActivity(null);
+        }
     }
 
     @Override
