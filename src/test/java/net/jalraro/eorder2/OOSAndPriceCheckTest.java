@@ -62,6 +62,33 @@ public class OOSAndPriceCheckTest extends AppTestCase {
     }
 
     @Test
+    public void aDraftOpenedAgainInAVisitIsSentWithThatVisit() throws Exception {
+        String email = "oosvisit@shop.test";
+        server.createAccount(email, PASSWORD, "Shop");
+        server.createSampleData(email);
+        server.put(email, "oosreasons", map("oosreasonid", "R0", "position", 0, "name", "On shelf"));
+        server.put(email, "oosreasons", map("oosreasonid", "R1", "position", 1, "name", "Out of stock"));
+        logIn(email, PASSWORD);
+        ActivityController<DocumentDetailsActivity> first = openDocument("oosdocumentid");
+        ActivityController<ProductsListActivity> products = openProducts(first.get());
+        clickInRow(products.get(), waitForProducts(products.get()), 0, R.id.oos_button);
+        products.pause().stop().destroy();
+        first.pause().stop().destroy();
+
+        Intent intent = new Intent(app, DocumentDetailsActivity.class);
+        intent.putExtras(first.get().getIntent());
+        intent.putExtra("visitid", "V2");
+        ActivityController<DocumentDetailsActivity> again = Robolectric.buildActivity(DocumentDetailsActivity.class, intent).setup();
+        waitForBackgroundWork();
+        // Back from the product list, the document is read again.
+        again.pause().resume();
+        waitForBackgroundWork();
+        int before = server.received("oosdocuments").size();
+        shadowOf(again.get()).clickMenuItem(R.id.send);
+        assertEquals("V2", nextReceived("oosdocuments", before).get("visitid"));
+    }
+
+    @Test
     public void photoBeforeAnOOSReasonIsRefused() throws Exception {
         logInWithSampleData("oosphoto@shop.test");
         ActivityController<DocumentDetailsActivity> details = openDocument("oosdocumentid");

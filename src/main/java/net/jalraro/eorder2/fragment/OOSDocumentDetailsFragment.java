@@ -229,8 +229,8 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
     /**
      * Event bus callback, active between onStart and onStop. It is ignored when the fragment is
      * detached, when nothing is loaded, or when the fix belongs to another document. The location
-     * is only set in memory. It is stored when this object is next written with
-     * insertOrReplaceFull.
+     * is already stored by LocationReceiver; it is set in memory too, so a later write of this
+     * object keeps it.
      */
     @SuppressWarnings("unused")
     public void onEventMainThread(LocationReceivedEvent event) {
@@ -372,9 +372,10 @@ public class OOSDocumentDetailsFragment extends DocumentDetailsFragment {
             // A draft is reused only if it is still stored in the NEW state.
             OOSDocument newOOSDocument = lastCreatedDocument != null ? application.getObjectManager().getHelper().getOOSDocumentDao().readOOSDocument(lastCreatedDocument.getDocumentId(), Order.State.NEW) : null;
             if (newOOSDocument != null) {
-                // The visit id is updated only in memory. The reused draft is returned without
-                // saving it here.
+                // The reused draft takes the current visit id and is saved with it, as every later
+                // load reads the stored copy.
                 newOOSDocument.getOOSDocumentModel().visitId = args.getString(OOSDocumentDetailsFragment.EXTRA_VISIT_ID);
+                application.getObjectManager().getHelper().getOOSDocumentDao().insertOrReplace(newOOSDocument);
                 documentResult.oosDocument = newOOSDocument;
                 return documentResult;
             }
