@@ -350,6 +350,24 @@ public class FormsTest extends AppTestCase {
     }
 
     @Test
+    public void anItemTheServerAlreadyHasIsDroppedWhenSentAgain() throws Exception {
+        String email = "resent@shop.test";
+        server.createAccount(email, PASSWORD, "Sample shop");
+        server.put(email, "forms", form("LF1", "Shelf audit list", true));
+        server.put(email, "formlistitems", OOSAndPriceCheckTest.map("formlistitemid", "FLI1", "formid", "LF1", "title", "Shelf 1"));
+        logIn(email, PASSWORD);
+        final net.jalraro.eorder2.data.dao.FormListItemDao items = app.getObjectManager().getHelper().getFormListItemDao();
+        app.getOrdinaryJobManager().addJob(new net.jalraro.eorder2.worker.job.SendFormListItemJob(items.readFormListItem("LF1", "FLI1")));
+        waitFor("the refused item to be dropped", new Callable<Boolean>() {
+            public Boolean call() {
+                return items.readFormListItem("LF1", "FLI1") == null;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.failed_to_send_form_list_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anEmptyListedFormIsRefused() throws Exception {
         ActivityController<ListedFormItemsActivity> list = openListedForm("emptylist@shop.test");
         TasksTest.clickToolbarItem(list.get(), R.id.menu_item_send);

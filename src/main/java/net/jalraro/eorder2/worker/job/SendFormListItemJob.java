@@ -1,5 +1,7 @@
 package net.jalraro.eorder2.worker.job;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.birbit.android.jobqueue.Job;
@@ -206,29 +208,42 @@ public class SendFormListItemJob extends Job {
                 CrashReporter.sendException(throwable);
                 int statusCode = requestException.getStatusCode();
                 if (statusCode == 409) {
-                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.failed_to_send_form_list_item), Toast.LENGTH_LONG).show();
+                    showFailedToast();
                     deleteFormListItem();
                 } else if (statusCode == 500 || statusCode == 412) {
                     String message = requestException.getUserErrorMessage();
                     if (Utils.isStringEmpty(message)) {
                         message = getApplicationContext().getString(R.string.error_unexpected_error);
                     }
-                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.failed_to_send_form_list_item), Toast.LENGTH_LONG).show();
+                    showFailedToast();
                     deleteFormListItem();
                 } else {
                     retryJob();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.failed_to_send_form_list_item), Toast.LENGTH_LONG).show();
+                showFailedToast();
                 deleteFormListItem();
             }
         } else {
             CrashReporter.sendException(throwable);
-            Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.failed_to_send_form_list_item), Toast.LENGTH_LONG).show();
+            showFailedToast();
             deleteFormListItem();
         }
 
         return retryConstraint;
+    }
+
+    /**
+     * Toast needs a thread with a Looper, and this runs on the job queue's thread, so the toast is
+     * posted to the main thread.
+     */
+    private void showFailedToast() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.failed_to_send_form_list_item), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
