@@ -1,31 +1,48 @@
 package net.jalraro.eorder2;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.etsy.android.grid.StaggeredGridView;
 
 import net.jalraro.eorder2.activity.DocumentAdditionalDetailsActivity;
 import net.jalraro.eorder2.activity.DocumentDetailsActivity;
 import net.jalraro.eorder2.activity.ProductsListActivity;
+import net.jalraro.eorder2.entity.data.OOSDocument;
+import net.jalraro.eorder2.entity.data.OOSDocumentModel;
+import net.jalraro.eorder2.entity.data.OOSDocumentProductModel;
+import net.jalraro.eorder2.entity.data.PriceCheckDocument;
+import net.jalraro.eorder2.entity.data.PriceCheckDocumentModel;
+import net.jalraro.eorder2.entity.data.PriceCheckDocumentProductModel;
+import net.jalraro.eorder2.worker.job.SendOOSDocumentJob;
+import net.jalraro.eorder2.worker.job.SendPriceCheckDocumentJob;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Out-of-stock audit and price check from a customer's documents. */
@@ -152,6 +169,59 @@ public class OOSAndPriceCheckTest extends AppTestCase {
         assertFalse(details.get().isFinishing());
         waitForBackgroundWork();
         assertEquals(before, server.received("pricecheckdocuments").size());
+    }
+
+    @Test
+    public void anOOSPhotoIsKeptWhenItsUploadFails() throws Exception {
+        OOSDocumentProductModel line = new OOSDocumentProductModel();
+        String photo = photo();
+        line.imgUrls = new java.util.ArrayList<>(java.util.Collections.singletonList(photo));
+        OOSDocument document = new OOSDocument();
+        document.setOosDocumentModel(new OOSDocumentModel());
+        document.getOOSDocumentModel().lines = java.util.Collections.singletonList(line);
+        runWithStorageDown(new SendOOSDocumentJob(document));
+        assertTrue(new File(photo).exists());
+    }
+
+    @Test
+    public void aPriceCheckPhotoIsKeptWhenItsUploadFails() throws Exception {
+        PriceCheckDocumentProductModel line = new PriceCheckDocumentProductModel();
+        String photo = photo();
+        line.imgUrls = new java.util.ArrayList<>(java.util.Collections.singletonList(photo));
+        PriceCheckDocument document = new PriceCheckDocument();
+        document.setPriceCheckDocumentModel(new PriceCheckDocumentModel());
+        document.getPriceCheckDocumentModel().lines = java.util.Collections.singletonList(line);
+        runWithStorageDown(new SendPriceCheckDocumentJob(document));
+        assertTrue(new File(photo).exists());
+    }
+
+    /** A picture as the camera leaves it in the app's files. */
+    private String photo() throws Exception {
+        File file = new File(app.getExternalFilesDir("photos"), "shelf.jpg");
+        OutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file.getAbsolutePath();
+    }
+
+    /** Runs the job once while the photo storage can't be reached (a closed port). */
+    private void runWithStorageDown(Job job) throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        app.getSettings().setStorageUrl("http://127.0.0.1:" + closed.getLocalPort());
+        final CountDownLatch ran = new CountDownLatch(1);
+        app.getOrdinaryJobManager().addCallback(new JobManagerCallbackAdapter() {
+            @Override
+            public void onAfterJobRun(Job job, int resultCode) {
+                ran.countDown();
+            }
+        });
+        app.getOrdinaryJobManager().addJob(job);
+        waitFor("the failed upload", new Callable<Boolean>() {
+            public Boolean call() {
+                return ran.getCount() == 0;
+            }
+        });
     }
 
     /** Types a price into a product row and confirms it with the enter key. */

@@ -110,8 +110,9 @@ public class SendOOSDocumentJob extends Job {
                         String s3Url = application.getObjectManager().getAmazonREST()
                                 .sendFileToS3(transformedImagePath, "eorder-temp", "OOSProductImg/");
                         product.imgUrls.set(i, s3Url);
-                    } finally {
+                        // The original is deleted only once it is uploaded, so a retry can send it.
                         FileUtils.removeFile(imgUrl);
+                    } finally {
                         // The transformed file is deleted only when it is a different file.
                         // transformedImagePath is still null if the transformer threw first.
                         if (!Utils.isStringsEqual(imgUrl, transformedImagePath)) {

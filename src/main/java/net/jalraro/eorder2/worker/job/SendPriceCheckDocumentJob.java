@@ -105,9 +105,9 @@ public class SendPriceCheckDocumentJob extends Job {
                                 "eorder-temp", "PriceCheckProductImg/");
 
                         product.imgUrls.set(i, url);
-                    } finally {
-                        // The original is deleted in finally, whether or not the upload succeeded.
+                        // The original is deleted only once it is uploaded, so a retry can send it.
                         FileUtils.removeFile(imgPath);
+                    } finally {
                         // The transformer may return the input path itself. This check avoids
                         // removing the same file twice.
                         if (!Utils.isStringsEqual(imgPath, imageLocation)) {
