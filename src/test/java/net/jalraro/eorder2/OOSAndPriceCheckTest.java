@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,32 +174,29 @@ public class OOSAndPriceCheckTest extends AppTestCase {
     }
 
     @Test
-    public void anOOSPhotoIsKeptWhenItsUploadFails() throws Exception {
-        OOSDocumentProductModel line = new OOSDocumentProductModel();
-        String photo = photo();
-        line.imgUrls = new java.util.ArrayList<>(java.util.Collections.singletonList(photo));
-        OOSDocument document = new OOSDocument();
-        document.setOosDocumentModel(new OOSDocumentModel());
-        document.getOOSDocumentModel().lines = java.util.Collections.singletonList(line);
-        runWithStorageDown(new SendOOSDocumentJob(document));
-        assertTrue(new File(photo).exists());
-    }
+    public void photosAreKeptWhenTheirUploadFails() throws Exception {
+        OOSDocumentProductModel oosLine = new OOSDocumentProductModel();
+        String oosPhoto = photo("shelf.jpg");
+        oosLine.imgUrls = new ArrayList<>(Collections.singletonList(oosPhoto));
+        OOSDocument oosDocument = new OOSDocument();
+        oosDocument.setOosDocumentModel(new OOSDocumentModel());
+        oosDocument.getOOSDocumentModel().lines = Collections.singletonList(oosLine);
+        runWithStorageDown(new SendOOSDocumentJob(oosDocument));
+        assertTrue(new File(oosPhoto).exists());
 
-    @Test
-    public void aPriceCheckPhotoIsKeptWhenItsUploadFails() throws Exception {
-        PriceCheckDocumentProductModel line = new PriceCheckDocumentProductModel();
-        String photo = photo();
-        line.imgUrls = new java.util.ArrayList<>(java.util.Collections.singletonList(photo));
-        PriceCheckDocument document = new PriceCheckDocument();
-        document.setPriceCheckDocumentModel(new PriceCheckDocumentModel());
-        document.getPriceCheckDocumentModel().lines = java.util.Collections.singletonList(line);
-        runWithStorageDown(new SendPriceCheckDocumentJob(document));
-        assertTrue(new File(photo).exists());
+        PriceCheckDocumentProductModel priceLine = new PriceCheckDocumentProductModel();
+        String pricePhoto = photo("price.jpg");
+        priceLine.imgUrls = new ArrayList<>(Collections.singletonList(pricePhoto));
+        PriceCheckDocument priceDocument = new PriceCheckDocument();
+        priceDocument.setPriceCheckDocumentModel(new PriceCheckDocumentModel());
+        priceDocument.getPriceCheckDocumentModel().lines = Collections.singletonList(priceLine);
+        runWithStorageDown(new SendPriceCheckDocumentJob(priceDocument));
+        assertTrue(new File(pricePhoto).exists());
     }
 
     /** A picture as the camera leaves it in the app's files. */
-    private String photo() throws Exception {
-        File file = new File(app.getExternalFilesDir("photos"), "shelf.jpg");
+    private String photo(String name) throws Exception {
+        File file = new File(app.getExternalFilesDir("photos"), name);
         OutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
@@ -205,7 +204,7 @@ public class OOSAndPriceCheckTest extends AppTestCase {
     }
 
     /** Runs the job once while the photo storage can't be reached (a closed port). */
-    private void runWithStorageDown(Job job) throws Exception {
+    private void runWithStorageDown(final Job sent) throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         app.getSettings().setStorageUrl("http://127.0.0.1:" + closed.getLocalPort());
@@ -213,10 +212,12 @@ public class OOSAndPriceCheckTest extends AppTestCase {
         app.getOrdinaryJobManager().addCallback(new JobManagerCallbackAdapter() {
             @Override
             public void onAfterJobRun(Job job, int resultCode) {
-                ran.countDown();
+                if (job.getClass() == sent.getClass()) {
+                    ran.countDown();
+                }
             }
         });
-        app.getOrdinaryJobManager().addJob(job);
+        app.getOrdinaryJobManager().addJob(sent);
         waitFor("the failed upload", new Callable<Boolean>() {
             public Boolean call() {
                 return ran.getCount() == 0;
